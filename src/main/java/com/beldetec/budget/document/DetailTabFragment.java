@@ -1,0 +1,60 @@
+package com.beldetec.budget.document;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.beldetec.budget.BaseBudgetFragment;
+import com.beldetec.budget.R;
+
+/**
+ * Repetition tab of a payment template. It reports its panel to the listener with the flag false.
+ */
+public class DetailTabFragment extends BaseBudgetFragment
+{
+	private PaymentTemplateFragment listener;
+
+	@Override
+	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	{
+		final View view = inflater.inflate(R.layout.fragment_payment_template_repetition, container, false);
+		
+		return view;
+	}
+
+	@Override
+	public String getTitle()
+	{
+		return a(R.string.payment_template);
+	}
+	
+	@Override
+	public int getTitleResId()
+	{
+		return R.string.repetition_tab;
+	}
+	
+	@Override 
+	public void v()
+	{
+		super.v();
+		// listener may still be unset when this runs, hence the check.
+		if(listener != null)
+			listener.setPanelView(false, u());
+	}
+	
+	@Override
+	public void g(boolean isVisible)
+	{
+		super.g(isVisible);
+		// setListener must have been called before this runs; listener is used here without a null
+		// check.
+		listener.onPanelToggle(false, isVisible);
+	}
+	
+	public void setListener(PaymentTemplateFragment listener)
+	{
+		this.listener = listener;
+	}
+}

@@ -1,0 +1,52 @@
+package com.beldetec.budget.report;
+
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.beldetec.budget.BaseBudgetFragment;
+import com.beldetec.budget.R;
+
+/**
+ * Table tab for the debts report, sharing its title and menu id with DebtsPage.
+ */
+public class MotionsPage extends BaseBudgetFragment{
+    private DebtsReportFragment report;
+
+    public void onVisibilityChanged(boolean visible) {
+
+    }
+
+    @Override
+    public String getAppName() {
+        return l().getString(R.string.drawer_debts_report);
+    }
+
+    @Override
+    public int getMenuResId() {
+        return R.string.drawer_debts_report;
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.report_debts_table, container, false);
+
+        return v;
+    }
+
+    /**
+     * On resume, hands this page's root to the report in table mode (true).
+     */
+    @Override
+    public void v() {
+        super.v();
+        if(report != null){
+            report.setView(true, u());
+        }
+    }
+
+    public void setReport(DebtsReportFragment report) {
+        this.report = report;
+    }
+}
