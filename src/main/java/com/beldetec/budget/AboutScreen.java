@@ -24,7 +24,7 @@ public class AboutScreen extends BaseBudgetFragment implements View.OnClickListe
         View view = inflater.inflate(R.layout.fragment_about, container, false);
         TextView appVersion = (TextView) view.findViewById(R.id.appVersion);
         // Shows versionName, or "0" when the package lookup failed.
-        String version = a(R.string.app_version);
+        String version = getString(R.string.app_version);
         appVersion.setText(version + " " + HandyApplication.getAppVersion());
 
         ImageView facebookIcon = (ImageView) view.findViewById(R.id.facebook);
@@ -102,15 +102,15 @@ public class AboutScreen extends BaseBudgetFragment implements View.OnClickListe
 
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        e(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override

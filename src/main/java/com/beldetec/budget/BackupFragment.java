@@ -47,7 +47,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
         View rootView = inflater.inflate(R.layout.fragment_backup, container, false);
         ((TextView) rootView.findViewById(R.id.file_name)).setText(buildBackupName(getMainActivity()));
 
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         String backupPath = sharedPreferences.getString("DB_BACKUP_PATH", "");
         ((FileBox) rootView.findViewById(R.id.directory)).setText(backupPath);
 
@@ -68,7 +68,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
     }
 
     private static String buildBackupName(MainActivity activity) {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         String dateFormat = sharedPreferences.getString("DEFAULT_DATETIME_FORMAT", "dd/MM/yyyy HH:mm");
         // Four-digit years are shortened and any "EEE-" weekday prefix is removed, which keeps the
         // name short.
@@ -85,7 +85,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
         // used.
         long selectedDbId = sharedPreferences.getLong("DB1", 0L);
         if (selectedDbId != 0) {
-            Cursor cursor = HandyApplication.getDbHelper().getReadableDatabase().query("dbs", null,
+            Cursor cursor = HandyApplication.getDatabase().getReadableDatabase().query("dbs", null,
                     "id = '" + selectedDbId + "'", null, null, null, null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -121,7 +121,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
             // so the copied file holds a compacted database that includes those rows. A failure is
             // only reported, and the unvacuumed file is still exported.
             String vaccumStm = "VACUUM";
-            HandyApplication.getDbHelper().getWritableDatabase().execSQL(vaccumStm);
+            HandyApplication.getDatabase().getWritableDatabase().execSQL(vaccumStm);
         } catch (Exception e) {
             activity.showMessage("ERROR: " + e.getMessage());
         }
@@ -164,7 +164,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
                 String directory = directoryFileBox.getTextValue();
 
                 // save path
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
                 // The directory is saved only after validation and export succeed, so the next
                 // visit starts in this folder.
                 sharedPreferences.edit().putString("DB_BACKUP_PATH", directory).apply();
@@ -184,12 +184,12 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
                 // The result stays null when validation fails or the file cannot be written.
                 // sendBackupByEmail checks for null and then does not open the chooser.
                 backupUri = Uri.fromFile(backup);
-                showMessage(getStringResource(R.string.done_successfully));
+                showDialogMessage(getString(R.string.done_successfully));
             }
         } catch (FileNotFoundException e) {
             // FileNotFoundException is reported as an access problem and the method returns null.
             // Every other error is rethrown after the message is shown.
-            showDialogMessage(getStringResource(R.string.access_denied));
+            showDialogMessage(getString(R.string.access_denied));
         } catch (Exception e) {
             showDialogMessage("ERROR: " + e.getMessage());
             throw new RuntimeException(e);
@@ -199,7 +199,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
     }
 
     private static void saveConfigurationEntries(HashMap<String,Object> sharedPrefs, String delimiter) {
-        SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
         for(Map.Entry<String,Object> entry : sharedPrefs.entrySet()) {
             if (entry.getValue() != null) {
@@ -216,7 +216,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
     }
 
     public static void randomChannel() {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         // The device name is written to the default preferences before they are dumped, so the
         // backup records which device made it. On restore it is compared with the current device
         // to decide whether contact links are rebuilt.
@@ -227,12 +227,12 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
     public static void storeConfiguration(MainActivity activity) {
 
         // build table
-        SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
         // Dropping and recreating the table first means each backup holds only the entries written
         // by this export. Rows left over from an earlier export or a restored file are discarded.
         db.execSQL("DROP TABLE IF EXISTS configuration_data");
-        HandyApplication.getDbHelper().createConfigurationTable(db);
+        HandyApplication.getDatabase().createConfigurationDataTable(db);
         db.setTransactionSuccessful();
         db.endTransaction();
 
@@ -268,7 +268,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
                 src.close();
                 dst.close();
 
-                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+                SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
 
                 // These values are read after the file copy but before loadDeviceConfiguration.
                 // That call clears the default preferences whenever the backup holds "D" rows, so
@@ -295,7 +295,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
                     new AlertDialog.Builder(getMainActivity())
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setTitle("  " + getMainActivity().getString(R.string.confirm_msg))
-                            .setMessage(getStringResource(R.string.new_device_backup_restoring) + " " + deviceName)
+                            .setMessage(getString(R.string.new_device_backup_restoring) + " " + deviceName)
                             .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int which) {
 
@@ -325,7 +325,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
     }
 
     private void restoreContacts() {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
         // The ringtone URI and calendar accounts saved in the backup belong to the old device, so
         // they are reset to this device's defaults.
@@ -334,7 +334,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
         prefsEditor.commit();
 
         if (hasPermission(Manifest.permission.READ_CONTACTS)) {
-            Cursor cursor = HandyApplication.getDbHelper().getReadableDatabase().query("party", null,
+            Cursor cursor = HandyApplication.getDatabase().getReadableDatabase().query("party", null,
                     null, null, null, null, null);
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -399,7 +399,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
     }
 
     private void updatePartyContactUid(long partyId, String contactId) {
-        SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
         try {
             ContentValues values = new ContentValues();
@@ -418,15 +418,15 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
 
     private void finishRestore() {
         // Restarting the activity reloads the screens with the restored database and preferences.
-        showMessage(getStringResource(R.string.done_successfully));
+        showDialogMessage(getString(R.string.done_successfully));
         getMainActivity().restartActivity();
     }
 
     public static String loadDeviceConfiguration(MainActivity activity) {
         String deviceName = null;
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        Cursor cursor = HandyApplication.getDbHelper().getReadableDatabase().query("configuration_data", null,
+        Cursor cursor = HandyApplication.getDatabase().getReadableDatabase().query("configuration_data", null,
                 "delimiter = 'D' " , null, null, null, null);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
@@ -490,7 +490,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
     public static void loadConfiguration(MainActivity activity) {
         SharedPreferences sharedPreferences = activity.getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sharedPreferences.edit();
-        Cursor cursor = HandyApplication.getDbHelper().getReadableDatabase().query("configuration_data", null,
+        Cursor cursor = HandyApplication.getDatabase().getReadableDatabase().query("configuration_data", null,
                         " (delimiter = 'C' OR delimiter IS NULL OR delimiter = '' )" , null, null, null, null);
         if (cursor != null) {
             if (cursor.getCount() > 0) {
@@ -530,20 +530,20 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
     }
 
     public static void restoreDatabases(MainActivity activity, String dbsData) {
-        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+        SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
 
         try {
             if (dbsData != null && dbsData.length() > 0) {
 
                 JSONArray array = new JSONArray(dbsData);
 
-                SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+                SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
 
                 for (int i = 0; i < array.length(); i++) {
 
                     JSONObject dbData = array.getJSONObject(i);
                     String dbId = String.valueOf(dbData.get("id"));
-                    Cursor currentDbFromSystem = HandyApplication.getDbHelper().getReadableDatabase().query("dbs", null,
+                    Cursor currentDbFromSystem = HandyApplication.getDatabase().getReadableDatabase().query("dbs", null,
                             "id = '" + dbId + "'", null, null, null, null);
                     long recordId = 0;
                     if (currentDbFromSystem != null) {
@@ -607,7 +607,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
 
             JSONArray array = new JSONArray();
 
-            Cursor c = HandyApplication.getDbHelper().getReadableDatabase().rawQuery(sqlBuffer.toString(), new String[0]);
+            Cursor c = HandyApplication.getDatabase().getReadableDatabase().rawQuery(sqlBuffer.toString(), new String[0]);
 
             if (c != null) {
                 if (c.getCount() > 0) {
@@ -626,7 +626,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
                 c.close();
             }
 
-            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+            SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
             sharedPreferences.edit().putString("DB3", array.toString()).commit();
 
         } catch (Exception e) {

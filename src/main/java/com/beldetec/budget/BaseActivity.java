@@ -20,7 +20,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.design.widget.Snackbar;
-import android.support.v7.a.f;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-public abstract class BaseActivity extends f {
+public abstract class BaseActivity extends AppCompatActivity {
 
     private View touchOutsideView;
     private OutsideTouchListener touchOutsideListener;
@@ -184,7 +184,7 @@ public abstract class BaseActivity extends f {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         // Get the app's shared preferences
-        SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.i());
+        SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         // The theme has to be set before super.onCreate, because views inflated from then on read
         // their attributes from the theme that is active at that moment.
         themeId = resolveTheme(app_preferences.getString("DEFAULT_THEME_SETTINGS", "2"),
@@ -272,13 +272,13 @@ public abstract class BaseActivity extends f {
     protected int getThemeSelectionColor() {
         if (themeId == R.style.HalloweenTheme_Small || themeId == R.style.HalloweenTheme_Normal
                 || themeId == R.style.HalloweenTheme_Large || themeId == R.style.HalloweenTheme_Huge) {
-            return ResourceUtils.getColor(R.color.halloween_selection_main);
+            return BaseBudgetFragment.getColor(R.color.halloween_selection_main);
         } else if (themeId == R.style.StarryTheme_Small || themeId == R.style.StarryTheme_Normal
                 || themeId == R.style.StarryTheme_Large || themeId == R.style.StarryTheme_Huge) {
-            return ResourceUtils.getColor(R.color.starry_selection_main);
+            return BaseBudgetFragment.getColor(R.color.starry_selection_main);
         } else if (themeId == R.style.TwilightTheme_Small || themeId == R.style.TwilightTheme_Normal
                 || themeId == R.style.TwilightTheme_Large || themeId == R.style.TwilightTheme_Huge) {
-            return ResourceUtils.getColor(R.color.twilight_selection_main);
+            return BaseBudgetFragment.getColor(R.color.twilight_selection_main);
         }
         return 0;
     }
@@ -288,7 +288,7 @@ public abstract class BaseActivity extends f {
      * unchanged as a language code.
      */
     protected void applyLocale(Configuration configuration) {
-        SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.i());
+        SharedPreferences app_preferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         String lang = app_preferences.getString("DEFAULT_LANGUAGE_SETTINGS", "sys");
         if (!"sys".equals(lang)) {
             configuration.locale = new Locale(lang);
@@ -319,7 +319,7 @@ public abstract class BaseActivity extends f {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 PackageInfo info = getPackageManager().getPackageInfo(getPackageName(), PackageManager.GET_PERMISSIONS);
                 for (String permission : info.requestedPermissions) {
-                    boolean granted = ResourceUtils.isPermissionGranted(this, permission);
+                    boolean granted = BaseBudgetFragment.isPermissionGranted(this, permission);
                     if (!granted) {
                         permissionsToRequest.add(permission);
                     }
@@ -335,7 +335,7 @@ public abstract class BaseActivity extends f {
      * reloads.
      */
     public void deleteNotification(final long id) {
-        SQLiteDatabase db = HandyApplication.d().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         String sql = "DELETE FROM notification WHERE id = '" + id + "'";
         db.execSQL(sql);
         HomeFragment.invalidateNotifications();
@@ -351,7 +351,7 @@ public abstract class BaseActivity extends f {
             insertPermissionNotification(NotificationType.PERMISSION.getCode(), getString(R.string.grant_required_permission));
         } else {
             String type = NotificationType.PERMISSION.getCode();
-            SQLiteDatabase db = HandyApplication.d().getWritableDatabase();
+            SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
             String sql = "DELETE FROM notification WHERE type = '" + type + "'";
             db.execSQL(sql);
             HomeFragment.invalidateNotifications();
@@ -375,12 +375,12 @@ public abstract class BaseActivity extends f {
      * creating duplicates.
      */
     private void insertPermissionNotification(String type, String name) {
-        SQLiteDatabase db = HandyApplication.d().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         Cursor notifyCursor = db.rawQuery(
                 "SELECT a.*  FROM notification a WHERE type = '" + type + "' ",
                 new String[]{});
         if (notifyCursor == null || notifyCursor.getCount() == 0) {
-            db = HandyApplication.d().getWritableDatabase();
+            db = HandyApplication.getDatabase().getWritableDatabase();
             db.beginTransaction();
             try {
                 ContentValues values = new ContentValues();
@@ -497,22 +497,22 @@ public abstract class BaseActivity extends f {
      * white text on the toolbar colour.
      */
     public void showSnackbarWithAction(String msg, View.OnClickListener listener, String command) {
-            Snackbar snackbar = Snackbar.a(findViewById(R.id.container), msg, Snackbar.LENGTH_LONG);
-            View view = snackbar.a();
+            Snackbar snackbar = Snackbar.make(findViewById(R.id.container), msg, Snackbar.LENGTH_LONG);
+            View view = snackbar.getView();
             TextView textView = (TextView) view.findViewById(R.id.snackbar_text);
             if (isDarkTheme()) {
-                textView.setTextColor(ResourceUtils.resolveThemeColor(getTheme(), R.attr.handyTomorrowColor));
+                textView.setTextColor(BaseBudgetFragment.resolveThemeColor(getTheme(), R.attr.handyTomorrowColor));
             } else {
                 textView.setTextColor(Color.WHITE);
-                view.setBackgroundColor(ResourceUtils.resolveThemeColor(getTheme(), R.attr.handyToolBarColor));
+                view.setBackgroundColor(BaseBudgetFragment.resolveThemeColor(getTheme(), R.attr.handyToolBarColor));
             }
-            snackbar.a(ResourceUtils.resolveThemeColor(getTheme(), R.attr.handyTodayColor));
+            snackbar.setActionTextColor(BaseBudgetFragment.resolveThemeColor(getTheme(), R.attr.handyTodayColor));
             if (listener != null) {
                 // The action button is added only when a listener is given. The command string is
                 // the button label.
-                snackbar.a(command, listener);
+                snackbar.setAction(command, listener);
             }
-            snackbar.b();
+            snackbar.show();
     }
 
     public void showMessage(String line) {
@@ -553,7 +553,7 @@ public abstract class BaseActivity extends f {
      */
     public static boolean isDeveloperTrace() {
         if (developerTrace == null) {
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.i());
+            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
             developerTrace = preferences.getBoolean("DEVELOPER_TRACE", false);
         }
         return developerTrace;
@@ -611,7 +611,7 @@ public abstract class BaseActivity extends f {
     public static void showGlobalToast(final String msg) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             public void run() {
-                Toast.makeText(HandyApplication.i(), msg, Toast.LENGTH_LONG).show();
+                Toast.makeText(HandyApplication.getAppContext(), msg, Toast.LENGTH_LONG).show();
             }
         });
     }

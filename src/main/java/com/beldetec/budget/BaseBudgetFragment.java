@@ -143,7 +143,7 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
 
     public boolean isAttachedAndRunning() {
         boolean result = false;
-        if (getMainActivity() != null && !getMainActivity().isClosing() && p()) {
+        if (getMainActivity() != null && !getMainActivity().isClosing() && isAdded()) {
             result = true;
         }
         return result;
@@ -222,7 +222,7 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
                 String whereClause = "parent_id IN " + toInClause(result);
                 //records marked as deletable are skipped
                 whereClause += " AND (deletable != '1' OR deletable IS NULL )";
-                SQLiteDatabase localDatabase = HandyApplication.getDatabaseHelper().getReadableDatabase();
+                SQLiteDatabase localDatabase = HandyApplication.getDatabase().getReadableDatabase();
                 Cursor cursor = localDatabase.query(table, null, whereClause, null, null, null,
                         null);
                 if (cursor != null && cursor.getCount() > 0) {
@@ -300,7 +300,7 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
         sqlSB.append(" AND ").append("modified").append(" <= '").append(docDateString).append("' ");
         sqlSB.append("ORDER BY ").append("modified").append("  DESC");
         sqlSB.append(" LIMIT 1 ");
-        SQLiteDatabase localDatabase = HandyApplication.getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase localDatabase = HandyApplication.getDatabase().getReadableDatabase();
         Cursor cursor = localDatabase.rawQuery(sqlSB.toString(), new String[]{});
         try {
             if (cursor != null && cursor.getCount() > 0) {
@@ -459,7 +459,7 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
             new Handler().postDelayed(new Runnable() {
                 public void run() {
                     if (getMainActivity() != null && !getMainActivity().isClosing() && isFragmentAdded()) {
-                        titleBar.a(getAppName());
+                        titleBar.setTitle(getAppName());
                     }
                 }
             }, 300);
@@ -467,24 +467,24 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
     }
 
     protected boolean isFragmentAdded() {
-        return p();
+        return isAdded();
     }
 
     protected ActionBar getActionBar() {
-        return getMainActivity() == null ? null : getMainActivity().g();
+        return getMainActivity() == null ? null : getMainActivity().getSupportActionBar();
     }
 
     @Override
-    public void g(boolean b) {
-        super.g(b);
+    public void setUserVisibleHint(boolean b) {
+        super.setUserVisibleHint(b);
         if (b && isMainScreen()) {
             updateActionBarTitle();
         }
     }
 
     @Override
-    public void c(boolean visible) {
-        super.c(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         if (!visible && !isMainScreen()) {
             updateActionBarTitle();
             //log the opened screen
@@ -492,7 +492,7 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
                     && !(this instanceof OrganizerFragment)) {
                 MainActivity activity = getMainActivity();
                 if (activity != null) {
-                    String title = getActionBar() == null ? "noTitle" : getActionBar().a().toString();
+                    String title = getActionBar() == null ? "noTitle" : getActionBar().getTitle().toString();
                     activity.logStatistic(EventSource.MENU, MenuAction.OPEN, title + "_" + getClass().getName());
                 }
             }
@@ -525,7 +525,7 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
 
     public static String randomColorHex() {
         final int color = Color.rgb(randomChannel(), randomChannel(), randomChannel());
-        return ColorPickerBox.toHexString(color);
+        return ColorPickerBox.colorToString(color);
     }
 
     private static int randomChannel() {
@@ -533,9 +533,9 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
     }
 
     @Override
-    public void e() {
-        super.e();
-        toolbarHidden = getMainActivity().isSpecialMode();
+    public void onStart() {
+        super.onStart();
+        toolbarHidden = getMainActivity().isRestarted();
         compactLayout = getMainActivity().isOrientationChanged();
     }
 
@@ -546,16 +546,16 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
     }
 
     @Override
-    public void v() {
+    public void onResume() {
         if (!isMainScreen()) {
             updateActionBarTitle();
         }
-        super.v();
+        super.onResume();
         //log the opened screen
         if (!isMainScreen() && !(this instanceof HomeFragment) && !(this instanceof DashboardFragment)
                 && !(this instanceof OrganizerFragment)) {
             getMainActivity().logStatistic(EventSource.MENU, MenuAction.OPEN,
-                    getActionBar().a() + "_" + getClass().getName());
+                    getActionBar().getTitle() + "_" + getClass().getName());
         }
         getMainActivity().clearRestarted();
         toolbarHidden = false;
@@ -1030,7 +1030,7 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
     public static String getDefaultCurrencyCode(MainActivity activity) {
         SharedPreferences sharedPreferences = activity.getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
         long currencyId = sharedPreferences.getLong("currency_id", 0L);
-        SQLiteDatabase localDatabase = HandyApplication.getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase localDatabase = HandyApplication.getDatabase().getReadableDatabase();
         Cursor cursor = localDatabase.query("currency", null, "id = '" + currencyId + "'", null, null, null,
                 null);
         cursor.moveToFirst();
@@ -1041,7 +1041,7 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
 
     public static HashMap<Long, String> getCurrencyCodesExcept(String defaultCurrencyCode) {
         HashMap<Long, String> result = new HashMap<Long, String>();
-        final SQLiteDatabase localDatabase = HandyApplication.getDatabaseHelper().getReadableDatabase();
+        final SQLiteDatabase localDatabase = HandyApplication.getDatabase().getReadableDatabase();
         Cursor cursor = localDatabase.query("currency", null, " (deletable != '1' OR deletable is null )", null, null, null,
                 null);
         if (cursor != null) {

@@ -28,7 +28,7 @@ public class ConfigurationFragment extends BaseFragment implements OnClickListen
     public View onCreateView(@NonNull final LayoutInflater inflater,
                              final ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_configuration, container, false);
-        fab = createFab(view, this, false);
+        saveButton = initSaveButton(view, this, false);
 
         // Loading previously configured values.
         SharedPreferences sharedPreferences = getActivity().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
@@ -61,7 +61,7 @@ public class ConfigurationFragment extends BaseFragment implements OnClickListen
         } else {
             getMainActivity().refreshDrawer();
             // Default category and goods ids are "3".
-            Cursor goodsCursor = HandyApplication.getDbHelper().getReadableDatabase()
+            Cursor goodsCursor = HandyApplication.getDatabase().getReadableDatabase()
                     .query("goods", null, "id = '3'", null, null, null, null);
 
             // Preselects the row with id 3 only when it exists; otherwise the box keeps whatever
@@ -74,7 +74,7 @@ public class ConfigurationFragment extends BaseFragment implements OnClickListen
             // here.
             goodsCursor.close();
 
-            Cursor categoryCursor = HandyApplication.getDbHelper().getReadableDatabase()
+            Cursor categoryCursor = HandyApplication.getDatabase().getReadableDatabase()
                     .query("category", null, "id = '3'", null, null, null, null);
 
             if (categoryCursor != null && categoryCursor.getCount() > 0 && categoryCursor.moveToNext()) {
@@ -90,13 +90,13 @@ public class ConfigurationFragment extends BaseFragment implements OnClickListen
     @Override
     public void onClick(@NonNull final View view) {
         hapticOnLongClick(view);
-        if (view.equals(fab)) {
-            saveConfiguration(true);
+        if (view.equals(saveButton)) {
+            save(true);
         }
     }
 
     @Override
-    protected void saveConfiguration(boolean asynchronous) {
+    protected void save(boolean asynchronous) {
         // On form submit, hide keyboard.
         hideKeyboard();
 

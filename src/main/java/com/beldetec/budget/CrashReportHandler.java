@@ -75,7 +75,7 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
     protected void sendCrashEmail(String stackTrace) {
         Intent crashEmail = new Intent(android.content.Intent.ACTION_SENDTO, Uri.fromParts(
                 "mailto", "crash.reports@mailbox.example", null));
-        crashEmail.putExtra(android.content.Intent.EXTRA_SUBJECT, "Crash Report, API: " + android.os.Build.VERSION.SDK_INT + ", Version: " + HandyApplication.getVersionName() + ", " + new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss").format(new Date()));
+        crashEmail.putExtra(android.content.Intent.EXTRA_SUBJECT, "Crash Report, API: " + android.os.Build.VERSION.SDK_INT + ", Version: " + HandyApplication.getAppVersion() + ", " + new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss").format(new Date()));
         crashEmail.putExtra(android.content.Intent.EXTRA_TEXT, "Dear Handy Budget, \n\n "
                 + application.getDeviceInfo() + "\n\n" + stackTrace);
         Intent chooserCrashEmail = Intent.createChooser(crashEmail, "Crash Report. Please.");
@@ -91,11 +91,11 @@ public class CrashReportHandler implements Thread.UncaughtExceptionHandler {
                         + " - " + e.getMessage(), Toast.LENGTH_LONG).show();
 
         // In debug mode only printing the stack trace.
-        if (HandyApplication.isDebugMode()) {
+        if (BaseActivity.isDeveloperTrace()) {
             e.printStackTrace();
         } else {
             try {
-                application.logError(e, true);
+                application.reportError(e, true);
 
                 StringWriter stringWriter = new StringWriter();
                 PrintWriter printWriter = new PrintWriter(stringWriter);

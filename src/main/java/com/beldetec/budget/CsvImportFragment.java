@@ -12,9 +12,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.beldetec.budget.document.DocumentListFragment2;
 import com.beldetec.budget.document.DocumentType;
 import com.beldetec.budget.document.ExchangeDocumentFragment;
-import com.beldetec.budget.document.LoanFragment;
 import com.beldetec.budget.document.TransactionFragment;
 import com.beldetec.budget.document.TransferFragment;
 import com.beldetec.budget.widget.FileBox;
@@ -58,7 +58,7 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 
 	private Long findOrCreateId(String name, String field, String tableName) {
 		Long v = null;
-		SQLiteDatabase database = HandyApplication.getDbHelper().getReadableDatabase();
+		SQLiteDatabase database = HandyApplication.getDatabase().getReadableDatabase();
 		String where = field + " = ?";
 		Cursor c = database.query(tableName, null, where, new String[] { name }, null, null, null);
 		if(c != null) {
@@ -69,13 +69,13 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 			c.close();
 		}
 		if(v == null) {
-			v = HandyApplication.getDbHelper().insertRow(tableName, name);
+			v = HandyApplication.getDatabase().insertItem(tableName, name);
 		}
 		return v;
 	}
 	
 	private void saveLoan(String[] data) {
-		SQLiteDatabase database = HandyApplication.getDbHelper().getWritableDatabase();
+		SQLiteDatabase database = HandyApplication.getDatabase().getWritableDatabase();
 		database.beginTransaction();
 		long loanId = 0L;
 		try {
@@ -111,7 +111,7 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 		} finally {
 			database.endTransaction();
 		}
-		LoanFragment document = new LoanFragment();
+		DocumentListFragment2 document = new DocumentListFragment2();
 		document.setContext((Context) getMainActivity());
 		document.setActivity(getMainActivity());
 		document.setTableName("loan");
@@ -123,7 +123,7 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 	}
 
 	private void saveCashTransaction(String[] data) {
-		SQLiteDatabase database = HandyApplication.getDbHelper().getWritableDatabase();
+		SQLiteDatabase database = HandyApplication.getDatabase().getWritableDatabase();
 		database.beginTransaction();
 		long docId = 0;
 		try {
@@ -170,7 +170,7 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 	}
 
 	private void saveCashExchange(String[] data) {
-		SQLiteDatabase database = HandyApplication.getDbHelper().getWritableDatabase();
+		SQLiteDatabase database = HandyApplication.getDatabase().getWritableDatabase();
 		database.beginTransaction();
 		long exchangeId = 0;
 		try {
@@ -211,7 +211,7 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 	}
 
 	private void saveCashTransfer(String[] data) {
-		SQLiteDatabase database = HandyApplication.getDbHelper().getWritableDatabase();
+		SQLiteDatabase database = HandyApplication.getDatabase().getWritableDatabase();
 		database.beginTransaction();
 		long transferId = 0;
 		try {
@@ -273,7 +273,7 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 	
 	private void randomChannel() {
 		FileBox file = (FileBox)getView().findViewById(R.id.file_dump);
-		if(file.isValid()) {
+		if(file.validate()) {
 			String path = file.getTextValue();
 			BufferedReader br = null;
 			try{
@@ -325,7 +325,7 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
 		intent.setDataAndType(Uri.parse("file://" + getMainActivity().getFilesDir() + "/handy_csv_example.csv"), "text/plain");
-		startIntent(intent);
+		startActivity(intent);
 	}
 	
 	private void copyStream(InputStream in, OutputStream out) throws IOException {

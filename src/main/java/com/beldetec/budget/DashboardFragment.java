@@ -75,7 +75,7 @@ public class DashboardFragment extends BaseBudgetFragment implements OnClickList
 
         // Cached home and organizer data is reset on every view creation so pages rebuild from the
         // current database.
-        com.beldetec.budget.home.HomeFragment.randomChannel();
+        com.beldetec.budget.home.HomeFragment.invalidateCurrencyRates();
         com.beldetec.budget.home.HomeFragment.invalidateNotifications();
         com.beldetec.budget.home.HomeFragment.invalidateSections();
         com.beldetec.budget.home.HomeFragment.invalidateTemplates();
@@ -133,7 +133,7 @@ public class DashboardFragment extends BaseBudgetFragment implements OnClickList
     }
 
     private void populateDatabaseList(TopBottomSwipeTableLayout table) {
-        SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         Cursor cursor = db.rawQuery(buildDatabaseListQuery(), new String[]{});
         int padding = DateUtils.dpToPx(8);
         int textPadding = DateUtils.dpToPx(5);
@@ -294,21 +294,21 @@ public class DashboardFragment extends BaseBudgetFragment implements OnClickList
                 firstPage.expandLastGroup();
             }
         } else if (view.getId() == R.id.sync_image) {
-            new DeviceSyncTask().start(getMainActivity(), this);
+            new DeviceSyncTask().start3(getMainActivity(), this);
         } else if (view.getId() == R.id.backup_image) {
             new DriveBackupTask().start(getMainActivity(), false);
         }
     }
 
     @Override
-    public void onVisibilityChanged(boolean isVisibleToUser) {
-        super.onVisibilityChanged(isVisibleToUser);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
-        // When this fragment becomes visible, collapsing the fab menu or hiding the bottom sheet.
-        if (isVisibleToUser) {
+        // When this fragment is hidden, collapsing the fab menu or hiding the bottom sheet.
+        if (hidden) {
             consumeBackPress();
         } else {
-            // On hiding, if the day has rolled over since the last check, date-based sections and
+            // On showing, if the day has rolled over since the last check, date-based sections and
             // templates are invalidated.
             long currentDay = DateUtils.endOfDay(System.currentTimeMillis());
             if (lastRefreshDay != currentDay) {
@@ -320,7 +320,7 @@ public class DashboardFragment extends BaseBudgetFragment implements OnClickList
         }
 
         // If database list has changed (like new database created), refreshing it.
-        if (reloadRequested && getView() != null && !isVisibleToUser) {
+        if (reloadRequested && getView() != null && !hidden) {
             TopBottomSwipeTableLayout table = getView().findViewById(R.id.bottom_sheet_grid);
             // Removes all rows but the first, which is the template row used for styling.
             while (table.getChildCount() > 1) {
@@ -332,7 +332,7 @@ public class DashboardFragment extends BaseBudgetFragment implements OnClickList
             reloadRequested = false;
         }
 
-        notifyPageVisible(isVisibleToUser);
+        notifyPageVisible(hidden);
     }
 
     public void notifyPageVisible(boolean isVisibleToUser) {
@@ -366,14 +366,14 @@ public class DashboardFragment extends BaseBudgetFragment implements OnClickList
         pager.setAdapter(new ReportPagerAdapter(this, getChildFragmentManager(), pages));
 
         // Listener saves the selected page so the next open returns to it.
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                      @Override
-                     public void a(int position, float offset, int offsetPixels) {
+                     public void onPageScrolled(int position, float offset, int offsetPixels) {
                      }
 
                      /* Will be called if the page was changed */
                      @Override
-                     public void a(int position) {
+                     public void onPageSelected(int position) {
                          DashboardFragment.this.selectPagerDot(dotIndicators, position);
                          // Remembering the current frame at shared preferences.
                          PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext())
@@ -382,7 +382,7 @@ public class DashboardFragment extends BaseBudgetFragment implements OnClickList
                      }
 
                      @Override
-                     public void b(int state) {
+                     public void onPageScrollStateChanged(int state) {
                      }
                  }
         );

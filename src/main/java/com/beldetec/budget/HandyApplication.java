@@ -6,9 +6,9 @@ import android.content.pm.PackageInfo;
 import android.os.Build;
 import android.support.multidex.MultiDex;
 
-import com.google.android.gms.analytics.g;
-import com.google.android.gms.analytics.h;
-import com.google.android.gms.analytics.k;
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.beldetec.budget.database.DatabaseHelper;
 
 import java.util.Locale;
@@ -18,7 +18,7 @@ public class HandyApplication extends Application {
     private static DatabaseHelper database;
     public static Context appContext;
 
-    public k tracker;
+    public Tracker tracker;
 
     @Override
     protected void attachBaseContext(Context base) {
@@ -53,31 +53,31 @@ public class HandyApplication extends Application {
             if (!isCauseParamFound && stackTrace.length > 0) {
                 description += stackTrace[0].toString();
             }
-            h.b builder = new h.b().a(description).a(isFatal);
-            getTracker().a(builder.a());
+            HitBuilders.ExceptionBuilder builder = new HitBuilders.ExceptionBuilder().setDescription(description).setFatal(isFatal);
+            getTracker().send(builder.build());
         }
     }
 
-    public void sendEvent(EventCategory category, EventAction action, String label) {
+    public void sendEvent(EventSource category, MenuAction action, String label) {
         if (!isEmulator()) {
             // Sends the action name alone for a null label, otherwise the action name, "_" and the
             // label.
-            h.a_2 builder = new h.a_2().a(category.name()).b(action.name() + (label != null ? "_" + label : ""));
-            getTracker().a(builder.a());
+            HitBuilders.EventBuilder builder = new HitBuilders.EventBuilder().setCategory(category.name()).setAction(action.name() + (label != null ? "_" + label : ""));
+            getTracker().send(builder.build());
         }
     }
 
     /**
      * Synchronized so concurrent first calls create a single tracker.
      */
-    public synchronized k getTracker() {
+    public synchronized Tracker getTracker() {
         if (tracker == null) {
-            g analytics = g.a(this);
-            analytics.a(1800);
-            tracker = analytics.a("UA-00000000-0");
-            tracker.a(true);
-            tracker.c(true);
-            tracker.b(true);
+            GoogleAnalytics analytics = GoogleAnalytics.getInstance(this);
+            analytics.setLocalDispatchPeriod(1800);
+            tracker = analytics.newTracker("UA-00000000-0");
+            tracker.enableExceptionReporting(true);
+            tracker.enableAdvertisingIdCollection(true);
+            tracker.enableAutoActivityTracking(true);
         }
         return tracker;
     }
@@ -87,7 +87,7 @@ public class HandyApplication extends Application {
      */
     public static void closeDatabase() {
         if (database != null) {
-            database.release();
+            database.resetInstance();
             database = null;
         }
     }
@@ -97,7 +97,7 @@ public class HandyApplication extends Application {
      */
     public static DatabaseHelper getDatabase() {
         if (database == null) {
-            database = DatabaseHelper.create(appContext);
+            database = DatabaseHelper.getInstance(appContext);
         }
         return database;
     }
@@ -107,9 +107,9 @@ public class HandyApplication extends Application {
      */
     public static DatabaseHelper resetDatabase() {
         if (database != null) {
-            database.release();
+            database.resetInstance();
         }
-        database = DatabaseHelper.create(appContext);
+        database = DatabaseHelper.getInstance(appContext);
         return database;
     }
 

@@ -13,6 +13,7 @@ import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.speech.RecognizerIntent;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.widget.Toolbar;
 import android.view.HapticFeedbackConstants;
@@ -85,6 +86,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
     private int orientation = Configuration.ORIENTATION_UNDEFINED;
     private boolean restarted = false;
     private boolean passwordRequired = false;
+    private boolean resetting = false;
     private DrawerFragment drawer;
     private Boolean initialSetupCache, animationEnabled, listAnimationEnabled, vibrateOnTouch,
             backButtonReturnsHome, forceNotificationOnStart, updateWidgetOnClose;
@@ -137,14 +139,14 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
         Toolbar toolbar = findViewById(R.id.actionBar);
         toolbar.setPopupTheme(themeId);
         if (appWidgetId != null) {
-            toolbar.b(20, 0);
+            toolbar.setContentInsetsAbsolute(20, 0);
         }
         setSupportActionBar(toolbar);
         orientation = getResources().getConfiguration().orientation;
         // The drawer is set up only for a plain launch. In widget, task and template modes drawer
         // stays null, and every use of it checks for that.
         if (getMissingPermissions()) {
-            drawer = (DrawerFragment) f().a(R.id.navigation_drawer);
+            drawer = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
             drawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), this);
         }
         int selectionColor = getThemeSelectionColor();
@@ -193,7 +195,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
      * next launch.
      */
     private void migrateSettings() {
-        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+        SharedPreferences defaultPrefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         long oldFormatDb = defaultPrefs.getLong("DB5", 0);
         if (oldFormatDb > 0) {
             // The old values must be read before clear(), because clear() erases them.
@@ -206,7 +208,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
             defaultPrefs.edit()
                     .putString("DB2", oldFormatDropboxToken)
                     .putLong("DB1", clampByExpiry(oldFormatDb)).commit();
-            HandyApplication.reset();
+            HandyApplication.resetDatabase();
             BackupFragment.loadDeviceConfiguration(this);
             BackupFragment.loadConfiguration(this);
             BackupFragment.restoreDatabases(this, oldFormatLastBackupDate);
@@ -271,7 +273,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
 
     public void logStatistic(EventSource source, MenuAction menuAction, String details) {
         HandyApplication handyApplication = getHandyApplication();
-        handyApplication.logStatistic(source, menuAction, details);
+        handyApplication.sendEvent(source, menuAction, details);
     }
 
     /**
@@ -321,11 +323,11 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
                     } else {
                         if (taskIdToOpen != null && taskIdToOpen > 0) {
                             SyncRecord parameters = new SyncRecord();
-                            parameters.id = taskIdToOpen;
+                            parameters.recordId = taskIdToOpen;
                             openScreenWithParams(TaskFragment.class, true, parameters);
                         } else if (templateIdToOpen != null && templateIdToOpen > 0) {
                             SyncRecord parameters = new SyncRecord();
-                            parameters.id = templateIdToOpen;
+                            parameters.recordId = templateIdToOpen;
                             openScreenWithParams(PaymentTemplateFragment.class, true, parameters);
                         } else if (templateIdToProceed != null && templateIdToProceed > 0) {
                             openTransactionScreen(templateIdToProceed, DocumentKind.fromCode(templateDocType));
@@ -334,7 +336,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
                             // The flag is passed on only when it is positive, so report screens
                             // keep their own default otherwise.
                             if (flag > 0) {
-                                parameters.flag = flag;
+                                parameters.flags = flag;
                             }
                             // Positions with no case here fall through without opening anything.
                             switch (position) {
@@ -447,7 +449,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
                     if (fragment != null) {
                         if (fragment instanceof BaseFragment) {
                             BaseFragment baseFragment = (BaseFragment) fragment;
-                            baseFragment.applyVoiceInput(
+                            baseFragment.onVoiceCommand(
                                     voiceResults.get(0));
                         } else if (fragment instanceof MoneyOperationFragment) {
                             MoneyOperationFragment documentListFragment = (MoneyOperationFragment) fragment;
@@ -557,7 +559,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
      * so nothing stale is read afterwards.
      */
     public void clearAllData(boolean importTestData) {
-        HandyApplication.getDatabase().removeAllData(importTestData);
+        HandyApplication.getDatabase().dropAndRecreateAll(importTestData);
         showSnackbar(getResources().getString(R.string.all_data_removed));
         getSharedPreferences("CONFIGURATION_VALUES", 0).edit().clear().apply();
         clearInitialSetupCache();
@@ -578,7 +580,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
 
     public boolean isForceNotification() {
         if (forceNotificationOnStart == null) {
-            forceNotificationOnStart = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext()).
+            forceNotificationOnStart = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext()).
                     getBoolean("FORCE_NOTIFICATION_ON_START", false);
         }
         return forceNotificationOnStart;
@@ -588,9 +590,17 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
         initialSetupCache = null;
     }
 
+    /**
+     * Records that all data is being reset (maintenance "clean all") before the setup wizard is
+     * opened again.
+     */
+    public void setResetting(boolean resetting) {
+        this.resetting = resetting;
+    }
+
     public boolean isAnimationEnabled() {
         if (animationEnabled == null) {
-            animationEnabled = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext()).
+            animationEnabled = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext()).
                     getBoolean("PERFORM_ANIMATION", true);
         }
         return animationEnabled;
@@ -601,7 +611,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
      */
     public boolean isListAnimationEnabled() {
         if (listAnimationEnabled == null) {
-            listAnimationEnabled = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext()).
+            listAnimationEnabled = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext()).
                     getBoolean("PERFORM_LIST_ANIMATION", true);
         }
         return listAnimationEnabled && isAnimationEnabled();
@@ -609,7 +619,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
 
     public boolean isBackButtonReturnsHome() {
         if (backButtonReturnsHome == null) {
-            backButtonReturnsHome = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext()).
+            backButtonReturnsHome = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext()).
                     getBoolean("BACK_BUTTON_RETURN_TO_HOME", false);
         }
         return backButtonReturnsHome;
@@ -635,7 +645,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
 
     public boolean isVibrateOnTouch() {
         if (vibrateOnTouch == null) {
-            vibrateOnTouch = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext()).
+            vibrateOnTouch = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext()).
                     getBoolean("VIBRATE_ON_TOUCH", true);
         }
         return vibrateOnTouch;
@@ -721,8 +731,8 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
         if (currentNavigator != null && currentNavigator.getTitle().equals(screenName)) {
             if (currentNavigator instanceof BaseReportFragment) {
                 if (parameters != null) {
-                    ((BaseReportFragment) currentNavigator).setFlag(parameters.flag);
-                    ((BaseReportFragment) currentNavigator).reload();
+                    ((BaseReportFragment) currentNavigator).setSettingsId(parameters.flags);
+                    ((BaseReportFragment) currentNavigator).refreshReport();
                 }
             }
             return;
@@ -745,17 +755,17 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
     }
 
     private void replaceFragment(boolean replaceWithSameFragment, Navigator navigator, Navigator currentNavigator, boolean addToBackStack, SyncRecord parameters, boolean reverseAnimation) {
-        android.support.v4.app.u transaction = withTransitionAnimation(f().a(), reverseAnimation);
+        FragmentTransaction transaction = withTransitionAnimation(getSupportFragmentManager().beginTransaction(), reverseAnimation);
         // Parameters are handed over before the transaction commits, so the screen has them when
         // it starts.
         navigator.setSheetListener(parameters);
         Fragment fragment = (Fragment) navigator;
         if (replaceWithSameFragment) {
-            transaction.b(R.id.container, fragment, navigator.getTitle());
-            transaction.a(navigator.getTitle());
+            transaction.replace(R.id.container, fragment, navigator.getTitle());
+            transaction.addToBackStack(navigator.getTitle());
         } else {
-            if (fragment.p()) {
-                transaction.c(fragment);
+            if (fragment.isAdded()) {
+                transaction.show(fragment);
             } else {
                 navigator.attachActivity(this);
                 // A swipeable screen opened without the back stack goes through addFragment, which
@@ -763,46 +773,46 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
                 if (!addToBackStack && navigator.isSwipeable()) {
                     addFragment(navigator, reverseAnimation);
                 } else {
-                    transaction.a(R.id.container, fragment, navigator.getTitle());
+                    transaction.add(R.id.container, fragment, navigator.getTitle());
                 }
             }
             if (currentNavigator != null) {
                 if (currentNavigator.isSwipeable()) {
-                    transaction.b((Fragment) currentNavigator);
+                    transaction.hide((Fragment) currentNavigator);
                 } else {
-                    transaction.b((Fragment) currentNavigator);
+                    transaction.hide((Fragment) currentNavigator);
                 }
 
             }
             if (addToBackStack) {
-                transaction.a(navigator.getTitle());
+                transaction.addToBackStack(navigator.getTitle());
             }
         }
         // No commit is made once the activity is closing.
         if (!isClosing()) {
-            transaction.c();
+            transaction.commitAllowingStateLoss();
         }
         // This records the navigator as current straight away. showFragment and onBackPressed rely
         // on it until it is cleared.
         this.navigator = navigator;
     }
 
-    private android.support.v4.app.u withTransitionAnimation(android.support.v4.app.u transaction, boolean reverseAnimation) {
+    private FragmentTransaction withTransitionAnimation(FragmentTransaction transaction, boolean reverseAnimation) {
         if (isAnimationEnabled()) {
             if (reverseAnimation) {
-                transaction.a(R.anim.pull_out_to_left, R.anim.pull_out_to_left_bg, R.anim.pull_in_from_left, R.anim.pull_in_from_left_bg);
+                transaction.setCustomAnimations(R.anim.pull_out_to_left, R.anim.pull_out_to_left_bg, R.anim.pull_in_from_left, R.anim.pull_in_from_left_bg);
             } else {
-                transaction.a(R.anim.fly_out_from_center, R.anim.hold, R.anim.hold, R.anim.fly_in_from_center);
+                transaction.setCustomAnimations(R.anim.fly_out_from_center, R.anim.hold, R.anim.hold, R.anim.fly_in_from_center);
             }
         }
         return transaction;
     }
 
     private void addFragment(Navigator newNavigator, boolean reverseAnimation) {
-        android.support.v4.app.u transaction = withTransitionAnimation(f().a(), reverseAnimation);
-        transaction.a(R.id.container, (Fragment) newNavigator, newNavigator.getTitle());
-        transaction.a(newNavigator.getTitle());
-        transaction.b();
+        FragmentTransaction transaction = withTransitionAnimation(getSupportFragmentManager().beginTransaction(), reverseAnimation);
+        transaction.add(R.id.container, (Fragment) newNavigator, newNavigator.getTitle());
+        transaction.addToBackStack(newNavigator.getTitle());
+        transaction.commit();
     }
 
     /**
@@ -820,7 +830,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
     }
 
     private Navigator findFragmentByTag(String title) {
-        return (Navigator) f().a(title);
+        return (Navigator) getSupportFragmentManager().findFragmentByTag(title);
     }
 
     /**
@@ -829,8 +839,8 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
      */
     private Navigator getCurrentFragment() {
         Navigator result;
-        if (f().e() > 0) {
-            String tag = f().b(f().e() - 1).e();
+        if (getSupportFragmentManager().getBackStackEntryCount() > 0) {
+            String tag = getSupportFragmentManager().getBackStackEntryAt(getSupportFragmentManager().getBackStackEntryCount() - 1).getName();
             result = findFragmentByTag(tag);
         } else {
             result = findFragmentByTag(ConfigurationFragment.class.getSimpleName());
@@ -869,7 +879,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
     protected void onResume() {
         super.onResume();
         if (!orientationChanged) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
             String password = prefs.getString("PASSWORD_PROTECTION", "");
             password = password.trim();
             if (password.length() > 0) {
@@ -896,7 +906,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
      * stored as the marker.
      */
     private void updateUserStatistic() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         long day = DateUtils.startOfDay(System.currentTimeMillis());
         long uap = prefs.getLong("USER_STATISTIC_PER_DAY", 0);
         if (uap != day) {
@@ -922,7 +932,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
     }
 
     private void syncInBackground() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         if (prefs.getBoolean("SYNC_ON_START", false)) {
             new Thread(new Runnable() {
 
@@ -939,14 +949,14 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
      * Sync runs on its own thread, so the UI thread is not held up.
      */
     private void syncOnStart() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         if (prefs.getBoolean("SYNC_ON_START", false)) {
             final MainActivity activity = this;
             new Thread(new Runnable() {
 
                 @Override
                 public void run() {
-                    new DeviceSyncTask().sync(getApplicationContext(), true, true, false, activity);
+                    new DeviceSyncTask().init(getApplicationContext(), true, true, false, activity);
                 }
             }).start();
         }
@@ -954,7 +964,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
 
 
     private void parseSmsOnStart() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         if (prefs.getBoolean("PARSE_SMS_ON_START", false)) {
             final MainActivity activity = this;
             new Thread(new Runnable() {
@@ -981,7 +991,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
                     @Override
                     public void run() {
                         DriveBackupTask driveBackupTask = new DriveBackupTask();
-                        driveBackupTask.backup(activity, true);
+                        driveBackupTask.start(activity, true);
                     }
                 }).start();
             }
@@ -994,7 +1004,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
      * and "8" does not.
      */
     private void scheduleAutoBackup() {
-        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         String autoUpdateTime = prefs.getString("AUTOBACKUP_TIME", "1");
         if (!"1".equals(autoUpdateTime)) {
             long timestamp = System.currentTimeMillis();
@@ -1036,7 +1046,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
      * on.
      */
     private void autoUpdateCurrencyRates() {
-        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getContext());
+        final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         final String runningTime = preferences.getString("AUTOUPDATE_CURRENCY_RATES_TIME", "1");
         if (!"1".equals(runningTime)) {
             final MainActivity activity = this;
@@ -1144,9 +1154,9 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
     public void popBack() {
         navigator = null;
         if (isBackButtonReturnsHome()) {
-            f().a(DashboardFragment.class.getName(), 0);
+            getSupportFragmentManager().popBackStack(DashboardFragment.class.getName(), 0);
         } else if (!isClosing()) {
-            f().c();
+            getSupportFragmentManager().popBackStack();
         }
     }
 
@@ -1247,7 +1257,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
                         public void run() {
                             try {
                                 if (HandyApplication.getDatabase() != null) {
-                                    HandyApplication.releaseDatabase();
+                                    HandyApplication.closeDatabase();
                                 }
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -1268,7 +1278,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
                     // it runs. With more than one back stack entry the follow-up goes back one
                     // screen; otherwise it shows the exit hint.
                     lastBackPressTime = System.currentTimeMillis();
-                    if (f().e() > 1) {
+                    if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
                         handler.postDelayed(returnHomeTask, 701);
                     } else {
                         handler.postDelayed(exitMessageTask, 701);

@@ -14,9 +14,9 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.RemoteViews;
 
-import com.beldetec.budget.db.DatabaseHelper;
-import com.beldetec.budget.model.MotionDirections;
-import com.beldetec.budget.util.DatePeriod;
+import com.beldetec.budget.browse.DateUtils;
+import com.beldetec.budget.database.DatabaseHelper;
+import com.beldetec.budget.document.DocumentType;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -58,7 +58,7 @@ public class MainWidget extends AppWidgetProvider {
             // The balance is the latest stored balance from a period before the current one, plus
             // signed motions from periods after the current one. Balance rows for the current
             // period itself are not read.
-            Long currentPeriod = DatePeriod.toPeriod(System.currentTimeMillis());
+            Long currentPeriod = DateUtils.startOfMonth(System.currentTimeMillis());
             StringBuilder query = new StringBuilder();
             query.append( "SELECT ")
                     .append("v.").append("literal_code").append(" AS ").append("currency_name").append(",")
@@ -75,7 +75,7 @@ public class MainWidget extends AppWidgetProvider {
                     .append(" GROUP BY x.").append("account_id").append(", x.").append("currency_id")
                     .append(" UNION ALL ")
                     .append("SELECT x.").append("account_id").append(", x.").append("currency_id").append(", SUM( CAST( CASE WHEN x.").append("direction").append(" IN (")
-                    .append(MotionDirections.getPositiveDirections()).append(") THEN CAST(x.").append("amount").append(" AS REAL) ELSE CAST(-x.").append("amount").append(" AS REAL) END AS REAL ) ) AS ").append("amount").append(" ")
+                    .append(DocumentType.getFullTypesSql()).append(") THEN CAST(x.").append("amount").append(" AS REAL) ELSE CAST(-x.").append("amount").append(" AS REAL) END AS REAL ) ) AS ").append("amount").append(" ")
                     .append(" FROM ").append("money_motion").append(" x ")
                     .append(" WHERE x.").append("date_period").append(" > '").append(currentPeriod)
                     .append("' GROUP BY x.").append("account_id").append(", x.").append("currency_id")
@@ -112,7 +112,7 @@ public class MainWidget extends AppWidgetProvider {
                     String accountName = c.getString(c.getColumnIndex("account_name"));
                     String currencyName = c.getString(c.getColumnIndex("currency_name"));
                     Long amount = c.getLong(c.getColumnIndex("amount"));
-                    String s = AmountFormatter.format(amount) + " " + currencyName;
+                    String s = BaseBudgetFragment.formatCentsAmount(amount) + " " + currencyName;
                     // An account that holds several currencies becomes one line, joined with ", ".
                     // For example, "10 USD, 5 EUR".
                     if (balanceData.containsKey(accountName)) {

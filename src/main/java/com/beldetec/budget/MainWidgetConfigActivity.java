@@ -9,6 +9,7 @@ import android.support.v4.app.FragmentActivity;
 import android.view.View;
 import android.widget.CheckBox;
 
+import com.beldetec.budget.screen.MainWidget;
 import com.beldetec.budget.widget.ColorPickerBox;
 import com.beldetec.budget.widget.SelectBox;
 
@@ -48,25 +49,25 @@ public class MainWidgetConfigActivity extends FragmentActivity {
         if (prefs.getString("WIDGET_BACKGROUND_COLOR_" + widgetId, null) != null) {
             ((ColorPickerBox)findViewById(R.id.background_color)).setValueAndRefresh(prefs.getString("WIDGET_BACKGROUND_COLOR_" + widgetId, null));
         } else {
-            ((ColorPickerBox)findViewById(R.id.background_color)).setValueAndRefresh(ColorPickerBox.colorToText(getResources().getColor(R.color.body_bg)));
+            ((ColorPickerBox)findViewById(R.id.background_color)).setValueAndRefresh(ColorPickerBox.colorToString(getResources().getColor(R.color.body_bg)));
         }
 
         if (prefs.getString("WIDGET_BALANCE_COLOR_" + widgetId, null) != null) {
             ((ColorPickerBox)findViewById(R.id.balance_color)).setValueAndRefresh(prefs.getString("WIDGET_BALANCE_COLOR_" + widgetId, null));
         } else {
-            ((ColorPickerBox)findViewById(R.id.balance_color)).setValueAndRefresh(ColorPickerBox.colorToText(getResources().getColor(R.color.colorpicker_13)));
+            ((ColorPickerBox)findViewById(R.id.balance_color)).setValueAndRefresh(ColorPickerBox.colorToString(getResources().getColor(R.color.colorpicker_13)));
         }
 
         // This uses the label color key without an underscore, matching the key in MainWidget.
         if (prefs.getString("WIDGET_LABEL_COLOR" + widgetId, null) != null) {
             ((ColorPickerBox)findViewById(R.id.label_color)).setValueAndRefresh(prefs.getString("WIDGET_LABEL_COLOR" + widgetId, null));
         } else {
-            ((ColorPickerBox)findViewById(R.id.label_color)).setValueAndRefresh(ColorPickerBox.colorToText(getResources().getColor(R.color.colorpicker_14)));
+            ((ColorPickerBox)findViewById(R.id.label_color)).setValueAndRefresh(ColorPickerBox.colorToString(getResources().getColor(R.color.colorpicker_14)));
         }
 
-        ((SelectBox)findViewById(R.id.account1)).setValue(prefs.getLong("WIDGET_ACCOUNT_1_ID_" + widgetId, 0), prefs.getString("WIDGET_ACCOUNT_1_NAME_" + widgetId, null));
-        ((SelectBox)findViewById(R.id.account2)).setValue(prefs.getLong("WIDGET_ACCOUNT_2_ID_" + widgetId, 0), prefs.getString("WIDGET_ACCOUNT_2_NAME_" + widgetId, null));
-        ((SelectBox)findViewById(R.id.account3)).setValue(prefs.getLong("WIDGET_ACCOUNT_3_ID_" + widgetId, 0), prefs.getString("WIDGET_ACCOUNT_3_NAME_" + widgetId, null));
+        ((SelectBox)findViewById(R.id.account1)).setEntity(prefs.getLong("WIDGET_ACCOUNT_1_ID_" + widgetId, 0), prefs.getString("WIDGET_ACCOUNT_1_NAME_" + widgetId, null));
+        ((SelectBox)findViewById(R.id.account2)).setEntity(prefs.getLong("WIDGET_ACCOUNT_2_ID_" + widgetId, 0), prefs.getString("WIDGET_ACCOUNT_2_NAME_" + widgetId, null));
+        ((SelectBox)findViewById(R.id.account3)).setEntity(prefs.getLong("WIDGET_ACCOUNT_3_ID_" + widgetId, 0), prefs.getString("WIDGET_ACCOUNT_3_NAME_" + widgetId, null));
         ((CheckBox)findViewById(R.id.transparent_background)).setChecked(prefs.getBoolean("WIDGET_BACKGROUND_TRANSPARENT_" + widgetId, false));
     }
 

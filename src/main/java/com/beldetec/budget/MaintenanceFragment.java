@@ -39,8 +39,8 @@ import java.util.TreeMap;
 public class MaintenanceFragment extends BaseBudgetFragment implements View.OnClickListener {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
-                  Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                             Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_maintenance, container, false);
 
         v.findViewById(R.id.cleanAll).setOnClickListener(this);
@@ -50,8 +50,8 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
         v.findViewById(R.id.cleanTrash).setOnClickListener(this);
         v.findViewById(R.id.importData).setOnClickListener(this);
 
-        progressDialog = new ProgressDialog(l());
-        progressDialog.setTitle(a(R.string.in_progress));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setTitle(getString(R.string.in_progress));
         progressDialog.setCanceledOnTouchOutside(false);
 
         return v;
@@ -109,7 +109,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
             }
             // The cursor is only needed for its row count, and it is closed on both paths so none
             // is left open inside the loop.
-            Cursor c = HandyApplication.getDatabaseHelper().getReadableDatabase().rawQuery(query.toString(),
+            Cursor c = HandyApplication.getDatabase().getReadableDatabase().rawQuery(query.toString(),
                     new String[]{});
             if (c != null) {
                 if (c.getCount() > 0) {
@@ -134,7 +134,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
                                        ArrayList<TableReference> references) {
         int rc = 0;
         Cursor c = HandyApplication
-                .getDatabaseHelper()
+                .getDatabase()
                 .getReadableDatabase()
                 .rawQuery("SELECT * FROM " + table + " WHERE deletable = '1'",
                         new String[]{});
@@ -142,7 +142,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
             while (c.moveToNext()) {
                 long id = c.getLong(c.getColumnIndex("id"));
                 if (isUnreferenced(id, references)) {
-                    SQLiteDatabase db = HandyApplication.getDatabaseHelper().getWritableDatabase();
+                    SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
                     db.beginTransaction();
                     try {
                         // Child rows go first, inside the same transaction as the parent, so a
@@ -177,9 +177,9 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
      * used only by trash would survive until a second run.
      */
     private void purgeDeletableRows() {
-        // The backup runs before any delete, so the data as it was before cleaning can be
-        // recovered.
-        BackupFragment.backupFragmentStore(getMainActivity());
+        // The configuration values are stored into configuration_data before any delete, so the
+        // default catalog ids kept there count as references below.
+        BackupFragment.storeConfiguration(getMainActivity());
         int recordsWiped = 0;
         // Document tables pass no references, so every row with deletable = '1' in them is
         // removed, together with its child rows where a child table is given.
@@ -304,12 +304,12 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
         // rate history rows are removed with them.
         recordsWiped = recordsWiped + deleteUnreferencedRows("currency", "currency_rate_history", references);
         // The message shows the total number of rows deleted across all tables.
-        showMessage(a(R.string.done_successfully) + " - " + String.valueOf(recordsWiped));
+        showDialogMessage(getString(R.string.done_successfully) + " - " + String.valueOf(recordsWiped));
     }
 
     private void confirmCleanTrash() {
         new AlertDialog.Builder(getMainActivity()).setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle("  " + a(R.string.confirm_msg))
+                .setTitle("  " + getString(R.string.confirm_msg))
                 .setMessage(R.string.really_clean_trash)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -341,9 +341,9 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
                 // locale without a currency
             }
         }
-        Cursor c = HandyApplication.getDatabaseHelper().getReadableDatabase()
+        Cursor c = HandyApplication.getDatabase().getReadableDatabase()
                 .query("currency", null, null, null, null, null, null);
-        SharedPreferences prefs = l().getSharedPreferences(
+        SharedPreferences prefs = getActivity().getSharedPreferences(
                 "CONFIGURATION_VALUES", Context.MODE_PRIVATE);
         if (c != null) {
             if (c.getCount() > 0) {
@@ -358,7 +358,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
                         // A blank symbol would empty the name, so such rows keep their current
                         // name.
                         if (name != null && !"".equals(name.trim())) {
-                            SQLiteDatabase dataBase = HandyApplication.getDatabaseHelper().getWritableDatabase();
+                            SQLiteDatabase dataBase = HandyApplication.getDatabase().getWritableDatabase();
                             dataBase.beginTransaction();
                             try {
                                 SQLiteStatement updateStatement = dataBase
@@ -397,14 +397,14 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
             }
             c.close();
         }
-        HomeFragment.randomChannel();
-        showMessage(a(R.string.done_successfully));
+        HomeFragment.invalidateCurrencyRates();
+        showDialogMessage(getString(R.string.done_successfully));
 
     }
 
     private void confirmRenameCurrencies() {
-        new AlertDialog.Builder(l()).setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle("  " + a(R.string.confirm_msg))
+        new AlertDialog.Builder(getActivity()).setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle("  " + getString(R.string.confirm_msg))
                 .setMessage(R.string.would_you_like_to_proceed)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -479,7 +479,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
      * committed before the counts are rebuilt.
      */
     private void recountSubItems() {
-        SQLiteDatabase db = HandyApplication.getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
         resetRootSubItemsQty(db, "account");
         resetRootSubItemsQty(db, "category");
@@ -537,7 +537,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
      * only when the month label of doc_date changes, not for every row.
      */
     private void exportDocuments(DocumentEditFragment document, String table, SimpleDateFormat dateFormat, String selection, DocumentKind kind) {
-        Cursor items = HandyApplication.getDatabaseHelper().getReadableDatabase()
+        Cursor items = HandyApplication.getDatabase().getReadableDatabase()
                 .query(table, null, selection, null, null, null, null);
         if (items != null) {
             if (items.getCount() > 0) {
@@ -572,7 +572,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
             @Override
             public void run() {
                 try {
-                    SQLiteDatabase db = HandyApplication.getDatabaseHelper().getWritableDatabase();
+                    SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
                     db.beginTransaction();
                     // Flags must be set and prepareRecalculation run before any document is
                     // re-posted, since re-posting depends on the reset state.
@@ -581,7 +581,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
                     setDeletableFlags(db, "cash_transaction");
                     setDeletableFlags(db, "cash_transfer");
                     setDeletableFlags(db, "cash_exchange");
-                    HandyApplication.getDatabaseHelper().prepareRecalculation(db);
+                    HandyApplication.getDatabase().recreateBalanceTables(db);
                     db.setTransactionSuccessful();
                     db.endTransaction();
 
@@ -619,7 +619,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
 
                     // The temporary flags are cleared only after every kind has been re-posted, so
                     // the marked rows stay excluded for the whole run.
-                    db = HandyApplication.getDatabaseHelper().getWritableDatabase();
+                    db = HandyApplication.getDatabase().getWritableDatabase();
                     db.beginTransaction();
                     clearPostedFlags(db, "loan");
                     clearPostedFlags(db, "purchase");
@@ -628,10 +628,10 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
                     clearPostedFlags(db, "cash_exchange");
                     db.setTransactionSuccessful();
                     db.endTransaction();
-                    showProgressMessage(a(R.string.reindex_catalogs));
+                    showProgressMessage(getString(R.string.reindex_catalogs));
                     // Catalog child counts are rebuilt last, after all documents are posted again.
                     recountSubItems();
-                    showMessageOnUiThread(a(R.string.done_successfully));
+                    showMessageOnUiThread(getString(R.string.done_successfully));
                 } finally {
                     progressDialog.dismiss();
                 }
@@ -650,8 +650,8 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
     }
 
     private void confirmRecalculateAll() {
-        new AlertDialog.Builder(l()).setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle("  " + a(R.string.confirm_msg))
+        new AlertDialog.Builder(getActivity()).setIcon(android.R.drawable.ic_dialog_alert)
+                .setTitle("  " + getString(R.string.confirm_msg))
                 .setMessage(R.string.really_recalculate)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -669,17 +669,17 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
      */
     private void resetDatabase() {
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
-        BackupFragment.wipeData(getMainActivity());
+        getMainActivity().clearAllData(true);
         String dbSettings = pref.getString("DB3", null);
         getMainActivity().setResetting(true);
-        BackupFragment.restoreDatabaseSetting(getMainActivity(), dbSettings);
-        getMainActivity().f().a(null, 1);
-        getMainActivity().replaceFragment(WizardGreetingFragment.class, false);
+        BackupFragment.restoreDatabases(getMainActivity(), dbSettings);
+        getMainActivity().getSupportFragmentManager().popBackStack(null, 1);
+        getMainActivity().openScreenNoParams(WizardGreetingFragment.class, false);
     }
 
     private void confirmClean() {
         new AlertDialog.Builder(getMainActivity()).setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle("  " + a(R.string.confirm_msg))
+                .setTitle("  " + getString(R.string.confirm_msg))
                 .setMessage(R.string.really_clean)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -694,7 +694,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
      * longer carry sync identities.
      */
     private void detachDevice() {
-        HandyApplication.getDatabaseHelper().clearSyncData();
+        HandyApplication.getDatabase().resetSyncTables();
         clearUuid("budget");
         clearUuid("task");
         clearUuid("purchase");
@@ -714,11 +714,11 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
         clearUuid("currency");
         clearUuid("currency_rate_history");
         clearUuid("configuration_data");
-        showMessage(m().getString(R.string.done_successfully));
+        showDialogMessage(getResources().getString(R.string.done_successfully));
     }
 
     private void clearUuid(final String tableName) {
-        HandyApplication.getDatabaseHelper().getWritableDatabase().execSQL("UPDATE " + tableName + " SET uuid = NULL  ");
+        HandyApplication.getDatabase().getWritableDatabase().execSQL("UPDATE " + tableName + " SET uuid = NULL  ");
     }
 
     /**
@@ -727,7 +727,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
      */
     public void randomChannel() {
         new AlertDialog.Builder(getMainActivity()).setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle("  " + a(R.string.confirm_msg))
+                .setTitle("  " + getString(R.string.confirm_msg))
                 .setMessage(R.string.really_detach)
                 .setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
                     @Override
@@ -755,35 +755,35 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
         } else if (v.getId() == R.id.cleanTrash) {
             confirmCleanTrash();
         } else if (v.getId() == R.id.importData) {
-            getMainActivity().openFragment(CsvImportFragment.class);
+            getMainActivity().openScreen(CsvImportFragment.class);
         }
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        e(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // When the menu is hidden, the existing menu is left as it is.
-        if (!getMainActivity().isMenuHidden()) {
+        if (!getMainActivity().isDrawerOpen()) {
             menu.clear();
-            super.a(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         return super
-                .a(item);
+                .onOptionsItemSelected(item);
     }
 
 }

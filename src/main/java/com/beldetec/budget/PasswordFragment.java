@@ -59,7 +59,7 @@ public class PasswordFragment extends BaseBudgetFragment implements View.OnClick
 		}
 		if(hasError == false) {
 			unlocked = true;
-			getMainActivity().unlockApp();
+			getMainActivity().unlock();
 			getMainActivity().onBackPressed();
 			return;
 		}
@@ -107,7 +107,7 @@ public class PasswordFragment extends BaseBudgetFragment implements View.OnClick
 	private void animateCoin(View front, View back) {
 		FlipAnimation rotation = new FlipAnimation(front, back);
 		if (front.getVisibility() == View.GONE) {
-			rotation.prepare();
+			rotation.reverse();
 		}
 		ViewParent vp = front.getParent();
 		((View)vp).startAnimation(rotation);
@@ -227,18 +227,18 @@ public class PasswordFragment extends BaseBudgetFragment implements View.OnClick
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setOptionsEnabled(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		setOptionsEnabled(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-		if(!getMainActivity().isSecured()) {
+		if(!getMainActivity().isDrawerOpen()) {
 			menu.clear();
 			super.onCreateOptionsMenu(menu, inflater);
 		}

@@ -19,15 +19,14 @@ import android.os.Build;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
-import android.support.v4.app.ad;
-import android.support.v7.a.q;
+import android.support.v4.app.NotificationCompat;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
+import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
-import com.beldetec.budget.ResourceUtils;
 import com.beldetec.budget.browse.DateUtils;
 import com.beldetec.budget.browse.StatusBarHelper;
 import com.beldetec.budget.document.DocumentStatus;
@@ -85,7 +84,7 @@ public class AlarmService extends Service {
 
 	@Override
 	public int onStartCommand(Intent pintent, int flags, int startId) {
-		if (MainActivity.isDebugMode()) {
+		if (MainActivity.isDeveloperTrace()) {
 			MainActivity.showToastOnMainThread(getApplicationContext(), "Start service with action "
 					+ (pintent == null ? "unknownIntent" : pintent.getAction() == null ? "unknownAction" : pintent.getAction()), true);
 		}
@@ -105,8 +104,8 @@ public class AlarmService extends Service {
 			vibrateOnNotification = preference.getBoolean("VIBRATE_ON_NOTIFICATION", false);
 			stopAtNight = preference.getBoolean("STOP_IRRITATING_AT_NIGHT", true);
 			ringtoneUri = preference.getString("NOTIFICATION_RINGTONE", Settings.System.DEFAULT_NOTIFICATION_URI.toString());
-			String datePattern = ResourceUtils.resolveDateFormat(preference.getString("DEFAULT_DATE_FORMAT", "dd/MM/yyyy"));
-			dateFormat = new SimpleDateFormat(ResourceUtils.adjustDateFormat(datePattern));
+			String datePattern = BaseBudgetFragment.toShortYearPattern(preference.getString("DEFAULT_DATE_FORMAT", "dd/MM/yyyy"));
+			dateFormat = new SimpleDateFormat(BaseBudgetFragment.stripWeekdayPrefix(datePattern));
 			dateTimeFormat = new SimpleDateFormat(preference.getString("DEFAULT_DATETIME_FORMAT", "dd/MM/yyyy HH:mm"));
 			try {
 				if ("A".equals(pintent.getAction())) {
@@ -141,11 +140,11 @@ public class AlarmService extends Service {
 				} else if ("SY".equals(pintent.getAction())) {
 					DeviceSyncTask ds = new DeviceSyncTask();
 					ds.setAlarmService(this);
-					ds.initSync(getApplicationContext(), true, false, true, null);
+					ds.init(getApplicationContext(), true, false, true, null);
 				}
 			} catch (Exception ex) {
 				Toast.makeText(getApplicationContext(), "HandyBudgetAlarm: " + ex.getMessage(), Toast.LENGTH_LONG).show();
-				((HandyApplication) getApplication()).handleException(ex, false);
+				((HandyApplication) getApplication()).reportError(ex, false);
 			}
 		}
 		// START_STICKY asks the system to recreate the service after it is killed, which leads to
@@ -174,7 +173,7 @@ public class AlarmService extends Service {
 		RemoteViews mContentView = new RemoteViews(getPackageName(), R.layout.notification);
 		// An empty or blank group shows "?" as the icon letter.
 		String letter = (objectGroup == null || "".equals(objectGroup.trim()) ? "?" : objectGroup.substring(0, 1).toUpperCase());
-		int objectColor = ResourceUtils.getColor(priority.getColorResId());
+		int objectColor = BaseBudgetFragment.getColor(priority.getColorResId());
 		final Bitmap icon = (notifyPayment
 				? LetterIcon.builder().beginConfig().width(60).height(60).endConfig().buildPaymentIcon(letter, objectColor)
 				: LetterIcon.builder().beginConfig().width(60).height(60).endConfig().buildTaskIcon(letter, objectColor)).toBitmap();
@@ -202,7 +201,7 @@ public class AlarmService extends Service {
 		// colour.
 		final String dateColor = (currentDate.compareTo(objectDueDate) > 0 ? todayColor : tomorrowColor);
 		final String date1 = new SimpleDateFormat("HH:mm").format(objectDate);
-		final int c = ResourceUtils.parseColorOrDefault(dateColor);
+		final int c = BaseBudgetFragment.parseColorOrDefault(dateColor);
 		mContentView.setTextViewText(R.id.time1, date2);
 		mContentView.setTextColor(R.id.time1, c);
 		mContentView.setTextViewText(R.id.time2, date1);
@@ -224,32 +223,32 @@ public class AlarmService extends Service {
 		PendingIntent pendingIntent = PendingIntent.getActivity(this, id.intValue(), browseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-		q.a_2 mBuilder = new q.a_2(this);
-		mBuilder.a(pendingIntent);
-		mBuilder.a(objectTitle);
-		mBuilder.a(0L);
-		mBuilder.a(false);
-		mBuilder.c(1);
-		mBuilder.b(1);
+		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
+		mBuilder.setContentIntent(pendingIntent);
+		mBuilder.setContentTitle(objectTitle);
+		mBuilder.setWhen(0L);
+		mBuilder.setOngoing(false);
+		mBuilder.setVisibility(1);
+		mBuilder.setPriority(1);
 		if (Build.VERSION.SDK_INT < 21) {
-			mBuilder.a(R.mipmap.small_notification_icon);
+			mBuilder.setSmallIcon(R.mipmap.small_notification_icon);
 		} else {
-			mBuilder.a(R.mipmap.small_notification_icon_lollipop);
+			mBuilder.setSmallIcon(R.mipmap.small_notification_icon_lollipop);
 		}
-		mBuilder.b(true);
-		mBuilder.a(Uri.parse(ringtoneUri));
-		if (vibrateOnNotification && ResourceUtils.hasPermission(getApplicationContext(), Manifest.permission.VIBRATE)) {
-			mBuilder.a(new long[] { 500, 500, 1000 });
+		mBuilder.setAutoCancel(true);
+		mBuilder.setSound(Uri.parse(ringtoneUri));
+		if (vibrateOnNotification && BaseBudgetFragment.isPermissionGranted(getApplicationContext(), Manifest.permission.VIBRATE)) {
+			mBuilder.setVibrate(new long[] { 500, 500, 1000 });
 		}
 		if (showQuickButtons) {
-			mBuilder.a(icon);
-			mBuilder.a(R.drawable.notification_done_dark_theme, buttonTitle, doneAction);
-			mBuilder.a(R.drawable.notification_time_dark_theme, getString(R.string.tomorrow), tomorrowAction);
-			ad.c mBigStyle = new ad.c().b(date2 + " " + date1 + " - " + suffix).a(objectTitle);
-			mBuilder.a(mBigStyle);
+			mBuilder.setLargeIcon(icon);
+			mBuilder.addAction(R.drawable.notification_done_dark_theme, buttonTitle, doneAction);
+			mBuilder.addAction(R.drawable.notification_time_dark_theme, getString(R.string.tomorrow), tomorrowAction);
+			NotificationCompat.BigTextStyle mBigStyle = new NotificationCompat.BigTextStyle().bigText(date2 + " " + date1 + " - " + suffix).setBigContentTitle(objectTitle);
+			mBuilder.setStyle(mBigStyle);
 		}
 
-		Notification notification = mBuilder.a();
+		Notification notification = mBuilder.build();
 		notification.contentView = mContentView;
 		// headsUpContentView only exists from API 21.
 		if (Build.VERSION.SDK_INT >= 21) {
@@ -272,7 +271,7 @@ public class AlarmService extends Service {
 	private boolean notifyDuePayments() {
 		long currentTime = System.currentTimeMillis();
 		boolean result = false;
-		Cursor cursorTasks = HandyApplication.getDatabaseHelper().getReadableDatabase().rawQuery(
+		Cursor cursorTasks = HandyApplication.getDatabase().getReadableDatabase().rawQuery(
 				"SELECT a.* ,v.name AS currency_name FROM payment_template a LEFT JOIN currency v ON a.currency_id = v.id"
 				+ " WHERE a.deletable != '1' AND reminder_date != '0' AND active = '1' AND reminder_date <= '" + currentTime + "' "
 				+ " ORDER BY next_date DESC ", new String[] {});
@@ -321,7 +320,7 @@ public class AlarmService extends Service {
 		long currentTime = System.currentTimeMillis();
 		boolean result = false;
 		final String docStatusBindValue = DocumentStatus.ACTIVE.getCode();
-		Cursor cursorTasks = HandyApplication.getDatabaseHelper().getReadableDatabase()
+		Cursor cursorTasks = HandyApplication.getDatabase().getReadableDatabase()
 				.rawQuery(
 						"SELECT a.* ,d.name AS type FROM task a LEFT JOIN task_type d ON a.type_id = d.id"
 								+ " WHERE a.deletable != '1' AND a.reminder_date <= '" + currentTime
@@ -364,8 +363,8 @@ public class AlarmService extends Service {
 	 * Notify and schedule next alarm
 	 */
 	private void updateAndNotify() {
-		todayColor = ColorPickerBox.toColorString(ResourceUtils.getColor(R.color.today_dark));
-		tomorrowColor = ColorPickerBox.toColorString(ResourceUtils.getColor(R.color.tomorrow_dark));
+		todayColor = ColorPickerBox.colorToString(BaseBudgetFragment.getColor(R.color.today_dark));
+		tomorrowColor = ColorPickerBox.colorToString(BaseBudgetFragment.getColor(R.color.tomorrow_dark));
 		boolean notified1 = notifyDueTasks();
 		boolean notified2 = notifyDuePayments();
 		if (notified1 || notified2) {
@@ -383,7 +382,7 @@ public class AlarmService extends Service {
 		final String docStatusBindValue = DocumentStatus.ACTIVE.getCode();
 		long d1 = 0;
 		Cursor cursorReminder = HandyApplication
-				.getDatabaseHelper()
+				.getDatabase()
 				.getReadableDatabase()
 				.rawQuery(
 						"SELECT * FROM task AS a WHERE a.deletable != '1' AND reminder_date != '0' AND status = '" + docStatusBindValue
@@ -396,7 +395,7 @@ public class AlarmService extends Service {
 			cursorReminder.close();
 		}
 		long d2 = 0;
-		Cursor cursorReminder2 = HandyApplication.getDatabaseHelper().getReadableDatabase()
+		Cursor cursorReminder2 = HandyApplication.getDatabase().getReadableDatabase()
 				.rawQuery("SELECT * FROM payment_template AS a WHERE a.deletable != '1' AND reminder_date != '0' AND active = '1'"
 						+ " AND reminder_date > '" + longExtra + "' " +
 						" ORDER BY reminder_date  ASC LIMIT 1 ", new String[] {});
@@ -447,7 +446,7 @@ public class AlarmService extends Service {
 			}
 		}
 
-		if (MainActivity.isDebugMode()) {
+		if (MainActivity.isDeveloperTrace()) {
 			MainActivity.showToastOnMainThread(getApplicationContext(), "Next alarm is set for " + new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss").format(new Date(reminderDate)),
 					true);
 		}
@@ -530,7 +529,7 @@ public class AlarmService extends Service {
 	
 	private void markTaskDone(Long taskId) {
 		OrganizerFragment.randomChannel();
-		SQLiteDatabase db = HandyApplication.getDatabaseHelper().getWritableDatabase();
+		SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
 		db.beginTransaction();
 		String sql = "UPDATE task SET status =? WHERE id = ? ";
 		SQLiteStatement statement = db.compileStatement(sql);
@@ -539,7 +538,7 @@ public class AlarmService extends Service {
 		statement.execute();
 		db.setTransactionSuccessful();
 		db.endTransaction();
-		if (MainActivity.isDebugMode()) {
+		if (MainActivity.isDeveloperTrace()) {
 			MainActivity.showToastOnMainThread(getApplicationContext(), "Task has been made done", true);
 		}
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -586,7 +585,7 @@ public class AlarmService extends Service {
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// The notification is cleared before the activity opens, using the payment id space.
 		notificationManager.cancel(notificationId(true, intExtra));
-		if (ResourceUtils.hasPermission(getApplicationContext(), Manifest.permission.EXPAND_STATUS_BAR)) {
+		if (BaseBudgetFragment.isPermissionGranted(getApplicationContext(), Manifest.permission.EXPAND_STATUS_BAR)) {
 			StatusBarHelper.collapseStatusBar(getApplicationContext());
 		}
 		Intent i = new Intent();
@@ -598,7 +597,7 @@ public class AlarmService extends Service {
 	}
 
 	private void updateReminderDate(String entityType, long taskId, long reminder) {
-		SQLiteDatabase db = HandyApplication.getDatabaseHelper().getWritableDatabase();
+		SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
 		db.beginTransaction();
 		try {
 			// The table name comes from the caller, and only "task" and "payment_template" are
@@ -609,7 +608,7 @@ public class AlarmService extends Service {
 			statement.bindLong(2, taskId);
 			statement.execute();
 			db.setTransactionSuccessful();
-			if (MainActivity.isDebugMode()) {
+			if (MainActivity.isDeveloperTrace()) {
 				MainActivity.showToastOnMainThread(getApplicationContext(), "New notification time for task is " + dateTimeFormat.format(new Date(reminder)), true);
 			}
 		} catch (Exception ex) {

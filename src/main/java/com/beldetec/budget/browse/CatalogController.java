@@ -14,9 +14,9 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ImageView;
 
+import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.R;
-import com.beldetec.budget.ResourceUtils;
 import com.beldetec.budget.catalog.CatalogListFragment;
 
 import java.util.ArrayDeque;
@@ -60,7 +60,7 @@ public class CatalogController {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                host.highlightView(view);
+                host.hapticOnLongClick(view);
                 ItemViewHolder holder = (ItemViewHolder) view.getTag();
 
                 if (Boolean.TRUE.equals(holder.folder)) {
@@ -131,7 +131,7 @@ public class CatalogController {
 
         Cursor cursor = null;
         try {
-            cursor = HandyApplication.getDatabaseHelper().getReadableDatabase()
+            cursor = HandyApplication.getDatabase().getReadableDatabase()
                     .query(tableName, null, where, null, null, null, "folder DESC,name");
             if (cursor != null) {
                 if (cursor.getCount() > 0) {
@@ -191,7 +191,7 @@ public class CatalogController {
 
     private void showTrashBin() {
         if (host.hasPendingWork()) {
-            Animation animation = AnimationUtils.loadAnimation(host.getHostActivity(), android.R.anim.fade_in);
+            Animation animation = AnimationUtils.loadAnimation(host.getMainActivity(), android.R.anim.fade_in);
             trashBin.setAnimation(animation);
         }
         trashBin.setVisibility(View.VISIBLE);
@@ -216,7 +216,7 @@ public class CatalogController {
 
     private void hideTrashBin() {
         if (host.hasPendingWork()) {
-            Animation animation = AnimationUtils.loadAnimation(host.getHostActivity(), android.R.anim.fade_out);
+            Animation animation = AnimationUtils.loadAnimation(host.getMainActivity(), android.R.anim.fade_out);
             trashBin.setAnimation(animation);
 
         }
@@ -246,7 +246,7 @@ public class CatalogController {
         ItemEntry parent = folderStack.peek();
         folderStack.push(current);
 
-        SQLiteDatabase db = HandyApplication.getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
 
         SQLiteStatement stmt = db.compileStatement("UPDATE " + tableName + " SET parent_id =? WHERE id = ? ");
@@ -301,7 +301,7 @@ public class CatalogController {
         }
         else {
             ItemEntry newFolder = null;
-            SQLiteDatabase db = HandyApplication.getDatabaseHelper().getWritableDatabase();
+            SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
             db.beginTransaction();
 
             SQLiteStatement stmt = db.compileStatement("UPDATE " + tableName + " SET parent_id =? WHERE id = ? ");
@@ -359,8 +359,8 @@ public class CatalogController {
             }
         }
 
-        long time = ResourceUtils.currentTimeMillis();
-        SQLiteDatabase db = HandyApplication.getDatabaseHelper().getWritableDatabase();
+        long time = BaseBudgetFragment.currentTimeMillis();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
 
         SQLiteStatement stmt = db.compileStatement("UPDATE " + tableName + " SET deletable =?,modified =?,parent_id =? WHERE id = ? ");

@@ -7,8 +7,8 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.ArrayAdapter;
 
+import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.R;
-import com.beldetec.budget.ResourceUtils;
 import com.beldetec.budget.catalog.CatalogListFragment;
 
 import java.util.ArrayList;
@@ -26,7 +26,7 @@ public class CatalogGridAdapter extends ArrayAdapter<ItemEntry> {
     private boolean animateNext = false;
 
     public CatalogGridAdapter(CatalogListFragment fragment, int resource, ArrayList<ItemEntry> items, CatalogController.ItemTouchListener touchListener, CatalogController.ItemDragListener dragListener) {
-        super(fragment.getHostActivity(), resource, items);
+        super(fragment.getMainActivity(), resource, items);
         layoutRes = resource;
         host = fragment;
         this.items = items;
@@ -43,14 +43,14 @@ public class CatalogGridAdapter extends ArrayAdapter<ItemEntry> {
         if (convertView != null && convertView.getTag() != null && convertView.getTag() instanceof ItemViewHolder)
             holder = (ItemViewHolder) convertView.getTag();
         else {
-            convertView = host.getHostActivity().getLayoutInflater().inflate(layoutRes, null, false);
+            convertView = host.getMainActivity().getLayoutInflater().inflate(layoutRes, null, false);
             holder = new ItemViewHolder();
             holder.nameView = convertView.findViewById(R.id.item_text);
             holder.iconView = convertView.findViewById(R.id.item_image);
             holder.warningView = convertView.findViewById(R.id.warning);
             holder.subQtyView = convertView.findViewById(R.id.sub_qty);
             // The theme tint is applied once per inflated view, so recycled views keep it.
-            holder.iconView.setColorFilter(ResourceUtils.resolveThemeColor(host.getMainActivity().getTheme(), R.attr.handyButtonColor),PorterDuff.Mode.SRC_ATOP);
+            holder.iconView.setColorFilter(BaseBudgetFragment.resolveThemeColor(host.getMainActivity().getTheme(), R.attr.handyButtonColor),PorterDuff.Mode.SRC_ATOP);
             convertView.setTag(holder);
         }
 
@@ -83,7 +83,7 @@ public class CatalogGridAdapter extends ArrayAdapter<ItemEntry> {
 
         // Cells animate only while the host is busy and refreshGrid asked for it.
         if (host.isBusy() && animateNext) {
-            Animation enterAnimation = AnimationUtils.loadAnimation(host.getHostActivity(), R.anim.fly_out_from_center);
+            Animation enterAnimation = AnimationUtils.loadAnimation(host.getMainActivity(), R.anim.fly_out_from_center);
             convertView.setAnimation(enterAnimation);
             enterAnimation.start();
         }

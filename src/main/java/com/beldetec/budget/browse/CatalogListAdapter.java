@@ -10,8 +10,8 @@ import android.view.animation.AnimationUtils;
 import android.widget.BaseAdapter;
 import android.widget.TextView;
 
+import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.R;
-import com.beldetec.budget.ResourceUtils;
 import com.beldetec.budget.document.DocumentListFragment;
 
 import java.util.ArrayList;
@@ -54,7 +54,7 @@ public class CatalogListAdapter extends BaseAdapter {
 
     @Override
     public View getView(int position, View convertView, ViewGroup parent) {
-        LayoutInflater inflater = host.getHostActivity().getLayoutInflater();
+        LayoutInflater inflater = host.getMainActivity().getLayoutInflater();
 
         DocumentRowHolder holder;
         // A recycled view is reused only if it carries a DocumentRowHolder tag.
@@ -92,7 +92,7 @@ public class CatalogListAdapter extends BaseAdapter {
 
             holder.rowId = currentItem.timestamp;
             if (currentItem.iconRes != 0) {
-                Drawable drawImg = ResourceUtils.loadDrawable(currentItem.iconRes);
+                Drawable drawImg = BaseBudgetFragment.loadDrawable(currentItem.iconRes);
                 // The icon is fixed at 28×28 px because setCompoundDrawables uses these bounds as
                 // given.
                 drawImg.setBounds(0, 0, 28, 28);
@@ -104,7 +104,7 @@ public class CatalogListAdapter extends BaseAdapter {
                 convertView.findViewById(R.id.date_text).setOnTouchListener(touchListener);
 
             if (host.isBusy() && animateNext) {
-                Animation enterAnimation = AnimationUtils.loadAnimation(host.getHostActivity(), R.anim.fly_out_from_middle_center);
+                Animation enterAnimation = AnimationUtils.loadAnimation(host.getMainActivity(), R.anim.fly_out_from_middle_center);
                 convertView.setAnimation(enterAnimation);
                 enterAnimation.start();
             }

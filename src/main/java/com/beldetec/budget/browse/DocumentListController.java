@@ -132,7 +132,7 @@ public class DocumentListController {
     this.tableName = tableName;
 
     itemList = (ListView) root.findViewById(R.id.items);
-    boolean reverseScroll = screen.isReverseOrder();
+    boolean reverseScroll = screen.isAscendingListOrder();
 
     itemList.setStackFromBottom(reverseScroll);
 
@@ -143,7 +143,7 @@ public class DocumentListController {
 
     trashBin.setOnDragListener(trashDragListener);
 
-    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(screen.getHostActivity());
+    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(screen.getMainActivity());
     String dateFormatPattern = settings.getString("DEFAULT_DATE_FORMAT", "dd/MM/yyyy");
     dateFormat = new SimpleDateFormat(dateFormatPattern);
     showDayDelimiters = settings.getBoolean("ACTION_DAY_DELIMITER", true);
@@ -151,7 +151,7 @@ public class DocumentListController {
     itemList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
       @Override
       public void onItemClick(AdapterView<?> adapterView, View view, int position, long arg3) {
-        screen.onRowClicked(view);
+        screen.hapticOnLongClick(view);
         DocumentRowHolder h = (DocumentRowHolder) view.getTag();
         // Separator rows carry no document, so clicks and long clicks on them open nothing.
         if (!h.isSeparator) {
@@ -179,8 +179,6 @@ public class DocumentListController {
   public void reloadDocuments() {
     entries = new ArrayList<SummaryRow>();
 
-    HandyApplication application = HandyApplication.getInstance();
-
     // Shows either only rows flagged deletable, or the rest, where a null flag counts as not
     // deleted.
     String additonal = deletableOnly ? "a.deletable == '1' " : " (a.deletable != '1' OR a.deletable is null ) ";
@@ -188,7 +186,7 @@ public class DocumentListController {
     String sqlQuery = screen.buildQuery(additonal);
 
     String last = null;
-    SQLiteDatabase db = application.getReadableDatabase();
+    SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
     Cursor c = db.rawQuery(sqlQuery, new String[] {});
 
     try {
@@ -229,7 +227,7 @@ public class DocumentListController {
    * reloadDocuments.
    */
   public void bindAdapter(boolean withAnimation) {
-    if (screen != null && screen.isReady()) {
+    if (screen != null && screen.isAttachedAndRunning()) {
       adapter = new CatalogListAdapter(screen, R.layout.document_list_item, entries, dragStartListener,
           trashDragListener);
       adapter.setAnimate(withAnimation);
@@ -240,8 +238,8 @@ public class DocumentListController {
   }
 
   private void showTrashBin() {
-    if (screen.isAnimationEnabled()) {
-      Animation animation = AnimationUtils.loadAnimation(screen.getHostActivity(), android.R.anim.fade_in);
+    if (screen.hasPendingWork()) {
+      Animation animation = AnimationUtils.loadAnimation(screen.getMainActivity(), android.R.anim.fade_in);
       trashBin.setAnimation(animation);
     }
     trashBin.setVisibility(View.VISIBLE);
@@ -266,8 +264,8 @@ public class DocumentListController {
   }
 
   private void hideTrashBin() {
-    if (screen.isAnimationEnabled()) {
-      Animation animation = AnimationUtils.loadAnimation(screen.getHostActivity(), android.R.anim.fade_out);
+    if (screen.hasPendingWork()) {
+      Animation animation = AnimationUtils.loadAnimation(screen.getMainActivity(), android.R.anim.fade_out);
       trashBin.setAnimation(animation);
     }
     trashBin.setVisibility(View.GONE);
@@ -303,7 +301,7 @@ public class DocumentListController {
    */
   public void markDeleted(long rowId) {
 
-    SQLiteDatabase db = HandyApplication.getInstance().getWritableDatabase();
+    SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
 
     db.beginTransaction();
     boolean shouldProceed = true;

@@ -53,7 +53,7 @@ public class DocumentListController2 {
         this.listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                DocumentListController2.this.callback.performClickFeedback(view);
+                DocumentListController2.this.callback.hapticOnLongClick(view);
                 final ItemViewHolder2 tag1 = (ItemViewHolder2) view.getTag();
                 DocumentListController2.this.callback.openDocument(tag1.itemId);
             }
@@ -74,8 +74,8 @@ public class DocumentListController2 {
         // Normal mode lists rows whose deletable is not '1', NULL included, and deleted mode lists
         // only the '1' rows, so every row falls in exactly one mode.
         final String whereClause = deletedMode ? "a.deletable == '1' " : " (a.deletable != '1' OR a.deletable IS NULL ) ";
-        final String query = callback.buildListQuery(whereClause);
-        Cursor c = HandyApplication.getDatabaseHelper().getReadableDatabase().rawQuery(query, new String[]{});
+        final String query = callback.buildQuery(whereClause);
+        Cursor c = HandyApplication.getDatabase().getReadableDatabase().rawQuery(query, new String[]{});
 
         try {
             // The empty-list callback fires only in normal mode, and an empty result still leaves
@@ -91,7 +91,7 @@ public class DocumentListController2 {
                     // to the query that callback builds.
                     int minus = callback.readSign(c);
 
-                    documents.add(new ListItemData(id1, callback.readTitle(c), callback.readDetails(c), minus));
+                    documents.add(new ListItemData(id1, callback.getRowTitle(c), callback.getRowSubtitle(c), minus));
                 }
             }
         } finally {
@@ -105,7 +105,7 @@ public class DocumentListController2 {
     public void showDocuments(boolean animate) {
         // If the host is not ready, the adapter is not replaced and the list keeps showing its old
         // rows.
-        if (callback == null || !callback.isReady()) {
+        if (callback == null || !callback.isAttachedAndRunning()) {
             return;
         }
         documentAdapter = new JournalAdapter(callback, R.layout.document_list_item, documents, touchListener, dragListener);
@@ -114,8 +114,8 @@ public class DocumentListController2 {
     }
 
     private void showTrash() {
-        if (callback.isAnimationEnabled()) {
-            final Animation disappear = AnimationUtils.loadAnimation(callback.getHostContext(), android.R.anim.fade_in);
+        if (callback.hasPendingWork()) {
+            final Animation disappear = AnimationUtils.loadAnimation(callback.getActivity(), android.R.anim.fade_in);
             trashBin.setAnimation(disappear);
         }
         trashBin.setVisibility(View.VISIBLE);
@@ -140,8 +140,8 @@ public class DocumentListController2 {
     }
 
     private void hideTrash() {
-        if (callback.isAnimationEnabled()) {
-            final Animation disappear = AnimationUtils.loadAnimation(callback.getHostContext(), android.R.anim.fade_out);
+        if (callback.hasPendingWork()) {
+            final Animation disappear = AnimationUtils.loadAnimation(callback.getActivity(), android.R.anim.fade_out);
             trashBin.setAnimation(disappear);
         }
         trashBin.setVisibility(View.GONE);
@@ -239,7 +239,7 @@ public class DocumentListController2 {
     }
 
     public void setItemDeleted(long id) {
-        final SQLiteDatabase rw = HandyApplication.getDatabaseHelper().getWritableDatabase();
+        final SQLiteDatabase rw = HandyApplication.getDatabase().getWritableDatabase();
         rw.beginTransaction();
 
         final SQLiteStatement sqLiteStatement = rw.compileStatement(

@@ -115,8 +115,8 @@ public class JournalListView {
                 " (a.deletable != '1' OR a.deletable IS NULL ) ";
 
 
-        String sql = owner.getTypeLabel(trashBin);
-        Cursor cursor = HandyApplication.getDbHelper().getReadableDatabase().rawQuery(sql, new String[0]);
+        String sql = owner.buildQuery(trashBin);
+        Cursor cursor = HandyApplication.getDatabase().getReadableDatabase().rawQuery(sql, new String[0]);
         try {
             if (cursor != null && cursor.getCount() > 0) {
                 String currentDate = null;
@@ -401,7 +401,7 @@ public class JournalListView {
      * successful, even when nothing was updated, and the list is then reloaded.
      */
     public void setDeletable(long id, String tableName) {
-        SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
         if (trashMode || owner.loadEntry(id, tableName)) {
             StringBuilder sql = new StringBuilder();

@@ -27,12 +27,12 @@ public class ListRowAdapter extends BaseAdapter {
 
   private final int layoutRes;
 
-  private final JournalListController.RowDragStarter touchListener;
+  private final JournalListView.RowDragStarter touchListener;
 
   private final BaseJournalFragment host;
 
   public ListRowAdapter(BaseJournalFragment host, int layoutRes, ArrayList<JournalRow> rows,
-      JournalListController.RowDragStarter touchListener, JournalListController.TrashDragListener clickListener) {
+      JournalListView.RowDragStarter touchListener, JournalListView.TrashDragListener clickListener) {
     this.host = host;
     this.rows = rows;
     this.layoutRes = layoutRes;
@@ -57,7 +57,7 @@ public class ListRowAdapter extends BaseAdapter {
 
   @Override
   public View getView(int arg0, View arg1, ViewGroup arg2) {
-    LayoutInflater inflater = host.getHostActivity().getLayoutInflater();
+    LayoutInflater inflater = host.getMainActivity().getLayoutInflater();
     View rowView = arg1;
     ListRowTag h = null;
     // A recycled view is reused only if its tag is a ListRowTag; otherwise the row layout is
@@ -125,8 +125,8 @@ public class ListRowAdapter extends BaseAdapter {
       }
 
       // Row animation needs both the host's setting and the animate flag set through setAnimate.
-      if (host.isListAnimationEnabled() && animate) {
-        Animation a = AnimationUtils.loadAnimation(host.getHostActivity(), R.anim.fly_out_from_middle_center);
+      if (host.isBusy() && animate) {
+        Animation a = AnimationUtils.loadAnimation(host.getMainActivity(), R.anim.fly_out_from_middle_center);
         rowView.setAnimation(a);
         a.start();
       }
@@ -143,7 +143,7 @@ public class ListRowAdapter extends BaseAdapter {
   }
 
   private boolean animate = false;
-  private final JournalListController.TrashDragListener clickListener;
+  private final JournalListView.TrashDragListener clickListener;
 
   public void setAnimate(boolean animate) {
     this.animate = animate;

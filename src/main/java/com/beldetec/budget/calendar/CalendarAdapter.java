@@ -217,7 +217,7 @@ public class CalendarAdapter extends BaseAdapter {
                 // Template events use id 0 and show as "title (repetition label)".
                 CalendarEvent item = new CalendarEvent(0, title + " (" + repetitionLabel + ")");
                 item.subtitle = BaseBudgetFragment.formatAmountString(amount) + " " + currencyName;
-                item.docId = docId;
+                item.recordId = docId;
                 item.docType = DocumentKind.PAYMENT_TEMPLATE.getCode();
 
                 CalendarDateTime dateTime = CalendarDateTime.fromMillis(nextDate, TimeZone.getDefault());
@@ -282,7 +282,7 @@ public class CalendarAdapter extends BaseAdapter {
                 item.subtitle = BaseBudgetFragment.formatCentsAmount(amount) + " " + currencyName;
                 // The event points to the document named in the row's doc_id/doc_type, not to the
                 // money_motion row itself.
-                item.docId = cursor.getLong(cursor.getColumnIndex("doc_id"));
+                item.recordId = cursor.getLong(cursor.getColumnIndex("doc_id"));
                 item.docType = cursor.getString(cursor.getColumnIndex("doc_type"));
 
                 CalendarDateTime dateTime = CalendarDateTime.fromMillis(datePeriod, TimeZone.getDefault());
@@ -351,7 +351,7 @@ public class CalendarAdapter extends BaseAdapter {
                 // The sign follows isIncomingCode: incoming directions get "- ", all others "+ ".
                 String prefix = DocumentType.isIncomingCode(direction) ? "- " : "+ ";
                 item.subtitle = prefix + BaseBudgetFragment.formatAmountString(amount) + " " + currencyName;
-                item.docId = docId;
+                item.recordId = docId;
                 item.docType = DocumentKind.LOAN.getCode();
 
                 CalendarDateTime dateTime = CalendarDateTime.fromMillis(returnDate, TimeZone.getDefault());
@@ -405,7 +405,7 @@ public class CalendarAdapter extends BaseAdapter {
                 CalendarEvent item = new CalendarEvent(0, title);
                 TaskPriority priorityEnum = TaskPriority.fromCode(priority);
                 item.subtitle = context.getString(priorityEnum.getLabelResId());
-                item.docId = docId;
+                item.recordId = docId;
                 item.docType = DocumentKind.TASK.getCode();
 
                 CalendarDateTime dateTime = CalendarDateTime.fromMillis(dueDate, TimeZone.getDefault());
@@ -482,8 +482,8 @@ public class CalendarAdapter extends BaseAdapter {
                     int calendarId = 0;
                     do {
                         CalendarEvent item = new CalendarEvent(calendarId++, cursor.getString(1));
-                        item.begin = Long.parseLong(cursor.getString(3));
-                        item.end = Long.parseLong(cursor.getString(4));
+                        item.startTime = Long.parseLong(cursor.getString(3));
+                        item.endTime = Long.parseLong(cursor.getString(4));
                         item.description = cursor.getString(2);
                         item.location = cursor.getString(5);
                         item.allDay = cursor.getInt(6) == 1;
@@ -492,8 +492,8 @@ public class CalendarAdapter extends BaseAdapter {
                         // The same CalendarEvent object is added to every day it spans. Days
                         // outside the displayed month can get entries and show markers in
                         // neighbouring-month cells.
-                        CalendarDateTime dateStart = CalendarDateTime.fromMillis(item.begin, TimeZone.getDefault());
-                        CalendarDateTime dateEnd = CalendarDateTime.fromMillis(item.end, TimeZone.getDefault());
+                        CalendarDateTime dateStart = CalendarDateTime.fromMillis(item.startTime, TimeZone.getDefault());
+                        CalendarDateTime dateEnd = CalendarDateTime.fromMillis(item.endTime, TimeZone.getDefault());
                         // Always adds the start day, even when end equals begin. Later days keep
                         // the start's time of day. Example: begin Mon 10:00, end Wed 09:00 adds
                         // Mon and Tue, because Wed 10:00 is not before the end.

@@ -22,12 +22,12 @@ public class CalendarContextMenu extends LinearLayout implements View.OnClickLis
   private int bindedItem = -1;
   private DismissListener dismissListener;
 
-  public CalendarContextMenu(final Context context, final CalendarMenuData data) {
+  public CalendarContextMenu(final Context context, final CalendarDay data) {
     super(context);
     buildMenu(data);
   }
 
-  private void buildMenu(CalendarMenuData data) {
+  private void buildMenu(CalendarDay data) {
     LayoutInflater.from(getContext()).inflate(R.layout.calendar_context_menu, this, true);
 
     setBackgroundResource(R.color.transparent);
@@ -36,7 +36,7 @@ public class CalendarContextMenu extends LinearLayout implements View.OnClickLis
     ImageView closeButton = (ImageView) findViewById(R.id.cancelButton);
     closeButton.setOnClickListener(this);
     ListView list = (ListView) findViewById(R.id.items);
-    DateDataAdapter adapter = new DateDataAdapter(getContext(), data.getItems());
+    DateDataAdapter adapter = new DateDataAdapter(getContext(), data.getEvents());
     list.setAdapter(adapter);
   }
 

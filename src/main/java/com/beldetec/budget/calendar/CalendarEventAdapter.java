@@ -103,7 +103,7 @@ public class CalendarEventAdapter extends BaseAdapter {
 			viewHolder.startTime.setVisibility(View.GONE);
 			viewHolder.endTime.setVisibility(View.GONE);
 			viewHolder.sum.setVisibility(View.VISIBLE);
-			viewHolder.sum.setText(calendarEvent.sum);
+			viewHolder.sum.setText(calendarEvent.subtitle);
 		} else {
 			viewHolder.details.setVisibility(View.VISIBLE);
 			viewHolder.startTime.setVisibility(View.VISIBLE);
@@ -117,7 +117,7 @@ public class CalendarEventAdapter extends BaseAdapter {
 				viewHolder.endTime.setText(formatTime(calendarEvent.endTime));
 			}
 
-			viewHolder.details.setText(calendarEvent.details);
+			viewHolder.details.setText(calendarEvent.description);
 		}
 
 		// The listener is attached again on every bind and reads items at click time, so a
@@ -129,18 +129,18 @@ public class CalendarEventAdapter extends BaseAdapter {
 				final CalendarEvent ce = items.get(position);
 				if (ce != null) {
 					// A document link takes precedence over a calendar event when both are set.
-					if ((ce.recordId != null) && (ce.type != null)) {
+					if ((ce.recordId != null) && (ce.docType != null)) {
 						host.hideMenu();
 						final Handler handler = new Handler();
 						Runnable balloonRunnable = new Runnable() {
 							public void run() {
-								if ((host.getNavigator() != null) && !host.getNavigator().isBusy()) {
+								if ((host.getMainActivity() != null) && !host.getMainActivity().isClosing()) {
 									openEventRecord(ce);
 								}
 							};
 						};
 						// Opening happens 500 ms after the menu is hidden. It is skipped if by
-						// then the navigator is null or busy.
+						// then the activity is gone or closing.
 						handler.postDelayed(balloonRunnable, 500);
 					} else if (ce.eventId > 0) {
 						host.hideMenu();
@@ -148,7 +148,7 @@ public class CalendarEventAdapter extends BaseAdapter {
 						final Handler handler = new Handler();
 						Runnable balloonRunnable = new Runnable() {
 							public void run() {
-								if ((host.getNavigator() != null) && !host.getNavigator().isBusy()) {
+								if ((host.getMainActivity() != null) && !host.getMainActivity().isClosing()) {
 									openCalendarEvent(ce.eventId, ce.startTime, ce.endTime);
 								}
 							};
@@ -182,20 +182,20 @@ public class CalendarEventAdapter extends BaseAdapter {
 	private void openEventRecord(CalendarEvent ce) {
 		SyncRecord record = new SyncRecord();
 		record.recordId = ce.recordId;
-		if (DocumentKind.PURCHASE.getCode().equals(ce.type)) {
-			host.getNavigator().open(PurchaseFragment.class, true, record);
-		} else if (DocumentKind.TRANSACTION.getCode().equals(ce.type)) {
-			host.getNavigator().open(TransactionFragment.class, true, record);
-		} else if (DocumentKind.TRANSFER.getCode().equals(ce.type)) {
-			host.getNavigator().open(TransferFragment.class, true, record);
-		} else if (DocumentKind.EXCHANGE.getCode().equals(ce.type)) {
-			host.getNavigator().open(ExchangeDocumentFragment.class, true, record);
-		} else if (DocumentKind.PAYMENT_TEMPLATE.getCode().equals(ce.type)) {
-			host.getNavigator().open(PaymentTemplateFragment.class, true, record);
-		} else if (DocumentKind.LOAN.getCode().equals(ce.type)) {
-			host.getNavigator().open(DocumentListFragment2.class, true, record);
-		} else if (DocumentKind.TASK.getCode().equals(ce.type)) {
-			host.getNavigator().open(TaskFragment.class, true, record);
+		if (DocumentKind.PURCHASE.getCode().equals(ce.docType)) {
+			host.getMainActivity().openScreenWithParams(PurchaseFragment.class, true, record);
+		} else if (DocumentKind.TRANSACTION.getCode().equals(ce.docType)) {
+			host.getMainActivity().openScreenWithParams(TransactionFragment.class, true, record);
+		} else if (DocumentKind.TRANSFER.getCode().equals(ce.docType)) {
+			host.getMainActivity().openScreenWithParams(TransferFragment.class, true, record);
+		} else if (DocumentKind.EXCHANGE.getCode().equals(ce.docType)) {
+			host.getMainActivity().openScreenWithParams(ExchangeDocumentFragment.class, true, record);
+		} else if (DocumentKind.PAYMENT_TEMPLATE.getCode().equals(ce.docType)) {
+			host.getMainActivity().openScreenWithParams(PaymentTemplateFragment.class, true, record);
+		} else if (DocumentKind.LOAN.getCode().equals(ce.docType)) {
+			host.getMainActivity().openScreenWithParams(DocumentListFragment2.class, true, record);
+		} else if (DocumentKind.TASK.getCode().equals(ce.docType)) {
+			host.getMainActivity().openScreenWithParams(TaskFragment.class, true, record);
 		}
 	}
 

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.provider.CalendarContract;
 import android.view.View;
 
-import datetime.model.CalendarDateTime;
+import util.date.CalendarDateTime;
 
 import java.util.TimeZone;
 
@@ -15,7 +15,7 @@ import java.util.TimeZone;
  * Shows and hides the per-day menu through the shared CalendarMenuManager, and opens the system
  * calendar at a chosen time.
  */
-public class CalendarItemHandler implements CalendarMenu.DismissListener {
+public class CalendarItemHandler implements CalendarContextMenu.DismissListener {
 
 	public void showItemMenu(CalendarDateTime dateTime, View source, int position, CalendarDay calendarDay) {
 		// dateTime is ignored here; the menu depends only on source, position and day.
@@ -29,7 +29,7 @@ public class CalendarItemHandler implements CalendarMenu.DismissListener {
 		builder.appendPath("time");
 		// The URI ends in time/<millis>, where the millis are computed for the device's default
 		// time zone.
-		long mils = gregorianCal.getCalendar().getMillis(TimeZone.getDefault());
+		long mils = gregorianCal.toMillis(TimeZone.getDefault());
 		ContentUris.appendId(builder, mils);
 
 		viewCal.setData(builder.build());

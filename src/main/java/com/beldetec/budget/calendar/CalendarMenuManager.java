@@ -34,7 +34,7 @@ public class CalendarMenuManager extends RecyclerView.OnScrollListener implement
 
   public  void show(
     final View itemView, final int position, final CalendarContextMenu.DismissListener dismissListener,
-    final CalendarMenuData calendarMenuData) {
+    final CalendarDay calendarMenuData) {
     if (calendarMenuData != null) {
       if (menu == null) {
         showMenu(itemView, position, dismissListener, calendarMenuData);
@@ -60,7 +60,7 @@ public class CalendarMenuManager extends RecyclerView.OnScrollListener implement
 
   private  void showMenu(
     final View itemView, final int position, final CalendarContextMenu.DismissListener dismissListener,
-    final CalendarMenuData calendarMenuData) {
+    final CalendarDay calendarMenuData) {
     // Ignores requests while a show animation runs, so rapid taps cannot stack menus.
     if (!showing) {
       showing = true;

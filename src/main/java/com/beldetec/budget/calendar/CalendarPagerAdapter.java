@@ -2,11 +2,11 @@ package com.beldetec.budget.calendar;
 
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.s;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 
-public class CalendarPagerAdapter extends s {
+public class CalendarPagerAdapter extends FragmentPagerAdapter {
 
 	private ArrayList<CalendarPageFragment> pages;
 

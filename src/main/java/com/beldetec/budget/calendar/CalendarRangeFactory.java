@@ -7,6 +7,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
+import datetime.core.Cal;
 import util.date.CalendarDateTime;
 
 /**
@@ -141,6 +142,21 @@ public class CalendarRangeFactory {
         int mill = cal.get(Calendar.MILLISECOND);
 
         return new CalendarDateTime(y, m, d, hour, min, sec, mill);
+    }
+
+    /**
+     * Convert Date to Cal, keeping the time of day
+     *
+     * @param date
+     * @return Cal
+     */
+    public static Cal toCal(Date date) {
+        Calendar cal = Calendar.getInstance();
+        cal.clear();
+        cal.setTime(date);
+
+        return new Cal(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH) + 1, cal.get(Calendar.DAY_OF_MONTH),
+                cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE), cal.get(Calendar.SECOND), cal.get(Calendar.MILLISECOND));
     }
 
     /**

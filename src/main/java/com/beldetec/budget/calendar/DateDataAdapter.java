@@ -18,10 +18,10 @@ import java.util.Date;
  */
 public class DateDataAdapter extends BaseAdapter {
   private final Context context;
-  private final ArrayList<DateItem> entries;
+  private final ArrayList<CalendarEvent> entries;
 
   public DateDataAdapter(
-    final Context context, final ArrayList<DateItem> entries) {
+    final Context context, final ArrayList<CalendarEvent> entries) {
 
     this.context = context;
     this.entries = entries;
@@ -46,7 +46,7 @@ public class DateDataAdapter extends BaseAdapter {
   public View getView(int position, final View convertView, final ViewGroup parent) {
     View view = convertView;
     DateViewHolder holder;
-    DateItem menuItem = entries.get(position);
+    CalendarEvent menuItem = entries.get(position);
     if (view == null) {
       view = LayoutInflater.from(context).inflate(R.layout.calendar_date_data_item, null);
       holder = new DateViewHolder();
@@ -59,17 +59,17 @@ public class DateDataAdapter extends BaseAdapter {
     } else {
       holder = (DateViewHolder) view.getTag();
     }
-    holder.infoView.setText(menuItem.info);
-    // A time1 of zero marks a summary row: only info and sum are shown, and the details and time
+    holder.infoView.setText(menuItem.title);
+    // A startTime of zero marks a summary row: only info and sum are shown, and the details and time
     // fields are hidden.
-    if (menuItem.time1 == 0) {
+    if (menuItem.startTime == 0) {
       holder.detailsView.setVisibility(View.GONE);
       holder.time1View.setVisibility(View.GONE);
       holder.time2View.setVisibility(View.GONE);
       // Every branch sets visibility explicitly because recycled views keep the state of their
       // previous row.
       holder.sumView.setVisibility(View.VISIBLE);
-      holder.sumView.setText(menuItem.sum);
+      holder.sumView.setText(menuItem.subtitle);
     }else {
       holder.detailsView.setVisibility(View.VISIBLE);
       holder.time1View.setVisibility(View.VISIBLE);
@@ -82,10 +82,10 @@ public class DateDataAdapter extends BaseAdapter {
 
       }
       else {
-        holder.time1View.setText(formatTime(menuItem.time1));
-        holder.time2View.setText(formatTime((menuItem.time2)));
+        holder.time1View.setText(formatTime(menuItem.startTime));
+        holder.time2View.setText(formatTime((menuItem.endTime)));
       }
-      holder.detailsView.setText(menuItem.details);
+      holder.detailsView.setText(menuItem.description);
     }
     return view;
   }

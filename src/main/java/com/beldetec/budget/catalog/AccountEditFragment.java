@@ -51,7 +51,7 @@ public class AccountEditFragment
     @Override
     protected Cursor queryById(long id) {
         final String tableName = getTableName();
-        SQLiteDatabase database = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase database = HandyApplication.getDatabase().getReadableDatabase();
         // LEFT JOIN keeps the account row even when its currency_id matches no currency;
         // currency_name then comes back null.
         return database
@@ -68,7 +68,7 @@ public class AccountEditFragment
 
         // Defaults for a new account come from the shared "CONFIGURATION_VALUES" store; if the
         // operational currency keys are absent, the select box receives nulls.
-        SharedPreferences prefs = l().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
+        SharedPreferences prefs = getActivity().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
 
         Map<String, ?> configuration = prefs.getAll();
 
@@ -92,9 +92,9 @@ public class AccountEditFragment
         SpinnerBox accountTypeSpinner = (SpinnerBox) fragmentView.findViewById(R.id.type);
         accountTypeSpinner.populate(buildTypeItems(getMainActivity(), false), null);
 
-        // The color picker is looked up through u() rather than fragmentView, unlike the other
-        // widgets here.
-        ColorPickerBox colorPicker = (ColorPickerBox) u().findViewById(R.id.colorId);
+        // The color picker is looked up through getView() rather than fragmentView, unlike the
+        // other widgets here.
+        ColorPickerBox colorPicker = (ColorPickerBox) getView().findViewById(R.id.colorId);
         colorPicker.setValueAndRefresh(randomColorHex());
 
         // The balance field is made visible only for new accounts; an opening balance is entered
@@ -139,7 +139,7 @@ public class AccountEditFragment
         // because ANY is a filter choice, not a real account type.
         accountTypeSpinner.populate(buildTypeItems(getMainActivity(), false), type);
 
-        ColorPickerBox colorPicker = (ColorPickerBox) u().findViewById(R.id.colorId);
+        ColorPickerBox colorPicker = (ColorPickerBox) getView().findViewById(R.id.colorId);
         colorPicker.setValueAndRefresh(cursor.getString(cursor.getColumnIndex("color_data")));
 
         IconBox iconPicker = (IconBox) fragmentView.findViewById(R.id.icon_id);
@@ -160,35 +160,35 @@ public class AccountEditFragment
     @Override
     protected void fillValues(ContentValues values) {
 
-        SelectBox currencyIdText = (SelectBox) u().findViewById(R.id.currency);
+        SelectBox currencyIdText = (SelectBox) getView().findViewById(R.id.currency);
         // Checkbox states are written back as 1 or 0, matching the "== 1" test used when binding.
         values.put("currency_id", currencyIdText.getEntityId());
 
-        CheckBox incIntoBalanceCheckbox = (CheckBox) u().findViewById(R.id.inc_into_balance);
+        CheckBox incIntoBalanceCheckbox = (CheckBox) getView().findViewById(R.id.inc_into_balance);
         values.put("inc_into_balance", incIntoBalanceCheckbox.isChecked() ? 1 : 0);
 
-        CheckBox incIntoStatCheckbox = (CheckBox) u().findViewById(R.id.inc_into_stat);
+        CheckBox incIntoStatCheckbox = (CheckBox) getView().findViewById(R.id.inc_into_stat);
         values.put("inc_into_stat", incIntoStatCheckbox.isChecked() ? 1 : 0);
 
-        CheckBox visOnDashboardCheckbox = (CheckBox) u().findViewById(R.id.vis_on_dashboard);
+        CheckBox visOnDashboardCheckbox = (CheckBox) getView().findViewById(R.id.vis_on_dashboard);
         values.put("vis_on_dash", visOnDashboardCheckbox.isChecked() ? 1 : 0);
 
-        CheckBox multiCurrencyOnCheckbox = (CheckBox) u().findViewById(R.id.multicurrency);
+        CheckBox multiCurrencyOnCheckbox = (CheckBox) getView().findViewById(R.id.multicurrency);
         values.put("multicurrency", multiCurrencyOnCheckbox.isChecked() ? 1 : 0);
 
-        SpinnerBox accountTypeSpinner = (SpinnerBox) u().findViewById(R.id.type);
+        SpinnerBox accountTypeSpinner = (SpinnerBox) getView().findViewById(R.id.type);
         values.put("type", accountTypeSpinner.getEntityKey());
 
-        ColorPickerBox colorPicker = (ColorPickerBox) u().findViewById(R.id.colorId);
+        ColorPickerBox colorPicker = (ColorPickerBox) getView().findViewById(R.id.colorId);
         values.put("color_data", colorPicker.getTextValue());
 
-        EditText commentText = (EditText) u().findViewById(R.id.comment);
+        EditText commentText = (EditText) getView().findViewById(R.id.comment);
         values.put("comment", commentText.getText().toString());
 
-        IconBox iconPicker = (IconBox) u().findViewById(R.id.icon_id);
+        IconBox iconPicker = (IconBox) getView().findViewById(R.id.icon_id);
         values.put("icon_id", iconPicker.getCode());
 
-        CheckBox skipSyncOnCheckbox = (CheckBox) u().findViewById(R.id.skip_on_sync);
+        CheckBox skipSyncOnCheckbox = (CheckBox) getView().findViewById(R.id.skip_on_sync);
         values.put("skip_sync", skipSyncOnCheckbox.isChecked() ? 1 : 0);
     }
 
@@ -204,16 +204,16 @@ public class AccountEditFragment
 
         transactionEditor.setTableName("cash_transaction");
 
-        CalculatorBox accountBalanceText = (CalculatorBox) u().findViewById(R.id.balance);
-        SelectBox accountCurrencyText = (SelectBox) u().findViewById(R.id.currency);
+        CalculatorBox accountBalanceText = (CalculatorBox) getView().findViewById(R.id.balance);
+        SelectBox accountCurrencyText = (SelectBox) getView().findViewById(R.id.currency);
 
         // Only a strictly positive balance with a currency matched from its list creates a
         // transaction; zero, negative or free-typed currency skips it.
-        BigDecimal balanceAmount = formatBigDecimal(accountBalanceText.getDigitalValue());
+        BigDecimal balanceAmount = parseAmountOrZero(accountBalanceText.getDigitalValue());
 
         if (accountCurrencyText.hasMatchedText() && balanceAmount.compareTo(BigDecimal.ZERO) > 0) {
 
-            SQLiteDatabase database = HandyApplication.getDbHelper().getWritableDatabase();
+            SQLiteDatabase database = HandyApplication.getDatabase().getWritableDatabase();
             // The insert runs inside a database transaction so a failed insert rolls back instead
             // of leaving a partial row.
             database.beginTransaction();
@@ -231,7 +231,7 @@ public class AccountEditFragment
                 // The opening balance is booked to category 1 with the CORRECTION direction.
                 values.put("category_id", 1L);
                 values.put("direction", DocumentType.CORRECTION.getCode());
-                // The raw digital value is stored, not the formatted balanceAmount used only for
+                // The raw digital value is stored, not the parsed balanceAmount used only for
                 // the positive check.
                 values.put("amount", accountBalanceText.getDigitalValue());
 
@@ -259,8 +259,8 @@ public class AccountEditFragment
     }
 
     @Override
-    public String getTitle() {
-        return l().getString(R.string.account);
+    public String getAppName() {
+        return getActivity().getString(R.string.account);
     }
 
     @Override

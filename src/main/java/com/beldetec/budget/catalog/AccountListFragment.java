@@ -17,7 +17,7 @@ public class AccountListFragment extends CatalogListFragment implements OnClickL
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        setListTableName("account");
+        setTableName("account");
 
         View result = inflater.inflate(R.layout.fragment_catalog_list, container, false);
 
@@ -36,11 +36,11 @@ public class AccountListFragment extends CatalogListFragment implements OnClickL
 
     @Override
     public String getAppName() {
-        return a(R.string.drawer_accounts);
+        return getString(R.string.drawer_accounts);
     }
 
     @Override
-    public int getTitleResId() {
+    public int getMenuResId() {
         return R.string.drawer_accounts;
     }
 

@@ -33,7 +33,7 @@ public abstract class CatalogItemEditor extends BaseFragment {
      */
     public void populateFields(View view) {
         boolean populateDefaults = true;
-        Bundle args = i();
+        Bundle args = getArguments();
         if (args != null) {
             long entityId = args.getLong("BUNDLE_ARGUMENT_ID", 0L);
             if (entityId != 0) {
@@ -41,7 +41,7 @@ public abstract class CatalogItemEditor extends BaseFragment {
                 // The cursor is assumed to hold the row; if the id no longer exists, reading
                 // columns from an empty cursor throws.
                 cursor.moveToFirst();
-                EditText name = (EditText) u().findViewById(R.id.name);
+                EditText name = (EditText) getView().findViewById(R.id.name);
                 // Only ContactBox gets the silent setter, so loading a saved name does not fire
                 // its change handling.
                 if (name instanceof ContactBox) {
@@ -70,7 +70,7 @@ public abstract class CatalogItemEditor extends BaseFragment {
 
     protected Cursor queryById(long entityId) {
         // The id is a long, so concatenating it into the selection cannot inject text.
-        return HandyApplication.d().getReadableDatabase().query(getTableName(), null,
+        return HandyApplication.getDatabase().getReadableDatabase().query(getTableName(), null,
                 "id = '" + entityId + "'", null, null, null, null);
     }
 
@@ -85,12 +85,12 @@ public abstract class CatalogItemEditor extends BaseFragment {
     protected void fillValues(ContentValues values) {}
 
     @Override
-    public void setEditArguments(SyncRecord record) {
+    public void setSheetListener(SyncRecord record) {
         if (record != null) {
-            Bundle args = i();
+            Bundle args = getArguments();
             if (args == null) {
                 args = new Bundle();
-                g(args);
+                setArguments(args);
             }
             if (record.recordId != null) {
                 args.putLong("BUNDLE_ARGUMENT_ID", record.recordId);
@@ -113,23 +113,23 @@ public abstract class CatalogItemEditor extends BaseFragment {
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
 
         if (!hidden) {
-            populateFields(u());
+            populateFields(getView());
         }
     }
 
     @Override
-    public void v() {
+    public void onResume() {
         // The toolbar state is read before the superclass call, which may change it.
         boolean showToolbar = !isToolbarHidden();
-        super.v();
+        super.onResume();
 
         // setSuppressReload lets a caller keep edits already on screen when the fragment resumes.
         if (showToolbar && !suppressReload) {
-            populateFields(u());
+            populateFields(getView());
         }
     }
 
@@ -137,7 +137,7 @@ public abstract class CatalogItemEditor extends BaseFragment {
     protected void save(boolean showNotification) {
         hideKeyboard();
         boolean valid = true;
-        EditText name = (EditText) u().findViewById(R.id.name);
+        EditText name = (EditText) getView().findViewById(R.id.name);
         if (name instanceof TextBox) {
             valid = ((TextBox) name).validate();
         }
@@ -147,9 +147,9 @@ public abstract class CatalogItemEditor extends BaseFragment {
         if (valid && isInputValid()) {
             // Missing keys read as 0, so an absent id means insert and an absent parent means top
             // level.
-            long entityId = i() == null ? 0 : i().getLong("BUNDLE_ARGUMENT_ID");
-            long parentId = i() == null ? 0 : i().getLong("BUNDLE_ARGUMENT_PARENT_ID");
-            SQLiteDatabase db = HandyApplication.d().getWritableDatabase();
+            long entityId = getArguments() == null ? 0 : getArguments().getLong("BUNDLE_ARGUMENT_ID");
+            long parentId = getArguments() == null ? 0 : getArguments().getLong("BUNDLE_ARGUMENT_PARENT_ID");
+            SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
             db.beginTransaction();
             boolean newItem = false;
             try {
@@ -184,7 +184,7 @@ public abstract class CatalogItemEditor extends BaseFragment {
             }
             // Runs only after the commit, with the id returned by insert for new items.
             onSaved(newItem, entityId, name.getText().toString());
-            getMainActivity().navigateBack();
+            getMainActivity().popBack();
         }
     }
 

@@ -91,7 +91,7 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
                 .setExtraButtonIds(getHiddenMenuIds())
                 .setEntity(entityId, name, parentId)
                 .setListener(this)
-                .show(getMainActivity().f());
+                .showMenu(getMainActivity().getSupportFragmentManager());
     }
 
     public void openEditor(Long entityId, Long parentId) {
@@ -100,7 +100,7 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
             SyncRecord record = new SyncRecord();
             record.serverId = parentId;
             record.recordId = entityId;
-            getMainActivity().showFragment(editorClass, true, record);
+            getMainActivity().showFragment(editorClass, true, record, false);
         }
     }
 
@@ -114,7 +114,7 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
             record.serverId = parentId;
             record.recordId = entityId;
             record.deleted = true;
-            getMainActivity().showFragment(editorClass, true, record);
+            getMainActivity().showFragment(editorClass, true, record, false);
         }
     }
 
@@ -127,18 +127,18 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         if (!hidden) {
-            refreshList(u(), false);
+            refreshList(getView(), false);
         }
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         setDataChanged(false);
-        refreshList(u(), false);
+        refreshList(getView(), false);
     }
 
     /**
@@ -149,14 +149,14 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
         if (!navigator.isDeletableFilter()) {
             SyncRecord editRecord = new SyncRecord();
             editRecord.serverId = navigator.currentFolderId();
-            getMainActivity().showFragment(editorClass, true, editRecord);
+            getMainActivity().showFragment(editorClass, true, editRecord, false);
         }
     }
 
     private boolean isTrashLearned() {
         if (trashLearned == null) {
             trashLearned = PreferenceManager.getDefaultSharedPreferences(
-                    HandyApplication.i()).getBoolean("TRASH_LEARNED", false);
+                    HandyApplication.getAppContext()).getBoolean("TRASH_LEARNED", false);
         }
         return trashLearned;
     }
@@ -172,7 +172,7 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
                         // The static cache is updated with the preference so the hint is not shown
                         // again in this process.
                         public void onClick(DialogInterface dialog, int which) {
-                            PreferenceManager.getDefaultSharedPreferences(HandyApplication.i()).edit()
+                            PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext()).edit()
                                     .putBoolean("TRASH_LEARNED", true).apply();
                             trashLearned = true;
                         }
@@ -191,13 +191,13 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
         navigator.toggleDeletableFilter();
         if (trashIcon != null) {
             if (navigator.isDeletableFilter()) {
-                trashIcon.setColorFilter(resolveThemeColor(l().getTheme(), R.attr.handyTodayColor));
+                trashIcon.setColorFilter(resolveThemeColor(getActivity().getTheme(), R.attr.handyTodayColor));
             }
             else {
                 trashIcon.clearColorFilter();
             }
         }
-        refreshList(u(), true);
+        refreshList(getView(), true);
     }
 
     public void setTableName(String tableName) {
@@ -205,15 +205,15 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        e(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     protected int getMenuResource() {
@@ -223,20 +223,20 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
     protected void addExtraMenuItems(Menu menu) {}
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // The menu is not rebuilt while the drawer is open.
         if (!getMainActivity().isDrawerOpen()) {
             menu.clear();
             inflater.inflate(getMenuResource(), menu);
             if (hasPendingWork()) {
-                LayoutInflater menuInflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater menuInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View refreshButton = menuInflater.inflate(R.layout.menu_refresh_btn, null);
                 menu.findItem(R.id.refresh).setActionView(refreshButton);
                 refreshButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(final View v) {
                         hapticOnClick(v);
-                        refreshList(u(), true);
+                        refreshList(getView(), true);
                     }
                 });
                 View newItemButton = menuInflater.inflate(R.layout.menu_new_item_btn, null);
@@ -273,16 +273,16 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
                 } catch (Exception e) {
                 }
             }
-            super.a(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
         hapticFeedback2((View) null);
         if (item.getItemId() == R.id.refresh) {
-            refreshList(u(), true);
+            refreshList(getView(), true);
             result = true;
         }
         else if (item.getItemId() == R.id.new_item) {
@@ -298,7 +298,7 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
             result = true;
         }
         else {
-            result = super.a(item);
+            result = super.onOptionsItemSelected(item);
         }
         return result;
     }

@@ -36,7 +36,7 @@ public class CategoryEditFragment
     @Override
     protected void onCreateDefaults(View fragmentView) {
 
-        ColorPickerBox colorPicker = (ColorPickerBox) u().findViewById(R.id.colorId);
+        ColorPickerBox colorPicker = (ColorPickerBox) getView().findViewById(R.id.colorId);
         colorPicker.setValueAndRefresh(randomColorHex());
 
         CheckBox hideInReportsCheckbox = (CheckBox) fragmentView.findViewById(R.id.hide_in_reports);
@@ -47,7 +47,7 @@ public class CategoryEditFragment
     @Override
     protected void onBindCursor(View fragmentView, Cursor cursor) {
 
-        ColorPickerBox colorPicker = (ColorPickerBox) u().findViewById(R.id.colorId);
+        ColorPickerBox colorPicker = (ColorPickerBox) getView().findViewById(R.id.colorId);
         colorPicker.setValueAndRefresh(cursor.getString(cursor.getColumnIndex("color_data")));
 
         int hideInReportsFlag = cursor.getInt(cursor.getColumnIndex("hide_in_reports"));
@@ -57,16 +57,16 @@ public class CategoryEditFragment
 
     @Override
     protected void fillValues(ContentValues values) {
-        ColorPickerBox colorPicker = (ColorPickerBox) u().findViewById(R.id.colorId);
+        ColorPickerBox colorPicker = (ColorPickerBox) getView().findViewById(R.id.colorId);
         values.put("color_data", colorPicker.getTextValue());
 
-        CheckBox hideInReportsCheckbox = (CheckBox) u().findViewById(R.id.hide_in_reports);
+        CheckBox hideInReportsCheckbox = (CheckBox) getView().findViewById(R.id.hide_in_reports);
         values.put("hide_in_reports", hideInReportsCheckbox.isChecked() ? 1 : 0);
     }
 
     @Override
-    public String getTitle() {
-        return l().getString(R.string.category);
+    public String getAppName() {
+        return getActivity().getString(R.string.category);
     }
 
     @Override
@@ -75,7 +75,7 @@ public class CategoryEditFragment
         // CONFIGURATION_VALUES in step with the renamed row. New rows cannot already be the
         // configured category.
         if (!added) {
-            SharedPreferences prefs = l().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getActivity().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
             // Default 0 never equals a saved row id, so a missing key leaves prefs untouched.
             Long categoryId = prefs.getLong("category_id", 0L);
             // categoryId is a boxed Long; == against the long recordId unboxes it, so this

@@ -17,7 +17,7 @@ public class CategoryListFragment extends CatalogListFragment implements OnClick
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        setListTableName("category");
+        setTableName("category");
 
         View result = inflater.inflate(R.layout.fragment_catalog_list,container,false);
 
@@ -36,11 +36,11 @@ public class CategoryListFragment extends CatalogListFragment implements OnClick
 
     @Override
     public String getAppName() {
-        return a(R.string.drawer_categories);
+        return getString(R.string.drawer_categories);
     }
 
     @Override
-    public int getTitleResId() {
+    public int getMenuResId() {
         return R.string.drawer_categories;
     }
 

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -100,24 +100,24 @@ public class ContextMenuDialogFragment extends DialogFragment implements OnClick
     public void onClick(View v) {
 
         // listener must be set before any click, since every branch uses it.
-        listener.performClickFeedback(v);
+        listener.hapticOnClick(v);
 
         if (v.getId() == R.id.element_edit_btn) {
             // Each fixed action dismisses the menu before calling the listener.
-            ContextMenuDialogFragment.this.a();
+            ContextMenuDialogFragment.this.dismiss();
             listener.openEditor(entityId, parentId);
         } else if (v.getId() == R.id.element_copy_btn) {
-            ContextMenuDialogFragment.this.a();
+            ContextMenuDialogFragment.this.dismiss();
             listener.openCopy(entityId, parentId);
         } else if (v.getId() == R.id.element_delete_btn) {
-            ContextMenuDialogFragment.this.a();
+            ContextMenuDialogFragment.this.dismiss();
             listener.selectItem(entityId, parentId);
         } else  {
             // Extra buttons report their view id plus the entity so the list decides the action;
             // the menu closes afterwards.
             listener.onContextMenuAction(v.getId(), entityId, title, parentId);
 
-            ContextMenuDialogFragment.this.a();
+            ContextMenuDialogFragment.this.dismiss();
         }
     }
 
@@ -149,11 +149,11 @@ public class ContextMenuDialogFragment extends DialogFragment implements OnClick
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
-    public void showMenu(p manager) {
+    public void showMenu(FragmentManager manager) {
         // The style must be set before show, which creates the dialog.
         setStyle(0, R.style.ContextMenuDialog);
 

@@ -67,10 +67,10 @@ public class CurrencyEditFragment extends CatalogItemEditor implements OnClickLi
 
         // Both validations always run, without short-circuit, so each field can flag its own
         // error.
-        TextBox literalCodeText = (TextBox) u().findViewById(R.id.literal_code);
+        TextBox literalCodeText = (TextBox) getView().findViewById(R.id.literal_code);
         boolean literalValid = literalCodeText.validate();
 
-        CalculatorBox rateText = (CalculatorBox) u().findViewById(R.id.rate);
+        CalculatorBox rateText = (CalculatorBox) getView().findViewById(R.id.rate);
         boolean rateValid = rateText.validateInput();
 
         return rateValid && literalValid;
@@ -79,16 +79,16 @@ public class CurrencyEditFragment extends CatalogItemEditor implements OnClickLi
     @Override
     protected void fillValues(ContentValues values) {
 
-        TextBox literalCodeText = (TextBox) u().findViewById(R.id.literal_code);
+        TextBox literalCodeText = (TextBox) getView().findViewById(R.id.literal_code);
         values.put("literal_code", literalCodeText.getTextValue());
 
-        TextBox numeralCodeText = (TextBox) u().findViewById(R.id.numeral_code);
+        TextBox numeralCodeText = (TextBox) getView().findViewById(R.id.numeral_code);
         values.put("numeral_code", numeralCodeText.getTextValue());
 
-        CalculatorBox rateText = (CalculatorBox) u().findViewById(R.id.rate);
+        CalculatorBox rateText = (CalculatorBox) getView().findViewById(R.id.rate);
         values.put("rate", rateText.getDigitalValue());
 
-        CheckBox skipSyncOnCheckbox = (CheckBox) u().findViewById(R.id.skip_on_sync);
+        CheckBox skipSyncOnCheckbox = (CheckBox) getView().findViewById(R.id.skip_on_sync);
         values.put("skip_sync", skipSyncOnCheckbox.isChecked() ? 1 : 0);
     }
 
@@ -99,18 +99,18 @@ public class CurrencyEditFragment extends CatalogItemEditor implements OnClickLi
         contentValues.put("currency_id", currencyId);
         contentValues.put("modified", currentTimeMillis());
 
-        CalculatorBox rateText = (CalculatorBox) u().findViewById(R.id.rate);
+        CalculatorBox rateText = (CalculatorBox) getView().findViewById(R.id.rate);
         contentValues.put("rate", rateText.getDigitalValue());
 
         database.insert("currency_rate_history", null, contentValues);
 
         // Runs after every currency save, whatever changed.
-        HomeFragment.randomChannel();
+        HomeFragment.invalidateCurrencyRates();
     }
 
     @Override
-    public String getTitle() {
-        return l().getString(R.string.currency);
+    public String getAppName() {
+        return getActivity().getString(R.string.currency);
     }
 
     @Override
@@ -124,8 +124,8 @@ public class CurrencyEditFragment extends CatalogItemEditor implements OnClickLi
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
 
         // The data-changed flag is cleared here after the superclass handler.
         setDataChanged(false);
@@ -136,7 +136,7 @@ public class CurrencyEditFragment extends CatalogItemEditor implements OnClickLi
         if (!added) {
             // Any of three cached preference names may refer to this currency; each is refreshed
             // on its own id match.
-            SharedPreferences prefs = l().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
+            SharedPreferences prefs = getActivity().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
             Long currencyId = prefs.getLong("currency_id", 0L);
             if (currencyId == recordId) {
                 // This write uses commit, which is synchronous, while the two below use
@@ -165,30 +165,30 @@ public class CurrencyEditFragment extends CatalogItemEditor implements OnClickLi
      * a record id.
      */
     private void saveThenShowHistory() {
-        long recordId = null == i() ? 0 : i().getLong("BUNDLE_ARGUMENT_ID");
+        long recordId = null == getArguments() ? 0 : getArguments().getLong("BUNDLE_ARGUMENT_ID");
         if (recordId > 0) {
             // Marks the data as changed before opening the rate list.
             setDataChanged(true);
 
             SyncRecord syncRecord = new SyncRecord();
             // The rate list receives the id and literal code through a SyncRecord.
-            syncRecord.id = recordId;
+            syncRecord.recordId = recordId;
 
-            TextBox literalCodeText = (TextBox) u().findViewById(R.id.literal_code);
-            syncRecord.title = literalCodeText.getTextValue();
+            TextBox literalCodeText = (TextBox) getView().findViewById(R.id.literal_code);
+            syncRecord.name = literalCodeText.getTextValue();
 
-            getMainActivity().openFragment(CurrencyRateListFragment.class, true, syncRecord);
+            getMainActivity().openScreenWithParams(CurrencyRateListFragment.class, true, syncRecord);
         }
     }
 
     @Override
-    protected int getMenuResId() {
+    protected int getMenuResource() {
         return R.menu.save_and_history;
     }
 
     @Override
-    protected void onCreateOptionsMenu(Menu menu) {
-        LayoutInflater inflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    protected void setupMenu(Menu menu) {
+        LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         final View historyBtnView = inflater.inflate(R.layout.menu_history_btn, null);
         MenuItem menuItem = menu.findItem(R.id.history);
         menuItem.setActionView(historyBtnView);

@@ -77,7 +77,7 @@ public class CurrencyListFragment extends CatalogListFragment implements View.On
             SyncRecord sheet = new SyncRecord();
             sheet.recordId = rowID;
             sheet.name = name;
-            getMainActivity().openFragment(CurrencyRateListFragment.class, true, sheet);
+            getMainActivity().openScreenWithParams(CurrencyRateListFragment.class, true, sheet);
         }
     }
 
@@ -101,7 +101,7 @@ public class CurrencyListFragment extends CatalogListFragment implements View.On
      * including the default "1", falls back to the Yahoo provider.
      */
     private void addNewItem() {
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.i());
+        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         String serviceName = mPrefs.getString("RATES_PROVIDER_SETTINGS", "1");
         if ("3".equals(serviceName)) {
             runDownload(new EcbRateProvider(getMainActivity()));
@@ -123,7 +123,7 @@ public class CurrencyListFragment extends CatalogListFragment implements View.On
             return;
         }
         final String defaultCurrencyCode = getDefaultCurrencyCode(getMainActivity());
-        final HashMap<String, Long> currencyCodes = getCurrencyCodesExcept(defaultCurrencyCode);
+        final HashMap<Long, String> currencyCodes = getCurrencyCodesExcept(defaultCurrencyCode);
         if (currencyCodes.size() > 0) {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             // Max and progress are set even though the spinner style shows no count.

@@ -106,7 +106,7 @@ public class CurrencyRateAdapter extends BaseAdapter {
                         // The row delete and the home refresh share one transaction; on any
                         // exception the error is shown and rethrown, and endTransaction then rolls
                         // back.
-                        SQLiteDatabase db = HandyApplication.d().getWritableDatabase();
+                        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
                         db.beginTransaction();
                         try {
                             String deleteSQL = "DELETE FROM currency_rate_history WHERE id = '" + entry.id + "' ";
@@ -115,7 +115,7 @@ public class CurrencyRateAdapter extends BaseAdapter {
                             // by identity.
                             rates.remove(entry);
 
-                            HomeFragment.randomChannel();
+                            HomeFragment.invalidateCurrencyRates();
 
                             db.setTransactionSuccessful();
                         } catch (Exception e) {

@@ -49,7 +49,7 @@ public class CurrencyRateListFragment extends BaseBudgetFragment implements View
         // Colours for the rising and falling arrows depend on the current theme.
         positiveColor2 = BaseActivity.isGardenOrTwilightTheme() ? "#006699" : "#006600";
         negativeColor = BaseActivity.isRoseOrHalloweenTheme() ? "#990033" : "#990000";
-        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.i());
+        SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         String dateFormatStr = mPrefs.getString("DEFAULT_DATETIME_FORMAT", "dd/MM/yyyy HH:mm");
         // Four-digit years are shortened to keep rows narrow, e.g. "dd/MM/yyyy HH:mm" becomes
         // "dd/MM/yy HH:mm".
@@ -105,7 +105,7 @@ public class CurrencyRateListFragment extends BaseBudgetFragment implements View
                     }
                 }
                 ((DateTimeBox) editRow.findViewById(R.id.date)).setTimeAndRefresh(entry.modifiedTime);
-                ((CalculatorBox) editRow.findViewById(R.id.rate)).setTextSilently(entry.displayRate);
+                ((CalculatorBox) editRow.findViewById(R.id.rate)).setTextSilently(entry.rate);
                 editingId = entry.id;
             } else {
                 ((DateTimeBox) editRow.findViewById(R.id.date)).setTimeAndRefresh(System.currentTimeMillis());
@@ -125,7 +125,7 @@ public class CurrencyRateListFragment extends BaseBudgetFragment implements View
         // With no arguments the currency id is 0.
         long currencyId = (getArguments() == null ? 0 : getArguments().getLong("BUNDLE_ARGUMENT_ID"));
 
-        SQLiteDatabase db = HandyApplication.d().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
         try {
             ContentValues values = new ContentValues();
@@ -139,7 +139,7 @@ public class CurrencyRateListFragment extends BaseBudgetFragment implements View
             } else {
                 db.update("currency_rate_history", values, " id = ? ", new String[]{ String.valueOf(editingId) });
             }
-            HomeFragment.randomChannel();
+            HomeFragment.invalidateCurrencyRates();
 
             db.setTransactionSuccessful();
         } catch (Exception e) {
@@ -197,7 +197,7 @@ public class CurrencyRateListFragment extends BaseBudgetFragment implements View
 
         long currencyId = (getArguments() == null ? 0 : getArguments().getLong("BUNDLE_ARGUMENT_ID"));
 
-        SQLiteDatabase db = HandyApplication.d().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         // currencyId is a long, so building it into the string only inserts digits.
         String sql = "SELECT * FROM currency_rate_history WHERE currency_id == '" + currencyId + "' " + " ORDER BY modified DESC LIMIT 777 ";
         Cursor cursor = db.rawQuery(sql, new String[0]);
@@ -308,8 +308,8 @@ public class CurrencyRateListFragment extends BaseBudgetFragment implements View
     }
 
     @Override
-    public void onCreate2(Bundle savedInstanceState) {
-        super.onCreate2(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setHasOptionsMenu(true);
     }
 

@@ -31,14 +31,14 @@ public class GoodsItemFragment extends CatalogItemEditor implements View.OnClick
         View rootView = inflater.inflate(R.layout.fragment_catalog_item_goods, container, false);
         setTableName("goods");
 
-        saveButton = createSaveButton(rootView, this, false);
+        saveButton = initSaveButton(rootView, this, false);
         return rootView;
     }
 
     @Override
     protected Cursor queryById(long id) {
         final String tableName = getTableName();
-        SQLiteDatabase readableDatabase = HandyApplication.d().getReadableDatabase();
+        SQLiteDatabase readableDatabase = HandyApplication.getDatabase().getReadableDatabase();
         // LEFT JOIN keeps goods whose category_id matches no category row; category_name is then
         // null rather than the row being dropped.
         return readableDatabase.rawQuery("SELECT a.*,b.name AS category_name FROM " +
@@ -49,12 +49,12 @@ public class GoodsItemFragment extends CatalogItemEditor implements View.OnClick
     protected void onCreateDefaults(View rootView) {
         // New items take their category from the last values stored under "CONFIGURATION_VALUES";
         // if no category was stored, both values are null.
-        HashMap<String, ?> values = (HashMap<String, ?>) getAppContext().getSharedPreferences(
+        HashMap<String, ?> values = (HashMap<String, ?>) getActivity().getSharedPreferences(
                 "CONFIGURATION_VALUES", Context.MODE_PRIVATE).getAll();
         ((SelectBox) rootView.findViewById(R.id.category)).setEntity((Long) values.get("category_id"),
                 (String) values.get("category_name"));
         ((CalculatorBox) rootView.findViewById(R.id.price)).setText("1.00");
-        ((ColorPickerBox) getRootView().findViewById(R.id.colorId)).setValueAndRefresh(randomColorHex());
+        ((ColorPickerBox) getView().findViewById(R.id.colorId)).setValueAndRefresh(randomColorHex());
     }
 
     @Override
@@ -71,7 +71,7 @@ public class GoodsItemFragment extends CatalogItemEditor implements View.OnClick
         String test = cursor.getString(cursor.getColumnIndex("price"));
         ((CalculatorBox) rootView.findViewById(R.id.price)).setText(test);
 
-        ((ColorPickerBox) getRootView().findViewById(R.id.colorId))
+        ((ColorPickerBox) getView().findViewById(R.id.colorId))
                 .setValueAndRefresh(cursor.getString(cursor.getColumnIndex("color_data")));
     }
 
@@ -79,17 +79,17 @@ public class GoodsItemFragment extends CatalogItemEditor implements View.OnClick
     protected boolean isInputValid() {
         // The category is the only required field; price and color always have a value from the
         // defaults or the cursor.
-        return ((SelectBox) getRootView().findViewById(R.id.category)).validate();
+        return ((SelectBox) getView().findViewById(R.id.category)).validate();
     }
 
     @Override
     protected void fillValues(ContentValues values) {
-        values.put("category_id", ((SelectBox) getRootView().findViewById(R.id.category)).getEntityId());
+        values.put("category_id", ((SelectBox) getView().findViewById(R.id.category)).getEntityId());
         // Price is stored as the calculator's numeric value, not its display text.
-        values.put("price", ((CalculatorBox) getRootView().findViewById(R.id.price)).getDigitalValue());
+        values.put("price", ((CalculatorBox) getView().findViewById(R.id.price)).getDigitalValue());
 
-        values.put("skip_sync", ((CheckBox) getRootView().findViewById(R.id.skip_on_sync)).isChecked() ? 1:0);
-        values.put("color_data", ((ColorPickerBox) getRootView().findViewById(R.id.colorId)).getTextValue());
+        values.put("skip_sync", ((CheckBox) getView().findViewById(R.id.skip_on_sync)).isChecked() ? 1:0);
+        values.put("color_data", ((ColorPickerBox) getView().findViewById(R.id.colorId)).getTextValue());
     }
 
     @Override
@@ -97,7 +97,7 @@ public class GoodsItemFragment extends CatalogItemEditor implements View.OnClick
         // Only edits can rename the goods item held in preferences, because a new insert cannot
         // already be the stored "goods_id".
         if (!isInsert) {
-            SharedPreferences prefs = getAppContext().getSharedPreferences(
+            SharedPreferences prefs = getActivity().getSharedPreferences(
                     "CONFIGURATION_VALUES", Context.MODE_PRIVATE);
             // Keeps the cached "goods_name" in step with the row when the stored default goods
             // item is renamed.
@@ -108,8 +108,8 @@ public class GoodsItemFragment extends CatalogItemEditor implements View.OnClick
     }
 
     @Override
-    public String getTitle() {
-        return getAppContext().getString(R.string.goods_one);
+    public String getAppName() {
+        return getActivity().getString(R.string.goods_one);
     }
 
     @Override

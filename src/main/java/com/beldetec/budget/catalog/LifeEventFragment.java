@@ -27,7 +27,7 @@ public class LifeEventFragment extends CatalogItemEditor implements View.OnClick
         setTableName("life_event");
 
         // button call back's
-        doneButton = createButtons(root, this, false);
+        saveButton = initSaveButton(root, this, false);
 
         return root;
     }
@@ -77,7 +77,7 @@ public class LifeEventFragment extends CatalogItemEditor implements View.OnClick
     public void onClick(View view) {
         hapticOnLongClick(view);
         // Only the done button saves; other clicks give haptic feedback only.
-        if (view.equals(doneButton)) {
+        if (view.equals(saveButton)) {
             save(true);
         }
     }

@@ -22,7 +22,7 @@ public class PartyContactsFragment extends BaseBudgetFragment {
     }
 
     @Override
-    public String getTitle() {
+    public String getAppName() {
         return getString(R.string.party);
     }
 
@@ -37,7 +37,7 @@ public class PartyContactsFragment extends BaseBudgetFragment {
         // The parent link is set by PartyFragment when it builds the pager; a fragment recreated
         // without it does nothing here.
         if (partyFragment != null) {
-            partyFragment.setContactView(true, getRootView());
+            partyFragment.setContactView(true, getView());
         }
     }
 

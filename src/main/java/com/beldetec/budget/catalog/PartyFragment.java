@@ -26,7 +26,9 @@ import android.widget.ListView;
 import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.R;
 import com.beldetec.budget.TitledScreen;
+import com.beldetec.budget.browse.DateUtils;
 import com.beldetec.budget.browse.SyncRecord;
+import com.beldetec.budget.database.ReportQueries;
 import com.beldetec.budget.document.DocumentKind;
 import com.beldetec.budget.document.DocumentListFragment2;
 import com.beldetec.budget.document.DocumentType;
@@ -72,7 +74,7 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
         // are known.
         setSuppressReload(true);
 
-        saveButton = createSaveButton(rootView, this, false);
+        saveButton = initSaveButton(rootView, this, false);
         return rootView;
     }
 
@@ -81,11 +83,11 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
         // Runs on each tab resume but only wires the views once both panels have reported; until
         // then the views may not be inflated.
         if (settlementsPanel != null && contactPanel != null) {
-            ContactBox nameView = (ContactBox) getRootView().findViewById(R.id.name);
+            ContactBox nameView = (ContactBox) getView().findViewById(R.id.name);
             nameView.setCallback(this);
             nameView.setLongClickListener(this);
 
-            itemList = (ListView) getRootView().findViewById(R.id.items);
+            itemList = (ListView) getView().findViewById(R.id.items);
             // With ascending order the list stacks from the bottom, so the newest rows stay in
             // view next to the balance row.
             itemList.setStackFromBottom(isAscendingListOrder());
@@ -100,9 +102,9 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
                         SyncRecord payload = new SyncRecord();
                         payload.recordId = holder.linkedId;
                         if (DocumentKind.TRANSACTION.getCode().equals(holder.tag)) {
-                            getMainActivity().openScreen(TransactionFragment.class, true, payload);
+                            getMainActivity().openScreenWithParams(TransactionFragment.class, true, payload);
                         } else if (DocumentKind.LOAN.getCode().equals(holder.tag)) {
-                            getMainActivity().openScreen(DocumentListFragment2.class, true, payload);
+                            getMainActivity().openScreenWithParams(DocumentListFragment2.class, true, payload);
                         }
                     }
                     // The press is always consumed, even when no screen opens.
@@ -111,7 +113,7 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
             });
 
             updateContactPanelVisibility();
-            populateFields(getRootView());
+            populateFields(getView());
             loadBalanceSummary();
         }
 
@@ -124,8 +126,8 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
             // Id 0 means a new party that has no settlements to show yet.
             if (editId != 0) {
 
-                String todayBottom = ColorPickerBox.toHexColor(resolveThemeColor(getAppContext().getTheme(), R.attr.handyTodayColor));
-                String tommorowBottom = ColorPickerBox.toHexColor(resolveThemeColor(getAppContext().getTheme(), R.attr.handyTomorrowColor));
+                String todayBottom = ColorPickerBox.colorToString(resolveThemeColor(getActivity().getTheme(), R.attr.handyTodayColor));
+                String tommorowBottom = ColorPickerBox.colorToString(resolveThemeColor(getActivity().getTheme(), R.attr.handyTomorrowColor));
 
                 ArrayList<SettlementRow> data = loadSettlements(editId, todayBottom, tommorowBottom);
 
@@ -158,8 +160,27 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
         }
     }
 
+    /**
+     * Balance of the party per currency name at the given time: the last monthly snapshot before
+     * that month plus the motions of the month up to the time.
+     */
+    private HashMap<String, BigDecimal> getBalanceMap(long datePeriod, long partyId) {
+        HashMap<String, BigDecimal> result = new HashMap<>();
+        Long startDatePeriod = DateUtils.startOfMonth(datePeriod);
+        Cursor cursor = HandyApplication.getDatabase().getReadableDatabase().rawQuery(
+                ReportQueries.partyBalanceQuery(startDatePeriod, datePeriod, partyId), new String[]{});
+        if (cursor != null) {
+            while (cursor.moveToNext()) {
+                result.put(cursor.getString(cursor.getColumnIndex("currency_name")),
+                        centsToAmount(cursor.getLong(cursor.getColumnIndex("amount"))));
+            }
+            cursor.close();
+        }
+        return result;
+    }
+
     public ArrayList<SettlementRow> loadSettlements(long editId, String todayBottom, String tommorowBottom) {
-        SharedPreferences cfg = PreferenceManager.getDefaultSharedPreferences(HandyApplication.i());
+        SharedPreferences cfg = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         // Shortens a four-digit year to two, so "dd/MM/yyyy" becomes "dd/MM/yy".
         final String dateFormat = cfg.getString("DEFAULT_DATE_FORMAT", "dd/MM/yyyy").
                 replace("yyyy", "yy"); /*  compact view  */
@@ -172,7 +193,7 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
         final String transactionAlias = "u"; /* for party-motion */
         final String loanAlias = "k"; /* for party-motion */
 
-        final SQLiteDatabase db = HandyApplication.d().getReadableDatabase();
+        final SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         // Comment and return date come from the cash transaction or the loan, depending on
         // doc_type; return_date is forced to 0 for transactions. At most 777 rows, newest first.
         Cursor cursor = db.rawQuery("SELECT a.* ,v.name AS currency_name, " +
@@ -265,23 +286,23 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
 
     @Override
     protected void fillValues(ContentValues values) {
-        values.put("email", ((EmailBox) getRootView().findViewById(R.id.email)).getTextValue());
-        values.put("address", ((LocationBox) getRootView().findViewById(R.id.address)).getTextValue());
-        values.put("mobile", ((CallBox) getRootView().findViewById(R.id.mobile)).getTextValue());
-        values.put("phone", ((CallBox) getRootView().findViewById(R.id.phone)).getTextValue());
-        values.put("work_phone", ((CallBox) getRootView().findViewById(R.id.work_phone)).getTextValue());
-        values.put("comment", ((EditText) getRootView().findViewById(R.id.comment)).getText().toString());
-        values.put("type", ((SpinnerBox) getRootView().findViewById(R.id.type)).getEntityKey());
+        values.put("email", ((EmailBox) getView().findViewById(R.id.email)).getTextValue());
+        values.put("address", ((LocationBox) getView().findViewById(R.id.address)).getTextValue());
+        values.put("mobile", ((CallBox) getView().findViewById(R.id.mobile)).getTextValue());
+        values.put("phone", ((CallBox) getView().findViewById(R.id.phone)).getTextValue());
+        values.put("work_phone", ((CallBox) getView().findViewById(R.id.work_phone)).getTextValue());
+        values.put("comment", ((EditText) getView().findViewById(R.id.comment)).getText().toString());
+        values.put("type", ((SpinnerBox) getView().findViewById(R.id.type)).getEntityKey());
         values.put("contact_uid", contactUid);
 
-        values.put("skip_sync", ((CheckBox) getRootView().findViewById(R.id.skip_on_sync)).isChecked() ? 1 : 0);
+        values.put("skip_sync", ((CheckBox) getView().findViewById(R.id.skip_on_sync)).isChecked() ? 1 : 0);
         // Stores 1 when balance tracking is checked and 0 otherwise.
-        values.put("track_settlement", !((CheckBox) getRootView().findViewById(R.id.trackBalance)).isChecked() ? 0 : 1);
+        values.put("track_settlement", !((CheckBox) getView().findViewById(R.id.trackBalance)).isChecked() ? 0 : 1);
     }
 
     @Override
-    public String getTitle() {
-        return getAppContext().getString(R.string.party);
+    public String getAppName() {
+        return getActivity().getString(R.string.party);
     }
 
     @Override
@@ -299,11 +320,11 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
         clearContactFields();
 
         this.contactUid = lookupKey;
-        ((CallBox) getRootView().findViewById(R.id.mobile)).setText(mobile == null ? "" : mobile);
-        ((CallBox) getRootView().findViewById(R.id.phone)).setText(phone == null ? "" : phone);
-        ((CallBox) getRootView().findViewById(R.id.work_phone)).setText(workPhone == null ? "" : workPhone);
-        ((EmailBox) getRootView().findViewById(R.id.email)).setText(email == null ? "" : email);
-        ((LocationBox) getRootView().findViewById(R.id.address)).setText(address == null ? "" : address);
+        ((CallBox) getView().findViewById(R.id.mobile)).setText(mobile == null ? "" : mobile);
+        ((CallBox) getView().findViewById(R.id.phone)).setText(phone == null ? "" : phone);
+        ((CallBox) getView().findViewById(R.id.work_phone)).setText(workPhone == null ? "" : workPhone);
+        ((EmailBox) getView().findViewById(R.id.email)).setText(email == null ? "" : email);
+        ((LocationBox) getView().findViewById(R.id.address)).setText(address == null ? "" : address);
     }
 
     @Override
@@ -314,8 +335,16 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
         updateContactPanelVisibility();
     }
 
+    private void clearContactFields() {
+        ((CallBox) getView().findViewById(R.id.mobile)).setText("");
+        ((CallBox) getView().findViewById(R.id.phone)).setText("");
+        ((CallBox) getView().findViewById(R.id.work_phone)).setText("");
+        ((EmailBox) getView().findViewById(R.id.email)).setText("");
+        ((LocationBox) getView().findViewById(R.id.address)).setText("");
+    }
+
     private void updateContactPanelVisibility() {
-        View cardView = getMainActivity().getContentView().findViewById(R.id.contact_ripple);
+        View cardView = getMainActivity().findViewById(R.id.contact_ripple);
         // The card is only hidden here, never shown again; a blank contact removes it.
         if (cardView != null && (contactUid == null || "".equals(contactUid.trim()))) {
             cardView.setVisibility(View.GONE);
@@ -344,19 +373,19 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
     }
 
     @Override
-    protected int getMenuRes() {
+    protected int getMenuResource() {
         // The contact button appears only when a contact is linked.
         if (contactUid != null && !"".equals(contactUid.trim())) {
             return R.menu.save_and_contact;
         }
-        return super.getMenuRes();
+        return super.getMenuResource();
     }
 
     @Override
-    protected void addContactAction(Menu menu) {
+    protected void setupMenu(Menu menu) {
         if (contactUid != null && !"".equals(contactUid.trim())) {
 
-            LayoutInflater inf = (LayoutInflater) getAppContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inf = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View mView = inf.inflate(R.layout.menu_contact_btn, null);
 
             MenuItem view = menu.findItem(R.id.contact);
@@ -378,8 +407,8 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
         boolean handled = false;
         if (item.getItemId() == R.id.contact) {
             handled = true;
-            // While editing, the contact item does not open the contact.
-            if (!isEditing()) {
+            // With pending work the action view opens the contact, so the item does not.
+            if (!hasPendingWork()) {
                 openContact();
             }
         } else {

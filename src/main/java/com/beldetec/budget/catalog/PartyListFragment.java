@@ -24,7 +24,7 @@ public class PartyListFragment extends CatalogListFragment implements View.OnCli
     }
 
     @Override
-    public String getTitle() {
+    public String getAppName() {
         return getString(R.string.drawer_parties);
     }
 

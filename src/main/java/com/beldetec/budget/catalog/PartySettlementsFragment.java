@@ -22,7 +22,7 @@ public class PartySettlementsFragment extends BaseBudgetFragment {
     }
 
     @Override
-    public String getTitle() {
+    public String getAppName() {
         return getString(R.string.party);
     }
 
@@ -37,7 +37,7 @@ public class PartySettlementsFragment extends BaseBudgetFragment {
         if (partyFragment != null) {
             // Registers as the settlements panel, so the list is filled once the contacts tab has
             // also resumed.
-            partyFragment.setContactView(false, getRootView());
+            partyFragment.setContactView(false, getView());
         }
     }
 

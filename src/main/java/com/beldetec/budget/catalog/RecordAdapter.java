@@ -48,9 +48,9 @@ public class RecordAdapter extends BaseAdapter {
     @Override
     public View getView(int i, View convertView, ViewGroup parent) {
         RecordViewHolder holder;
-        // The inflater comes from fragment.l() on every call, so the fragment must still return a
-        // usable object whenever the list is drawn.
-        LayoutInflater inflater = fragment.l().getLayoutInflater();
+        // The inflater comes from fragment.getActivity() on every call, so the fragment must still
+        // return a usable object whenever the list is drawn.
+        LayoutInflater inflater = fragment.getActivity().getLayoutInflater();
         if (convertView == null) {
             convertView = inflater.inflate(layoutId, null);
             holder = new RecordViewHolder();
@@ -71,11 +71,11 @@ public class RecordAdapter extends BaseAdapter {
         holder.tag = row.docType;
         // The view id is narrowed from the long rowId to int, so ids beyond the int range wrap.
         convertView.setId(row.rowId.intValue());
-        // Animation plays only when both fragment.ak() and the adapter flag are true, and it
-        // replays each time a row is bound.
-        if (fragment.ak() && animateEnabled) {
+        // Animation plays only when both fragment.hasPendingWork() and the adapter flag are true,
+        // and it replays each time a row is bound.
+        if (fragment.hasPendingWork() && animateEnabled) {
             Animation animation = AnimationUtils.
-                    loadAnimation(fragment.l(), R.anim.fly_out_from_center);
+                    loadAnimation(fragment.getActivity(), R.anim.fly_out_from_center);
             convertView.setAnimation(animation);
             animation.start();
         }

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 public class TaskTypeEditor extends CatalogItemEditor implements View.OnClickListener {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                   Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_catalog_item_task_type, container, false);
         // The table name must be set before populateFields or save run, because both build queries
@@ -36,19 +36,19 @@ public class TaskTypeEditor extends CatalogItemEditor implements View.OnClickLis
     @Override
     protected Cursor queryById(long entityId) {
         String table = getTableName();
-        return HandyApplication.d().getReadableDatabase().rawQuery(
+        return HandyApplication.getDatabase().getReadableDatabase().rawQuery(
                 "SELECT a.* FROM " + table +
                         " a WHERE a.id = ? ", new String[]{String.valueOf(entityId)});
     }
 
     @Override
     protected void onCreateDefaults(View view) {
-        SharedPreferences preferences = l().getSharedPreferences(
+        SharedPreferences preferences = getActivity().getSharedPreferences(
                 "CONFIGURATION_VALUES", Context.MODE_PRIVATE);
         SpinnerBox entityPick = (SpinnerBox) view.findViewById(R.id.type);
         // A new item has no stored type, so the spinner gets null as its selection.
         entityPick.populate(buildTypeItems(), null);
-        ColorPickerBox colorPick = (ColorPickerBox) u().findViewById(R.id.colorId);
+        ColorPickerBox colorPick = (ColorPickerBox) getView().findViewById(R.id.colorId);
         // New types start with a random colour.
         colorPick.setValueAndRefresh(randomColorHex());
     }
@@ -64,7 +64,7 @@ public class TaskTypeEditor extends CatalogItemEditor implements View.OnClickLis
         SpinnerBox spnTaskTypes = (SpinnerBox) view.findViewById(R.id.type);
         spnTaskTypes.populate(buildTypeItems(), taskType);
 
-        ColorPickerBox colorPick = (ColorPickerBox) u().findViewById(R.id.colorId);
+        ColorPickerBox colorPick = (ColorPickerBox) getView().findViewById(R.id.colorId);
         colorPick.setValueAndRefresh(cursor.getString(cursor.getColumnIndex("color_data")));
     }
 
@@ -75,11 +75,11 @@ public class TaskTypeEditor extends CatalogItemEditor implements View.OnClickLis
 
     @Override
     protected void fillValues(ContentValues values) {
-        SpinnerBox spnTaskTypes = (SpinnerBox) u().findViewById(R.id.type);
+        SpinnerBox spnTaskTypes = (SpinnerBox) getView().findViewById(R.id.type);
         values.put("type", spnTaskTypes.getEntityKey());
-        ColorPickerBox colorPick = (ColorPickerBox) u().findViewById(R.id.colorId);
+        ColorPickerBox colorPick = (ColorPickerBox) getView().findViewById(R.id.colorId);
         values.put("color_data", colorPick.getTextValue());
-        CheckBox skipOnSync = (CheckBox) u().findViewById(R.id.skip_on_sync);
+        CheckBox skipOnSync = (CheckBox) getView().findViewById(R.id.skip_on_sync);
         // Written as 1 or 0 to match the reading in onBindCursor and TaskTypeList.isSyncable.
         values.put("skip_sync", skipOnSync.isChecked() ? 1 : 0);
     }
@@ -89,7 +89,7 @@ public class TaskTypeEditor extends CatalogItemEditor implements View.OnClickLis
         // Only a renamed existing item can be the stored default type, so the cached default name
         // is refreshed only then.
         if (!newItem) {
-            SharedPreferences preferences = l().getSharedPreferences(
+            SharedPreferences preferences = getActivity().getSharedPreferences(
                     "CONFIGURATION_VALUES", Context.MODE_PRIVATE);
             long defaultTypeId = preferences.getLong("default_task_type_id", 0L);
             if (defaultTypeId == entityId) {
@@ -99,8 +99,8 @@ public class TaskTypeEditor extends CatalogItemEditor implements View.OnClickLis
     }
 
     @Override
-    public String getTitle() {
-        return l().getString(R.string.task_type);
+    public String getAppName() {
+        return getActivity().getString(R.string.task_type);
     }
 
     @Override
@@ -116,7 +116,7 @@ public class TaskTypeEditor extends CatalogItemEditor implements View.OnClickLis
         // One spinner entry per TaskType value, keyed by its code and labelled with its string
         // resource.
         for (TaskType taskType : TaskType.values()) {
-            taskTypes.add(new SpinnerBox.Data(taskType.getCode(), a(taskType.getLabelRes())));
+            taskTypes.add(new SpinnerBox.Data(taskType.getCode(), getString(taskType.getLabelRes())));
         }
         return taskTypes;
     }

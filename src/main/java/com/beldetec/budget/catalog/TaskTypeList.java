@@ -14,15 +14,15 @@ import com.beldetec.budget.R;
 public class TaskTypeList extends CatalogListFragment implements View.OnClickListener {
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setTableName("task_type");
         View view = inflater.inflate(R.layout.fragment_catalog_list, container, false);
         return attachEditor(view, TaskTypeEditor.class);
     }
 
     @Override
-    public String getTitle() {
-        return a(R.string.drawer_task_types);
+    public String getAppName() {
+        return getString(R.string.drawer_task_types);
     }
 
     @Override

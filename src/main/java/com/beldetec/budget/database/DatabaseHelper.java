@@ -87,7 +87,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Inserts a catalog row with a name, the current time as modified and the default color, plus
+     * Inserts a catalog row with a name, the current time as modified and a random color, plus
      * table-specific defaults. It returns the new row id, or -1 when the insert fails, as
      * SQLiteDatabase.insert reports.
      */
@@ -100,7 +100,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("name", nameValue);
         values.put("modified", new Date().getTime());
-        values.put("color_data", BaseBudgetFragment.getDefaultColorData());
+        values.put("color_data", BaseBudgetFragment.randomColorHex());
         // A new currency uses its name as literal_code and starts at rate 1.0.
         if ("currency".equals(tableName)) {
             values.put("literal_code", nameValue);
@@ -144,7 +144,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             valuesFromCurrency.put("modified", 384466501000L);
             valuesFromCurrency.put("rate", "1.0");
             sqLiteDatabase.insert("currency_rate_history", null, valuesFromCurrency);
-            HomeFragment.randomChannel();
+            HomeFragment.invalidateCurrencyRates();
         }
         // Marking the transaction successful before endTransaction is what makes endTransaction
         // commit instead of rolling back.

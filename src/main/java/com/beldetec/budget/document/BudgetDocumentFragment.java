@@ -20,16 +20,16 @@ import java.util.Date;
 public class BudgetDocumentFragment extends DocumentListFragment implements View.OnClickListener {
 
     /**
-     * The arguments bundle is set here so that i() always returns a non-null bundle in which the
+     * The arguments bundle is set here so that getArguments() always returns a non-null bundle in which the
      * filter values are kept.
      */
     public BudgetDocumentFragment() {
         Bundle args = new Bundle();
-        g(args);
+        setArguments(args);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setDocumentType("budget");
 
         View view = inflater.inflate(R.layout.fragment_document_list, container, false);
@@ -54,7 +54,7 @@ public class BudgetDocumentFragment extends DocumentListFragment implements View
 
     @Override
     public String buildQuery(String whereClause) {
-        Bundle args = i();
+        Bundle args = getArguments();
         // When no filter is saved, the defaults from randomChannel() and defaultToDate() apply.
         long fromDate = args.getLong("REPORT_FILTER_FROM_DATE", randomChannel());
         long toDate = args.getLong("REPORT_FILTER_TO_DATE", defaultToDate());
@@ -127,8 +127,8 @@ public class BudgetDocumentFragment extends DocumentListFragment implements View
 
         StringBuilder stringBuilder = new StringBuilder();
         // The subtitle shows both period bounds. A comment is added only when it is not blank.
-        stringBuilder.append(a(R.string.from_date_lbl)).append(" ").append(dateFormat.format(new Date(dateValue))).append(". ");
-        stringBuilder.append(a(R.string.to_date_lbl)).append(" ").append(dateFormat.format(new Date(toDateValue))).append(". ");
+        stringBuilder.append(getString(R.string.from_date_lbl)).append(" ").append(dateFormat.format(new Date(dateValue))).append(". ");
+        stringBuilder.append(getString(R.string.to_date_lbl)).append(" ").append(dateFormat.format(new Date(toDateValue))).append(". ");
         if(comment != null && !"".equals(comment.trim())) {
             stringBuilder.append(comment);
         }
@@ -137,7 +137,7 @@ public class BudgetDocumentFragment extends DocumentListFragment implements View
 
     @Override
     public String getAppName() {
-        return a(R.string.drawer_budgets);
+        return getString(R.string.drawer_budgets);
     }
 
     @Override
@@ -156,7 +156,7 @@ public class BudgetDocumentFragment extends DocumentListFragment implements View
         if (super.toggleFilterPanel()) {
             contentView.setAlpha(0.3f);
 
-            Bundle args = i();
+            Bundle args = getArguments();
             // A default of 0 leaves the date boxes at their own initial values when no filter has
             // been saved yet.
             long fromDate = args.getLong("REPORT_FILTER_FROM_DATE", 0);
@@ -171,14 +171,14 @@ public class BudgetDocumentFragment extends DocumentListFragment implements View
             }
             long currencyId = args.getLong("REPORT_FILTER_CURRENCY_ID", 0);
             if (currencyId > 0) {
-                SelectBox box = (SelectBox) u().findViewById(R.id.currency);
+                SelectBox box = (SelectBox) getView().findViewById(R.id.currency);
                 // "ERROR" is shown if an id was saved without a name.
                 box.setEntity(currencyId, args.getString("REPORT_FILTER_CURRENCY_NAME", "ERROR"));
             }
 
             // Budgets are not filtered by account
-            u().findViewById(R.id.account).setVisibility(View.GONE);
-            u().findViewById(R.id.account_lbl).setVisibility(View.GONE);
+            getView().findViewById(R.id.account).setVisibility(View.GONE);
+            getView().findViewById(R.id.account_lbl).setVisibility(View.GONE);
         } else {
             contentView.setAlpha(1f);
         }
@@ -188,7 +188,7 @@ public class BudgetDocumentFragment extends DocumentListFragment implements View
 
     @Override
     protected void confirmFilter() {
-        Bundle args = i();
+        Bundle args = getArguments();
 
         // Both dates are always stored. After the filter is confirmed, the defaults no longer
         // apply.
@@ -198,7 +198,7 @@ public class BudgetDocumentFragment extends DocumentListFragment implements View
         long toDate = ((DateTimeBox)filterView.findViewById(R.id.to_date)).getTime();
         args.putLong("REPORT_FILTER_TO_DATE", toDate);
 
-        SelectBox currency = (SelectBox)u().findViewById(R.id.currency);
+        SelectBox currency = (SelectBox)getView().findViewById(R.id.currency);
         // The currency is stored only when the box text matches an entity. Otherwise the old keys
         // are removed, so buildQuery drops the currency condition.
         if(currency.hasMatchedText()) {

@@ -32,7 +32,7 @@ import java.util.Comparator;
 import java.util.Date;
 import java.util.HashMap;
 
-public class BudgetFragment extends DocumentEditFragment implements View.OnClickListener, CalculatorBox.CalculatorCallback, CalculatorBox.FocusListener {
+public class BudgetFragment extends DocumentEditFragment implements View.OnClickListener, CalculatorBox.ResultCallback, CalculatorBox.FocusCallback {
 
     public static class CategoryNode{
         public String name;
@@ -47,12 +47,12 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
     private View fillDialog;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View ret = inflater.inflate(R.layout.fragment_budget, container, false);
 
-        buildQuery("budget");
+        setTableName("budget");
 
-        this.filterView = setupFilterView(ret, this,false);
+        this.saveButton = initSaveButton(ret, this,false);
 
         ret.findViewById(R.id.bottom_menu_note).setOnClickListener(this);
         ret.findViewById(R.id.bottom_menu_event).setOnClickListener(this);
@@ -128,7 +128,7 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
                 append(" DESC, ").
                 append("name");
 
-        SQLiteDatabase db = HandyApplication.d().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         return db.rawQuery(qb.toString(), new String[]{});
     }
 
@@ -307,7 +307,7 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
     }
 
     private Cursor queryDocumentById(long id, String tableName){
-        SQLiteDatabase db = HandyApplication.d().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         StringBuilder query = new StringBuilder(
                 "SELECT a.* ")
                 .append(
@@ -411,7 +411,7 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
                 append(" DESC, ").
                 append("name");
 
-        SQLiteDatabase db = HandyApplication.d().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         String[] params = new String[]{ String.valueOf(id)};
         return db.rawQuery(qb.toString(), params);
     }
@@ -422,32 +422,32 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
     }
 
     @Override
-    public String getTitle() {
+    public String getAppName() {
         return getString(R.string.new_budget_document);
     }
 
     @Override
-    public int getTitleResId() {
+    public int getMenuResId() {
         return R.string.new_budget_document;
     }
 
     @Override
     protected boolean shouldValidateDate(){
-        final CalculatorBox sum = (CalculatorBox) getRootView().findViewById(R.id.amount);
+        final CalculatorBox sum = (CalculatorBox) getView().findViewById(R.id.amount);
         boolean valid = sum.validateInput();
-        SelectBox currency = ((SelectBox) getRootView().findViewById(R.id.currency));
+        SelectBox currency = ((SelectBox) getView().findViewById(R.id.currency));
         boolean currencyValid = currency.validate();
-        boolean toDateValid = ((DateTimeBox) getRootView().findViewById(R.id.to_date)).validate();
+        boolean toDateValid = ((DateTimeBox) getView().findViewById(R.id.to_date)).validate();
         return valid && currencyValid && toDateValid;
     }
 
     @Override
     protected void fillValues(ContentValues values){
-        values.put("currency_id", ((SelectBox) getRootView().findViewById(R.id.currency)).getEntityId());
-        values.put("to_date", ((DateTimeBox) getRootView().findViewById(R.id.to_date)).getTime());
-        CalculatorBox sum = (CalculatorBox) getRootView().findViewById(R.id.amount);
+        values.put("currency_id", ((SelectBox) getView().findViewById(R.id.currency)).getEntityId());
+        values.put("to_date", ((DateTimeBox) getView().findViewById(R.id.to_date)).getTime());
+        CalculatorBox sum = (CalculatorBox) getView().findViewById(R.id.amount);
         values.put("amount", sum.getDigitalValue());
-        final SelectBox event = ((SelectBox) getRootView().findViewById(R.id.event));
+        final SelectBox event = ((SelectBox) getView().findViewById(R.id.event));
         values.put("life_event_id", event.getEntityId());
         HomeFragment.invalidateSections();
     }
@@ -458,7 +458,7 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
         // duplicate them. On a final save the existing rows are not deleted before the inserts.
         if (!isFinal)
             db.execSQL("DELETE FROM budget_rows WHERE ancestor_id = '" + id + "' ");
-        LinearLayout tblRows = (LinearLayout) getRootView().findViewById(R.id.content);
+        LinearLayout tblRows = (LinearLayout) getView().findViewById(R.id.content);
         for (int i = 0; i < tblRows.getChildCount(); i++){
             LinearLayout row = (LinearLayout) tblRows.getChildAt(i);
             // Assumes the row layout has its children in the order prefix, category, amount.
@@ -466,7 +466,7 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
             // updateTotal.
             SelectBox category = (SelectBox) row.getChildAt(1);
             CalculatorBox amount = (CalculatorBox) row.getChildAt(2);
-            BigDecimal bdSum = parseBigDecimal(amount.getDigitalValue());
+            BigDecimal bdSum = parseAmountOrZero(amount.getDigitalValue());
             // Only strictly positive amounts are stored. Zero, empty and negative rows are
             // dropped.
             if (BigDecimal.ZERO.compareTo(bdSum) < 0) {
@@ -480,17 +480,17 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
     }
 
     @Override
-    protected void onPrepareSave()
+    public void onResume()
     {
-        super.onPrepareSave();
-        hideBottomBar(getRootView());
+        super.onResume();
+        hideBottomBar(getView());
     }
 
     @Override
-    protected void onPostSave()
+    public void onPause()
     {
-        super.onPostSave();
-        showBottomBar(getRootView());
+        super.onPause();
+        showBottomBar(getView());
     }
 
     private void hideEmptyFields(View root)
@@ -516,7 +516,7 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
      * roll up into their root through applyFill, so adding them too would count them twice.
      */
     private void updateTotal(){
-        LinearLayout tblRows = (LinearLayout) getRootView().findViewById(R.id.content);
+        LinearLayout tblRows = (LinearLayout) getView().findViewById(R.id.content);
         BigDecimal total = BigDecimal.ZERO;
         for (int i = 0; i < tblRows.getChildCount(); i++){
             LinearLayout row = (LinearLayout) tblRows.getChildAt(i);
@@ -525,12 +525,12 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
             // A blank or whitespace-only prefix identifies a root row.
             if (cs == null || "".equals(cs.toString().trim())) {
                 CalculatorBox amount = (CalculatorBox) row.getChildAt(2);
-                BigDecimal bdSum = parseBigDecimal(amount.getDigitalValue());
+                BigDecimal bdSum = parseAmountOrZero(amount.getDigitalValue());
                 total = total.add(bdSum);
             }
         }
-        final CalculatorBox sum = (CalculatorBox) getRootView().findViewById(R.id.amount);
-        sum.setText(amountToText(total));
+        final CalculatorBox sum = (CalculatorBox) getView().findViewById(R.id.amount);
+        sum.setText(formatBigDecimal(total));
     }
 
     @Override
@@ -545,48 +545,48 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
     }
 
     @Override
-    protected void saveDocument(boolean isFinal)
+    protected void save(boolean isFinal)
     {
         // Recomputes the total before saving, so the stored amount matches the current row values
         // even if no focus-lost event has fired.
         updateTotal();
-        super.saveDocument(isFinal);
+        super.save(isFinal);
     }
 
     @Override
     public void onClick(View btn) {
         hapticOnClick(btn);
         // A click on the filter view also performs a final save.
-        if (btn.equals(filterView))
+        if (btn.equals(saveButton))
         {
-            saveDocument(true);
+            save(true);
         }
         else if (btn.getId() == R.id.save) {
-            saveDocument(true);
+            save(true);
         }
         else if (btn.getId() == R.id.preliminary_save)
         {
-            saveDocument(false);
+            save(false);
         }
         else if (btn.getId() == R.id.bottom_menu_note) {
             // Toggles the comment field and its label together, based on the field's current
             // visibility.
-            boolean isVisible = (getRootView().findViewById(R.id.comment).getVisibility() == View.VISIBLE);
-            getRootView().findViewById(R.id.comment).setVisibility(isVisible ? View.GONE : View.VISIBLE);
-            getRootView().findViewById(R.id.comment_lbl).setVisibility(isVisible ? View.GONE : View.VISIBLE);
-            onOptionToggled(btn);
+            boolean isVisible = (getView().findViewById(R.id.comment).getVisibility() == View.VISIBLE);
+            getView().findViewById(R.id.comment).setVisibility(isVisible ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.comment_lbl).setVisibility(isVisible ? View.GONE : View.VISIBLE);
+            shakeView(btn);
         }
         else if (btn.getId() == R.id.bottom_menu_event)
         {
-            boolean isVisible = (getRootView().findViewById(R.id.event).getVisibility() == View.VISIBLE);
-            getRootView().findViewById(R.id.event).setVisibility(isVisible ? View.GONE : View.VISIBLE);
-            getRootView().findViewById(R.id.event_lbl).setVisibility(isVisible ? View.GONE : View.VISIBLE);
-            onOptionToggled(btn);
+            boolean isVisible = (getView().findViewById(R.id.event).getVisibility() == View.VISIBLE);
+            getView().findViewById(R.id.event).setVisibility(isVisible ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.event_lbl).setVisibility(isVisible ? View.GONE : View.VISIBLE);
+            shakeView(btn);
         }
     }
 
     private void applyFill(){
-        LinearLayout layout = (LinearLayout) getRootView().findViewById(R.id.content);
+        LinearLayout layout = (LinearLayout) getView().findViewById(R.id.content);
         layout.removeAllViews();
         final ArrayList<CategoryNode> root_rows = buildCategoryTree(queryCategories());
 
@@ -649,7 +649,7 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
                 }
             }
         }
-        renderRows(root_rows, getRootView());
+        renderRows(root_rows, getView());
         hideFillDialog();
         // Recomputes the document amount after the new rows are rendered, because updateTotal
         // reads the views.
@@ -659,7 +659,7 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
     private void toggleFillDialog(){
         // Shows the dialog only when it is GONE. Any other visibility state hides it.
         if (fillDialog.getVisibility() == View.GONE) {
-            if (isAnimated()){
+            if (hasPendingWork()){
                 Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.fly_out_from_top);
                 fillDialog.setAnimation(anim);
             }
@@ -670,7 +670,7 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
     }
 
     private void hideFillDialog(){
-        if (isAnimated()) {
+        if (hasPendingWork()) {
             Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.fly_in_to_top);
             fillDialog.setAnimation(anim);
         }
@@ -702,12 +702,12 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
         qb.append("base_amount");
         qb.append(") <> 0  ");
 
-        SQLiteDatabase db = HandyApplication.d().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         return db.rawQuery(qb.toString(), new String[]{});
     }
 
     @Override
-    protected int getMenuResId() {
+    protected int getMenuResource() {
         return R.menu.save_and_history;
     }
 
@@ -719,28 +719,29 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
         menu.findItem(R.id.history).setActionView(expandMenu);
 
         expandMenu.setOnClickListener(new View.OnClickListener() {
-            // When the action view is clicked, the fill dialog is toggled here. onMenuItemSelected
-            // only toggles it when animations are off, so the two paths do not both toggle it.
+            // When the action view is clicked, the fill dialog is toggled here.
+            // onOptionsItemSelected only toggles it when animations are off, so the two paths do
+            // not both toggle it.
             @Override public void onClick(View v) {
-                onHistoryClick(v);
+                hapticOnClick(v);
                 toggleFillDialog();
             }
         });
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
-        resetFocus(null);
+        hideKeyboard();
 
         boolean ret = true;
         if (item.getItemId() == R.id.history) {
             // With animations on, toggling is left to the action-view listener in setupMenu.
-            if (!isAnimated()) {
+            if (!hasPendingWork()) {
                 toggleFillDialog();
             }
         } else {
-            ret = super.onMenuItemSelected(item);
+            ret = super.onOptionsItemSelected(item);
         }
 
         return ret;

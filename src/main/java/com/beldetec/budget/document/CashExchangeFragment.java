@@ -17,16 +17,16 @@ import com.beldetec.budget.widget.SelectBox;
 public class CashExchangeFragment extends DocumentListFragment implements View.OnClickListener {
 
     /**
-     * The arguments bundle is set here so that i() always returns a non-null bundle for the
+     * The arguments bundle is set here so that getArguments() always returns a non-null bundle for the
      * filter.
      */
     public CashExchangeFragment() {
         Bundle args = new Bundle();
-        g(args);
+        setArguments(args);
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         setDocumentType("cash_exchange");
 
         View view = inflater.inflate(R.layout.fragment_document_list, container, false);
@@ -38,7 +38,7 @@ public class CashExchangeFragment extends DocumentListFragment implements View.O
 
     @Override
     public String buildQuery(String whereClause) {
-        Bundle args = i();
+        Bundle args = getArguments();
         // The date defaults come from the base class. Unlike budgets, the filter uses only
         // doc_date.
         long fromDate = args.getLong("REPORT_FILTER_FROM_DATE", randomChannel());
@@ -113,7 +113,7 @@ public class CashExchangeFragment extends DocumentListFragment implements View.O
 
     @Override
     public String getAppName() {
-        return a(R.string.drawer_exchanges);
+        return getString(R.string.drawer_exchanges);
     }
 
     @Override
@@ -130,7 +130,7 @@ public class CashExchangeFragment extends DocumentListFragment implements View.O
         if (super.toggleFilterPanel()) {
             contentView.setAlpha(0.3f);
 
-            Bundle args = i();
+            Bundle args = getArguments();
             // A default of 0 leaves the boxes untouched until a filter has been saved once.
             long fromDate = args.getLong("REPORT_FILTER_FROM_DATE", 0);
             if (fromDate > 0) {
@@ -144,13 +144,13 @@ public class CashExchangeFragment extends DocumentListFragment implements View.O
             }
             long currencyId = args.getLong("REPORT_FILTER_CURRENCY_ID", 0);
             if (currencyId > 0) {
-                SelectBox box = (SelectBox) u().findViewById(R.id.currency);
+                SelectBox box = (SelectBox) getView().findViewById(R.id.currency);
                 // "ERROR" is shown if an id was saved without a name.
                 box.setEntity(currencyId, args.getString("REPORT_FILTER_CURRENCY_NAME", "ERROR"));
             }
             long accountId = args.getLong("REPORT_FILTER_ACCOUNT_ID", 0);
             if (accountId > 0) {
-                SelectBox box = (SelectBox) u().findViewById(R.id.account);
+                SelectBox box = (SelectBox) getView().findViewById(R.id.account);
                 box.setEntity(accountId, args.getString("REPORT_FILTER_ACCOUNT_NAME", "ERROR"));
             }
         } else {
@@ -162,7 +162,7 @@ public class CashExchangeFragment extends DocumentListFragment implements View.O
 
     @Override
     protected void confirmFilter() {
-        Bundle args = i();
+        Bundle args = getArguments();
 
         // Both dates are always stored, so after a confirm the base-class defaults no longer
         // apply.
@@ -172,7 +172,7 @@ public class CashExchangeFragment extends DocumentListFragment implements View.O
         long toDate = ((DateTimeBox)filterView.findViewById(R.id.to_date)).getTime();
         args.putLong("REPORT_FILTER_TO_DATE", toDate);
 
-        SelectBox currency = (SelectBox)u().findViewById(R.id.currency);
+        SelectBox currency = (SelectBox)getView().findViewById(R.id.currency);
         // An unmatched selection removes the keys, so buildQuery skips that condition, because a
         // missing id reads as 0.
         if(currency.hasMatchedText()) {
@@ -183,7 +183,7 @@ public class CashExchangeFragment extends DocumentListFragment implements View.O
             args.remove("REPORT_FILTER_CURRENCY_NAME");
         }
 
-        SelectBox account = (SelectBox)u().findViewById(R.id.account);
+        SelectBox account = (SelectBox)getView().findViewById(R.id.account);
         if(account.hasMatchedText()) {
             args.putLong("REPORT_FILTER_ACCOUNT_ID", account.getEntityId());
             args.putString("REPORT_FILTER_ACCOUNT_NAME", account.getEntityName());

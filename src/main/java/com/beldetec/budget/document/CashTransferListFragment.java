@@ -214,19 +214,19 @@ public class CashTransferListFragment extends DocumentListFragment implements Vi
     @Override
 	public String getRowTitle(Cursor cursor)
 	{
-		return formatTransferTitle(cursor);
+		return describeAmount(cursor);
 	}
 
 	@Override
 	public int getRowColor(Cursor cursor)
 	{
-		return resolveTransferColor(cursor);
+		return getTransferIndicatorIcon(cursor);
 	}
 
     @Override
 	public String getRowSubtitle(Cursor cursor)
 	{
-		return formatTransferSubtitle(cursor);
+		return describeAccountTransfer(cursor);
 	}
 
     @Override

@@ -15,7 +15,7 @@ import java.util.Date;
 
 /**
  * Lists documents of type "payment_template". The filter state lives in the bundle returned by
- * i(), under the REPORT_FILTER_* keys. confirmFilter writes it, and buildQuery and
+ * getArguments(), under the REPORT_FILTER_* keys. confirmFilter writes it, and buildQuery and
  * toggleFilterPanel read it.
  */
 public class ContactScreen extends DocumentListFragment implements View.OnClickListener
@@ -23,7 +23,7 @@ public class ContactScreen extends DocumentListFragment implements View.OnClickL
 	public ContactScreen()
 	{
 		Bundle args = new Bundle();
-		g(args);
+		setArguments(args);
 	}
 	
 	@Override
@@ -40,7 +40,7 @@ public class ContactScreen extends DocumentListFragment implements View.OnClickL
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		setDocumentType("payment_template");
 		
@@ -52,7 +52,7 @@ public class ContactScreen extends DocumentListFragment implements View.OnClickL
 	@Override
 	public String buildQuery(String query)
 	{
-		final Bundle bundle = i();
+		final Bundle bundle = getArguments();
 		
 		// Defaults apply only when a key is absent. A currency or account id of 0 means "no
 		// filter", because only ids above 0 add a condition below.
@@ -85,13 +85,13 @@ public class ContactScreen extends DocumentListFragment implements View.OnClickL
 	}
 	
 	@Override
-	public String getTitle() 
+	public String getAppName() 
 	{
-		return a(R.string.payment_templates);
+		return getString(R.string.payment_templates);
 	}
 	
 	@Override
-	public int getTitleResId()
+	public int getMenuResId()
 	{
 		return R.string.payment_templates;
 	}
@@ -128,19 +128,19 @@ public class ContactScreen extends DocumentListFragment implements View.OnClickL
 		StringBuilder builder = new StringBuilder();
 		if(active == 1)
 		{
-			builder.append(a(R.string.template_active));
+			builder.append(getString(R.string.template_active));
 		}
 		if(repetition != null && !"".equals(repetition))
 		{
 			// ". " goes only between parts that are present, so the text never starts with a
 			// separator.
 			if(builder.length() > 0) builder.append(". ");
-			builder.append(a(Repetition.getLabelResIdByCode(repetition)));
+			builder.append(getString(Repetition.getLabelResIdByCode(repetition)));
 		}
 		if(builder.length() > 0) builder.append(". ");
 		long nextDate = cursor.getLong(cursor.getColumnIndex("next_date"));
-		builder.append(a(R.string.next_date_lbl)).append(" ").append(dateFormat.format(new Date(nextDate))).append(".");
-		if(organization != null) builder.append(" ").append(a(R.string.party_lbl)).append(" ").append(organization);
+		builder.append(getString(R.string.next_date_lbl)).append(" ").append(dateFormat.format(new Date(nextDate))).append(".");
+		if(organization != null) builder.append(" ").append(getString(R.string.party_lbl)).append(" ").append(organization);
 		return builder.toString();
 	}
 
@@ -154,7 +154,7 @@ public class ContactScreen extends DocumentListFragment implements View.OnClickL
 			// Dims the list to 30% while the filter panel is open. Closing the panel or
 			// resetFilterAppearance restores full opacity.
 			contentView.setAlpha(0.30f);
-			final Bundle bundle = i();
+			final Bundle bundle = getArguments();
 			
 			// Only stored values above 0 are pushed into the widgets; otherwise the widgets keep
 			// what they show. "ERROR" appears as the name only if an id was stored without its
@@ -168,11 +168,11 @@ public class ContactScreen extends DocumentListFragment implements View.OnClickL
 			
 			long currencyId = bundle.getLong("REPORT_FILTER_CURRENCY_ID", 0);
 			if(currencyId > 0)
-				((SelectBox) u().findViewById(R.id.currency)).setEntity(currencyId, bundle.getString("REPORT_FILTER_CURRENCY_NAME", "ERROR"));
+				((SelectBox) getView().findViewById(R.id.currency)).setEntity(currencyId, bundle.getString("REPORT_FILTER_CURRENCY_NAME", "ERROR"));
 			
 			long accountId = bundle.getLong("REPORT_FILTER_ACCOUNT_ID", 0);
 			if(accountId > 0)
-				((SelectBox) u().findViewById(R.id.account)).setEntity(accountId, bundle.getString("REPORT_FILTER_ACCOUNT_NAME", "ERROR"));
+				((SelectBox) getView().findViewById(R.id.account)).setEntity(accountId, bundle.getString("REPORT_FILTER_ACCOUNT_NAME", "ERROR"));
 		}
 		else
 		{
@@ -197,13 +197,13 @@ public class ContactScreen extends DocumentListFragment implements View.OnClickL
 	@Override
 	protected void confirmFilter()
 	{
-		Bundle bundle = i();
+		Bundle bundle = getArguments();
 		DateTimeBox fromBox = (DateTimeBox) filterView.findViewById(R.id.from_date);
 		bundle.putLong("REPORT_FILTER_FROM_DATE", fromBox.getTime());
 		DateTimeBox toBox = (DateTimeBox) filterView.findViewById(R.id.to_date);
 		bundle.putLong("REPORT_FILTER_TO_DATE", toBox.getTime());
 		
-		SelectBox currencyBox = (SelectBox) u().findViewById(R.id.currency);
+		SelectBox currencyBox = (SelectBox) getView().findViewById(R.id.currency);
 		if(currencyBox.hasMatchedText())
 		{
 			bundle.putLong("REPORT_FILTER_CURRENCY_ID", currencyBox.getEntityId());
@@ -215,7 +215,7 @@ public class ContactScreen extends DocumentListFragment implements View.OnClickL
 			bundle.remove("REPORT_FILTER_CURRENCY_NAME");
 		}
 		
-		SelectBox accountBox = (SelectBox) u().findViewById(R.id.account);
+		SelectBox accountBox = (SelectBox) getView().findViewById(R.id.account);
 		if(accountBox.hasMatchedText())
 		{
 			bundle.putLong("REPORT_FILTER_ACCOUNT_ID", accountBox.getEntityId());

@@ -16,7 +16,7 @@ public class DetailTabFragment extends BaseBudgetFragment
 	private PaymentTemplateFragment listener;
 
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		final View view = inflater.inflate(R.layout.fragment_payment_template_repetition, container, false);
 		
@@ -24,30 +24,30 @@ public class DetailTabFragment extends BaseBudgetFragment
 	}
 
 	@Override
-	public String getTitle()
+	public String getAppName()
 	{
-		return a(R.string.payment_template);
+		return getString(R.string.payment_template);
 	}
 	
 	@Override
-	public int getTitleResId()
+	public int getMenuResId()
 	{
 		return R.string.repetition_tab;
 	}
 	
 	@Override 
-	public void v()
+	public void onResume()
 	{
-		super.v();
+		super.onResume();
 		// listener may still be unset when this runs, hence the check.
 		if(listener != null)
-			listener.setPanelView(false, u());
+			listener.setPanelView(false, getView());
 	}
 	
 	@Override
-	public void g(boolean isVisible)
+	public void setUserVisibleHint(boolean isVisible)
 	{
-		super.g(isVisible);
+		super.setUserVisibleHint(isVisible);
 		// setListener must have been called before this runs; listener is used here without a null
 		// check.
 		listener.onPanelToggle(false, isVisible);

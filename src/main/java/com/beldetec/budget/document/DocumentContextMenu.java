@@ -4,8 +4,8 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
-import android.support.v4.app.k;
-import android.support.v4.app.p;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -18,7 +18,7 @@ import com.beldetec.budget.R;
  * Dialog with edit, copy, delete, save and draft actions for one list row. setItem and setListener
  * must be called before it is shown.
  */
-public class DocumentContextMenu extends k implements View.OnClickListener {
+public class DocumentContextMenu extends DialogFragment implements View.OnClickListener {
 
     // Cached animation preference, cleared by resetAnimationCache()
     private static Boolean animationEnabled = null;
@@ -39,7 +39,7 @@ public class DocumentContextMenu extends k implements View.OnClickListener {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.document_list_context_menu, null);
 
         view.findViewById(R.id.cancelButton).setOnClickListener(this);
@@ -57,18 +57,18 @@ public class DocumentContextMenu extends k implements View.OnClickListener {
     public void onClick(View view) {
         // The listener is told about every click first. Then the dialog is dismissed before the
         // chosen action runs.
-        listener.onContextMenuClick(view);
-        if (view.getId() == R.id.element_edit_btn) { a(); listener.editDocument(itemId);
-        } else if (view.getId() == R.id.element_copy_btn) { a(); listener.copyDocument(itemId);
-        } else if (view.getId() == R.id.element_save_btn) { a(); listener.saveDocument(itemId);
-        } else if (view.getId() == R.id.element_draft_btn) { a(); listener.saveAsDraft(itemId);
-        } else if (view.getId() == R.id.element_delete_btn) { a(); listener.deleteDocument(itemId);
-        } else { a(); }
+        listener.hapticOnLongClick(view);
+        if (view.getId() == R.id.element_edit_btn) { dismiss(); listener.editDocument(itemId);
+        } else if (view.getId() == R.id.element_copy_btn) { dismiss(); listener.openDocument(itemId);
+        } else if (view.getId() == R.id.element_save_btn) { dismiss(); listener.deleteDocument(itemId);
+        } else if (view.getId() == R.id.element_draft_btn) { dismiss(); listener.copyDocument(itemId);
+        } else if (view.getId() == R.id.element_delete_btn) { dismiss(); listener.selectDocument(itemId);
+        } else { dismiss(); }
     }
 
     @Override
-    public Dialog c(Bundle savedInstanceState) {
-        Dialog dialog = super.c(savedInstanceState);
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
 
         if (animationEnabled == null) {
             // Read once from the default shared preferences. Animations are on when the key is
@@ -92,15 +92,15 @@ public class DocumentContextMenu extends k implements View.OnClickListener {
     }
 
     @Override
-    public void d(Bundle instanceState) {
-        super.d(instanceState);
+    public void onActivityCreated(Bundle instanceState) {
+        super.onActivityCreated(instanceState);
     }
 
-    public void show(p fm) {
-        // The style must be set before a(fm, tag) shows the dialog. The class name is used as the
+    public void show(FragmentManager fm) {
+        // The style must be set before show(fm, tag) shows the dialog. The class name is used as the
         // fragment tag.
-        a(0, R.style.ContextMenuDialog);
-        a(fm, getClass().getName());
+        setStyle(0, R.style.ContextMenuDialog);
+        show(fm, getClass().getName());
     }
 
     @Override

@@ -1,13 +1,16 @@
 package com.beldetec.budget.document;
 
+import android.content.ActivityNotFoundException;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.speech.RecognizerIntent;
 import android.text.util.Linkify;
 import android.view.View;
 import android.widget.EditText;
@@ -23,6 +26,7 @@ import com.beldetec.budget.home.HomeFragment;
 import com.beldetec.budget.database.ReportQueries;
 import com.beldetec.budget.widget.CalculatorBox;
 import com.beldetec.budget.widget.DateTimeBox;
+import com.beldetec.budget.widget.SelectBox;
 
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
@@ -47,9 +51,25 @@ public abstract class DocumentEditFragment extends BaseFragment {
      */
     private boolean skipModifiedStamp = false;
 
+    /**
+     * Set when a voice command has filled the form while the speech screen was on top, so the
+     * next resume or show does not reload the form over it.
+     */
+    private boolean skipReload = false;
+
+    /**
+     * Set by resetVoiceState: the next resume listens for the next voice command.
+     */
+    private boolean refreshPending = false;
+
+    /**
+     * Set by createNewDocument: the document is saved once the form is resumed.
+     */
+    private boolean savePending = false;
+
     public void populateView(View view) {
         boolean isNew = true;
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
 
@@ -81,7 +101,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
                 editText.setText(comment);
 
                 /* in case user manually entered a link */
-				if (!HandyApplication.getManufacturer().toUpperCase().contains("SAMSUNG")) {
+				if (!HandyApplication.getDeviceName().toUpperCase().contains("SAMSUNG")) {
 					Linkify.addLinks(editText, Linkify.ALL);
 				} else {
 					Linkify.addLinks(editText, Linkify.ALL);
@@ -101,22 +121,22 @@ public abstract class DocumentEditFragment extends BaseFragment {
 
             } else if (documentId > 0L) {
                 isNew = false;
-                prepareView(view);
+                clearFields(view);
                 onDocumentLoaded(view, documentId);
             } else if (taskId > 0L) {
                 isNew = false;
-                prepareView(view);
+                clearFields(view);
                 onTaskLoaded(view, taskId);
             }
         }
         if (isNew) {
-            prepareView(view);
+            clearFields(view);
             showEmptyState(view);
         }
     }
 
     protected Cursor queryDocument(long id) {
-        return queryDocumentWith(HandyApplication.getDbHelper().getReadableDatabase(), id);
+        return queryDocumentWith(HandyApplication.getDatabase().getReadableDatabase(), id);
     }
 
     protected Cursor queryDocumentWith(SQLiteDatabase db, long id) {
@@ -162,83 +182,83 @@ public abstract class DocumentEditFragment extends BaseFragment {
                     numberBox.setFocusable(true);
                     numberBox.requestFocus();
 
-                    showKeyboard();
+                    toggleKeyboard();
                 }
             }
         }, 300);
     }
 
     @Override
-    public void setArguments(SyncRecord syncRecord) {
+    public void setSheetListener(SyncRecord syncRecord) {
 
         // Each key is either set or removed, so values from an earlier record never carry over
         // into this one. A null record leaves the arguments untouched.
         if (syncRecord != null) {
 
-            Bundle bundle = i();
+            Bundle bundle = getArguments();
             if (bundle == null) {
                 bundle = new Bundle();
-                g(bundle);
+                setArguments(bundle);
             }
-            if (syncRecord.id != null) {
+            if (syncRecord.recordId != null) {
                 bundle.putLong("BUNDLE_ARGUMENT_ID",
-                        syncRecord.id);
+                        syncRecord.recordId);
             } else {
                 bundle.remove("BUNDLE_ARGUMENT_ID");
             }
-            if (syncRecord.copying != null) {
+            if (syncRecord.deleted != null) {
                 bundle.putBoolean("BUNDLE_ARGUMENT_COPYING",
-                        syncRecord.copying);
+                        syncRecord.deleted);
             } else {
                 bundle.remove("BUNDLE_ARGUMENT_COPYING");
             }
-            if (syncRecord.templateId != null) {
+            if (syncRecord.createdAt != null) {
                 bundle.putLong("BUNDLE_ARGUMENT_TEMPLATE_ID",
-                        syncRecord.templateId);
+                        syncRecord.createdAt);
             } else {
                 bundle.remove("BUNDLE_ARGUMENT_TEMPLATE_ID");
             }
-            if (syncRecord.taskId != null) {
+            if (syncRecord.parentId != null) {
                 bundle.putLong("BUNDLE_ARGUMENT_TASK_ID",
-                        syncRecord.taskId);
+                        syncRecord.parentId);
             } else {
                 bundle.remove("BUNDLE_ARGUMENT_TASK_ID");
             }
-            if (syncRecord.amount != null) {
+            if (syncRecord.note != null) {
                 bundle.putString("BUNDLE_ARGUMENT_AMOUNT",
-                        syncRecord.amount);
+                        syncRecord.note);
             } else {
                 bundle.remove("BUNDLE_ARGUMENT_AMOUNT");
             }
-            if (syncRecord.partyId != null) {
+            if (syncRecord.categoryId != null) {
                 bundle.putLong("BUNDLE_ARGUMENT_PARTY_ID",
-                        syncRecord.partyId);
+                        syncRecord.categoryId);
             } else {
                 bundle.remove("BUNDLE_ARGUMENT_PARTY_ID");
             }
-            if (syncRecord.partyName != null) {
+            if (syncRecord.tag != null) {
                 bundle.putString("BUNDLE_ARGUMENT_PARTY_NAME",
-                        syncRecord.partyName);
+                        syncRecord.tag);
             } else {
                 bundle.remove("BUNDLE_ARGUMENT_PARTY_NAME");
             }
-            if (syncRecord.currencyId != null) {
+            if (syncRecord.version != null) {
                 bundle.putLong("BUNDLE_ARGUMENT_CURRENCY_ID",
-                        syncRecord.currencyId);
+                        syncRecord.version);
             } else {
                 bundle.remove("BUNDLE_ARGUMENT_CURRENCY_ID");
             }
-            if (syncRecord.currencyName != null) {
+            if (syncRecord.description != null) {
                 bundle.putString(
                         "BUNDLE_ARGUMENT_CURRENCY_NAME",
-                        syncRecord.currencyName);
+                        syncRecord.description);
             } else {
                 bundle.remove("BUNDLE_ARGUMENT_CURRENCY_NAME");
             }
-            if (syncRecord.returnMoney != null) {
+            if (syncRecord.active != null) {
                 bundle.putBoolean(
                         "BUNDLE_ARGUMENT_I_RETURN_MONEY",
-                        syncRecord.returnMoney);
+                        syncRecord.active);
             } else {
                 bundle.remove("BUNDLE_ARGUMENT_I_RETURN_MONEY");
             }
@@ -246,12 +266,12 @@ public abstract class DocumentEditFragment extends BaseFragment {
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
         // skipReload works once: it is cleared after every call, whether the reload was skipped or
         // not.
         if (!hidden && !skipReload) {
-            populateView(u());
+            populateView(getView());
         }
         skipReload = false;
     }
@@ -260,21 +280,21 @@ public abstract class DocumentEditFragment extends BaseFragment {
      * If the fragment is recreated after a death, the data won't be reloaded.
      */
     @Override
-    public void v() {
+    public void onResume() {
 
-        boolean recreated = isRecreated();
-        boolean skipUpdate = isUpdateSkipped();
+        boolean recreated = isCompactLayout();
+        boolean skipUpdate = isToolbarHidden();
 
-        super.v();
+        super.onResume();
 
         // Any one of these flags prevents a reload. If the update was skipped, only onViewShown is
         // called so the view is not refilled from the database.
         if (reloadSuppressed || recreated || skipUpdate || skipReload) {
             if (skipUpdate) {
-                onViewShown(u());
+                onViewShown(getView());
             }
         } else {
-            populateView(u());
+            populateView(getView());
         }
 
         skipReload = false;
@@ -292,9 +312,87 @@ public abstract class DocumentEditFragment extends BaseFragment {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    saveDocument(true);
+                    save(true);
                 }
             }, 300);
+        }
+    }
+
+    /**
+     * Takes a recognised voice command. It arrives before the form resumes, so the reload that the
+     * resume would do is skipped once; subclasses read the command itself.
+     */
+    @Override
+    public void onVoiceCommand(String command) {
+        skipReload = true;
+    }
+
+    /**
+     * After a voice command was applied: listen for the next one once the form is resumed.
+     */
+    protected void resetVoiceState() {
+        refreshPending = true;
+    }
+
+    /**
+     * Starts speech recognition for the next voice command. The result comes back to MainActivity
+     * with request code 942, which hands it to the current screen.
+     */
+    protected void refresh() {
+        if (getActivity() != null) {
+            Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
+            intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
+            try {
+                getActivity().startActivityForResult(intent, 942);
+            } catch (ActivityNotFoundException e) {
+                // no speech recognition on this device: voice input just ends
+            }
+        }
+    }
+
+    /**
+     * The voice command "save": the document is saved once the form is resumed.
+     */
+    protected void createNewDocument() {
+        savePending = true;
+    }
+
+    protected void setCategoryByVoice(View view, int boxId, String spokenName) {
+        setEntityByVoice(view, boxId, "category", spokenName);
+    }
+
+    protected void setAccountByVoice(View view, int boxId, String spokenName) {
+        setEntityByVoice(view, boxId, "account", spokenName);
+    }
+
+    protected void setCurrencyByVoice(View view, int boxId, String spokenName) {
+        setEntityByVoice(view, boxId, "currency", spokenName);
+    }
+
+    /**
+     * Selects in the box the row of the table whose name (for currencies also the literal code)
+     * equals the spoken name, ignoring case. Nothing changes when no row matches.
+     */
+    private void setEntityByVoice(View view, int boxId, String table, String spokenName) {
+        String name = spokenName == null ? "" : spokenName.trim();
+        if (view == null || "".equals(name)) {
+            return;
+        }
+        boolean currency = "currency".equals(table);
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
+        Cursor cursor = db.query(table, null, null, null, null, null, null);
+        try {
+            while (cursor.moveToNext()) {
+                String rowName = cursor.getString(cursor.getColumnIndex("name"));
+                String code = currency ? cursor.getString(cursor.getColumnIndex("literal_code")) : null;
+                if (name.equalsIgnoreCase(rowName) || name.equalsIgnoreCase(code)) {
+                    ((SelectBox) view.findViewById(boxId)).setEntity(
+                            cursor.getLong(cursor.getColumnIndex("id")), rowName);
+                    break;
+                }
+            }
+        } finally {
+            cursor.close();
         }
     }
 
@@ -322,7 +420,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
                 ContentValues values = new ContentValues();
                 values.put("currency_id", currencyId);
                 values.put("borrower_id", borrowerId);
-                values.put("amount", toDbAmount(amount));
+                values.put("amount", toCents(amount));
 
                 db.insert("loan_balance", null, values);
             } else {
@@ -330,11 +428,11 @@ public abstract class DocumentEditFragment extends BaseFragment {
                 cursor.moveToFirst();
 
                 long loanBalanceId = cursor.getLong(cursor.getColumnIndex("id"));
-                BigDecimal balance = fromDbAmount(cursor.getLong(cursor.getColumnIndex("amount")));
+                BigDecimal balance = centsToAmount(cursor.getLong(cursor.getColumnIndex("amount")));
                 balance = balance.add(amount);
 
                 ContentValues values = new ContentValues();
-                values.put("amount", toDbAmount(balance));
+                values.put("amount", toCents(balance));
 
                 db.update("loan_balance", values, " id = ? ",
                         new String[]{String.valueOf(loanBalanceId)});
@@ -354,7 +452,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
 		// A null party or a missing party row counts as not tracked. Only a stored value of
 		// exactly 1 returns true.
 		if (partyId != null) {
-			SQLiteDatabase db1 = HandyApplication.getDbHelper().getReadableDatabase();
+			SQLiteDatabase db1 = HandyApplication.getDatabase().getReadableDatabase();
 			Cursor cursor1 = db1.query("party", null, "id = '" + partyId + "'", null, null, null, null);
 			try {
 				if (cursor1 != null && cursor1.getCount() > 0 && cursor1.moveToNext()) {
@@ -372,10 +470,10 @@ public abstract class DocumentEditFragment extends BaseFragment {
                                    String direction, Long lifeEventId, BigDecimal baseAmount) {
 
         // Without a given base amount, the amount is converted into the base currency stored under
-        // currency_id in CONFIGURATION_VALUES. The context is taken from l(), then the activity
-        // field, then the context field.
+        // currency_id in CONFIGURATION_VALUES. The context is taken from getActivity(), then the
+        // activity field, then the context field.
         if (baseAmount == null) {
-            Context context = l();
+            Context context = getActivity();
             if (context == null) {
                 context = activity;
             }
@@ -389,7 +487,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
             HashMap map = (HashMap) prefs.getAll();
             Long baseCurrencyId = (Long) map.get("currency_id");
 
-            baseAmount = convertAmount(datePeriod, amount, currencyId, baseCurrencyId,
+            baseAmount = convertAmountWithRates(datePeriod, amount, currencyId, baseCurrencyId,
                     null, BigDecimal.ONE);
         }
 
@@ -402,8 +500,8 @@ public abstract class DocumentEditFragment extends BaseFragment {
         values.put("life_event_id", lifeEventId);
         values.put("category_id", categoryId);
         values.put("direction", direction);
-        values.put("amount", toDbAmount(amount));
-        values.put("base_amount", toDbAmount(baseAmount));
+        values.put("amount", toCents(amount));
+        values.put("base_amount", toCents(baseAmount));
         values.put("date_period", datePeriod);
 
         db.insert("money_motion", null, values);
@@ -428,8 +526,8 @@ public abstract class DocumentEditFragment extends BaseFragment {
         values.put("life_event_id", lifeEventId);
         values.put("category_id", categoryId);
         values.put("direction", direction);
-        values.put("amount", toDbAmount(amount));
-        values.put("base_amount", toDbAmount(baseAmount));
+        values.put("amount", toCents(amount));
+        values.put("base_amount", toCents(baseAmount));
         values.put("date_period", datePeriod);
 
         db.insert("party_motion", null, values);
@@ -489,7 +587,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
                 try {
                     if (cursor1 != null && cursor1.getCount() > 0) {
                         cursor1.moveToFirst();
-                        balance = fromDbAmount(cursor1.getLong(cursor1.getColumnIndex("amount")))
+                        balance = centsToAmount(cursor1.getLong(cursor1.getColumnIndex("amount")))
                                 .add(amount);
                     }
                 } finally {
@@ -500,7 +598,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
                 ContentValues values = new ContentValues();
                 values.put("currency_id", currencyId);
                 values.put("account_id", accountId);
-                values.put("amount", toDbAmount(balance));
+                values.put("amount", toCents(balance));
                 values.put("date_period", datePeriod);
 
                 db.insert("money_balance", null, values);
@@ -510,12 +608,12 @@ public abstract class DocumentEditFragment extends BaseFragment {
 
                 // current date
                 long accountBalanceId = cursor.getLong(cursor.getColumnIndex("id"));
-                BigDecimal balance = fromDbAmount(
+                BigDecimal balance = centsToAmount(
                         cursor.getLong(cursor.getColumnIndex("amount"))).add(
                         amount);
 
                 ContentValues values = new ContentValues();
-                values.put("amount", toDbAmount(balance));
+                values.put("amount", toCents(balance));
 
                 db.update("money_balance", values, " id = ? ",
                         new String[]{String.valueOf(accountBalanceId)});
@@ -539,11 +637,11 @@ public abstract class DocumentEditFragment extends BaseFragment {
                 while (cursor2.moveToNext()) {
                     long accountBalanceId1 = cursor2.getLong(cursor2.getColumnIndex("id"));
 
-                    BigDecimal balance = fromDbAmount(cursor2.getLong(cursor2.getColumnIndex("amount")))
+                    BigDecimal balance = centsToAmount(cursor2.getLong(cursor2.getColumnIndex("amount")))
                             .add(amount);
 
                     ContentValues values = new ContentValues();
-                    values.put("amount", toDbAmount(balance));
+                    values.put("amount", toCents(balance));
 
                     db.update("money_balance", values, " id = ? ",
                             new String[]{String.valueOf(accountBalanceId1)});
@@ -586,7 +684,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
                 try {
                     if (cursor2 != null && cursor2.getCount() > 0) {
                         cursor2.moveToFirst();
-                        balance = fromDbAmount(cursor2
+                        balance = centsToAmount(cursor2
                                 .getLong(cursor2.getColumnIndex("amount")))
                                 .add(amount);
                     }
@@ -598,7 +696,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
                 ContentValues values = new ContentValues();
                 values.put("currency_id", currencyId);
                 values.put("party_id", partyId);
-                values.put("amount", toDbAmount(balance));
+                values.put("amount", toCents(balance));
                 values.put("date_period", datePeriod);
 
                 db.insert("party_balance", null, values);
@@ -608,11 +706,11 @@ public abstract class DocumentEditFragment extends BaseFragment {
                 cursor1.moveToFirst();
 
                 long partyBalanceId = cursor1.getLong(cursor1.getColumnIndex("id"));
-                BigDecimal balance = fromDbAmount(cursor1.getLong(cursor1.getColumnIndex("amount")))
+                BigDecimal balance = centsToAmount(cursor1.getLong(cursor1.getColumnIndex("amount")))
                         .add(amount);
 
                 ContentValues values = new ContentValues();
-                values.put("amount", toDbAmount(balance));
+                values.put("amount", toCents(balance));
 
                 db.update("party_balance", values, " id = ? ",
                         new String[]{String.valueOf(partyBalanceId)});
@@ -639,11 +737,11 @@ public abstract class DocumentEditFragment extends BaseFragment {
                 while (cursor3.moveToNext()) {
                     long partyBalanceId1 = cursor3.getLong(cursor3.getColumnIndex("id"));
 
-                    BigDecimal balance = fromDbAmount(cursor3.getLong(cursor3.getColumnIndex("amount")))
+                    BigDecimal balance = centsToAmount(cursor3.getLong(cursor3.getColumnIndex("amount")))
                             .add(amount);
 
                     ContentValues values = new ContentValues();
-                    values.put("amount", toDbAmount(balance));
+                    values.put("amount", toCents(balance));
 
                     db.update("party_balance", values, " id = ? ",
                             new String[]{String.valueOf(partyBalanceId1)});
@@ -657,13 +755,13 @@ public abstract class DocumentEditFragment extends BaseFragment {
     }
 
     @Override
-    protected void saveDocument(boolean post) {
+    protected void save(boolean post) {
         boolean isNew = true;
 
         hideKeyboard();
 
         /* validate date */
-        DateTimeBox dateTimeBox = (DateTimeBox) u().findViewById(R.id.doc_date);
+        DateTimeBox dateTimeBox = (DateTimeBox) getView().findViewById(R.id.doc_date);
 
         if (post) {
             // The date is checked only when posting. A plain save keeps whatever date is entered,
@@ -676,17 +774,17 @@ public abstract class DocumentEditFragment extends BaseFragment {
         }
 
         // id is set only when the fragment is showing an existing document
-        long id = (i() == null ? 0L : i().getLong("BUNDLE_ARGUMENT_ID"));
-        int deletable = i() == null ? 0 : i().getInt("BUNDLE_DELETABLE");
+        long id = (getArguments() == null ? 0L : getArguments().getLong("BUNDLE_ARGUMENT_ID"));
+        int deletable = getArguments() == null ? 0 : getArguments().getInt("BUNDLE_DELETABLE");
 
         // only posted documents need corrections
         if ((id > 0L) && deletable == 0) {
             unpostDocument(id);
         }
-        long templateId = i() == null ? 0L : i()
+        long templateId = getArguments() == null ? 0L : getArguments()
                 .getLong("BUNDLE_ARGUMENT_TEMPLATE_ID", 0L);
 
-        SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
         try {
             ContentValues values = new ContentValues();
@@ -696,10 +794,10 @@ public abstract class DocumentEditFragment extends BaseFragment {
 			values.put("posted", Integer.valueOf(0));
 
             // modified
-            values.put("modified", getCurrentTime());
+            values.put("modified", currentTimeMillis());
 
             values.put("comment",
-                    ((EditText) u().findViewById(R.id.comment)).getText()
+                    ((EditText) getView().findViewById(R.id.comment)).getText()
                             .toString());
 
             // only when the document is based on a template
@@ -731,8 +829,8 @@ public abstract class DocumentEditFragment extends BaseFragment {
             db.setTransactionSuccessful();
 
         } catch (Exception e) {
-            log("ERROR: " + e.getMessage());
-            // The exception is rethrown after logging. endTransaction in the finally block runs
+            showDialogMessage("ERROR: " + e.getMessage());
+            // The exception is rethrown after it is shown. endTransaction in the finally block runs
             // without setTransactionSuccessful, so nothing in the transaction is kept.
             throw new RuntimeException(e);
         } finally {
@@ -747,10 +845,10 @@ public abstract class DocumentEditFragment extends BaseFragment {
             // post the document
             postDocument(id, isNew);
         }
-        // In dual-pane layout the editor stays on screen after saving. Otherwise the app navigates
-        // back.
-        if (!getMainActivity().isDualPane()) {
-            getMainActivity().navigateBack();
+        // As a page inside a pager the editor stays on screen after saving. Otherwise the app
+        // navigates back.
+        if (!isMainScreen()) {
+            getMainActivity().popBack();
         }
     }
 
@@ -770,7 +868,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
      * This returns false when the id has no row, as well as when the row is unposted.
      */
     public boolean isPosted(long id) {
-        SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         String tableName = getTableName();
 
         boolean isEditing = false;
@@ -795,7 +893,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
 
     public void unpostDocument(long id) {
 
-        SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         String tableName = getTableName();
 
         boolean isEditing = false;
@@ -818,7 +916,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
             // gets the cursor still placed on that row.
             if (isEditing) {
                 // perform unposting
-                SQLiteDatabase db1 = HandyApplication.getDbHelper().getWritableDatabase();
+                SQLiteDatabase db1 = HandyApplication.getDatabase().getWritableDatabase();
                 db1.beginTransaction();
                 try {
                     onBeforeUnpost(db1, cursor, id);
@@ -828,7 +926,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
                     // Posting and unposting can leave the modified time as it was when
                     // skipModifiedStamp is set.
                     if (!skipModifiedStamp) {
-                        values.put("modified", getCurrentTime());
+                        values.put("modified", currentTimeMillis());
                     }
 
                     db1.update(getTableName(), values, " id = ? ",
@@ -837,7 +935,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
                     db1.setTransactionSuccessful();
 
                 } catch (Exception e) {
-                    log("ERROR: " + e.getMessage());
+                    showDialogMessage("ERROR: " + e.getMessage());
                     throw new RuntimeException(e);
                 } finally {
                     db1.endTransaction();
@@ -854,7 +952,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
     }
 
     public void postDocument(long id, boolean isNew) {
-        SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
         try {
             onBeforePost(db, id, isNew);
@@ -867,7 +965,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
             values.put("deletable", 0);
 
             if (!skipModifiedStamp) {
-                values.put("modified", getCurrentTime());
+                values.put("modified", currentTimeMillis());
             }
 
             db.update(getTableName(), values, " id = ? ",
@@ -876,7 +974,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
             db.setTransactionSuccessful();
 
         } catch (Exception e) {
-            log("ERROR: " + e.getMessage());
+            showDialogMessage("ERROR: " + e.getMessage());
             throw new RuntimeException(e);
         } finally {
             db.endTransaction();
@@ -884,7 +982,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
     }
 
     protected void scheduleNextRepetition(SQLiteDatabase db, long newId) {
-        Bundle bundle = i();
+        Bundle bundle = getArguments();
 
         if (bundle != null) {
             // template
@@ -905,7 +1003,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
                     long reminderDate = bundle
                             .getLong("BUNDLE_ARGUMENT_REMINDER_DATE");
 
-                    long updatedNextDate = updateNextDate(db,
+                    long updatedNextDate = updatePaymentTemplateDates(db,
                             repetition, reminderType, nextDate, reminderDate,
                             templateId, newId);
 
@@ -928,7 +1026,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
                             final Date newNextDate = new Date(
                                     updatedNextDate);
 
-                            showSnackbar(a(R.string.new_next_date_forTemplate_is) + " - "
+                            showActionMessage(getString(R.string.new_next_date_forTemplate_is) + " - "
                                     + formater.format(newNextDate),
                                     new View.OnClickListener() {
                                         @Override
@@ -938,7 +1036,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
                                                     templateId, newNextDate,
                                                     reminderType, null);
                                         }
-                                    }, a(R.string.change_action_txt));
+                                    }, getString(R.string.change_action_txt));
                         }
                     }
                 }
@@ -956,7 +1054,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
         // start date period
         Long startDatePeriod = DateUtils.startOfMonth(datePeriod);
 
-        SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 
         Cursor cursor = db.rawQuery(
                 ReportQueries.moneyBalanceQuery(startDatePeriod, datePeriod,
@@ -965,7 +1063,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
 
-            BigDecimal balance = fromDbAmount(cursor.getLong(cursor.getColumnIndex("amount")));
+            BigDecimal balance = centsToAmount(cursor.getLong(cursor.getColumnIndex("amount")));
 
             cursor.close();
             return balance;

@@ -390,7 +390,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 			setDataChanged(true);
 			SyncRecord sheet = new SyncRecord();
 			sheet.recordId = id;
-			getMainActivity().openFragment(this.documentClass, true, sheet);
+			getMainActivity().openScreenWithParams(this.documentClass, true, sheet);
 		}
 	}
 
@@ -535,7 +535,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 			// This differs from editDocument only by deleted = true on the SyncRecord sent to the
 			// edit fragment.
 			sheet.deleted = true;
-			getMainActivity().openFragment(this.documentClass, true, sheet);
+			getMainActivity().openScreenWithParams(this.documentClass, true, sheet);
 		}
 	}
 
@@ -545,11 +545,11 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visibility)
+	public void onHiddenChanged(boolean visibility)
 	{
-		super.onVisibilityChanged(visibility);
+		super.onHiddenChanged(visibility);
 
-		// The list is reloaded without refreshing the adapter when onVisibilityChanged reports
+		// The list is reloaded without refreshing the adapter when onHiddenChanged reports
 		// false.
 		if (!visibility)
 		{
@@ -573,7 +573,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 		if (!listController.isDeletableOnly())
 		{
 			SyncRecord sheet = new SyncRecord();
-			getMainActivity().openFragment(documentClass, true, sheet);
+			getMainActivity().openScreenWithParams(documentClass, true, sheet);
 		}
 	}
 
@@ -605,9 +605,9 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 	}
 
 	@Override
-	public void onCreate3(Bundle savedInstanceState)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate3(savedInstanceState);
+		super.onCreate(savedInstanceState);
 		setHasOptionsMenu(true);
 	}
 
@@ -621,7 +621,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 	@Override
 	public void onCreateOptionsMenu(Menu menu, MenuInflater inflater)
 	{
-		if (!getMainActivity().isOptionsMenuHidden())
+		if (!getMainActivity().isDrawerOpen())
 		{
 			// The menu is cleared first so a repeated call does not duplicate items.
 			menu.clear();

@@ -29,12 +29,12 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
     private static final String BUNDLE_ARGUMENT_I_RETURN_MONEY = "BUNDLE_ARGUMENT_I_RETURN_MONEY";
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View v;
         v = inflater.inflate(R.layout.fragment_loan, container, false);
         this.setTableName("loan");
 
-        this.filterView = setupView(v, this, true);
+        this.saveButton = initSaveButton(v, this, true);
 
         //noinspection ConstantConditions
         v.findViewById(R.id.bottom_menu_note).setOnClickListener(this);
@@ -44,7 +44,7 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
         ((SelectBox) v.findViewById(R.id.account)).setCallbackListener(this);
         ((SelectBox) v.findViewById(R.id.currency)).setCallbackListener(this);
         ((DateTimeBox) v.findViewById(R.id.doc_date)).setCallbackListener(this);
-        this.randomChannel();
+        this.setHasOptionsMenu(true);
         return v;
     }
 
@@ -52,8 +52,8 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
     protected void onBeforePost(SQLiteDatabase db, long docId, boolean isTemplate) {
         // With no bound context there is no form to read, so the stored row is re-read from the
         // database. Otherwise the values come straight from the on-screen widgets.
-        if (getBoundContext() == null) {
-            Cursor cursor = queryDocument(db, docId);
+        if (getActivity() == null) {
+            Cursor cursor = queryDocumentWith(db, docId);
             cursor.moveToFirst();
             postMotions(db, docId,
                     this.parseAmountOrZero(cursor.getString(cursor.getColumnIndex("amount"))),
@@ -67,14 +67,14 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
             );
         } else {
             postMotions(db, docId,
-                    this.parseAmountOrZero(((CalculatorBox) this.getRootView().findViewById(R.id.amount)).getDigitalValue()),
-                    ((SpinnerBox) this.getRootView().findViewById(R.id.direction)).getEntityKey(),
-                    ((SelectBox) this.getRootView().findViewById(R.id.borrower)).getEntityId(),
-                    ((SelectBox) this.getRootView().findViewById(R.id.currency)).getEntityId(),
-                    ((SelectBox) this.getRootView().findViewById(R.id.account)).getEntityId(),
-                    ((DateTimeBox) this.getRootView().findViewById(R.id.doc_date)).getTime(),
-                    ((SelectBox) this.getRootView().findViewById(R.id.category)).getEntityId(),
-                    ((SelectBox) this.getRootView().findViewById(R.id.event)).getEntityId()
+                    this.parseAmountOrZero(((CalculatorBox) this.getView().findViewById(R.id.amount)).getDigitalValue()),
+                    ((SpinnerBox) this.getView().findViewById(R.id.direction)).getEntityKey(),
+                    ((SelectBox) this.getView().findViewById(R.id.borrower)).getEntityId(),
+                    ((SelectBox) this.getView().findViewById(R.id.currency)).getEntityId(),
+                    ((SelectBox) this.getView().findViewById(R.id.account)).getEntityId(),
+                    ((DateTimeBox) this.getView().findViewById(R.id.doc_date)).getTime(),
+                    ((SelectBox) this.getView().findViewById(R.id.category)).getEntityId(),
+                    ((SelectBox) this.getView().findViewById(R.id.event)).getEntityId()
             );
         }
 
@@ -93,9 +93,9 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
         // Preferences come from the bound context when there is one. Otherwise they come from the
         // activity, or from the plain context if there is no activity, so posting also works
         // without a visible screen.
-        SharedPreferences pref = (getBoundContext() == null
+        SharedPreferences pref = (getActivity() == null
                 ? (activity == null ? context : activity)
-                : getBoundContext()
+                : getActivity()
         ).getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
 
         HashMap<String, ?> map = (HashMap<String, ?>) pref.getAll();
@@ -195,14 +195,14 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
     @Override
     protected void showEmptyState(View view) {
         // set values from last used values
-        HashMap<String, ?> map = (HashMap<String, ?>) this.getBoundContext().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE).getAll();
+        HashMap<String, ?> map = (HashMap<String, ?>) this.getActivity().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE).getAll();
 
-        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(HandyApplication.i());
+        SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
 
         SelectBox currency = (SelectBox) view.findViewById(R.id.currency);
-        SelectBox party = (SelectBox) this.getRootView().findViewById(R.id.borrower);
-        SelectBox account = (SelectBox) this.getRootView().findViewById(R.id.account);
-        SelectBox category = (SelectBox) this.getRootView().findViewById(R.id.category);
+        SelectBox party = (SelectBox) this.getView().findViewById(R.id.borrower);
+        SelectBox account = (SelectBox) this.getView().findViewById(R.id.account);
+        SelectBox category = (SelectBox) this.getView().findViewById(R.id.category);
 
         boolean iReturnMoney = false;
         Bundle args = getArguments();
@@ -256,7 +256,7 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
         DateTimeBox returnDate = (DateTimeBox) view.findViewById(R.id.return_date);
         // The return date defaults to tomorrow at the start of the day, e.g. opened at 15:30 on
         // one day gives 00:00 of the next.
-        returnDate.setTimeAndRefresh(DateUtils.setMillisOfDay(DateUtils.addDays(new Date(), 1), 0).getTime());
+        returnDate.setTimeAndRefresh(DateUtils.startOfDay(DateUtils.addDays(new Date(), 1)).getTime());
 
         this.hideEmptyFields(view);
         // The account shows its balance at the return date here. Other refreshes use the document
@@ -264,7 +264,7 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
         account.setExtraTextAndRedraw(formatBigDecimal(this.getAmountFor(returnDate.getTime(), currency.getEntityId(), account.getEntityId())));
         // The amount field gets focus only when editable, and on the main screen only for special
         // entries.
-        if (isEditable() && (!isMainScreen() || (isMainScreen() && isSpecialEntry()))) {
+        if (isActivateAmountOnStart() && (!isMainScreen() || (isMainScreen() && getUserVisibleHint()))) {
             this.focusAmountField(view);
         }
     }
@@ -304,7 +304,7 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
         sql.append(" LEFT JOIN ").append("category").append(" e ON a.").append("category_id").append(" = e.").append("id");
         sql.append(" LEFT JOIN ").append("life_event").append(" l ON a.").append("life_event_id").append(" = l.").append("id");
         sql.append(" WHERE a.").append("id").append(" = '").append(id).append("'");
-        SQLiteDatabase db = HandyApplication.d().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         return db.rawQuery(sql.toString(), new String[0]);
     }
 
@@ -347,43 +347,43 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
     }
 
     @Override
-    public String getTitle() {
-        return this.getBoundContext().getString(R.string.new_loan_document);
+    public String getAppName() {
+        return this.getActivity().getString(R.string.new_loan_document);
     }
 
     @Override
     protected boolean shouldValidateDate() {
         // Each validator runs without short-circuiting, so every invalid field shows its error at
         // once, not only the first.
-        boolean valid = ((CalculatorBox) this.getRootView().findViewById(R.id.amount)).validateInput();
-        valid = ((SelectBox) this.getRootView().findViewById(R.id.currency)).validate() && valid;
-        valid = ((SelectBox) this.getRootView().findViewById(R.id.account)).validate() && valid;
-        valid = ((SelectBox) this.getRootView().findViewById(R.id.borrower)).validate() && valid;
+        boolean valid = ((CalculatorBox) this.getView().findViewById(R.id.amount)).validateInput();
+        valid = ((SelectBox) this.getView().findViewById(R.id.currency)).validate() && valid;
+        valid = ((SelectBox) this.getView().findViewById(R.id.account)).validate() && valid;
+        valid = ((SelectBox) this.getView().findViewById(R.id.borrower)).validate() && valid;
         return valid;
     }
 
     @Override
     protected void fillValues(ContentValues cv) {
-        cv.put("currency_id", ((SelectBox) this.getRootView().findViewById(R.id.currency)).getEntityId());
-        cv.put("account_id", ((SelectBox) this.getRootView().findViewById(R.id.account)).getEntityId());
-        cv.put("borrower_id", ((SelectBox) this.getRootView().findViewById(R.id.borrower)).getEntityId());
-        cv.put("category_id", ((SelectBox) this.getRootView().findViewById(R.id.category)).getEntityId());
+        cv.put("currency_id", ((SelectBox) this.getView().findViewById(R.id.currency)).getEntityId());
+        cv.put("account_id", ((SelectBox) this.getView().findViewById(R.id.account)).getEntityId());
+        cv.put("borrower_id", ((SelectBox) this.getView().findViewById(R.id.borrower)).getEntityId());
+        cv.put("category_id", ((SelectBox) this.getView().findViewById(R.id.category)).getEntityId());
 
-        cv.put("direction", ((SpinnerBox) this.getRootView().findViewById(R.id.direction)).getEntityKey());
-        cv.put("return_date", ((DateTimeBox) this.getRootView().findViewById(R.id.return_date)).getTime());
-        cv.put("amount", ((CalculatorBox) this.getRootView().findViewById(R.id.amount)).getDigitalValue());
-        cv.put("life_event_id", ((SelectBox) this.getRootView().findViewById(R.id.event)).getEntityId());
+        cv.put("direction", ((SpinnerBox) this.getView().findViewById(R.id.direction)).getEntityKey());
+        cv.put("return_date", ((DateTimeBox) this.getView().findViewById(R.id.return_date)).getTime());
+        cv.put("amount", ((CalculatorBox) this.getView().findViewById(R.id.amount)).getDigitalValue());
+        cv.put("life_event_id", ((SelectBox) this.getView().findViewById(R.id.event)).getEntityId());
     }
 
     @Override
     protected void onDocumentSaved(long newId) {
         // save last used values
-        SelectBox party = (SelectBox) this.getRootView().findViewById(R.id.borrower);
-        SelectBox account = (SelectBox) this.getRootView().findViewById(R.id.account);
-        SelectBox category = (SelectBox) this.getRootView().findViewById(R.id.category);
+        SelectBox party = (SelectBox) this.getView().findViewById(R.id.borrower);
+        SelectBox account = (SelectBox) this.getView().findViewById(R.id.account);
+        SelectBox category = (SelectBox) this.getView().findViewById(R.id.category);
 
 
-        SharedPreferences pref = this.getBoundContext().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
+        SharedPreferences pref = this.getActivity().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
         if (party.hasMatchedText()) {
             editor.putLong("borrower_id", party.getEntityId());
@@ -432,47 +432,47 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
 
     @Override
     public void onClick(View view) {
-        this.notifyClick(view);
-        // The filter view acts as a second full-save button, the same as R.id.save.
-        if (view.equals(this.filterView)) {
-            this.saveDocument(true);
+        this.hapticOnLongClick(view);
+        // The save button acts as a second full-save button, the same as R.id.save.
+        if (view.equals(this.saveButton)) {
+            this.save(true);
         } else if (view.getId() == R.id.save) {
-            this.saveDocument(true);
+            this.save(true);
         } else if (view.getId() == R.id.preliminary_save) {
-            // This is the only path that calls saveDocument with false.
-            this.saveDocument(false);
+            // This is the only path that calls save with false.
+            this.save(false);
         } else if (view.getId() == R.id.bottom_menu_note) {
             // Each menu item flips its field and label together, based on whether the field is
             // currently visible.
-            boolean exists = getRootView().findViewById(R.id.comment).getVisibility() == View.VISIBLE;
-            getRootView().findViewById(R.id.comment).setVisibility(exists ? View.GONE : View.VISIBLE);
-            getRootView().findViewById(R.id.comment_lbl).setVisibility(exists ? View.GONE : View.VISIBLE);
-            this.highlightMenuItem(view);
+            boolean exists = getView().findViewById(R.id.comment).getVisibility() == View.VISIBLE;
+            getView().findViewById(R.id.comment).setVisibility(exists ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.comment_lbl).setVisibility(exists ? View.GONE : View.VISIBLE);
+            this.shakeView(view);
         } else if (view.getId() == R.id.bottom_menu_category) {
-            boolean exists = getRootView().findViewById(R.id.category).getVisibility() == View.VISIBLE;
-            getRootView().findViewById(R.id.category).setVisibility(exists ? View.GONE : View.VISIBLE);
-            getRootView().findViewById(R.id.category_lbl).setVisibility(exists ? View.GONE : View.VISIBLE);
-            this.highlightMenuItem(view);
+            boolean exists = getView().findViewById(R.id.category).getVisibility() == View.VISIBLE;
+            getView().findViewById(R.id.category).setVisibility(exists ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.category_lbl).setVisibility(exists ? View.GONE : View.VISIBLE);
+            this.shakeView(view);
         } else if (view.getId() == R.id.bottom_menu_event) {
-            boolean exists = getRootView().findViewById(R.id.event).getVisibility() == View.VISIBLE;
-            getRootView().findViewById(R.id.event).setVisibility(exists ? View.GONE : View.VISIBLE);
-            getRootView().findViewById(R.id.event_lbl).setVisibility(exists ? View.GONE : View.VISIBLE);
-            this.highlightMenuItem(view);
+            boolean exists = getView().findViewById(R.id.event).getVisibility() == View.VISIBLE;
+            getView().findViewById(R.id.event).setVisibility(exists ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.event_lbl).setVisibility(exists ? View.GONE : View.VISIBLE);
+            this.shakeView(view);
         }
     }
 
     @Override
-    protected void onPrepareSave() {
-        // The bottom bar is hidden while saving and shown again in onPostSave, after the parent's
-        // own steps.
-        super.onPrepareSave();
-        this.hideBottomBar(this.getRootView());
+    public void onResume() {
+        // The bottom bar is hidden while the form is shown and shown again in onPause, after the
+        // parent's own steps.
+        super.onResume();
+        this.hideBottomBar(this.getView());
     }
 
     @Override
-    protected void onPostSave() {
-        super.onPostSave();
-        this.showBottomBar(this.getRootView());
+    public void onPause() {
+        super.onPause();
+        this.showBottomBar(this.getView());
     }
 
 
@@ -484,7 +484,7 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
         ArrayList<SpinnerBox.Data> result = new ArrayList<>();
         for (DocumentType type : DocumentType.lendingTypes()) {
             result.add(new SpinnerBox.Data(type.getCode(),
-                    this.resolveLabel(type.getLabelResId())));
+                    this.getString(type.getLabelResId())));
         }
         return result;
     }
@@ -500,10 +500,10 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
         // code are ignored.
         if (2131755352L == code
                 || 2131755289L == code) {
-            SelectBox account = ((SelectBox) this.getRootView().findViewById(R.id.account));
-            SelectBox currency = ((SelectBox) this.getRootView().findViewById(R.id.currency));
+            SelectBox account = ((SelectBox) this.getView().findViewById(R.id.account));
+            SelectBox currency = ((SelectBox) this.getView().findViewById(R.id.currency));
             account.setExtraTextAndRedraw(formatBigDecimal(this.getAmountFor(
-                    ((DateTimeBox) this.getRootView().findViewById(R.id.doc_date)).getTime(),
+                    ((DateTimeBox) this.getView().findViewById(R.id.doc_date)).getTime(),
                     currency.getEntityId(),
                     account.getEntityId()
             )));
@@ -513,10 +513,10 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
 
     @Override
     public void onTimeChanged(long time, long time2) {
-        SelectBox account = ((SelectBox) this.getRootView().findViewById(R.id.account));
-        SelectBox currency = ((SelectBox) this.getRootView().findViewById(R.id.currency));
+        SelectBox account = ((SelectBox) this.getView().findViewById(R.id.account));
+        SelectBox currency = ((SelectBox) this.getView().findViewById(R.id.currency));
         account.setExtraTextAndRedraw(formatBigDecimal(this.getAmountFor(
-                ((DateTimeBox) this.getRootView().findViewById(R.id.doc_date)).getTime(),
+                ((DateTimeBox) this.getView().findViewById(R.id.doc_date)).getTime(),
                 currency.getEntityId(),
                 account.getEntityId()
         )));

@@ -23,7 +23,7 @@ import java.math.RoundingMode;
 import java.util.Date;
 import java.util.HashMap;
 
-public class ExchangeDocumentFragment extends DocumentEditFragment implements View.OnClickListener, CalculatorBox.CalculatorCallback, DateTimeBox.OnTimeChangeListener, SelectBox.SelectionListener {
+public class ExchangeDocumentFragment extends DocumentEditFragment implements View.OnClickListener, CalculatorBox.ResultCallback, DateTimeBox.OnTimeChangeListener, SelectBox.SelectionListener {
 
     private Long presetAccountId;
 
@@ -46,7 +46,7 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
         View v = inflater.inflate(R.layout.fragment_exchange, container, false);
 
         setTableName("cash_exchange");
-        filterView = attachFilter(v, this, true);
+        saveButton = initSaveButton(v, this, true);
 
         SelectBox currency = (SelectBox) v.findViewById(R.id.currency);
         currency.setCallbackListener(this);
@@ -81,7 +81,7 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
         SelectBox accountTo = (SelectBox) v.findViewById(R.id.accountTo);
         accountTo.setCallbackListener(this);
 
-        setupViews();
+        setHasOptionsMenu(true);
         return v;
     }
 
@@ -108,9 +108,9 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
 
     @Override
     protected void onBeforePost(SQLiteDatabase db, long restoredTagId, boolean reverse) {
-        // When l() is null the values come from the stored row for restoredTagId instead of the
-        // on-screen widgets, so posting works without a live view.
-        if (l() == null) {
+        // When getActivity() is null the values come from the stored row for restoredTagId instead
+        // of the on-screen widgets, so posting works without a live view.
+        if (getActivity() == null) {
             Cursor cursor = queryDocumentWith(db, restoredTagId);
             // The result of moveToFirst is not checked; the row for restoredTagId is assumed to
             // exist, and the cursor is not closed here.
@@ -232,7 +232,7 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
 
     @Override
     protected void showEmptyState(View v) {
-        final HashMap<String, ?> configurationValues = (HashMap<String, ?>) l().
+        final HashMap<String, ?> configurationValues = (HashMap<String, ?>) getActivity().
                 getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE).getAll();
 
         SelectBox currency = (SelectBox) v.findViewById(R.id.currency);
@@ -270,11 +270,12 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
         hideEmptyComment(v);
 
         // Balances are fetched after the date is set, since each one is computed for that date.
-        account.setExtraTextAndRedraw(parseAmountOrZero(getAmountFor(dateTimeBox.getTime(), currency.getEntityId(), account.getEntityId())));
-        accountTo.setExtraTextAndRedraw(parseAmountOrZero(getAmountFor(dateTimeBox.getTime(), currencyTo.getEntityId(), accountTo.getEntityId())));
+        account.setExtraTextAndRedraw(formatBigDecimal(getAmountFor(dateTimeBox.getTime(), currency.getEntityId(), account.getEntityId())));
+        accountTo.setExtraTextAndRedraw(formatBigDecimal(getAmountFor(dateTimeBox.getTime(), currencyTo.getEntityId(), accountTo.getEntityId())));
 
-        // The amount field is focused only when c() holds and, on the main screen, also t().
-        if (c() && (!isMainScreen() || isMainScreen() && t())) {
+        // The amount field is focused only when isActivateAmountOnStart() holds and, on the main
+        // screen, also getUserVisibleHint().
+        if (isActivateAmountOnStart() && (!isMainScreen() || isMainScreen() && getUserVisibleHint())) {
             focusAmountField(v);
         }
     }
@@ -319,7 +320,7 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
         // The id is a long, so quoting it as a literal only compares against the id column; no
         // user text reaches this SQL.
         query.append(" WHERE a.").append("id").append(" = ").append("'").append(id).append("'");
-        return HandyApplication.getDatabaseHelper().getReadableDatabase().rawQuery(query.toString(), new String[]{});
+        return HandyApplication.getDatabase().getReadableDatabase().rawQuery(query.toString(), new String[]{});
     }
 
     @Override
@@ -329,7 +330,7 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
         if (arguments != null) {
             arguments.putInt("BUNDLE_DELETABLE", deletable);
         }
-        final HashMap<String, ?> configurationValues = (HashMap<String, ?>) l().
+        final HashMap<String, ?> configurationValues = (HashMap<String, ?>) getActivity().
                 getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE).getAll();
 
         final long taxCategoryId = c.getLong(c.getColumnIndex("tax_category_id"));
@@ -392,8 +393,8 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
         hideEmptyComment(v);
 
         DateTimeBox dateTimeBox = (DateTimeBox) v.findViewById(R.id.doc_date);
-        account.setExtraTextAndRedraw(parseAmountOrZero(getAmountFor(dateTimeBox.getTime(), currency.getEntityId(), account.getEntityId())));
-        accountTo.setExtraTextAndRedraw(parseAmountOrZero(getAmountFor(dateTimeBox.getTime(), currencyTo.getEntityId(), accountTo.getEntityId())));
+        account.setExtraTextAndRedraw(formatBigDecimal(getAmountFor(dateTimeBox.getTime(), currency.getEntityId(), account.getEntityId())));
+        accountTo.setExtraTextAndRedraw(formatBigDecimal(getAmountFor(dateTimeBox.getTime(), currencyTo.getEntityId(), accountTo.getEntityId())));
         updateRateNote(v);
     }
 
@@ -415,12 +416,12 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
     }
 
     @Override
-    public String getTitle() {
+    public String getAppName() {
         return getString(R.string.new_exchange_document);
     }
 
     @Override
-    public int getTitleRes() {
+    public int getMenuResId() {
         return R.string.exchange_tab;
     }
 
@@ -482,7 +483,7 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
         SelectBox accountTo = (SelectBox) getView().findViewById(R.id.accountTo);
         SelectBox currencyTo = (SelectBox) getView().findViewById(R.id.currencyTo);
 
-        final SharedPreferences.Editor editor = l().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE).edit();
+        final SharedPreferences.Editor editor = getActivity().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE).edit();
         // Only selections that match a known entity become new defaults, so free text typed into a
         // box never replaces the stored ids.
         if (account.hasMatchedText()) {
@@ -512,39 +513,39 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
 
     @Override
     public void onClick(View v) {
-        notifyClick(v);
+        hapticOnClick(v);
 
         // The filter view and the save button both save with true; preliminary save passes false.
-        if (v.equals(filterView)) {
-            saveDocument(true);
+        if (v.equals(saveButton)) {
+            save(true);
         } else if (v.getId() == R.id.save) {
-            saveDocument(true);
+            save(true);
         } else if (v.getId() == R.id.preliminary_save) {
-            saveDocument(false);
+            save(false);
         } else if (v.getId() == R.id.bottom_menu_tax) {
             boolean visible = getView().findViewById(R.id.tax).getVisibility() == View.VISIBLE;
             getView().findViewById(R.id.tax).setVisibility(visible ? View.GONE : View.VISIBLE);
             getView().findViewById(R.id.tax_lbl).setVisibility(visible ? View.GONE : View.VISIBLE);
             getView().findViewById(R.id.tax_amount_box).setVisibility(visible ? View.GONE : View.VISIBLE);
             getView().findViewById(R.id.tax_amount_lbl).setVisibility(visible ? View.GONE : View.VISIBLE);
-            updateBottomMenu(v);
+            shakeView(v);
         } else if (v.getId() == R.id.bottom_menu_note) {
             boolean visible = getView().findViewById(R.id.comment).getVisibility() == View.VISIBLE;
             getView().findViewById(R.id.comment).setVisibility(visible ? View.GONE : View.VISIBLE);
             getView().findViewById(R.id.comment_lbl).setVisibility(visible ? View.GONE : View.VISIBLE);
-            updateBottomMenu(v);
+            shakeView(v);
         }
     }
 
     @Override
-    protected void onActivated() {
-        super.onActivated();
+    public void onResume() {
+        super.onResume();
         hideBottomBar(getView());
     }
 
     @Override
-    protected void onDeactivated() {
-        super.onDeactivated();
+    public void onPause() {
+        super.onPause();
         showBottomBar(getView());
     }
 
@@ -559,13 +560,13 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
             SelectBox account = (SelectBox) getView().findViewById(R.id.account);
             SelectBox currency = (SelectBox) getView().findViewById(R.id.currency);
             DateTimeBox dateTimeBox = (DateTimeBox) getView().findViewById(R.id.doc_date);
-            account.setExtraTextAndRedraw(parseAmountOrZero(getAmountFor(dateTimeBox.getTime(), currency.getEntityId(), account.getEntityId())));
+            account.setExtraTextAndRedraw(formatBigDecimal(getAmountFor(dateTimeBox.getTime(), currency.getEntityId(), account.getEntityId())));
         }
         if (R.id.accountTo == id || R.id.currencyTo == id) {
             SelectBox accountTo = (SelectBox) getView().findViewById(R.id.accountTo);
             SelectBox currencyTo = (SelectBox) getView().findViewById(R.id.currencyTo);
             DateTimeBox dateTimeBox = (DateTimeBox) getView().findViewById(R.id.doc_date);
-            accountTo.setExtraTextAndRedraw(parseAmountOrZero(getAmountFor(dateTimeBox.getTime(), currencyTo.getEntityId(), accountTo.getEntityId())));
+            accountTo.setExtraTextAndRedraw(formatBigDecimal(getAmountFor(dateTimeBox.getTime(), currencyTo.getEntityId(), accountTo.getEntityId())));
         }
     }
 
@@ -589,10 +590,10 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
         SelectBox account = (SelectBox) getView().findViewById(R.id.account);
         SelectBox currency = (SelectBox) getView().findViewById(R.id.currency);
         DateTimeBox dateTimeBox = (DateTimeBox) getView().findViewById(R.id.doc_date);
-        account.setExtraTextAndRedraw(parseAmountOrZero(getAmountFor(dateTimeBox.getTime(), currency.getEntityId(), account.getEntityId())));
+        account.setExtraTextAndRedraw(formatBigDecimal(getAmountFor(dateTimeBox.getTime(), currency.getEntityId(), account.getEntityId())));
         SelectBox accountTo = (SelectBox) getView().findViewById(R.id.accountTo);
         SelectBox currencyTo = (SelectBox) getView().findViewById(R.id.currencyTo);
-        accountTo.setExtraTextAndRedraw(parseAmountOrZero(getAmountFor(dateTimeBox.getTime(), currencyTo.getEntityId(), accountTo.getEntityId())));
+        accountTo.setExtraTextAndRedraw(formatBigDecimal(getAmountFor(dateTimeBox.getTime(), currencyTo.getEntityId(), accountTo.getEntityId())));
     }
 
     public DocumentKind getDocumentType() {

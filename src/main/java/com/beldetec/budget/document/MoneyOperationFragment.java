@@ -76,7 +76,7 @@ public class MoneyOperationFragment extends BaseBudgetFragment {
 		// The cast relies on every tab in the list extending BaseFragment; the index comes from
 		// the pager, so it matches the list order.
 		BaseFragment fragment = (BaseFragment)(tabs.get(pager.getCurrentItem()));
-		fragment.applyFilter(aFucking);
+		fragment.onVoiceCommand(aFucking);
 	}
 
     private void setupTabColorizer() {
@@ -102,20 +102,20 @@ public class MoneyOperationFragment extends BaseBudgetFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		setActive(true);
+		setHasOptionsMenu(true);
 	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		setActive(true);
+		setHasOptionsMenu(true);
 	}
 
 	/**
 	 * The record's startDate is stored as the account id and its endDate as the account name; a
 	 * null field removes its key. The new values are read only when setupTabs runs next.
 	 */
-	@Override public void applySyncRecord(SyncRecord week) {
+	@Override public void setSheetListener(SyncRecord week) {
 		if (week != null) {
 			Bundle args = getArguments();
 			// Arguments may be missing because the constructor does not create them, unlike

@@ -49,14 +49,14 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
     private final ArrayList<TitledScreen> pages = new ArrayList<TitledScreen>();
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_payment_template, container, false);
         setTableName("payment_template");
         // Reloads are suppressed here; population waits until both panel views have been reported
         // through setPanelView.
         setReloadSuppressed(true);
-        saveView = initSaveButton(rootView, this, false);
+        saveButton = initSaveButton(rootView, this, false);
         return rootView;
     }
 
@@ -66,11 +66,11 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
      */
     public void refreshViews() {
         if (headerView != null && bodyView != null) {
-            populateView(u());
+            populateView(getView());
             // The note button is wired each time the panels report in, since a recreated panel
             // view arrives without its listener.
-            u().findViewById(R.id.bottom_menu_note).setOnClickListener(this);
-            hideEmptyComment(u());
+            getView().findViewById(R.id.bottom_menu_note).setOnClickListener(this);
+            hideEmptyComment(getView());
         }
     }
 
@@ -107,15 +107,15 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
 
         // Defaults for a new template come from the CONFIGURATION_VALUES preferences. A missing
         // key yields null for both the id and the name passed to setEntity.
-        SharedPreferences prefs = l().getSharedPreferences(
+        SharedPreferences prefs = getActivity().getSharedPreferences(
                 "CONFIGURATION_VALUES",
                 Context.MODE_PRIVATE);
         HashMap<String, ?> values = (HashMap<String, ?>) prefs.getAll();
         SelectBox currency = (SelectBox) view.findViewById(R.id.currency);
         // Party and account are looked up from the fragment root rather than from the passed view,
         // so they are found whichever panel holds them.
-        SelectBox party = (SelectBox) u().findViewById(R.id.party);
-        SelectBox account = (SelectBox) u().findViewById(R.id.account);
+        SelectBox party = (SelectBox) getView().findViewById(R.id.party);
+        SelectBox account = (SelectBox) getView().findViewById(R.id.account);
         currency.setEntity((Long) values.get("operational_currency_id"),
                 (String) values.get("operational_currency_name"));
         party.setEntity((Long) values.get("party_id"),
@@ -148,48 +148,48 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
 
     @Override
     protected void fillValues(ContentValues values) {
-        String repetition = ((SpinnerBox) u().findViewById(R.id.repetition))
+        String repetition = ((SpinnerBox) getView().findViewById(R.id.repetition))
                 .getEntityKey();
 
         values.put("currency_id",
-                ((SelectBox) u().findViewById(R.id.currency)).getEntityId());
+                ((SelectBox) getView().findViewById(R.id.currency)).getEntityId());
         values.put("account_id",
-                ((SelectBox) u().findViewById(R.id.account)).getEntityId());
+                ((SelectBox) getView().findViewById(R.id.account)).getEntityId());
         values.put("category_id",
-                ((SelectBox) u().findViewById(R.id.category)).getEntityId());
+                ((SelectBox) getView().findViewById(R.id.category)).getEntityId());
         values.put("party_id",
-                ((SelectBox) u().findViewById(R.id.party)).getEntityId());
+                ((SelectBox) getView().findViewById(R.id.party)).getEntityId());
         values.put("direction",
-                ((SpinnerBox) u().findViewById(R.id.direction)).getEntityKey());
+                ((SpinnerBox) getView().findViewById(R.id.direction)).getEntityKey());
         values.put("amount",
-                ((CalculatorBox) u().findViewById(R.id.amount)).getDigitalValue());
+                ((CalculatorBox) getView().findViewById(R.id.amount)).getDigitalValue());
         values.put("repetition", repetition);
         values.put("autocreation",
-                ((CheckBox) u().findViewById(R.id.autocreate)).isChecked() ?
+                ((CheckBox) getView().findViewById(R.id.autocreate)).isChecked() ?
                         1 : 0);
         values.put("active",
-                ((CheckBox) u().findViewById(R.id.active)).isChecked() ?
+                ((CheckBox) getView().findViewById(R.id.active)).isChecked() ?
                         1 : 0);
         // An explicitly chosen next date wins. Otherwise the next occurrence is derived from the
         // doc date and the repetition code.
-        Long nextDate = ((DateTimeBox) u().findViewById(R.id.next_date)).getTime();
+        Long nextDate = ((DateTimeBox) getView().findViewById(R.id.next_date)).getTime();
         if (nextDate == null) {
-            nextDate = nextRecurringDate(repetition, ((DateTimeBox) u().findViewById(R.id.doc_date)).getTime());
+            nextDate = nextRecurringDate(repetition, ((DateTimeBox) getView().findViewById(R.id.doc_date)).getTime());
         }
         values.put("next_date", nextDate);
         values.put("title",
-                ((EditText) u().findViewById(R.id.title)).getText().toString());
+                ((EditText) getView().findViewById(R.id.title)).getText().toString());
         values.put("doc_type",
-                ((SpinnerBox) u().findViewById(R.id.type)).getEntityKey());
+                ((SpinnerBox) getView().findViewById(R.id.type)).getEntityKey());
         values.put("currency_to_id",
-                ((SelectBox) u().findViewById(R.id.currencyTo)).getEntityId());
+                ((SelectBox) getView().findViewById(R.id.currencyTo)).getEntityId());
         values.put("account_to_id",
-                ((SelectBox) u().findViewById(R.id.accountTo)).getEntityId());
+                ((SelectBox) getView().findViewById(R.id.accountTo)).getEntityId());
         values.put("amount_to",
-                ((CalculatorBox) u().findViewById(R.id.amountTo)).getDigitalValue());
-        String reminderType = ((SpinnerBox) u().findViewById(R.id.alarm)).getEntityKey();
+                ((CalculatorBox) getView().findViewById(R.id.amountTo)).getDigitalValue());
+        String reminderType = ((SpinnerBox) getView().findViewById(R.id.alarm)).getEntityKey();
         // Unboxed to a primitive long, so a null time from the alarm box would throw here.
-        long myTime = ((DateTimeBox) u().findViewById(R.id.alarm_date)).getTime();
+        long myTime = ((DateTimeBox) getView().findViewById(R.id.alarm_date)).getTime();
         // The reminder time is derived from the reminder type, the next date and the custom time.
         // It is kept in a field so that onDocumentSaved can decide whether the alarm needs
         // rescheduling.
@@ -212,7 +212,7 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
                 (reminderDate < nextActivation ||
                         nextActivation == 0 ||
                         nextActivation < System.currentTimeMillis())) {
-            getMainActivity().scheduleNextAlarm();
+            getMainActivity().startAlarmService();
         }
     }
 
@@ -234,7 +234,7 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
                 "LEFT JOIN account h ON a.account_to_id = h.id " +
                 "LEFT JOIN category e ON a.category_id = e.id " +
                 "WHERE a.id = '" + packageId + "'";
-        return HandyApplication.getDbHelper()
+        return HandyApplication.getDatabase()
                 .getReadableDatabase().rawQuery(query, new String[]{});
     }
 
@@ -319,9 +319,9 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
     @Override
     protected boolean shouldValidateDate() {
         // every box is validated so that each one can show its own error
-        boolean amountValid = ((CalculatorBox) u().findViewById(R.id.amount)).validateInput();
-        boolean currencyValid = ((SelectBox) u().findViewById(R.id.currency)).validate();
-        boolean accountValid = ((SelectBox) u().findViewById(R.id.account)).validate();
+        boolean amountValid = ((CalculatorBox) getView().findViewById(R.id.amount)).validateInput();
+        boolean currencyValid = ((SelectBox) getView().findViewById(R.id.currency)).validate();
+        boolean accountValid = ((SelectBox) getView().findViewById(R.id.account)).validate();
         return amountValid && accountValid && currencyValid;
     }
 
@@ -330,8 +330,8 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
      * through setPanelView.
      */
     @Override
-    public void a(View parent, Bundle savedState) {
-        super.a(parent, savedState);
+    public void onViewCreated(View parent, Bundle savedState) {
+        super.onViewCreated(parent, savedState);
         setupPager(parent);
         setupTabColors();
     }
@@ -340,8 +340,8 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
         PaymentTemplateHeadFragment headPanel = new PaymentTemplateHeadFragment();
         headPanel.setParent(this);
 
-        PaymentTemplateDetailFragment detailPanel = new PaymentTemplateDetailFragment();
-        detailPanel.setParent(this);
+        DetailTabFragment detailPanel = new DetailTabFragment();
+        detailPanel.setListener(this);
 
         // The list is cleared because a recreated view would otherwise hold panels twice. Page 0
         // is the head panel.
@@ -349,7 +349,7 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
         pages.add(headPanel);
         pages.add(detailPanel);
         ViewPager pager = (ViewPager) parent.findViewById(R.id.viewpager);
-        ReportPagerAdapter adapter = new ReportPagerAdapter(this, o(), pages);
+        ReportPagerAdapter adapter = new ReportPagerAdapter(this, getChildFragmentManager(), pages);
         pager.setAdapter(adapter);
         tabLayout = (SlidingTabLayout) parent.findViewById(R.id.slidingTabLayout);
         tabLayout.setViewPager(pager);
@@ -379,8 +379,8 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
     }
 
     @Override
-    public String getTitle() {
-        return l().getString(R.string.payment_template);
+    public String getAppName() {
+        return getActivity().getString(R.string.payment_template);
     }
 
     @Override
@@ -389,30 +389,30 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
         // a preliminary save passes false.
         hapticOnLongClick(view);
 
-        if (view.equals(saveView)) {
-            saveDocument(true);
+        if (view.equals(saveButton)) {
+            save(true);
         } else if (view.getId() == R.id.save) {
-            saveDocument(true);
+            save(true);
         } else if (view.getId() == R.id.preliminary_save) {
-            saveDocument(false);
+            save(false);
         } else if (view.getId() == R.id.bottom_menu_note) {
-            boolean visible = u().findViewById(R.id.comment).getVisibility() == View.VISIBLE;
-            u().findViewById(R.id.comment).setVisibility(visible ? View.GONE : View.VISIBLE);
-            u().findViewById(R.id.comment_lbl).setVisibility(visible ? View.GONE : View.VISIBLE);
+            boolean visible = getView().findViewById(R.id.comment).getVisibility() == View.VISIBLE;
+            getView().findViewById(R.id.comment).setVisibility(visible ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.comment_lbl).setVisibility(visible ? View.GONE : View.VISIBLE);
             shakeView(view);
         }
     }
 
     @Override
-    protected void onActivated() {
-        super.onActivated();
-        hideBottomBar(u());
+    public void onResume() {
+        super.onResume();
+        hideBottomBar(getView());
     }
 
     @Override
-    protected void onDeactivated() {
-        super.onDeactivated();
-        showBottomBar(u());
+    public void onPause() {
+        super.onPause();
+        showBottomBar(getView());
     }
 
     /**
@@ -422,8 +422,8 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
     @Override
     public void onItemChosen(long id, String key, String label, String extra) {
         if (id == R.id.alarm) {
-            DateTimeBox dateTimeBox = (DateTimeBox) u().findViewById(R.id.alarm_date);
-            TextView timeLbl = (TextView) u().findViewById(R.id.time_lbl);
+            DateTimeBox dateTimeBox = (DateTimeBox) getView().findViewById(R.id.alarm_date);
+            TextView timeLbl = (TextView) getView().findViewById(R.id.time_lbl);
             if (TaskAlarm.MY_TIME.getCode().equals(key)) {
                 dateTimeBox.setVisibility(View.VISIBLE);
                 timeLbl.setVisibility(View.VISIBLE);
@@ -439,41 +439,41 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
     // shows the fields that belong to the chosen document type
     private void updateFieldVisibility(String key) {
         if (DocumentKind.TRANSFER.getCode().equals(key)) {
-            ((TextView)u().findViewById(R.id.account_lbl)).setText(R.string.from_lbl);
-            u().findViewById(R.id.direction).setVisibility(View.GONE);
-            u().findViewById(R.id.direction_lbl).setVisibility(View.GONE);
-            u().findViewById(R.id.party).setVisibility(View.GONE);
-            u().findViewById(R.id.party_lbl).setVisibility(View.GONE);
-            u().findViewById(R.id.category).setVisibility(View.GONE);
-            u().findViewById(R.id.category_lbl).setVisibility(View.GONE);
-            u().findViewById(R.id.accountTo).setVisibility(View.VISIBLE);
-            u().findViewById(R.id.accountTo_lbl).setVisibility(View.VISIBLE);
-            u().findViewById(R.id.amountTo_box).setVisibility(View.GONE);
-            u().findViewById(R.id.amountTo_lbl).setVisibility(View.GONE);
+            ((TextView)getView().findViewById(R.id.account_lbl)).setText(R.string.from_lbl);
+            getView().findViewById(R.id.direction).setVisibility(View.GONE);
+            getView().findViewById(R.id.direction_lbl).setVisibility(View.GONE);
+            getView().findViewById(R.id.party).setVisibility(View.GONE);
+            getView().findViewById(R.id.party_lbl).setVisibility(View.GONE);
+            getView().findViewById(R.id.category).setVisibility(View.GONE);
+            getView().findViewById(R.id.category_lbl).setVisibility(View.GONE);
+            getView().findViewById(R.id.accountTo).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.accountTo_lbl).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.amountTo_box).setVisibility(View.GONE);
+            getView().findViewById(R.id.amountTo_lbl).setVisibility(View.GONE);
         } else if (DocumentKind.EXCHANGE.getCode().equals(key)) {
-            ((TextView)u().findViewById(R.id.account_lbl)).setText(R.string.from_lbl);
-            u().findViewById(R.id.direction).setVisibility(View.GONE);
-            u().findViewById(R.id.direction_lbl).setVisibility(View.GONE);
-            u().findViewById(R.id.party).setVisibility(View.GONE);
-            u().findViewById(R.id.party_lbl).setVisibility(View.GONE);
-            u().findViewById(R.id.category).setVisibility(View.GONE);
-            u().findViewById(R.id.category_lbl).setVisibility(View.GONE);
-            u().findViewById(R.id.accountTo).setVisibility(View.VISIBLE);
-            u().findViewById(R.id.accountTo_lbl).setVisibility(View.VISIBLE);
-            u().findViewById(R.id.amountTo_box).setVisibility(View.VISIBLE);
-            u().findViewById(R.id.amountTo_lbl).setVisibility(View.VISIBLE);
+            ((TextView)getView().findViewById(R.id.account_lbl)).setText(R.string.from_lbl);
+            getView().findViewById(R.id.direction).setVisibility(View.GONE);
+            getView().findViewById(R.id.direction_lbl).setVisibility(View.GONE);
+            getView().findViewById(R.id.party).setVisibility(View.GONE);
+            getView().findViewById(R.id.party_lbl).setVisibility(View.GONE);
+            getView().findViewById(R.id.category).setVisibility(View.GONE);
+            getView().findViewById(R.id.category_lbl).setVisibility(View.GONE);
+            getView().findViewById(R.id.accountTo).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.accountTo_lbl).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.amountTo_box).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.amountTo_lbl).setVisibility(View.VISIBLE);
         } else {
-            ((TextView)u().findViewById(R.id.account_lbl)).setText(R.string.account_lbl);
-            u().findViewById(R.id.direction).setVisibility(View.VISIBLE);
-            u().findViewById(R.id.direction_lbl).setVisibility(View.VISIBLE);
-            u().findViewById(R.id.party).setVisibility(View.VISIBLE);
-            u().findViewById(R.id.party_lbl).setVisibility(View.VISIBLE);
-            u().findViewById(R.id.category).setVisibility(View.VISIBLE);
-            u().findViewById(R.id.category_lbl).setVisibility(View.VISIBLE);
-            u().findViewById(R.id.accountTo).setVisibility(View.GONE);
-            u().findViewById(R.id.accountTo_lbl).setVisibility(View.GONE);
-            u().findViewById(R.id.amountTo_box).setVisibility(View.GONE);
-            u().findViewById(R.id.amountTo_lbl).setVisibility(View.GONE);
+            ((TextView)getView().findViewById(R.id.account_lbl)).setText(R.string.account_lbl);
+            getView().findViewById(R.id.direction).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.direction_lbl).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.party).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.party_lbl).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.category).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.category_lbl).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.accountTo).setVisibility(View.GONE);
+            getView().findViewById(R.id.accountTo_lbl).setVisibility(View.GONE);
+            getView().findViewById(R.id.amountTo_box).setVisibility(View.GONE);
+            getView().findViewById(R.id.amountTo_lbl).setVisibility(View.GONE);
         }
     }
 
@@ -481,17 +481,17 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
         ArrayList<SpinnerBox.Data> grDirections = new ArrayList<SpinnerBox.Data>();
         DocumentType[] values = DocumentType.regularTypes();
         for (DocumentType type : values) {
-            grDirections.add(new SpinnerBox.Data(type.getCode(), a(type.getLabelResId())));
+            grDirections.add(new SpinnerBox.Data(type.getCode(), getString(type.getLabelResId())));
         }
         return grDirections;
     }
 
     private ArrayList<SpinnerBox.Data> documentTypeItems() {
         ArrayList<SpinnerBox.Data> grDirections = new ArrayList<SpinnerBox.Data>();
-        grDirections.add(new SpinnerBox.Data(DocumentKind.TRANSACTION.getCode(), a(R.string.transaction_tab)));
-        grDirections.add(new SpinnerBox.Data(DocumentKind.TRANSFER.getCode(), a(R.string.transfer_tab)));
-        grDirections.add(new SpinnerBox.Data(DocumentKind.EXCHANGE.getCode(), a(R.string.exchange_tab)));
-        grDirections.add(new SpinnerBox.Data(DocumentKind.LOAN.getCode(), a(R.string.loan_tab)));
+        grDirections.add(new SpinnerBox.Data(DocumentKind.TRANSACTION.getCode(), getString(R.string.transaction_tab)));
+        grDirections.add(new SpinnerBox.Data(DocumentKind.TRANSFER.getCode(), getString(R.string.transfer_tab)));
+        grDirections.add(new SpinnerBox.Data(DocumentKind.EXCHANGE.getCode(), getString(R.string.exchange_tab)));
+        grDirections.add(new SpinnerBox.Data(DocumentKind.LOAN.getCode(), getString(R.string.loan_tab)));
         return grDirections;
     }
 
@@ -499,7 +499,7 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
         ArrayList<SpinnerBox.Data> grDirections = new ArrayList<SpinnerBox.Data>();
         Repetition[] values = Repetition.values();
         for (Repetition repetition : values) {
-            grDirections.add(new SpinnerBox.Data(repetition.getCode(), a(repetition.getLabelResId())));
+            grDirections.add(new SpinnerBox.Data(repetition.getCode(), getString(repetition.getLabelResId())));
         }
         return grDirections;
     }
@@ -508,7 +508,7 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
         ArrayList<SpinnerBox.Data> grDirections = new ArrayList<SpinnerBox.Data>();
         TaskAlarm[] values = TaskAlarm.values();
         for (TaskAlarm alarm : values) {
-            grDirections.add(new SpinnerBox.Data(alarm.getCode(), a(alarm.getLabelResId())));
+            grDirections.add(new SpinnerBox.Data(alarm.getCode(), getString(alarm.getLabelResId())));
         }
         return grDirections;
     }
@@ -533,7 +533,7 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
             };
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(
                 HandyApplication.getAppContext());
-        DateTimePicker dateTimePicker = new DateTimePicker.DateTimePickerBuilder(act.f())
+        DateTimePicker dateTimePicker = new DateTimePicker.DateTimePickerBuilder(act.getSupportFragmentManager())
                 .setListener(listener)
                 .setInitialDate(date)
                 .setIs24HourTime(prefs.getBoolean("HOUR_TIME_24", false))
@@ -550,7 +550,7 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
      * shows a toast and is rethrown, and endTransaction always runs in the finally block.
      */
     public static void updateNextDates(final long packageId, long nextDate, long reminderDate, HomeFragment fragment) {
-        SQLiteDatabase db = HandyApplication.getDbHelper()
+        SQLiteDatabase db = HandyApplication.getDatabase()
                 .getWritableDatabase();
         db.beginTransaction();
         try {

@@ -17,14 +17,14 @@ public class PaymentTemplateHeadFragment extends BaseBudgetFragment {
     private PaymentTemplateFragment parent;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                Bundle savedInstanceState) {
         return inflater.inflate(R.layout.fragment_payment_template_head, container, false);
     }
 
     @Override
-    public String getTitle() {
-        return a(R.string.payment_template);
+    public String getAppName() {
+        return getString(R.string.payment_template);
     }
 
     @Override
@@ -37,10 +37,10 @@ public class PaymentTemplateHeadFragment extends BaseBudgetFragment {
      * set.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if (parent != null) {
-            parent.setPanelView(true, u());
+            parent.setPanelView(true, getView());
         }
     }
 
@@ -48,8 +48,8 @@ public class PaymentTemplateHeadFragment extends BaseBudgetFragment {
      * Forwards the hidden flag to the parent; parent must already be set by this point.
      */
     @Override
-    public void g(boolean hidden) {
-        super.g(hidden);
+    public void setUserVisibleHint(boolean hidden) {
+        super.setUserVisibleHint(hidden);
         parent.onPanelToggle(true, hidden);
     }
 

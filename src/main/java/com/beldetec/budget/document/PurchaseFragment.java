@@ -35,7 +35,7 @@ import java.util.Map;
 
 public class PurchaseFragment extends DocumentEditFragment implements
         View.OnClickListener,
-        CalculatorBox.CalculatorCallback,
+        CalculatorBox.ResultCallback,
         DateTimeBox.OnTimeChangeListener,
         SelectBox.SelectionListener,
         SelectBox.SaveListener {
@@ -47,7 +47,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
     private static Boolean cachedCommentAutofill;
 
     @Override
-    public View createView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
+    public View onCreateView(final LayoutInflater inflater, final ViewGroup container, final Bundle savedInstanceState) {
 
         final View rootView = inflater.inflate(R.layout.fragment_purchase, container, false);
         setTableName("purchase");
@@ -60,12 +60,12 @@ public class PurchaseFragment extends DocumentEditFragment implements
         ((SelectBox) rootView.findViewById(R.id.currency)).setCallbackListener(this);
         ((DateTimeBox) rootView.findViewById(R.id.doc_date)).setCallbackListener(this);
 
-        headerView = createHeaderView(rootView, this, true);
+        saveButton = initSaveButton(rootView, this, true);
         listView = (AnimatedExpandableListView) rootView.findViewById(R.id.rows);
 
-        if (!isReadOnly()) {
+        if (!hasPendingWork()) {
 
-            listView.collapseAll();
+            listView.collapseAllGroups();
         }
         setupListListeners();
         createAdapter();
@@ -86,7 +86,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
     public void updateTotal() {
 
         BigDecimal total = BigDecimal.ZERO;
-        ArrayList<PurchaseRow> purchaseRows = rowsAdapter.getRows();
+        ArrayList<PurchaseRow> purchaseRows = rowsAdapter.getItems();
 
         if (purchaseRows != null) {
 
@@ -94,12 +94,12 @@ public class PurchaseFragment extends DocumentEditFragment implements
 
                 // Rows with a null or empty sum add nothing. Other sums go through
                 // parseAmountOrZero, so text that cannot be parsed also counts as zero.
-                total = row.getDocSum() != null && !"".equals(row.getDocSum())
-                        ? total.add(parseAmountOrZero(row.getDocSum())) : total;
+                total = row.getSum() != null && !"".equals(row.getSum())
+                        ? total.add(parseAmountOrZero(row.getSum())) : total;
             }
         }
 
-        final View rootView = getRootView();
+        final View rootView = getView();
 
         if (rootView != null) {
 
@@ -120,35 +120,35 @@ public class PurchaseFragment extends DocumentEditFragment implements
             final View expandedChildView = findExpandedChildView();
             if (id == R.id.qty) {
 
-                String price = rowsAdapter.getRows().get(expandedGroup).getPrice();
+                String price = rowsAdapter.getItems().get(expandedGroup).getPrice();
                 // Changing the quantity recomputes the row sum as quantity times the stored price,
                 // rounded up to 2 places. For example, 3 x 1.335 = 4.005 becomes 4.01. The price
                 // is read before the new quantity is stored, so the sum always uses the price
                 // currently saved on the row.
                 BigDecimal sum = parseAmountOrZero(key).multiply(
                         parseAmountOrZero(price)).setScale(2, BigDecimal.ROUND_UP);
-                rowsAdapter.getRows().get(expandedGroup).setDocSum(sum.toPlainString());
+                rowsAdapter.getItems().get(expandedGroup).setSum(sum.toPlainString());
 
                 ((CalculatorBox) expandedChildView.findViewById(R.id.sum)).setTextSilently(sum.toPlainString());
                 // The quantity is stored only after the sum is written, so the stored row fields
                 // always follow the last edited field.
-                rowsAdapter.getRows().get(expandedGroup).setQty(key);
+                rowsAdapter.getItems().get(expandedGroup).setQty(key);
 
             } else if (id == R.id.price) {
 
-                String qty = rowsAdapter.getRows().get(expandedGroup).getQty();
+                String qty = rowsAdapter.getItems().get(expandedGroup).getQty();
                 // This mirrors the quantity branch: sum = new price x stored quantity, rounded up
                 // to 2 places. For example, 2 x 0.005 = 0.01.
                 BigDecimal sum = parseAmountOrZero(key).multiply(
                         parseAmountOrZero(qty)).setScale(2, BigDecimal.ROUND_UP);
-                rowsAdapter.getRows().get(expandedGroup).setDocSum(sum.toPlainString());
+                rowsAdapter.getItems().get(expandedGroup).setSum(sum.toPlainString());
 
                 ((CalculatorBox) expandedChildView.findViewById(R.id.sum)).setTextSilently(sum.toPlainString());
-                rowsAdapter.getRows().get(expandedGroup).setPrice(key);
+                rowsAdapter.getItems().get(expandedGroup).setPrice(key);
 
             } else if (id == R.id.sum) {
 
-                String qty = rowsAdapter.getRows().get(expandedGroup).getQty();
+                String qty = rowsAdapter.getItems().get(expandedGroup).getQty();
                 // A price is derived only when the quantity is non-empty and non-zero, so the
                 // division below never divides by zero. Otherwise only the sum is stored and the
                 // price keeps its old value.
@@ -159,11 +159,11 @@ public class PurchaseFragment extends DocumentEditFragment implements
                     // change the value.
                     BigDecimal price = parseAmountOrZero(key).divide(parseAmountOrZero(qty),
                             5, RoundingMode.HALF_UP).setScale(5, BigDecimal.ROUND_UP);
-                    rowsAdapter.getRows().get(expandedGroup).setPrice(price.toPlainString());
+                    rowsAdapter.getItems().get(expandedGroup).setPrice(price.toPlainString());
 
                     ((CalculatorBox) expandedChildView.findViewById(R.id.price)).setTextSilently(price.toPlainString());
                 }
-                rowsAdapter.getRows().get(expandedGroup).setDocSum(key);
+                rowsAdapter.getItems().get(expandedGroup).setSum(key);
 
             }
         }
@@ -235,13 +235,13 @@ public class PurchaseFragment extends DocumentEditFragment implements
 
             final PurchaseRow row = new PurchaseRow();
             row.setGoodsId((Long) map.get("goods_id"));
-            row.setGoodsName((String) map.get("goods_name"));
+            row.setAssortmentName((String) map.get("goods_name"));
 
             // These defaults give a one-unit row at price 1.00. They stay in place when the goods
             // has no stored price.
             row.setQty("1.00");
             row.setPrice("1.00");
-            row.setDocSum("1.00");
+            row.setSum("1.00");
 
             // The row must be in the list before loadGoodsPrice runs, because that method writes
             // the category onto group 0 of the adapter's rows.
@@ -251,11 +251,11 @@ public class PurchaseFragment extends DocumentEditFragment implements
             if (price != null) {
 
                 row.setPrice(price);
-                row.setDocSum(price);
+                row.setSum(price);
             }
 
-            ((CalculatorBox) getRootView().findViewById(R.id.amount)).setText(
-                    formatAmountString(row.getDocSum()));
+            ((CalculatorBox) getView().findViewById(R.id.amount)).setText(
+                    formatAmountString(row.getSum()));
 
             // The adapter is rebuilt so that it points at the current rows list, which may have
             // been replaced above. Group 0 is then expanded so the new row is open for editing.
@@ -286,7 +286,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
                 + " WHERE a.ancestor_id = ? "
                 + " ORDER BY status, goods_name";
 
-        final Cursor cursor = HandyApplication.getDatabaseHelper().getReadableDatabase()
+        final Cursor cursor = HandyApplication.getDatabase().getReadableDatabase()
                 .rawQuery(query, new String[] {String.valueOf(taskDocId)});
 
         if (cursor != null && cursor.getCount() > 0) {
@@ -297,13 +297,13 @@ public class PurchaseFragment extends DocumentEditFragment implements
                 rows.add(row);
 
                 row.setGoodsId(Long.valueOf(cursor.getLong(cursor.getColumnIndex("goods_id"))));
-                row.setGoodsName(cursor.getString(cursor.getColumnIndex("goods_name")));
+                row.setAssortmentName(cursor.getString(cursor.getColumnIndex("goods_name")));
 
                 // Task rows carry only a sum, so each one becomes one unit whose price equals that
                 // sum.
                 row.setQty("1.000");
                 row.setPrice(cursor.getString(cursor.getColumnIndex("doc_sum")));
-                row.setDocSum(cursor.getString(cursor.getColumnIndex("doc_sum")));
+                row.setSum(cursor.getString(cursor.getColumnIndex("doc_sum")));
             }
         }
         // The cursor is closed outside the null check. This relies on rawQuery returning a cursor.
@@ -337,30 +337,30 @@ public class PurchaseFragment extends DocumentEditFragment implements
         } else {
 
             insertPurchaseMotions(database, docLocalId,
-                    parseAmountOrZero(((CalculatorBox) getRootView().findViewById(
+                    parseAmountOrZero(((CalculatorBox) getView().findViewById(
                             R.id.amount)).getDigitalValue()),
-                    ((SelectBox) getRootView().findViewById(R.id.store)).getEntityId(),
-                    ((SelectBox) getRootView().findViewById(R.id.currency)).getEntityId(),
-                    ((SelectBox) getRootView().findViewById(R.id.account)).getEntityId(),
-                    ((DateTimeBox) getRootView().findViewById(R.id.doc_date)).getTime(),
-                    ((SelectBox) getRootView().findViewById(R.id.event)).getEntityId(),
-                    rowsAdapter.getRows());
+                    ((SelectBox) getView().findViewById(R.id.store)).getEntityId(),
+                    ((SelectBox) getView().findViewById(R.id.currency)).getEntityId(),
+                    ((SelectBox) getView().findViewById(R.id.account)).getEntityId(),
+                    ((DateTimeBox) getView().findViewById(R.id.doc_date)).getTime(),
+                    ((SelectBox) getView().findViewById(R.id.event)).getEntityId(),
+                    rowsAdapter.getItems());
 
             // Only a full save (operation true) writes each row's non-empty price back to its
             // goods, so the next selection of that goods suggests this price.
             if (operation) { // Store the entered prices on the goods
 
-                for (int i = 0; i < rowsAdapter.getRows().size(); i++) {
+                for (int i = 0; i < rowsAdapter.getItems().size(); i++) {
 
-                    if (rowsAdapter.getRows().get(i).getGoodsId() != null
-                            && rowsAdapter.getRows().get(i).getPrice() != null
-                            && !"".equals(rowsAdapter.getRows().get(i).getPrice())) {
+                    if (rowsAdapter.getItems().get(i).getGoodsId() != null
+                            && rowsAdapter.getItems().get(i).getPrice() != null
+                            && !"".equals(rowsAdapter.getItems().get(i).getPrice())) {
 
                         final ContentValues values = new ContentValues();
-                        values.put("price", rowsAdapter.getRows().get(i).getPrice());
+                        values.put("price", rowsAdapter.getItems().get(i).getPrice());
 
                         database.update("goods", values, " id = ? ", new String[] {
-                                String.valueOf(rowsAdapter.getRows().get(i).getGoodsId())});
+                                String.valueOf(rowsAdapter.getItems().get(i).getGoodsId())});
                     }
                 }
             }
@@ -404,9 +404,9 @@ public class PurchaseFragment extends DocumentEditFragment implements
 
                 if (getContext() != null) {
 
-                    showDialogMessage(getStringRes(R.string.no_goods_category_warning)
-                            .replace("%%%", rowsToPostFrom.get(i).getGoodsName() == null
-                                    ? (i + "") : rowsToPostFrom.get(i).getGoodsName()));
+                    showDialogMessage(getString(R.string.no_goods_category_warning)
+                            .replace("%%%", rowsToPostFrom.get(i).getAssortmentName() == null
+                                    ? (i + "") : rowsToPostFrom.get(i).getAssortmentName()));
                 }
             }
 
@@ -417,10 +417,10 @@ public class PurchaseFragment extends DocumentEditFragment implements
 
                 final BigDecimal categoryAmount = categoryAmounts.get(categoryId);
                 categoryAmounts.put(categoryId, categoryAmount.add(
-                        parseAmountOrZero(rowsToPostFrom.get(i).getDocSum())));
+                        parseAmountOrZero(rowsToPostFrom.get(i).getSum())));
             } else {
 
-                categoryAmounts.put(categoryId, parseAmountOrZero(rowsToPostFrom.get(i).getDocSum()));
+                categoryAmounts.put(categoryId, parseAmountOrZero(rowsToPostFrom.get(i).getSum()));
             }
         }
 
@@ -456,7 +456,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
                 final String query = "SELECT a.* FROM task_rows a"
                         + " WHERE a.ancestor_id = ? ";
 
-                final Cursor taskRowsCursor = HandyApplication.getDatabaseHelper().getReadableDatabase()
+                final Cursor taskRowsCursor = HandyApplication.getDatabase().getReadableDatabase()
                         .rawQuery(query, new String[] {String.valueOf(taskId)});
 
                 if (taskRowsCursor != null && taskRowsCursor.getCount() > 0) {
@@ -509,24 +509,24 @@ public class PurchaseFragment extends DocumentEditFragment implements
     @Override
     protected void fillValues(ContentValues values) {
 
-        values.put("currency_id", ((SelectBox) getRootView().findViewById(
+        values.put("currency_id", ((SelectBox) getView().findViewById(
                 R.id.currency)).getEntityId());
-        values.put("account_id", ((SelectBox) getRootView().findViewById(
+        values.put("account_id", ((SelectBox) getView().findViewById(
                 R.id.account)).getEntityId());
-        values.put("store_id", ((SelectBox) getRootView().findViewById(
+        values.put("store_id", ((SelectBox) getView().findViewById(
                 R.id.store)).getEntityId());
-        values.put("life_event_id", ((SelectBox) getRootView().findViewById(
+        values.put("life_event_id", ((SelectBox) getView().findViewById(
                 R.id.event)).getEntityId());
-        values.put("amount", ((CalculatorBox) getRootView().findViewById(
+        values.put("amount", ((CalculatorBox) getView().findViewById(
                 R.id.amount)).getDigitalValue());
     }
 
     @Override
     protected void onDocumentSaved(long docLocalId) {
 
-        final SelectBox store = (SelectBox) getRootView().findViewById(R.id.store);
-        final SelectBox account = (SelectBox) getRootView().findViewById(R.id.account);
-        final SelectBox lifeEvent = (SelectBox) getRootView().findViewById(R.id.event);
+        final SelectBox store = (SelectBox) getView().findViewById(R.id.store);
+        final SelectBox account = (SelectBox) getView().findViewById(R.id.account);
+        final SelectBox lifeEvent = (SelectBox) getView().findViewById(R.id.event);
 
         final SharedPreferences.Editor editor = getContext().getSharedPreferences(
                 "CONFIGURATION_VALUES", Context.MODE_PRIVATE).edit();
@@ -577,7 +577,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
 
                 + " WHERE a.id = '" + docLocalId + "'";
 
-        return HandyApplication.getDatabaseHelper().getReadableDatabase().rawQuery(query_doc, new String[] {});
+        return HandyApplication.getDatabase().getReadableDatabase().rawQuery(query_doc, new String[] {});
     }
 
     @Override
@@ -633,7 +633,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
                 + " LEFT JOIN goods b ON a.goods_id = b.id"
                 + " WHERE a.ancestor_id = ? ";
 
-        final Cursor cursorRows = HandyApplication.getDatabaseHelper().getReadableDatabase()
+        final Cursor cursorRows = HandyApplication.getDatabase().getReadableDatabase()
                 .rawQuery(query, new String[] {String.valueOf(docLocalId)});
 
         if (cursorRows != null && cursorRows.getCount() > 0) {
@@ -643,15 +643,15 @@ public class PurchaseFragment extends DocumentEditFragment implements
                 final PurchaseRow row = new PurchaseRow();
                 rows.add(row);
 
-                row.setAncestorId(docLocalId);
+                row.setPurchaseId(docLocalId);
                 // getLong returns 0 for a NULL goods_id, so such a row gets goods id 0 rather than
                 // null.
                 row.setGoodsId(Long.valueOf(cursorRows.getLong(cursorRows.getColumnIndex("goods_id"))));
-                row.setGoodsName(cursorRows.getString(cursorRows.getColumnIndex("goods_name")));
+                row.setAssortmentName(cursorRows.getString(cursorRows.getColumnIndex("goods_name")));
 
                 row.setQty(cursorRows.getString(cursorRows.getColumnIndex("qty")));
                 row.setPrice(cursorRows.getString(cursorRows.getColumnIndex("price")));
-                row.setDocSum(cursorRows.getString(cursorRows.getColumnIndex("doc_sum")));
+                row.setSum(cursorRows.getString(cursorRows.getColumnIndex("doc_sum")));
             }
         }
         cursorRows.close();
@@ -662,9 +662,9 @@ public class PurchaseFragment extends DocumentEditFragment implements
 
         // All three boxes are validated before the results are combined, so each box shows its own
         // validation state, not just the first failure.
-        boolean amountValid = ((CalculatorBox) getRootView().findViewById(R.id.amount)).validate();
-        boolean currencyValid = ((SelectBox) getRootView().findViewById(R.id.currency)).validate();
-        boolean accountValid = ((SelectBox) getRootView().findViewById(R.id.account)).validate();
+        boolean amountValid = ((CalculatorBox) getView().findViewById(R.id.amount)).validateInput();
+        boolean currencyValid = ((SelectBox) getView().findViewById(R.id.currency)).validate();
+        boolean accountValid = ((SelectBox) getView().findViewById(R.id.account)).validate();
 
         return amountValid && accountValid && currencyValid;
     }
@@ -679,9 +679,9 @@ public class PurchaseFragment extends DocumentEditFragment implements
             database.execSQL("DELETE FROM purchase_rows WHERE ancestor_id = '" + docLocalId + "' ");
         }
 
-        for (int i = 0; i < rowsAdapter.getRows().size(); i++) {
+        for (int i = 0; i < rowsAdapter.getItems().size(); i++) {
 
-            final PurchaseRow row = rowsAdapter.getRows().get(i);
+            final PurchaseRow row = rowsAdapter.getItems().get(i);
 
             // Rows with no goods, or with goods id 0, are not saved.
             if (row.getGoodsId() != null && row.getGoodsId() != 0) {
@@ -692,7 +692,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
                 values.put("goods_id", row.getGoodsId());
                 values.put("qty", row.getQty());
                 values.put("price", row.getPrice());
-                values.put("doc_sum", row.getDocSum());
+                values.put("doc_sum", row.getSum());
                 database.insert("purchase_rows", null, values);
             }
         }
@@ -712,10 +712,10 @@ public class PurchaseFragment extends DocumentEditFragment implements
 
                 if (listView.isGroupExpanded(groupPosition)) {
 
-                    listView.collapseGroupAnimated(groupPosition);
+                    listView.collapseGroupWithAnimation(groupPosition);
                 } else {
 
-                    listView.expandGroupAnimated(groupPosition);
+                    listView.expandGroupWithAnimation(groupPosition);
                 }
                 // Returning true consumes the click, so only the animated expand and collapse run,
                 // not the default toggle.
@@ -759,7 +759,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
     }
 
     @Override
-    public String getTitle() {
+    public String getAppName() {
 
         return getContext().getString(R.string.purchase);
     }
@@ -768,14 +768,14 @@ public class PurchaseFragment extends DocumentEditFragment implements
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        setMenuEnabled(true);
+        setHasOptionsMenu(true);
     }
 
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
 
         super.onActivityCreated(savedInstanceState);
-        setMenuEnabled(true);
+        setHasOptionsMenu(true);
     }
 
     public DocumentKind getDocumentKind() {
@@ -790,7 +790,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
     public void fixListHeight() {
 
         ViewGroup.LayoutParams params = listView.getLayoutParams();
-        params.height = listView.getLastMeasuredHeight();
+        params.height = listView.getMeasuredHeight();
         listView.setLayoutParams(params);
     }
 
@@ -814,7 +814,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
     }
 
     @Override
-    public void saveDocument(boolean operation) {
+    public void save(boolean operation) {
 
         // Collapsing commits the open row, and updateTotal runs before the comment is built and
         // the save goes ahead.
@@ -823,9 +823,9 @@ public class PurchaseFragment extends DocumentEditFragment implements
             collapseExpandedGroup();
             updateTotal();
 
-            if (getRootView() != null) {
+            if (getView() != null) {
 
-                final EditText comment = (EditText) getRootView().findViewById(R.id.comment);
+                final EditText comment = (EditText) getView().findViewById(R.id.comment);
                 if (isCommentAutofillEnabled()) {
 
                     // The comment is filled only when it is blank. It lists up to five non-empty
@@ -834,15 +834,15 @@ public class PurchaseFragment extends DocumentEditFragment implements
                     if (comment.getText() == null || comment.getText().toString().trim().length() == 0) {
 
                         final StringBuilder commentBuilder = new StringBuilder();
-                        final ArrayList<PurchaseRow> purchaseRows = rowsAdapter.getRows();
+                        final ArrayList<PurchaseRow> purchaseRows = rowsAdapter.getItems();
 
                         if (purchaseRows != null) {
 
                             int counter = 0;
                             for (PurchaseRow row : purchaseRows) {
 
-                                if (row.getGoodsName() != null && !"".equals(row.getGoodsName())) {
-                                    commentBuilder.append(row.getGoodsName());
+                                if (row.getAssortmentName() != null && !"".equals(row.getAssortmentName())) {
+                                    commentBuilder.append(row.getAssortmentName());
                                     commentBuilder.append(". ");
                                     counter++;
                                     if (counter >= 5) {
@@ -854,7 +854,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
                         comment.setText(commentBuilder.toString());
                     }
                 }
-                super.saveDocument(operation);
+                super.save(operation);
             }
         }
     }
@@ -888,54 +888,54 @@ public class PurchaseFragment extends DocumentEditFragment implements
     @Override
     public void onClick(final View view) {
 
-        playFeedback(view);
+        hapticOnClick(view);
 
-        if (view.equals(headerView)) {
+        if (view.equals(saveButton)) {
 
-            saveDocument(true);
+            save(true);
         } else if (view.getId() == R.id.save) {
 
-            saveDocument(true);
+            save(true);
         } else if (view.getId() == R.id.preliminary_save) {
 
-            saveDocument(false);
+            save(false);
         } else if (view.getId() == R.id.new_item) {
 
             clearCurrentFocus();
             addRow();
         } else if (view.getId() == R.id.bottom_menu_note) {
 
-            boolean visible = getRootView().findViewById(R.id.comment).getVisibility() == View.VISIBLE;
-            getRootView().findViewById(R.id.comment).setVisibility(visible ? View.GONE : View.VISIBLE);
-            getRootView().findViewById(R.id.comment_lbl).setVisibility(visible ? View.GONE : View.VISIBLE);
-            updateMenuState(view);
+            boolean visible = getView().findViewById(R.id.comment).getVisibility() == View.VISIBLE;
+            getView().findViewById(R.id.comment).setVisibility(visible ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.comment_lbl).setVisibility(visible ? View.GONE : View.VISIBLE);
+            shakeView(view);
         } else if (view.getId() == R.id.bottom_menu_party) {
 
-            boolean visible = getRootView().findViewById(R.id.store).getVisibility() == View.VISIBLE;
-            getRootView().findViewById(R.id.store).setVisibility(visible ? View.GONE : View.VISIBLE);
-            getRootView().findViewById(R.id.store_lbl).setVisibility(visible ? View.GONE : View.VISIBLE);
-            updateMenuState(view);
+            boolean visible = getView().findViewById(R.id.store).getVisibility() == View.VISIBLE;
+            getView().findViewById(R.id.store).setVisibility(visible ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.store_lbl).setVisibility(visible ? View.GONE : View.VISIBLE);
+            shakeView(view);
         } else if (view.getId() == R.id.bottom_menu_event) {
 
-            boolean visible = getRootView().findViewById(R.id.event).getVisibility() == View.VISIBLE;
-            getRootView().findViewById(R.id.event).setVisibility(visible ? View.GONE : View.VISIBLE);
-            getRootView().findViewById(R.id.event_lbl).setVisibility(visible ? View.GONE : View.VISIBLE);
-            updateMenuState(view);
+            boolean visible = getView().findViewById(R.id.event).getVisibility() == View.VISIBLE;
+            getView().findViewById(R.id.event).setVisibility(visible ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.event_lbl).setVisibility(visible ? View.GONE : View.VISIBLE);
+            shakeView(view);
         }
     }
 
     @Override
-    protected void onPrepareSave() {
+    public void onResume() {
 
-        super.onPrepareSave();
-        hideBottomBar(getRootView());
+        super.onResume();
+        hideBottomBar(getView());
     }
 
     @Override
-    protected void onPostSave() {
+    public void onPause() {
 
-        super.onPostSave();
-        showBottomBar(getRootView());
+        super.onPause();
+        showBottomBar(getView());
     }
 
     @SuppressWarnings("ConstantConditions")
@@ -946,10 +946,10 @@ public class PurchaseFragment extends DocumentEditFragment implements
 
             // The category is cleared so that the newly chosen goods' category is loaded by
             // loadGoodsPrice, or looked up when the document is posted.
-            rowsAdapter.getRows().get(expandedGroup).setCategoryId((Long) null);
+            rowsAdapter.getItems().get(expandedGroup).setCategoryId((Long) null);
 
-            rowsAdapter.getRows().get(expandedGroup).setGoodsId(entityId);
-            rowsAdapter.getRows().get(expandedGroup).setGoodsName(name);
+            rowsAdapter.getItems().get(expandedGroup).setGoodsId(entityId);
+            rowsAdapter.getItems().get(expandedGroup).setAssortmentName(name);
 
             if (entityId != null) {
 
@@ -961,9 +961,9 @@ public class PurchaseFragment extends DocumentEditFragment implements
         // Changing any of them refreshes it.
         if (R.id.account == id || R.id.currency == id) {
 
-            final SelectBox account = (SelectBox) getRootView().findViewById(R.id.account);
-            final SelectBox currency = (SelectBox) getRootView().findViewById(R.id.currency);
-            final DateTimeBox dateTimeBox = (DateTimeBox) getRootView().findViewById(R.id.doc_date);
+            final SelectBox account = (SelectBox) getView().findViewById(R.id.account);
+            final SelectBox currency = (SelectBox) getView().findViewById(R.id.currency);
+            final DateTimeBox dateTimeBox = (DateTimeBox) getView().findViewById(R.id.doc_date);
 
             account.setExtraTextAndRedraw(formatBigDecimal(getAmountFor(dateTimeBox.getTime(),
                     currency.getEntityId(), account.getEntityId())));
@@ -973,9 +973,9 @@ public class PurchaseFragment extends DocumentEditFragment implements
     @Override
     public void onTimeChanged(long milliseconds, long milliseconds1) {
 
-        final SelectBox account = (SelectBox) getRootView().findViewById(R.id.account);
-        final SelectBox currency = (SelectBox) getRootView().findViewById(R.id.currency);
-        final DateTimeBox dateTimeBox = (DateTimeBox) getRootView().findViewById(R.id.doc_date);
+        final SelectBox account = (SelectBox) getView().findViewById(R.id.account);
+        final SelectBox currency = (SelectBox) getView().findViewById(R.id.currency);
+        final DateTimeBox dateTimeBox = (DateTimeBox) getView().findViewById(R.id.doc_date);
 
         account.setExtraTextAndRedraw(formatBigDecimal(getAmountFor(dateTimeBox.getTime(),
                 currency.getEntityId(), account.getEntityId())));
@@ -985,7 +985,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
 
         Long categoryId = null;
         String price = null;
-        final Cursor entityCursor = HandyApplication.getDatabaseHelper().getReadableDatabase()
+        final Cursor entityCursor = HandyApplication.getDatabase().getReadableDatabase()
                 .query("goods", null, "id = '" + goodsId + "'", null, null, null, null);
 
         if (entityCursor != null && entityCursor.getCount() > 0 && entityCursor.moveToNext()) {
@@ -994,14 +994,14 @@ public class PurchaseFragment extends DocumentEditFragment implements
             categoryId = entityCursor.getLong(entityCursor.getColumnIndex("category_id"));
             // A category_id of 0, which is also what a NULL column returns, is stored as no
             // category.
-            rowsAdapter.getRows().get(groupPosition).setCategoryId(categoryId == 0 ? null : categoryId);
+            rowsAdapter.getItems().get(groupPosition).setCategoryId(categoryId == 0 ? null : categoryId);
             final View expandedChildView = findExpandedChildView();
             // A stored price of exactly "1.00" is treated as the default and is not written into
             // the row. The price is still returned to the caller.
             if (expandedChildView != null && !"1.00".equals(price)) { // Skip the default price
 
                 ((CalculatorBox) expandedChildView.findViewById(R.id.price)).setText(price);
-                rowsAdapter.getRows().get(groupPosition).setPrice(price);
+                rowsAdapter.getItems().get(groupPosition).setPrice(price);
 
                 // Running the price branch of applyRowValue recomputes the row sum from the new
                 // price and the current quantity.
@@ -1015,7 +1015,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
     private Long findGoodsCategory(long goodsId) {
 
         Long categoryId = null;
-        final Cursor entityCursor = HandyApplication.getDatabaseHelper().getReadableDatabase()
+        final Cursor entityCursor = HandyApplication.getDatabase().getReadableDatabase()
                 .query("goods", null, "id = '" + goodsId + "'", null, null, null, null);
 
         if (entityCursor != null && entityCursor.getCount() > 0 && entityCursor.moveToNext()) {
@@ -1037,17 +1037,17 @@ public class PurchaseFragment extends DocumentEditFragment implements
             // adapter is refreshed, so the expand listener collapses the previous row.
             row.setQty("1");
 
-            rowsAdapter.getRows().add(row);
+            rowsAdapter.getItems().add(row);
             collapseExpandedGroup();
             rowsAdapter.notifyDataSetChanged();
 
             // The new row is the last group, so its index is size - 1.
-            listView.expandGroup(rowsAdapter.getRows().size() - 1);
+            listView.expandGroup(rowsAdapter.getItems().size() - 1);
         }
     }
 
     @Override
-    protected int getMenuResId() {
+    protected int getMenuResource() {
 
         return R.menu.save_and_add;
     }
@@ -1065,28 +1065,29 @@ public class PurchaseFragment extends DocumentEditFragment implements
             @Override
             public void onClick(final View arg0) {
 
-                recordClick(arg0);
+                hapticOnClick(arg0);
                 addRow();
             }
         });
     }
 
     @Override
-    public boolean onMenuItemSelected(MenuItem option) {
+    public boolean onOptionsItemSelected(MenuItem option) {
 
         boolean superResult = false;
-        dismissKeyboard((View) null);
+        hideKeyboard();
         if (option.getItemId() == R.id.new_item) {
 
-            // In read-only mode the menu item is still consumed, but no row is added.
-            if (!isReadOnly()) {
+            // With animations on the menu item is still consumed, but the row is added by the action
+            // view listener in setupMenu, not here.
+            if (!hasPendingWork()) {
 
                 addRow();
             }
             superResult = true;
         } else {
 
-            superResult = super.onMenuItemSelected(option);
+            superResult = super.onOptionsItemSelected(option);
         }
 
         return superResult;
@@ -1176,20 +1177,20 @@ public class PurchaseFragment extends DocumentEditFragment implements
 
                     if (m.get("save_goods_category_id") != null) {
 
-                        showActionMessage(getStringRes(R.string.added_to_category) + " "
+                        showActionMessage(getString(R.string.added_to_category) + " "
                                 + m.get("save_goods_category_name"), new View.OnClickListener() {
 
                             @Override
                             public void onClick(final View view) {
 
                                 SelectBox.showSelectionDialog(getMainActivity(),
-                                        getStringRes(R.string.drawer_categories),
+                                        getString(R.string.drawer_categories),
                                         "category", new FolderSelector.SelectionCallback() {
 
                                             @Override
                                             public void onItemSelected2(Dialog dialog, Long categoryId, String name) {
 
-                                                final SQLiteDatabase database = HandyApplication.getDatabaseHelper().getWritableDatabase();
+                                                final SQLiteDatabase database = HandyApplication.getDatabase().getWritableDatabase();
                                                 // The goods category update runs in its own
                                                 // transaction. endTransaction in finally always runs
                                                 // and commits only if the statement succeeded.
@@ -1222,7 +1223,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
                                             }
                                         }).show();
                             }
-                        }, getStringRes(R.string.change_action_txt));
+                        }, getString(R.string.change_action_txt));
                     }
                 }
             }, 700L);

@@ -13,6 +13,7 @@ public class PurchaseRow
     private Long assortmentId;
     private String assortmentName;
     private long purchaseId;
+    private Long categoryId;
     private boolean dirty = false;
     private long id;
     
@@ -101,6 +102,16 @@ public class PurchaseRow
 	public void setGoodsId(Long goodsId) 
 	{
 		this.goodsId = goodsId;
+	}
+
+	public Long getCategoryId()
+	{
+		return categoryId;
+	}
+
+	public void setCategoryId(Long categoryId)
+	{
+		this.categoryId = categoryId;
 	}
 
 	public boolean isDirty()

@@ -45,7 +45,7 @@ public class PurchaseRowsAdapter extends AnimatedExpandableListView.AnimatedBase
 	public PurchaseRowsAdapter(PurchaseFragment owner, ArrayList<PurchaseRow> items)
 	{
 		this.owner = owner;
-		this.inflater = LayoutInflater.from(owner.l());
+		this.inflater = LayoutInflater.from(owner.getActivity());
 		this.items = items;
 		// Defaults to showing quantity and price. It is read once here, so a changed preference
 		// only affects a new adapter.
@@ -62,14 +62,14 @@ public class PurchaseRowsAdapter extends AnimatedExpandableListView.AnimatedBase
 	public void onGroupCollapsed(int i) 
 	{
 		super.onGroupCollapsed(i);
-		owner.onRowCollapsed(i);
+		owner.onRowChanged(i);
 	}
 	
 	@Override
 	public void onGroupExpanded(int i)
 	{
 		super.onGroupExpanded(i);
-		owner.onRowExpanded(i);
+		owner.onRowHeightChanged(i);
 	}
 	
 	/**
@@ -79,11 +79,11 @@ public class PurchaseRowsAdapter extends AnimatedExpandableListView.AnimatedBase
 	public void saveRow(int ordinal)
 	{
 		PurchaseRow row = getChildItem(ordinal, 0);
-		View rowView = owner.getExpandedChildView();
+		View rowView = owner.findExpandedChildView();
 		if(rowView != null && row != null)
 		{
 			SelectBox assortmentBox = (SelectBox) rowView.findViewById(R.id.assortment);
-			row.setPurchaseId(assortmentBox.getEntityId());
+			row.setGoodsId(assortmentBox.getEntityId());
 			row.setAssortmentName(assortmentBox.getEntityName());
 			row.setQty(((CalculatorBox) rowView.findViewById(R.id.qty)).getDigitalValue());
 			row.setPrice(((CalculatorBox) rowView.findViewById(R.id.price)).getDigitalValue());
@@ -106,10 +106,10 @@ public class PurchaseRowsAdapter extends AnimatedExpandableListView.AnimatedBase
 	}
 
 	@Override
-	public View getChildRowView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
+	public View getRealChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent)
 	{
 		final PurchaseRow item = getChildItem(groupPosition, childPosition);
-		final LayoutInflater inf = owner.l().getLayoutInflater();
+		final LayoutInflater inf = owner.getActivity().getLayoutInflater();
 		// Tags the view with its position; for example, group 3, child 0 gives 3000. A recycled
 		// view carrying another id was bound to a different row. The id is unique while
 		// childPosition stays below 1000.
@@ -143,7 +143,7 @@ public class PurchaseRowsAdapter extends AnimatedExpandableListView.AnimatedBase
 		// user typed.
 		if(item.isDirty())
 		{			
-			holder.assortmentBox.setEntityQuietly(item.getAssortmentId(), item.getAssortmentName());
+			holder.assortmentBox.setEntityQuietly(item.getGoodsId(), item.getAssortmentName());
 			holder.assortmentBox.setCallbackListener(owner);
 			holder.assortmentBox.setSaveListener(owner);
 			holder.qtyBox.setTextSilently(item.getQty());
@@ -169,7 +169,7 @@ public class PurchaseRowsAdapter extends AnimatedExpandableListView.AnimatedBase
 	}
 	
 	@Override
-	public int getChildType(int groupPosition)
+	public int countChildren(int groupPosition)
 	{
 		return 1;
 	}
@@ -217,12 +217,12 @@ public class PurchaseRowsAdapter extends AnimatedExpandableListView.AnimatedBase
 			@Override
 			public void onClick(View v)
 			{
-				owner.onRowDeleteClick(v);
-				AlertDialog.Builder builder = new AlertDialog.Builder(owner.l());
+				owner.hapticOnClick(v);
+				AlertDialog.Builder builder = new AlertDialog.Builder(owner.getActivity());
 				
 				builder.setIcon(android.R.drawable.ic_dialog_alert);
-				builder.setTitle("  " + owner.a(R.string.confirm_msg));
-				builder.setMessage(owner.a((R.string.confirm_delete_msg)));
+				builder.setTitle("  " + owner.getString(R.string.confirm_msg));
+				builder.setMessage(owner.getString((R.string.confirm_delete_msg)));
 				builder.setCancelable(false);
 				
 				builder.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener()
@@ -236,8 +236,8 @@ public class PurchaseRowsAdapter extends AnimatedExpandableListView.AnimatedBase
 		            	   // the same instance.
 		            	   items.remove(items.get(groupPosition));
 		            	   notifyDataSetChanged();
-		                   owner.onRowRemoved();
-		            	   owner.refreshDocument();
+		                   owner.refreshExpandedGroup();
+		            	   owner.updateTotal();
 		               }
 				});
 		            

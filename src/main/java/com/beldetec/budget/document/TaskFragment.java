@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.os.Bundle;
 import android.os.Handler;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -64,9 +65,8 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_task, container, false);
         setTableName("task");
-        // setupView returns the footer that onClick treats as a full save, the same as the save
-        // button.
-        footerView = setupView(view, this, false);
+        // initSaveButton returns the floating save button, which onClick treats as a full save.
+        saveButton = initSaveButton(view, this, false);
 
         view.findViewById(R.id.bottom_menu_note).setOnClickListener(this);
         view.findViewById(R.id.bottom_menu_event).setOnClickListener(this);
@@ -191,7 +191,7 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
      * The life event and task type joins supply the display names read in onCursorLoaded.
      */
     protected Cursor queryTask(long docId, String tableName) {
-        SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 
         String query = "SELECT a.* ,b.name AS currency_name,c.name AS party_name,d.type AS type,"
                 + "l.name AS life_event_name FROM " + tableName + " a "
@@ -282,7 +282,7 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
 
     private void loadGoodsRows(View rootView, long docId) {
         LinearLayout rowsContainer = (LinearLayout) rootView.findViewById(R.id.content);
-        SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         String sql = "SELECT a.*,b.name AS goods_name FROM task_rows a " +
                 " LEFT JOIN goods b ON a.goods_id" +
                 " = b.id" +
@@ -310,7 +310,7 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
     }
 
     @Override
-    public String getTitle() {
+    public String getAppName() {
         return getActivity().getString(R.string.new_task_document);
     }
 
@@ -428,7 +428,7 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
                 cv.put("goods_id", goodFld.getEntityId());
                 cv.put("doc_sum", sumFld.getDigitalValue());
                 // A row with an empty status is stored as active.
-                cv.put("status", (DateUtils.isEmpty(statusField.getTextValue())
+                cv.put("status", (TextUtils.isEmpty(statusField.getTextValue())
                         ? TaskStatus.ACTIVE.getCode() : statusField.getTextValue()));
 
                 db.insert("task_rows", null, cv);
@@ -454,29 +454,29 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
         // past.
         if (reminderMillis > 0 &&
                 (reminderMillis < alarmTime || alarmTime == 0 || alarmTime < System.currentTimeMillis())) {
-            getMainActivity().resetAlarm();
+            getMainActivity().startAlarmService();
         }
     }
 
     @Override
-    protected void saveDocument(boolean saveAndPost) {
+    protected void save(boolean saveAndPost) {
         // The total is recomputed from the rows first, so the saved amount matches them.
         recalcAmount();
 
-        super.saveDocument(saveAndPost);
+        super.save(saveAndPost);
     }
 
     @Override
     public void onClick(View v) {
         hapticOnLongClick(v);
-        // The footer and the save button both save and post, while the preliminary button saves
-        // without posting.
-        if (v.equals(footerView)) {
-            saveDocument(true);
+        // The floating save button and the save button both save and post, while the
+        // preliminary button saves without posting.
+        if (v.equals(saveButton)) {
+            save(true);
         } else if (v.getId() == R.id.save) {
-            saveDocument(true);
+            save(true);
         } else if (v.getId() == R.id.preliminary_save) {
-            saveDocument(false);
+            save(false);
         } else if (v.getId() == R.id.bottom_menu_note) {
             boolean visible = getView().findViewById(R.id.comment).getVisibility() == View.VISIBLE;
             getView().findViewById(R.id.comment).setVisibility((visible ? View.GONE : View.VISIBLE));
@@ -493,17 +493,12 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onRefresh() {
-        super.onRefresh();
-
-        hideBottomBar(getView());
-    }
-
-    @Override
     public void onResume() {
         // This must be read before super.onResume, which may lead to showEmptyState.
-        restoreAlarm = getMainActivity().isRestoringAlarm();
+        restoreAlarm = getMainActivity().isRestarted();
         super.onResume();
+
+        hideBottomBar(getView());
     }
 
     @Override
@@ -518,15 +513,15 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onLeave() {
-        super.onLeave();
+    public void onPause() {
+        super.onPause();
 
         showBottomBar(getView());
     }
 
     private ArrayList<SpinnerBox.Data> loadTaskTypes() {
         ArrayList<SpinnerBox.Data> items = new ArrayList<>();
-        SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 
         // Only top-level task types are listed, and a deletable value of '1' hides a type. A null
         // deletable still shows.
@@ -799,6 +794,18 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
         }, 310 + delayMillis);
     }
 
+    /**
+     * Lays the form out again after rows or fields were added or shown, so the scrolling form
+     * takes their size.
+     */
+    private void refreshLayout() {
+        View view = getView();
+        if (view != null) {
+            rowsContainer.requestLayout();
+            view.requestLayout();
+        }
+    }
+
     private void showComment() {
         final EditText commentFld = (EditText) getView().findViewById(R.id.comment);
         commentFld.setVisibility(View.VISIBLE);
@@ -844,7 +851,7 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
     }
 
     @Override
-    protected void addMenuButtons(Menu menu) {
+    protected void setupMenu(Menu menu) {
         LayoutInflater inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View commentBtn = inflater.inflate(R.layout.menu_comment_btn, null);
         menu.findItem(R.id.comment).setActionView(commentBtn);

@@ -19,11 +19,11 @@ public class TaskScreen extends DocumentListFragment implements View.OnClickList
 	public TaskScreen()
 	{
 		Bundle args = new Bundle();
-		g(args);
+		setArguments(args);
 	}
 	
 	@Override
-	public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
+	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
 		setDocumentType("purchase");
 		final View view = inflater.inflate(R.layout.fragment_document_list, container, false);
@@ -34,7 +34,7 @@ public class TaskScreen extends DocumentListFragment implements View.OnClickList
 	@Override
 	public String buildQuery(String query)
 	{
-		final Bundle bundle = i();
+		final Bundle bundle = getArguments();
 		
 		long fromDate = 	bundle.getLong("REPORT_FILTER_FROM_DATE", randomChannel());
 	    long toDate = 		bundle.getLong("REPORT_FILTER_TO_DATE", defaultToDate());
@@ -73,7 +73,7 @@ public class TaskScreen extends DocumentListFragment implements View.OnClickList
 				if(goodsId > 0)
 				{
 					// Matches any goods id in the list built from goodsId.
-					String goodsList = toInList(collectGoodsIds(goodsId, 3));
+					String goodsList = toInClause(collectGoodsIds(goodsId, 3));
 					builder.append(" AND w.").append("id").append(" IN ").append(goodsList);
 				}
 		builder.append(" ORDER BY ").append("doc_date").append(isAscendingListOrder() ? "" : " DESC");
@@ -100,13 +100,13 @@ public class TaskScreen extends DocumentListFragment implements View.OnClickList
 	}
 	
 	@Override
-	public String getTitle() 
+	public String getAppName() 
 	{
-		return a(R.string.drawer_purchase);
+		return getString(R.string.drawer_purchase);
 	}
 	
 	@Override
-	public int getTitleResId()
+	public int getMenuResId()
 	{
 		return R.string.drawer_purchase;
 	}
@@ -127,7 +127,7 @@ public class TaskScreen extends DocumentListFragment implements View.OnClickList
 			// Dims the list to 30% while the panel is open; the close branch and
 			// resetFilterAppearance restore it.
 			contentView.setAlpha(0.30f);
-			final Bundle bundle = i();
+			final Bundle bundle = getArguments();
 			
 			long fromDate = bundle.getLong("REPORT_FILTER_FROM_DATE", 0);
 			if(fromDate > 0)
@@ -138,18 +138,18 @@ public class TaskScreen extends DocumentListFragment implements View.OnClickList
 			
 			long currencyId = bundle.getLong("REPORT_FILTER_CURRENCY_ID", 0);
 			if(currencyId > 0)
-				((SelectBox) u().findViewById(R.id.currency)).setEntity(currencyId, bundle.getString("REPORT_FILTER_CURRENCY_NAME", "ERROR"));
+				((SelectBox) getView().findViewById(R.id.currency)).setEntity(currencyId, bundle.getString("REPORT_FILTER_CURRENCY_NAME", "ERROR"));
 			
 			long accountId = bundle.getLong("REPORT_FILTER_ACCOUNT_ID", 0);
 			if(accountId > 0)
-				((SelectBox) u().findViewById(R.id.account)).setEntity(accountId, bundle.getString("REPORT_FILTER_ACCOUNT_NAME", "ERROR"));
+				((SelectBox) getView().findViewById(R.id.account)).setEntity(accountId, bundle.getString("REPORT_FILTER_ACCOUNT_NAME", "ERROR"));
 			
 			long goodsId = bundle.getLong("REPORT_FILTER_GOODS_ID", 0);
-			final SelectBox goodsBox = (SelectBox) u().findViewById(R.id.goods);
+			final SelectBox goodsBox = (SelectBox) getView().findViewById(R.id.goods);
 			// The goods box and its label are made visible on every open, because the filter
 			// layout shows them only for this screen.
 			goodsBox.setVisibility(View.VISIBLE);
-			u().findViewById(R.id.goods_lbl).setVisibility(View.VISIBLE);
+			getView().findViewById(R.id.goods_lbl).setVisibility(View.VISIBLE);
 			if(goodsId > 0)
 				goodsBox.setEntity(goodsId, bundle.getString("REPORT_FILTER_GOODS_NAME", "ERROR"));
 		}
@@ -168,13 +168,13 @@ public class TaskScreen extends DocumentListFragment implements View.OnClickList
 		// Both dates are always stored. Goods, currency and account are stored only when their box
 		// has matched text. Otherwise the id and name keys are both removed, so that filter is
 		// dropped.
-		Bundle bundle = i();
+		Bundle bundle = getArguments();
 		DateTimeBox fromBox = (DateTimeBox) filterView.findViewById(R.id.from_date);
 		bundle.putLong("REPORT_FILTER_FROM_DATE", fromBox.getTime());
 		DateTimeBox toBox = (DateTimeBox) filterView.findViewById(R.id.to_date);
 		bundle.putLong("REPORT_FILTER_TO_DATE", toBox.getTime());
 		
-		SelectBox goodsBox = (SelectBox) u().findViewById(R.id.goods);
+		SelectBox goodsBox = (SelectBox) getView().findViewById(R.id.goods);
 		if(goodsBox.hasMatchedText())
 		{
 			bundle.putLong("REPORT_FILTER_GOODS_ID", goodsBox.getEntityId());
@@ -186,7 +186,7 @@ public class TaskScreen extends DocumentListFragment implements View.OnClickList
 			bundle.remove("REPORT_FILTER_GOODS_NAME");
 		}
 		
-		SelectBox currencyBox = (SelectBox) u().findViewById(R.id.currency);
+		SelectBox currencyBox = (SelectBox) getView().findViewById(R.id.currency);
 		if(currencyBox.hasMatchedText())
 		{
 			bundle.putLong("REPORT_FILTER_CURRENCY_ID", currencyBox.getEntityId());
@@ -198,7 +198,7 @@ public class TaskScreen extends DocumentListFragment implements View.OnClickList
 			bundle.remove("REPORT_FILTER_CURRENCY_NAME");
 		}
 		
-		SelectBox accountBox = (SelectBox) u().findViewById(R.id.account);
+		SelectBox accountBox = (SelectBox) getView().findViewById(R.id.account);
 		if(accountBox.hasMatchedText())
 		{
 			bundle.putLong("REPORT_FILTER_ACCOUNT_ID", accountBox.getEntityId());

@@ -50,7 +50,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 		View view = inflater.inflate(R.layout.fragment_transaction, container,
 				false);
 		setTableName("cash_transaction");
-		filterView = createFilterPanel(view, this, true);
+		saveButton = initSaveButton(view, this, true);
 		view.findViewById(R.id.bottom_menu_event).setOnClickListener(this);
 		view.findViewById(R.id.bottom_menu_party).setOnClickListener(this);
 		view.findViewById(R.id.bottom_menu_note).setOnClickListener(this);
@@ -63,8 +63,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 		((DateTimeBox) view.findViewById(R.id.doc_date))
 				.setCallbackListener(this);
 
-		defaultToDate();
-		randomChannel();
+		setHasOptionsMenu(true);
 		return view;
 	}
 
@@ -72,7 +71,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 	protected void onBeforePost(SQLiteDatabase db, long docId, boolean template) {
 		// With no host activity the form values cannot be read, so every posted value is taken
 		// from the stored row. A null column reads as 0 through getLong.
-		if (getHostActivity() == null) {
+		if (getActivity() == null) {
 			// no host activity: take the values from the stored document
 			Cursor doc = queryDocumentWith(db, docId);
 			// This assumes the document row exists. If the cursor is empty, the getters below
@@ -147,7 +146,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 		// CONFIGURATION_VALUES. If there is no host activity, the preferences come from activity,
 		// or else from context.
 		BigDecimal baseAmount = convertAmountWithRates(date, amount,
-				currencyId, (Long) ((HashMap<String, ?>) (getHostActivity() == null ? ( activity == null ? context : activity) : getHostActivity())
+				currencyId, (Long) ((HashMap<String, ?>) (getActivity() == null ? ( activity == null ? context : activity) : getActivity())
 						.getSharedPreferences("CONFIGURATION_VALUES", 0).getAll()).get("currency_id"), null, BigDecimal.ONE);
 
 
@@ -198,9 +197,9 @@ public class TransactionFragment extends DocumentEditFragment implements
 			updatePartyBalance(db, amount, currencyId, partyId, date);
 			updateLoanBalance(db, amount, currencyId, partyId);
 		}
-		// Balances from the document date onward are recalculated, so this runs after all motions
-		// and balance updates have been written.
-		recalculateFromDate(db, date.longValue());
+		// The next repetition of the template is scheduled from the document date, so this runs
+		// after all motions and balance updates have been written.
+		scheduleNextRepetition(db, date.longValue());
 	}
 
 	@Override
@@ -257,9 +256,9 @@ public class TransactionFragment extends DocumentEditFragment implements
 	}
 
 	@Override
-	protected void initNewDocument(View fragment) {
+	protected void showEmptyState(View fragment) {
 		@SuppressWarnings("unchecked")
-		HashMap<String, ?> config_map = (HashMap<String, ?>) getHostActivity()
+		HashMap<String, ?> config_map = (HashMap<String, ?>) getActivity()
 				.getSharedPreferences("CONFIGURATION_VALUES", 0).getAll();
 		SharedPreferences defaults = PreferenceManager
 				.getDefaultSharedPreferences(HandyApplication.getAppContext());
@@ -313,19 +312,19 @@ public class TransactionFragment extends DocumentEditFragment implements
 		// that are still unmatched.
 		hideEmptyFields(fragment);
 
-		BigDecimal rate = getExchangeRateText(docDate.getTime(),
+		BigDecimal rate = getAmountFor(docDate.getTime(),
 				currency.getEntityId(), account.getEntityId());
-		account.setExtraTextAndRedraw(formatAmount(rate));
+		account.setExtraTextAndRedraw(formatBigDecimal(rate));
 
 		// Input starts on its own only when this form is not in a pager, or when it is the visible
 		// page, so hidden pages do not grab input.
-		if (isAutoStartEnabled() && (!isInPager() || isInPager() && isPageVisible())) {
-			autoStartInput(fragment);
+		if (isActivateAmountOnStart() && (!isMainScreen() || isMainScreen() && getUserVisibleHint())) {
+			focusAmountField(fragment);
 		}
 	}
 
 	@Override
-	protected void onFormRestored(View fragment) {
+	protected void onViewShown(View fragment) {
 		hideEmptyFields(fragment);
 	}
 	
@@ -372,7 +371,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 		// only digits and a sign can appear.
 		q.append(" WHERE a.").append("id").append(" = '").append(recordId).append("'");
 		
-		return HandyApplication.getDatabaseHelper().getReadableDatabase()
+		return HandyApplication.getDatabase().getReadableDatabase()
 				.rawQuery(q.toString(), new String[] {});
 	}
 	
@@ -392,9 +391,9 @@ public class TransactionFragment extends DocumentEditFragment implements
 		final String repetition = paymentTemplate
 				.getString(paymentTemplate.getColumnIndex("repetition"));
 		// The template's schedule values are copied into the arguments bundle before the form is
-		// filled. If getArgumentsBundle returns null, this throws, unlike the null check in
+		// filled. If getArguments returns null, this throws, unlike the null check in
 		// onCursorLoaded.
-		Bundle b = getArgumentsBundle();
+		Bundle b = getArguments();
 		b.putString("BUNDLE_ARGUMENT_REPETITION", repetition);
 		b.putLong("BUNDLE_ARGUMENT_NEXT_DATE", paymentTemplate.getLong(paymentTemplate
 				.getColumnIndex("next_date")));
@@ -419,12 +418,12 @@ public class TransactionFragment extends DocumentEditFragment implements
 	@Override
 	protected void onCursorLoaded(View fragment, Cursor cursor, long documentId) {
 		int deletable = cursor.getInt(cursor.getColumnIndex("deletable"));
-		Bundle b = getArgumentsBundle();
+		Bundle b = getArguments();
 		if (b != null) {
 			b.putInt("BUNDLE_DELETABLE", deletable);
 		}
 		
-		SharedPreferences config = getHostActivity().getSharedPreferences("CONFIGURATION_VALUES", 0);
+		SharedPreferences config = getActivity().getSharedPreferences("CONFIGURATION_VALUES", 0);
 		@SuppressWarnings("unchecked")
 		HashMap<String, ?> config_map = (HashMap<String, ?>) config.getAll();
 		
@@ -504,19 +503,19 @@ public class TransactionFragment extends DocumentEditFragment implements
 
 		hideEmptyFields(fragment);
 		
-		BigDecimal rate = getExchangeRateText(
+		BigDecimal rate = getAmountFor(
 				((DateTimeBox) fragment.findViewById(R.id.doc_date)).getTime(),
 				currency.getEntityId(), account.getEntityId());
-		account.setExtraTextAndRedraw(formatAmount(rate));
+		account.setExtraTextAndRedraw(formatBigDecimal(rate));
 	}
 
 	@Override
-	public String getTitle() {
+	public String getAppName() {
 		return getString(R.string.new_transaction_document);
 	}
 
 	@Override
-	public int getTabTitleResId() {
+	public int getMenuResId() {
 		return R.string.transaction_tab;
 	}
 
@@ -582,7 +581,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 		SelectBox account = (SelectBox) getView().findViewById(R.id.account);
 		SelectBox event = (SelectBox) getView().findViewById(R.id.event);
 		
-		SharedPreferences config = getHostActivity().getSharedPreferences("CONFIGURATION_VALUES", 0);
+		SharedPreferences config = getActivity().getSharedPreferences("CONFIGURATION_VALUES", 0);
 		SharedPreferences.Editor edit = config.edit();
 		
 		// An unmatched party or event clears the stored last used value. An unmatched account
@@ -642,12 +641,12 @@ public class TransactionFragment extends DocumentEditFragment implements
 		
 		// The filter view is a posting save, the same as the save button. preliminary_save saves
 		// without posting.
-		if (v.equals(filterView)) {
-			saveDocument(true);
+		if (v.equals(saveButton)) {
+			save(true);
 		} else if (v.getId() == R.id.save) {
-			saveDocument(true);
+			save(true);
 		} else if (v.getId() == R.id.preliminary_save) {
-			saveDocument(false);
+			save(false);
 		}
 		else
 		{
@@ -659,7 +658,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 						.setVisibility(visible ? View.GONE : View.VISIBLE);
 				getView().findViewById(R.id.comment_lbl)
 						.setVisibility(visible ? View.GONE : View.VISIBLE);
-				updateBottomMenu(v);
+				shakeView(v);
 			} else if (v.getId() == R.id.bottom_menu_party) {
 				boolean visible = getView().findViewById(R.id.party)
 						.getVisibility() == View.VISIBLE;
@@ -667,7 +666,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 						visible ? View.GONE : View.VISIBLE);
 				getView().findViewById(R.id.party_lbl).setVisibility(
 						visible ? View.GONE : View.VISIBLE);
-				updateBottomMenu(v);
+				shakeView(v);
 			} else if (v.getId() == R.id.bottom_menu_tax) {
 				boolean visible = getView().findViewById(R.id.tax)
 						.getVisibility() == View.VISIBLE;
@@ -679,7 +678,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 						visible ? View.GONE : View.VISIBLE);
 				getView().findViewById(R.id.tax_amount_lbl).setVisibility(
 						visible ? View.GONE : View.VISIBLE);
-				updateBottomMenu(v);
+				shakeView(v);
 			} else if (v.getId() == R.id.bottom_menu_event) {
 				boolean visible = getView().findViewById(R.id.event)
 						.getVisibility() == View.VISIBLE;
@@ -687,7 +686,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 						visible ? View.GONE : View.VISIBLE);
 				getView().findViewById(R.id.event_lbl).setVisibility(
 						visible ? View.GONE : View.VISIBLE);
-				updateBottomMenu(v);
+				shakeView(v);
 			}
 			else if (v.getId() == R.id.okButton)
 			{
@@ -697,14 +696,14 @@ public class TransactionFragment extends DocumentEditFragment implements
 	}
 
     @Override
-    protected void onResumeForm() {
-        super.onResumeForm();
+    public void onResume() {
+        super.onResume();
         hideBottomBar(getView());
     }
 
     @Override
-    protected void onPauseForm() {
-        super.onPauseForm();
+    public void onPause() {
+        super.onPause();
         showBottomBar(getView());
     }
 
@@ -727,11 +726,11 @@ public class TransactionFragment extends DocumentEditFragment implements
 		if (R.id.account == id || R.id.currency == id) {
 			SelectBox account = (SelectBox) getView().findViewById(R.id.account);
 			SelectBox currency = (SelectBox) getView().findViewById(R.id.currency);
-			BigDecimal rate = getExchangeRateText(
+			BigDecimal rate = getAmountFor(
 					((DateTimeBox) getView().findViewById(R.id.doc_date))
 							.getTime(), currency.getEntityId(),
 					account.getEntityId());
-			account.setExtraTextAndRedraw(formatAmount(rate));
+			account.setExtraTextAndRedraw(formatBigDecimal(rate));
 		}
 	}
 
@@ -739,10 +738,10 @@ public class TransactionFragment extends DocumentEditFragment implements
 	public void onTimeChanged(long time, long recId) {
 		SelectBox account = (SelectBox) getView().findViewById(R.id.account);
 		SelectBox currency = (SelectBox) getView().findViewById(R.id.currency);
-		BigDecimal rate = getExchangeRateText(
+		BigDecimal rate = getAmountFor(
 				((DateTimeBox) getView().findViewById(R.id.doc_date)).getTime(),
 				currency.getEntityId(), account.getEntityId());
-		account.setExtraTextAndRedraw(formatAmount(rate));
+		account.setExtraTextAndRedraw(formatBigDecimal(rate));
 	}
 	
 	@Override
@@ -792,11 +791,11 @@ public class TransactionFragment extends DocumentEditFragment implements
 			// text into zero before any exception happens.
 			try
 			{
-				amount.setTextSilently(formatAmount(parseAmountOrZero(strAmount)));
+				amount.setTextSilently(formatBigDecimal(parseAmountOrZero(strAmount)));
 			}
 			catch (Exception e)
 			{
-				showMessage(getString(R.string.wrong_amount) + " " + strAmount);
+				showDialogMessage(getString(R.string.wrong_amount) + " " + strAmount);
 			}
 			resetVoiceState();
 		}
@@ -822,7 +821,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 		}
 		else
 		{
-			showMessage(getString(R.string.unknown_command) + " " + command);
+			showDialogMessage(getString(R.string.unknown_command) + " " + command);
 			resetVoiceState();
 		}
 	}

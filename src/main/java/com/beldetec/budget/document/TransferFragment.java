@@ -41,7 +41,7 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
         final View view = inflater.inflate(R.layout.fragment_transfer, container, false);
         setTableName("cash_transfer");
 
-        tabClickListenerView = initTabClickListenerView(view, this, true);
+        saveButton = initSaveButton(view, this, true);
 
         view.findViewById(R.id.bottom_menu_note).setOnClickListener(this);
         view.findViewById(R.id.bottom_menu_tax).setOnClickListener(this);
@@ -51,7 +51,7 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
         ((SelectBox) view.findViewById(R.id.currency)).setCallbackListener(this);
         ((DateTimeBox) view.findViewById(R.id.doc_date)).setCallbackListener(this);
 
-        randomChannel();
+        setHasOptionsMenu(true);
 
         return view;
     }
@@ -60,9 +60,9 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
     protected void onBeforePost(final SQLiteDatabase sqLiteDatabase, final long doc_id, final boolean post) {
         // With no host the form views cannot be read, so the saved row is the only source of
         // values; otherwise the values currently in the form are posted.
-        if (l() == null) {
+        if (getActivity() == null) {
             // actualno v bazata -> izcheta togava
-            final Cursor documentCursor = readDocument(sqLiteDatabase, doc_id);
+            final Cursor documentCursor = queryDocumentWith(sqLiteDatabase, doc_id);
             // The row for doc_id is expected to exist; the cursor is read without checking the
             // result of moveToFirst.
             documentCursor.moveToFirst();
@@ -78,21 +78,21 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
                     documentCursor.getLong(documentCursor.getColumnIndex("tax_category_id")));
         } else {
             // values from the form
-            final BigDecimal amount = parseAmountOrZero(((CalculatorBox) u().findViewById(R.id.amount)).getDigitalValue());
-            final BigDecimal taxAmount = parseAmountOrZero(((CalculatorBox) u().findViewById(R.id.tax_amount)).getDigitalValue());
-            final Long currencyId = ((SelectBox) u().findViewById(R.id.currency)).getEntityId();
-            final Long accountToId = ((SelectBox) u().findViewById(R.id.accountTo)).getEntityId();
-            final Long timeLong = ((DateTimeBox) u().findViewById(R.id.doc_date)).getTime();
+            final BigDecimal amount = parseAmountOrZero(((CalculatorBox) getView().findViewById(R.id.amount)).getDigitalValue());
+            final BigDecimal taxAmount = parseAmountOrZero(((CalculatorBox) getView().findViewById(R.id.tax_amount)).getDigitalValue());
+            final Long currencyId = ((SelectBox) getView().findViewById(R.id.currency)).getEntityId();
+            final Long accountToId = ((SelectBox) getView().findViewById(R.id.accountTo)).getEntityId();
+            final Long timeLong = ((DateTimeBox) getView().findViewById(R.id.doc_date)).getTime();
 
             createTransfers(sqLiteDatabase, doc_id,
                     amount,
                     currencyId,
-                    ((SelectBox) u().findViewById(R.id.account)).getEntityId(),
+                    ((SelectBox) getView().findViewById(R.id.account)).getEntityId(),
                     accountToId,
                     timeLong,
                     taxAmount,
-                    ((SelectBox) u().findViewById(R.id.tax_currency)).getEntityId(),
-                    ((SelectBox) u().findViewById(R.id.tax)).getEntityId());
+                    ((SelectBox) getView().findViewById(R.id.tax_currency)).getEntityId(),
+                    ((SelectBox) getView().findViewById(R.id.tax)).getEntityId());
 
         }
     }
@@ -112,7 +112,7 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
         // The destination leg is written first, then the optional tax expense, then the source
         // leg; all three share the document id so they can be deleted together on unpost.
         insertMoneyMotion(sqLiteDatabase,
-                getTransactionType().getKindCode(),
+                getTransactionType().getCode(),
                 doc_id,
                 amount,
                 currencyId,
@@ -120,7 +120,7 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
                 timeLong,
                 null,
                 null,
-                DocumentType.TRANSFER_TO.getTypeCode(),
+                DocumentType.TRANSFER_TO.getCode(),
                 null,
                 null);
 
@@ -128,7 +128,7 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
         // tax (read as zero) adds no motion but still enters the source balance as zero.
         if (BigDecimal.ZERO.compareTo(taxAmount) < 0) {
             insertMoneyMotion(sqLiteDatabase,
-                    getTransactionType().getKindCode(),
+                    getTransactionType().getCode(),
                     doc_id,
                     taxAmount,
                     taxCurrencyId,
@@ -136,13 +136,13 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
                     timeLong,
                     taxCategoryId,
                     null,
-                    DocumentType.EXPENDITURE.getTypeCode(),
+                    DocumentType.EXPENDITURE.getCode(),
                     null,
                     null);
         }
 
         insertMoneyMotion(sqLiteDatabase,
-                getTransactionType().getKindCode(),
+                getTransactionType().getCode(),
                 doc_id,
                 amount,
                 currencyId,
@@ -150,7 +150,7 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
                 timeLong,
                 null,
                 null,
-                DocumentType.TRANSFER_FROM.getTypeCode(),
+                DocumentType.TRANSFER_FROM.getCode(),
                 null,
                 null);
 
@@ -169,7 +169,7 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
     protected void onBeforeUnpost(final SQLiteDatabase sqLiteDatabase, final Cursor documentCursor, final long doc_id) {
         // Every money motion of this document, transfer legs and tax expense alike, is removed by
         // kind and document id before balances are restored.
-        deleteMoneyMotions(sqLiteDatabase, getTransactionType().getKindCode(), doc_id);
+        deleteMoneyMotions(sqLiteDatabase, getTransactionType().getCode(), doc_id);
 
         final long currencyId = documentCursor.getLong(documentCursor.getColumnIndex("currency_id"));
         final long accountId = documentCursor.getLong(documentCursor.getColumnIndex("account_id"));
@@ -197,7 +197,7 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
 
         final String repetition = documentCursor.getString(documentCursor.getColumnIndex("repetition"));
 
-        final Bundle arguments = i();
+        final Bundle arguments = getArguments();
         arguments.putString("BUNDLE_ARGUMENT_REPETITION", repetition);
         arguments.putLong("BUNDLE_ARGUMENT_NEXT_DATE", documentCursor.getLong(documentCursor.getColumnIndex("next_date")));
         arguments.putLong("BUNDLE_ARGUMENT_REMINDER_DATE", documentCursor.getLong(documentCursor.getColumnIndex("reminder_date")));
@@ -214,7 +214,7 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
 
     @Override
     protected void showEmptyState(final View view) {
-        final HashMap<String, ?> pref = (HashMap<String, ?>) l().getSharedPreferences("CONFIGURATION_VALUES", 0).getAll();
+        final HashMap<String, ?> pref = (HashMap<String, ?>) getActivity().getSharedPreferences("CONFIGURATION_VALUES", 0).getAll();
 
         final SelectBox currencyBox = (SelectBox) view.findViewById(R.id.currency);
         final SelectBox accountBox = (SelectBox) view.findViewById(R.id.account);
@@ -248,12 +248,12 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
         // The shown balances depend on date, currency and account, so they are recomputed here and
         // whenever any of those change.
         final BigDecimal fromAmount = getAmountFor(dateTimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
-        accountBox.setExtraTextAndRedraw(amountOrZero(fromAmount));
+        accountBox.setExtraTextAndRedraw(formatBigDecimal(fromAmount));
 
         final BigDecimal amountTo = getAmountFor(dateTimeBox.getTime(), currencyBox.getEntityId(), accountToBox.getEntityId());
-        accountToBox.setExtraTextAndRedraw(amountOrZero(amountTo));
+        accountToBox.setExtraTextAndRedraw(formatBigDecimal(amountTo));
 
-        if (isActivateAmountOnStart() && (!isMainScreen() || (isMainScreen() && t()))) {
+        if (isActivateAmountOnStart() && (!isMainScreen() || (isMainScreen() && getUserVisibleHint()))) {
             focusAmountField(view);
         }
     }
@@ -306,19 +306,19 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
         // and compared as text by SQLite.
         sb.append(" WHERE a.").append("id").append(" = '").append(documentId).append("'");
 
-        return HandyApplication.getDatabaseHelper().getReadableDatabase().rawQuery(sb.toString(), new String[0]);
+        return HandyApplication.getDatabase().getReadableDatabase().rawQuery(sb.toString(), new String[0]);
     }
 
     @Override
     protected void onCursorLoaded(final View view, final Cursor documentCursor, final long doc_id) {
 
         final int deletable = documentCursor.getInt(documentCursor.getColumnIndex("deletable"));
-        final Bundle bundle = i();
+        final Bundle bundle = getArguments();
         if (bundle != null) {
             bundle.putInt("BUNDLE_DELETABLE", deletable);
         }
 
-        final HashMap<String, ?> pref = (HashMap<String, ?>) l().getSharedPreferences("CONFIGURATION_VALUES", 0).getAll();
+        final HashMap<String, ?> pref = (HashMap<String, ?>) getActivity().getSharedPreferences("CONFIGURATION_VALUES", 0).getAll();
 
         final long tax_category_id = documentCursor.getLong(documentCursor.getColumnIndex("tax_category_id"));
         // A stored tax category or currency id of zero or less means none was kept, so the
@@ -369,28 +369,28 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
         final DateTimeBox dateTimeBox = (DateTimeBox) view.findViewById(R.id.doc_date);
 
         final BigDecimal fromAmount = getAmountFor(dateTimeBox.getTime(), currencyBox.getEntityId(), accountBox.getEntityId());
-        accountBox.setExtraTextAndRedraw(amountOrZero(fromAmount));
+        accountBox.setExtraTextAndRedraw(formatBigDecimal(fromAmount));
 
         final BigDecimal amountTo = getAmountFor(dateTimeBox.getTime(), currencyBox.getEntityId(), accountToBox.getEntityId());
-        accountToBox.setExtraTextAndRedraw(amountOrZero(amountTo));
+        accountToBox.setExtraTextAndRedraw(formatBigDecimal(amountTo));
     }
 
     @Override
-    public String getTitle() {
-        return a(R.string.new_transfer_document);
+    public String getAppName() {
+        return getString(R.string.new_transfer_document);
     }
 
     @Override
-    public int getTitleResId() {
+    public int getMenuResId() {
         return R.string.transfer_tab;
     }
 
     @Override
     protected boolean shouldValidateDate() {
-        final boolean amountOK = ((CalculatorBox) u().findViewById(R.id.amount)).validateInput();
-        final boolean currencyOK = ((SelectBox) u().findViewById(R.id.currency)).validate();
-        final boolean accountToOK = ((SelectBox) u().findViewById(R.id.accountTo)).validate();
-        final boolean accountOK = ((SelectBox) u().findViewById(R.id.account)).validate();
+        final boolean amountOK = ((CalculatorBox) getView().findViewById(R.id.amount)).validateInput();
+        final boolean currencyOK = ((SelectBox) getView().findViewById(R.id.currency)).validate();
+        final boolean accountToOK = ((SelectBox) getView().findViewById(R.id.accountTo)).validate();
+        final boolean accountOK = ((SelectBox) getView().findViewById(R.id.account)).validate();
 
         // Every field is validated before combining so each one can show its own error rather than
         // stopping at the first failure.
@@ -399,19 +399,19 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
 
     @Override
     protected void fillValues(final ContentValues values) {
-        values.put("currency_id", ((SelectBox) u().findViewById(R.id.currency)).getEntityId());
-        values.put("account_id", ((SelectBox) u().findViewById(R.id.account)).getEntityId());
-        values.put("account_to_id", ((SelectBox) u().findViewById(R.id.accountTo)).getEntityId());
-        values.put("amount", ((CalculatorBox) u().findViewById(R.id.amount)).getDigitalValue());
+        values.put("currency_id", ((SelectBox) getView().findViewById(R.id.currency)).getEntityId());
+        values.put("account_id", ((SelectBox) getView().findViewById(R.id.account)).getEntityId());
+        values.put("account_to_id", ((SelectBox) getView().findViewById(R.id.accountTo)).getEntityId());
+        values.put("amount", ((CalculatorBox) getView().findViewById(R.id.amount)).getDigitalValue());
 
-        String tax_amount = ((CalculatorBox) u().findViewById(R.id.tax_amount)).getDigitalValue();
+        String tax_amount = ((CalculatorBox) getView().findViewById(R.id.tax_amount)).getDigitalValue();
         final BigDecimal tax = parseAmountOrZero(tax_amount);
         // For a positive tax the selected tax category and currency are saved. For zero both ids
         // are stored as 0 and the amount as "0". A negative value falls through and is stored as
         // typed, with no tax ids written.
         if (BigDecimal.ZERO.compareTo(tax) < 0) {
-            values.put("tax_category_id", ((SelectBox) u().findViewById(R.id.tax)).getEntityId());
-            values.put("tax_currency_id", ((SelectBox) u().findViewById(R.id.tax_currency)).getEntityId());
+            values.put("tax_category_id", ((SelectBox) getView().findViewById(R.id.tax)).getEntityId());
+            values.put("tax_currency_id", ((SelectBox) getView().findViewById(R.id.tax_currency)).getEntityId());
         } else if (BigDecimal.ZERO.compareTo(tax) == 0) {
             tax_amount = "0";
             values.put("tax_category_id", 0L);
@@ -423,10 +423,10 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
 
     @Override
     protected void onDocumentSaved(final long id) {
-        final SelectBox accountBox = ((SelectBox) u().findViewById(R.id.account));
-        final SelectBox accountToBox = ((SelectBox) u().findViewById(R.id.accountTo));
+        final SelectBox accountBox = ((SelectBox) getView().findViewById(R.id.account));
+        final SelectBox accountToBox = ((SelectBox) getView().findViewById(R.id.accountTo));
 
-        final SharedPreferences.Editor edit = l().getSharedPreferences(
+        final SharedPreferences.Editor edit = getActivity().getSharedPreferences(
                 "CONFIGURATION_VALUES", 0).edit();
 
         // Only accounts whose text matches a real entity are remembered as defaults for the next
@@ -462,40 +462,40 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
 
         // The tab view and the save button both post the document; the preliminary save stores it
         // without posting.
-        if (v.equals(tabClickListenerView)) {
-            saveDocument(true);
+        if (v.equals(saveButton)) {
+            save(true);
         } else if (v.getId() == R.id.save) {
-            saveDocument(true);
+            save(true);
         } else if (v.getId() == R.id.preliminary_save) {
-            saveDocument(false);
+            save(false);
         } else if (v.getId() == R.id.bottom_menu_tax) {
             // The tax button toggles all four tax views together, keyed on the visibility of the
             // tax selector.
-            boolean show = (u().findViewById(R.id.tax).getVisibility() == View.VISIBLE);
-            u().findViewById(R.id.tax).setVisibility(show ? View.GONE : View.VISIBLE);
-            u().findViewById(R.id.tax_lbl).setVisibility(show ? View.GONE : View.VISIBLE);
-            u().findViewById(R.id.tax_amount_box).setVisibility(show ? View.GONE : View.VISIBLE);
-            u().findViewById(R.id.tax_amount_lbl).setVisibility(show ? View.GONE : View.VISIBLE);
+            boolean show = (getView().findViewById(R.id.tax).getVisibility() == View.VISIBLE);
+            getView().findViewById(R.id.tax).setVisibility(show ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.tax_lbl).setVisibility(show ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.tax_amount_box).setVisibility(show ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.tax_amount_lbl).setVisibility(show ? View.GONE : View.VISIBLE);
             shakeView(v);
         } else if (v.getId() == R.id.bottom_menu_note) {
-            boolean show = (u().findViewById(R.id.comment).getVisibility() == View.VISIBLE);
-            u().findViewById(R.id.comment).setVisibility(show ? View.GONE : View.VISIBLE);
-            u().findViewById(R.id.comment_lbl).setVisibility(show ? View.GONE : View.VISIBLE);
+            boolean show = (getView().findViewById(R.id.comment).getVisibility() == View.VISIBLE);
+            getView().findViewById(R.id.comment).setVisibility(show ? View.GONE : View.VISIBLE);
+            getView().findViewById(R.id.comment_lbl).setVisibility(show ? View.GONE : View.VISIBLE);
             shakeView(v);
         }
     }
 
     @Override
-    protected void onResume2() {
-        super.onResume2();
+    public void onResume() {
+        super.onResume();
         // The shared bottom bar is hidden while this form is shown and restored on pause.
-        hideBottomBar(u());
+        hideBottomBar(getView());
     }
 
     @Override
-    protected void onPause() {
+    public void onPause() {
         super.onPause();
-        showBottomBar(u());
+        showBottomBar(getView());
     }
 
     public DocumentKind getTransactionType() {
@@ -508,34 +508,34 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
         // A currency change affects both balances, so it passes both checks; an account change
         // refreshes only its own box.
         if (R.id.account == entitySelectionTypeEnumId || R.id.currency == entitySelectionTypeEnumId) {
-            final SelectBox account = (SelectBox) u().findViewById(R.id.account);
-            final SelectBox currencyBox = (SelectBox) u().findViewById(R.id.currency);
+            final SelectBox account = (SelectBox) getView().findViewById(R.id.account);
+            final SelectBox currencyBox = (SelectBox) getView().findViewById(R.id.currency);
 
-            final BigDecimal fromAmount = getAmountFor(((DateTimeBox) u().findViewById(R.id.doc_date)).getTime(), currencyBox.getEntityId(), account.getEntityId());
-            account.setExtraTextAndRedraw(amountOrZero(fromAmount));
+            final BigDecimal fromAmount = getAmountFor(((DateTimeBox) getView().findViewById(R.id.doc_date)).getTime(), currencyBox.getEntityId(), account.getEntityId());
+            account.setExtraTextAndRedraw(formatBigDecimal(fromAmount));
         }
 
         if (R.id.accountTo == entitySelectionTypeEnumId || R.id.currency == entitySelectionTypeEnumId) {
-            final SelectBox accountTo = (SelectBox) u().findViewById(R.id.accountTo);
-            final SelectBox currencyBox = (SelectBox) u().findViewById(R.id.currency);
+            final SelectBox accountTo = (SelectBox) getView().findViewById(R.id.accountTo);
+            final SelectBox currencyBox = (SelectBox) getView().findViewById(R.id.currency);
 
-            final BigDecimal amountTo = getAmountFor(((DateTimeBox) u().findViewById(R.id.doc_date)).getTime(), currencyBox.getEntityId(), accountTo.getEntityId());
-            accountTo.setExtraTextAndRedraw(amountOrZero(amountTo));
+            final BigDecimal amountTo = getAmountFor(((DateTimeBox) getView().findViewById(R.id.doc_date)).getTime(), currencyBox.getEntityId(), accountTo.getEntityId());
+            accountTo.setExtraTextAndRedraw(formatBigDecimal(amountTo));
         }
     }
 
     @Override
     public void onTimeChanged(long oldTime, long newTime) {
-        final SelectBox account = (SelectBox) u().findViewById(R.id.account);
-        final SelectBox currencyBox = (SelectBox) u().findViewById(R.id.currency);
-        final DateTimeBox dateTimeBox = (DateTimeBox) u().findViewById(R.id.doc_date);
+        final SelectBox account = (SelectBox) getView().findViewById(R.id.account);
+        final SelectBox currencyBox = (SelectBox) getView().findViewById(R.id.currency);
+        final DateTimeBox dateTimeBox = (DateTimeBox) getView().findViewById(R.id.doc_date);
 
         final BigDecimal fromAmount = getAmountFor(dateTimeBox.getTime(), currencyBox.getEntityId(), account.getEntityId());
-        account.setExtraTextAndRedraw(amountOrZero(fromAmount));
+        account.setExtraTextAndRedraw(formatBigDecimal(fromAmount));
 
-        final SelectBox accountTo = (SelectBox) u().findViewById(R.id.accountTo);
+        final SelectBox accountTo = (SelectBox) getView().findViewById(R.id.accountTo);
 
         final BigDecimal toAmount = getAmountFor(dateTimeBox.getTime(), currencyBox.getEntityId(), accountTo.getEntityId());
-        accountTo.setExtraTextAndRedraw(amountOrZero(toAmount));
+        accountTo.setExtraTextAndRedraw(formatBigDecimal(toAmount));
     }
 }

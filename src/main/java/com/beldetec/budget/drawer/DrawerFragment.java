@@ -27,10 +27,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.beldetec.budget.BaseActivity;
+import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
-import com.beldetec.budget.ResourceUtils;
 import com.beldetec.budget.report.ReportType2;
 import com.beldetec.budget.widget.CalculatorBox;
 
@@ -63,13 +63,13 @@ public class DrawerFragment extends Fragment  {
 			selectedPosition = savedInstanceState.getInt("NAVIGATION_DRAWER_POSITION");
 			restored = true;
 		}
-		e(true);
+		setHasOptionsMenu(true);
 	}
 	
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		e(true);
+		setHasOptionsMenu(true);
 		
 	}
 	
@@ -301,7 +301,7 @@ public class DrawerFragment extends Fragment  {
 		// A DB1 value of 0 means no database is selected, and then the name label stays hidden.
 		long currentDB1 = prefs.getLong("DB1", 0);
 		if (currentDB1 != 0) {
-			SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+			SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 			Cursor cur = db.query("dbs", null, "id = '" + currentDB1 + "'", null, null, null, null);
 			
 			if (cur != null) {
@@ -325,7 +325,7 @@ public class DrawerFragment extends Fragment  {
 	 * 1005 after that. handleItemClick and the saved group keys depend on these ids.
 	 */
 	private void loadMenuItems() {
-		SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+		SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 		// Only active report settings are loaded, sorted by name; the cursor stays open until the
 		// end of this method because addReportItems reads it.
 		Cursor cur = db.query("report_settings", null, "active == '1' ", null, null, null, "name");
@@ -336,12 +336,12 @@ public class DrawerFragment extends Fragment  {
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
 		
 		//dynamic use of item drawables depending on darkTheme
-		Drawable iconReport = darkTheme ? ResourceUtils.loadDrawable(R.drawable.drawer_element_dark_theme) : ResourceUtils.loadDrawable(R.drawable.drawer_element);
+		Drawable iconReport = darkTheme ? BaseBudgetFragment.loadDrawable(R.drawable.drawer_element_dark_theme) : BaseBudgetFragment.loadDrawable(R.drawable.drawer_element);
 
-		items.add(new DrawerItem(0, getString(R.string.drawer_home), null, false, darkTheme ? ResourceUtils.loadDrawable(R.drawable.drawer_dashboard_dark_theme) : ResourceUtils.loadDrawable(R.drawable.drawer_dashboard), 0, 2, false));
+		items.add(new DrawerItem(0, getString(R.string.drawer_home), null, false, darkTheme ? BaseBudgetFragment.loadDrawable(R.drawable.drawer_dashboard_dark_theme) : BaseBudgetFragment.loadDrawable(R.drawable.drawer_dashboard), 0, 2, false));
 		
 		if (prefs.getBoolean("MENU_MONEY_JOURNAL", true)) {
-			items.add(new DrawerItem(2, getString(R.string.drawer_money_journal), getString(R.string.drawer_money_journal_details), false, darkTheme ? ResourceUtils.loadDrawable(R.drawable.drawer_journal_dark_theme) : ResourceUtils.loadDrawable(R.drawable.drawer_journal), 0, 2, false));
+			items.add(new DrawerItem(2, getString(R.string.drawer_money_journal), getString(R.string.drawer_money_journal_details), false, darkTheme ? BaseBudgetFragment.loadDrawable(R.drawable.drawer_journal_dark_theme) : BaseBudgetFragment.loadDrawable(R.drawable.drawer_journal), 0, 2, false));
 		}
 		
 		SharedPreferences settings = getActivity()
@@ -468,18 +468,18 @@ public class DrawerFragment extends Fragment  {
 		}
 
 		if (prefs.getBoolean("MENU_CALENDAR", true)) {
-			items.add(new DrawerItem(1002, getString(R.string.drawer_calendar), getString(R.string.drawer_calendar_details), false, darkTheme ? ResourceUtils.loadDrawable(R.drawable.drawer_calendar_dark_theme) : ResourceUtils.loadDrawable(R.drawable.drawer_calendar), 0, 2, false));
+			items.add(new DrawerItem(1002, getString(R.string.drawer_calendar), getString(R.string.drawer_calendar_details), false, darkTheme ? BaseBudgetFragment.loadDrawable(R.drawable.drawer_calendar_dark_theme) : BaseBudgetFragment.loadDrawable(R.drawable.drawer_calendar), 0, 2, false));
 		}
 		if (prefs.getBoolean("MENU_SMS_TEMPLATES", true)) {
-			items.add(new DrawerItem(1003, getString(R.string.drawer_sms_templates), getString(R.string.drawer_sms_templates_details), false, darkTheme ? ResourceUtils.loadDrawable(R.drawable.drawer_sms_dark_theme) : ResourceUtils.loadDrawable(R.drawable.drawer_sms), 0, 2, false));
+			items.add(new DrawerItem(1003, getString(R.string.drawer_sms_templates), getString(R.string.drawer_sms_templates_details), false, darkTheme ? BaseBudgetFragment.loadDrawable(R.drawable.drawer_sms_dark_theme) : BaseBudgetFragment.loadDrawable(R.drawable.drawer_sms), 0, 2, false));
 		}
 
 		if (prefs.getBoolean("MENU_DATABASES", true)) {
-			items.add(new DrawerItem(1004, getString(R.string.drawer_databases), getString(R.string.drawer_databases_details), false, darkTheme ? ResourceUtils.loadDrawable(R.drawable.drawer_database_dark_theme) : ResourceUtils.loadDrawable(R.drawable.drawer_database), 0, 2, false));
+			items.add(new DrawerItem(1004, getString(R.string.drawer_databases), getString(R.string.drawer_databases_details), false, darkTheme ? BaseBudgetFragment.loadDrawable(R.drawable.drawer_database_dark_theme) : BaseBudgetFragment.loadDrawable(R.drawable.drawer_database), 0, 2, false));
 		}
 
 		if (prefs.getBoolean("MENU_DEVICES", true)) {
-			items.add(new DrawerItem(1005, getString(R.string.drawer_devices), getString(R.string.drawer_devices_details), false, darkTheme ? ResourceUtils.loadDrawable(R.drawable.drawer_device_dark_theme) : ResourceUtils.loadDrawable(R.drawable.drawer_device), 0, 2, false));
+			items.add(new DrawerItem(1005, getString(R.string.drawer_devices), getString(R.string.drawer_devices_details), false, darkTheme ? BaseBudgetFragment.loadDrawable(R.drawable.drawer_device_dark_theme) : BaseBudgetFragment.loadDrawable(R.drawable.drawer_device), 0, 2, false));
 		}
 		
 		if (cur != null) {
@@ -489,7 +489,7 @@ public class DrawerFragment extends Fragment  {
 	
 	public boolean isDrawerOpen() {
 		// Reports false until setUp has supplied the DrawerLayout.
-		return drawerLayout != null && drawerLayout.j(drawerView);
+		return drawerLayout != null && drawerLayout.isDrawerOpen(drawerView);
 	}
 
 	@SuppressLint("NewApi")
@@ -499,36 +499,39 @@ public class DrawerFragment extends Fragment  {
 
 		this.callbacks = callbacks;
 		loadMenuItems();
+		// The list view took its adapter (and its row count) in onCreateView, before the items
+		// were loaded, so it has to hear of them.
+		adapter.notifyDataSetChanged();
 		drawerView = getActivity().findViewById(fragmentId);
 		this.drawerLayout = drawerLayout;
 
-		this.drawerLayout.a(R.drawable.drawer_shadow, Gravity.START);
+		this.drawerLayout.setDrawerShadow(R.drawable.drawer_shadow, Gravity.START);
 
 		android.support.v7.app.ActionBar actionBar = getActionBarCompat();
-		actionBar.a(true);
-		actionBar.c(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		
 		
 		drawerToggle = new android.support.v7.app.ActionBarDrawerToggle(getActivity(), this.drawerLayout, 
 				R.string.navigation_drawer_open, R.string.navigation_drawer_close) {
 			@Override
-			public void b(View drawerView) {
-				super.b(drawerView);
+			public void onDrawerClosed(View drawerView) {
+				super.onDrawerClosed(drawerView);
 				// p() gates both handlers, so they do nothing when it returns false.
-				if (p()) {
-					getActivity().d();
+				if (isAdded()) {
+					getActivity().supportInvalidateOptionsMenu();
 					// Restores the screen title that was saved when the drawer opened.
 					if (pendingTitle != null) {
-						getActionBarCompat().a(pendingTitle);
+						getActionBarCompat().setTitle(pendingTitle);
 						pendingTitle = null;
 					}
 				}
 			}
 
 			@Override
-			public void a(View drawerView) {
-				super.a(drawerView);
-				if (p()) {
+			public void onDrawerOpened(View drawerView) {
+				super.onDrawerOpened(drawerView);
+				if (isAdded()) {
 					InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 					// Hides the soft keyboard so it does not stay over the open drawer.
 					imm.hideSoftInputFromWindow(getView().getWindowToken(), 0);
@@ -537,10 +540,10 @@ public class DrawerFragment extends Fragment  {
 						SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
 						prefs.edit().putBoolean("NAVIGATION_DRAWER_LEARNED", true).apply();
 					}
-					getActivity().d();
+					getActivity().supportInvalidateOptionsMenu();
 					// Keeps the current title so the close handler can put it back; showAppTitle
 					// replaces it while the drawer is open.
-					pendingTitle = getActionBarCompat().a().toString();
+					pendingTitle = getActionBarCompat().getTitle().toString();
 				}
 			}
 		};
@@ -548,7 +551,7 @@ public class DrawerFragment extends Fragment  {
 		// The drawer opens by itself only on a fresh start, until the user has opened it once;
 		// after that, the saved flag stops it.
 		if (!drawerLearned && !restored) {
-			this.drawerLayout.h(drawerView);
+			this.drawerLayout.openDrawer(drawerView);
 		}
 		
 		// Posted so the toggle is set up after the layout has restored its state.
@@ -556,7 +559,7 @@ public class DrawerFragment extends Fragment  {
 			
 			@Override
 			public void run() {
-				drawerToggle.a();
+				drawerToggle.syncState();
 			}
 		});
 
@@ -564,7 +567,7 @@ public class DrawerFragment extends Fragment  {
 	}
 
 	public void closeDrawer() {
-		drawerLayout.i(drawerView);
+		drawerLayout.closeDrawer(drawerView);
 	}
 	
 	public void setPendingTitle(String pendingTitle) {
@@ -581,7 +584,7 @@ public class DrawerFragment extends Fragment  {
 			drawerList.setItemChecked(position, true);
 		}
 		if (drawerLayout != null) {
-			drawerLayout.i(drawerView);
+			drawerLayout.closeDrawer(drawerView);
 		}
 		if (callbacks != null) {
 			callbacks.onItemSelected(position, reportId);
@@ -648,12 +651,12 @@ public class DrawerFragment extends Fragment  {
 
 	private void showAppTitle() {
 		android.support.v7.app.ActionBar actionBar = getActionBarCompat();
-		actionBar.b(true);
-		actionBar.a(getString(R.string.app_name));
+		actionBar.setDisplayShowTitleEnabled(true);
+		actionBar.setTitle(getString(R.string.app_name));
 	}
 
 	private android.support.v7.app.ActionBar getActionBarCompat() {
-		return ((android.support.v7.a.f) getActivity()).getSupportActionBar();
+		return ((android.support.v7.app.AppCompatActivity) getActivity()).getSupportActionBar();
 	}
 	
 	public void lockDrawer() {
@@ -662,7 +665,7 @@ public class DrawerFragment extends Fragment  {
 		}
 		
 		if (drawerToggle != null) {
-			drawerToggle.a(false);
+			drawerToggle.setDrawerIndicatorEnabled(false);
 		}
 	}
 	
@@ -672,7 +675,7 @@ public class DrawerFragment extends Fragment  {
 		}
 		
 		if (drawerToggle != null) {
-			drawerToggle.a(true);
+			drawerToggle.setDrawerIndicatorEnabled(true);
 		}
 	}
 	

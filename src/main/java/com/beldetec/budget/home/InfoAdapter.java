@@ -19,8 +19,8 @@ import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.R;
-import com.beldetec.budget.ResourceUtils;
 import com.beldetec.budget.browse.DateUtils;
 import com.beldetec.budget.roster.NotificationType;
 import com.beldetec.budget.widget.AnimatedExpandableListView;
@@ -44,7 +44,7 @@ public class InfoAdapter extends AnimatedExpandableListView.AnimatedBaseAdapter 
 
     public InfoAdapter(HomeFragment fragment, ArrayList<InfoGroup> groups) {
         this.fragment = fragment;
-        this.inflater = LayoutInflater.from(fragment.l());
+        this.inflater = LayoutInflater.from(fragment.getActivity());
         this.groups=groups;
     }
 
@@ -57,7 +57,7 @@ public class InfoAdapter extends AnimatedExpandableListView.AnimatedBaseAdapter 
      */
     public boolean isAccountOpen(){
         if(accountOpen==null) {
-            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(fragment.k());
+            SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(fragment.getContext());
             accountOpen = sharedPref.getBoolean("ACCOUNT_OPEN_OPERATION", false);
         }
         return accountOpen;
@@ -83,7 +83,7 @@ public class InfoAdapter extends AnimatedExpandableListView.AnimatedBaseAdapter 
     }
 
     @Override
-    public View bindChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
+    public View getRealChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView, ViewGroup parent) {
         final InfoItem item = getChildItem(groupPosition, childPosition);
         ChildHolder holder;
 
@@ -121,7 +121,7 @@ public class InfoAdapter extends AnimatedExpandableListView.AnimatedBaseAdapter 
             if (item.iconTinted) {
                 // The tint is resolved from the current theme on every bind, so it follows a theme
                 // change without re-creating the adapter.
-                holder.picView.setColorFilter(ResourceUtils.resolveThemeColor(fragment.Y().getTheme(), R.attr.handyIconColor), PorterDuff.Mode.SRC_ATOP);
+                holder.picView.setColorFilter(BaseBudgetFragment.resolveThemeColor(fragment.requireContext().getTheme(), R.attr.handyIconColor), PorterDuff.Mode.SRC_ATOP);
             } else {
                 // Clearing is needed because a recycled row may still hold the tint of an earlier
                 // tinted item.
@@ -338,8 +338,8 @@ public class InfoAdapter extends AnimatedExpandableListView.AnimatedBaseAdapter 
                 // size.
                 return new LinearGradient(
                         0, 0, width, height,
-                        ResourceUtils.getColor(R.color.budget_start),
-                        ResourceUtils.getColor(R.color.budget_end), Shader.TileMode.REPEAT
+                        BaseBudgetFragment.getColor(R.color.budget_start),
+                        BaseBudgetFragment.getColor(R.color.budget_end), Shader.TileMode.REPEAT
                 );
             }
 

@@ -94,7 +94,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
         // The date format is read from preferences only once per instance. A later change to
         // DEFAULT_DATE_FORMAT is not seen until the fragment is recreated.
         if (dateFormat == null) {
-            String dateFormatString = PreferenceManager.getDefaultSharedPreferences(l()).getString("DEFAULT_DATE_FORMAT", "dd/MM/yyyy");
+            String dateFormatString = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString("DEFAULT_DATE_FORMAT", "dd/MM/yyyy");
             dateFormat = new SimpleDateFormat(dateFormatString);
         }
 
@@ -134,7 +134,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
 
     public abstract int getEntryId(Cursor cursor);
 
-    public abstract String getTypeLabel(String entryType);
+    public abstract String buildQuery(String condition);
 
     /**
      * Copies the selected filter values into the arguments bundle.
@@ -147,7 +147,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
             Bundle args = getArguments();
             if (args == null) {
                 args = new Bundle();
-                g(args);
+                setArguments(args);
             }
 
             if (filter.amount != null) {
@@ -244,7 +244,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
         // Returns true only on the GONE to VISIBLE transition. Hiding always returns false.
         if (filterView.getVisibility() == View.GONE) {
             if (hasPendingWork()) {
-                Animation show = AnimationUtils.loadAnimation(l(), R.anim.fly_out_from_top);
+                Animation show = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_out_from_top);
                 filterView.setAnimation(show);
             }
             filterView.setVisibility(View.VISIBLE);
@@ -270,7 +270,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
         // routed here once the panel is gone.
         getMainActivity().clearTouchOutsideTarget();
         if (hasPendingWork()) {
-            Animation hide = AnimationUtils.loadAnimation(l(), R.anim.fly_in_to_top);
+            Animation hide = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_in_to_top);
             filterView.setAnimation(hide);
         }
         filterView.setVisibility(View.GONE);
@@ -287,7 +287,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
                 // The runnable fires 500 ms later and may outlive the screen. It skips the reload
                 // when the activity is gone or closing.
                 if (getMainActivity() != null && !getMainActivity().isClosing()) {
-                    reload(u(), true);
+                    reload(getView(), true);
                 }
             }
         }, 500);
@@ -340,7 +340,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
     }
 
     public void showContextMenu(Long entryId, String entryTitle, String entryType) {
-        new JournalItemMenu().setArguments(entryId, entryTitle, entryType).setParent(this).show(getMainActivity().f());
+        new JournalItemMenu().setArguments(entryId, entryTitle, entryType).setParent(this).show(getMainActivity().getSupportFragmentManager());
     }
 
     public void deleteEntry(Long entryId, String entryType) {
@@ -351,7 +351,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
         // The result of loadEntry is ignored. The list reloads whether or not the unpost
         // succeeded.
         loadEntry(entryId, entryType);
-        reload(u(), true);
+        reload(getView(), true);
     }
 
     public void saveEntry(Long entryId, String entryType) {
@@ -377,7 +377,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
                 controller.postDocument(entryId, false);
             }
 
-            reload(u(), true);
+            reload(getView(), true);
         } catch (Exception e) {
             e.printStackTrace();
             showDialogMessage("ERROR: " + e.getMessage());
@@ -397,10 +397,10 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
         } else if ("purchase".equals(entryType)) {
             controller = PurchaseFragment.class;
         }
-        // The data-changed flag is set before navigating. v() resets it to false when this
+        // The data-changed flag is set before navigating. onResume() resets it to false when this
         // fragment resumes.
         setDataChanged(true);
-        getMainActivity().openFragment(controller, true, null);
+        getMainActivity().openScreenWithParams(controller, true, null);
     }
 
     /**
@@ -426,32 +426,32 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
             // The copy request travels to the editor as the deleted flag on the SyncRecord.
             data.deleted = true;
         }
-        getMainActivity().openFragment(controller, true, data);
+        getMainActivity().openScreenWithParams(controller, true, data);
     }
 
     @Override
-    public void c(final boolean visible) {
-        super.c(visible);
+    public void onHiddenChanged(final boolean visible) {
+        super.onHiddenChanged(visible);
         // Becoming hidden reloads without init. Becoming visible only drops any outside-touch
         // target left over.
         if (!visible) {
-            reload(u(), false);
+            reload(getView(), false);
         } else {
             getMainActivity().clearTouchOutsideTarget();
         }
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         getMainActivity().clearTouchOutsideTarget();
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         setDataChanged(false);
-        reload(u(), false);
+        reload(getView(), false);
     }
 
     private void toggleTrashMode() {
@@ -460,42 +460,42 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
             if (filterController.isTrashMode()) {
                 // Trash mode is shown by tinting the icon with the theme's handyTodayColor.
                 // Leaving trash mode removes the tint.
-                int handyToday = resolveThemeColor(l().getTheme(), R.attr.handyTodayColor);
+                int handyToday = resolveThemeColor(getActivity().getTheme(), R.attr.handyTodayColor);
                 trashIcon.setColorFilter(handyToday);
             } else {
                 trashIcon.clearColorFilter();
             }
         }
         // The list is reloaded with init after every trash mode toggle.
-        reload(u(), true);
+        reload(getView(), true);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        e(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     protected void showNewEntryMenu() {
-        new NewDocumentMenu().setParent(this).show(getMainActivity().f());
+        new NewDocumentMenu().setParent(this).show(getMainActivity().getSupportFragmentManager());
     }
 
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
-        if (!getMainActivity().isOptionsMenuDisabled()) {
+        if (!getMainActivity().isDrawerOpen()) {
             menu.clear();
             inflater.inflate(R.menu.journal_list, menu);
 
             // When hasPendingWork is true, custom action views replace the plain items. Their
             // clicks are handled by these listeners, not by onOptionsItemSelected.
             if (hasPendingWork()) {
-                LayoutInflater minflater = (LayoutInflater) l()
+                LayoutInflater minflater = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 View refreshActionBtn = minflater.inflate(R.layout.menu_refresh_btn, null);
@@ -504,7 +504,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
                     @Override
                     public void onClick(View v) {
                         hapticOnClick(v);
-                        reload(u(), true);
+                        reload(getView(), true);
                     }
                 });
 
@@ -566,7 +566,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
 
         boolean result = true;
         if (menuItem.getItemId() == R.id.refresh) {
-            reload(u(), true);
+            reload(getView(), true);
         } else if (menuItem.getItemId() == R.id.filter) {
             // Filter and new-item are handled here only when hasPendingWork is false. Otherwise
             // their action views already handle the click.

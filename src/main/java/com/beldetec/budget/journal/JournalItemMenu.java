@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -62,29 +62,29 @@ public class JournalItemMenu extends DialogFragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // Every branch calls a() before delegating to the parent, including unknown ids and
+        // Every branch calls dismiss() before delegating to the parent, including unknown ids and
         // cancel.
         parentFragment.hapticOnLongClick(v);
 
         if (v.getId() == R.id.element_edit_btn) {
-            a();
+            dismiss();
             parentFragment.openEditor(entryId, entryType, false);
         } else if (v.getId() == R.id.element_copy_btn) {
-            a();
+            dismiss();
             parentFragment.openEditor(entryId, entryType, true);
         } else if (v.getId() == R.id.element_save_btn) {
-            a();
+            dismiss();
             parentFragment.saveEntry(entryId, entryType);
         } else if (v.getId() == R.id.element_draft_btn) {
-            a();
+            dismiss();
             // The draft button unposts the entry and reloads the list.
             parentFragment.deleteAndReload(entryId, entryType);
         } else if (v.getId() == R.id.element_delete_btn) {
-            a();
+            dismiss();
             // The delete button only passes the entry to the list controller via setDeletable.
             parentFragment.deleteEntry(entryId, entryType);
         } else {
-            a();
+            dismiss();
         }
     }
 
@@ -112,13 +112,13 @@ public class JournalItemMenu extends DialogFragment implements View.OnClickListe
     }
 
     @Override
-    public void d(Bundle outState) {
-        super.d(outState);
+    public void onActivityCreated(Bundle outState) {
+        super.onActivityCreated(outState);
     }
 
-    public void show(p manager) {
+    public void show(FragmentManager manager) {
         setStyle(STYLE_NORMAL, R.style.ContextMenuDialog);
-        a(manager, getClass().getName());
+        show(manager, getClass().getName());
     }
 
     @Override

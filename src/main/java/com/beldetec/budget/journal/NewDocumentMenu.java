@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
-import android.support.v4.app.p;
+import android.support.v4.app.FragmentManager;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,27 +50,27 @@ public class NewDocumentMenu extends DialogFragment implements View.OnClickListe
 
     @Override
     public void onClick(View v) {
-        // Every branch calls a() before acting, including cancel and unknown ids.
+        // Every branch calls dismiss() before acting, including cancel and unknown ids.
         parentFragment.hapticOnLongClick(v);
         if (v.getId() == R.id.transaction) {
-            a();
+            dismiss();
             // These strings must match the type checks in openNewEntry. An unmatched string leaves
             // the target class null.
             parentFragment.openNewEntry("cash_transaction");
         } else if (v.getId() == R.id.transfer) {
-            a();
+            dismiss();
             parentFragment.openNewEntry("cash_transfer");
         } else if (v.getId() == R.id.exchange) {
-            a();
+            dismiss();
             parentFragment.openNewEntry("cash_exchange");
         } else if (v.getId() == R.id.loan) {
-            a();
+            dismiss();
             parentFragment.openNewEntry("loan");
         } else if (v.getId() == R.id.purchase) {
-            a();
+            dismiss();
             parentFragment.openNewEntry("purchase");
         } else {
-            a();
+            dismiss();
         }
     }
 
@@ -97,9 +97,9 @@ public class NewDocumentMenu extends DialogFragment implements View.OnClickListe
         NewDocumentMenu.animationEnabled = null;
     }
 
-    public void show(p manager) {
+    public void show(FragmentManager manager) {
         setStyle(STYLE_NORMAL, R.style.ContextMenuDialog);
-        a(manager, getClass().getName());
+        show(manager, getClass().getName());
     }
 
     @Override

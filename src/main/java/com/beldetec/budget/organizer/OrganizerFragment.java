@@ -96,10 +96,10 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View v = inflater.inflate(R.layout.fragment_organizer, container, false);
         emptyView = v.findViewById(R.id.notasks);
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
         // The stored index must be within OrganizerMode.values(). The default is TYPE when nothing
         // has been saved yet.
         int mindex = sharedPrefs.getInt("LAST_ORGANIZER_COMMAND", OrganizerMode.TYPE.ordinal());
@@ -110,9 +110,9 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         hour24Format = sharedPrefs.getBoolean("HOUR_TIME_24", false);
         this.darkTheme = BaseActivity.isDarkTheme();
         this.mode = OrganizerMode.values()[mindex];
-        this.todayColor = ColorPickerBox.colorToHex(BaseBudgetFragment.resolveThemeColor(this.getActivity().getTheme(), R.attr.handyTodayColor));
-        this.tomorrowColor = ColorPickerBox.colorToHex(BaseBudgetFragment.resolveThemeColor(this.getActivity().getTheme(), R.attr.handyTomorrowColor));
-        this.overdueColor = ColorPickerBox.colorToHex(BaseBudgetFragment.getColor(R.color.overdue));
+        this.todayColor = ColorPickerBox.colorToString(BaseBudgetFragment.resolveThemeColor(this.getActivity().getTheme(), R.attr.handyTodayColor));
+        this.tomorrowColor = ColorPickerBox.colorToString(BaseBudgetFragment.resolveThemeColor(this.getActivity().getTheme(), R.attr.handyTomorrowColor));
+        this.overdueColor = ColorPickerBox.colorToString(BaseBudgetFragment.getColor(R.color.overdue));
         this.commandsLayout = v.findViewById(R.id.commands);
 
         ImageView done = v.findViewById(R.id.status);
@@ -188,8 +188,8 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         if (!OrganizerFragment.needsReload && !hasPendingWork()) {
             return;
         }
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
-        // The active mode is stored by ordinal and read back with values()[index] in createView.
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
+        // The active mode is stored by ordinal and read back with values()[index] in onCreateView.
         // Reordering or inserting OrganizerMode constants would map saved preferences to a
         // different mode.
         sharedPrefs.edit().putInt("LAST_ORGANIZER_COMMAND", mode.ordinal()).apply();
@@ -199,7 +199,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         Date todayStart = DateUtils.startOfDay(today);
         Date todayEnd = DateUtils.endOfDay(today);
         Date tomorrowEnd = DateUtils.endOfTomorrow(today);
-        Date twoDaysEnd = DateUtils.endOfDayAfterTomorrow(today);
+        Date twoDaysEnd = DateUtils.endOfDayPlusTwo(today);
         Date oneWeekEnd = DateUtils.endOfWeek(today, isSundayStartOfWeek());
         Date oneMonthEnd = DateUtils.endOfMonth(today);
         Date sevenDaysEnd = DateUtils.addDays(todayEnd, 6);
@@ -453,7 +453,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
             " LEFT JOIN task_type d ON a.type_id = d.id" +
             " WHERE " + where +
             " ORDER BY " + sql;
-        SQLiteDatabase db = HandyApplication.d().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         return db.rawQuery(js, new String[]{});
     }
 
@@ -700,7 +700,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
     private boolean isTodoDeleteLearned() {
         if (todoDeleteLearned == null) {
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
             todoDeleteLearned = sharedPrefs.getBoolean("TODO_DELETE_COMMAND_LEARNED", false);
         }
         return todoDeleteLearned;
@@ -713,8 +713,8 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         // system calendar app by its event id.
         if (row.taskPriority != null) {
             SyncRecord sr = new SyncRecord();
-            sr.id = id;
-            OrganizerFragment.this.getBaseActivity().openFragment(TaskFragment.class, true, sr);
+            sr.recordId = id;
+            OrganizerFragment.this.getMainActivity().openScreenWithParams(TaskFragment.class, true, sr);
         } else {
             Uri uri = ContentUris.withAppendedId(Events.CONTENT_URI, id);
             Intent intent = new Intent(Intent.ACTION_VIEW).setData(uri);
@@ -727,8 +727,8 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         OrganizerItem row = groups.get(groupPosition).getRows().get(childPosition);
         long id = row.entityId;
         SyncRecord sr = new SyncRecord();
-        sr.id = id;
-        OrganizerFragment.this.getBaseActivity().openFragment(TaskFragment.class, true, sr);
+        sr.recordId = id;
+        OrganizerFragment.this.getMainActivity().openScreenWithParams(TaskFragment.class, true, sr);
         return true;
     }
 
@@ -737,7 +737,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
         OrganizerItem row = groups.get(groupPosition).getRows().get(childPosition);
         long id = row.entityId;
-        SQLiteDatabase epdb = HandyApplication.d().getWritableDatabase();
+        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
         epdb.beginTransaction();
         String sql = "UPDATE task"
             + " SET status =?"
@@ -775,11 +775,11 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
             }
         };
 
-        new DateTimePicker.DateTimePickerBuilder(OrganizerFragment.this.getBaseActivity().getSupportFragmentManager())
+        new DateTimePicker.DateTimePickerBuilder(OrganizerFragment.this.getMainActivity().getSupportFragmentManager())
             .setListener(dateTimeListener)
             .setInitialDate(new Date(row.dueDate))
             .setIs24HourTime(is24HourFormat())
-            .setIndicatorColor(BaseBudgetFragment.resolveThemeColor(OrganizerFragment.this.getBaseActivity().getTheme(), R.attr.handySelectionText))
+            .setIndicatorColor(BaseBudgetFragment.resolveThemeColor(OrganizerFragment.this.getMainActivity().getTheme(), R.attr.handySelectionText))
             .setDisplayType(DateTimePicker.DateDisplayType.FULL)
             .setTheme(BaseActivity.isDarkTheme() ? 1 : 2)
             .build().show();
@@ -788,14 +788,14 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
     public boolean confirmTimeCommand(final int groupPosition, final int childPosition, final View view) {
         if (!isTimeLearned()) {
-            new AlertDialog.Builder(this.getBaseActivity())
+            new AlertDialog.Builder(this.getMainActivity())
                 .setIcon(android.R.drawable.ic_dialog_alert)
-                .setTitle("  " + this.getBaseActivity().getString(R.string.confirm_msg))
+                .setTitle("  " + this.getMainActivity().getString(R.string.confirm_msg))
                 .setMessage(R.string.time_command_long_click_notification)
                 .setPositiveButton(R.string.yes,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(OrganizerFragment.this.getBaseActivity());
+                            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(OrganizerFragment.this.getMainActivity());
                             sharedPrefs.edit().putBoolean("TIME_COMMAND_LONG_CLICK_LEARNED", true).apply();
                             timeCommandLongClickLearned = true;
                             postponeTask(groupPosition, childPosition, view);
@@ -820,10 +820,10 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         // task moves exactly one day from its current due time. For example, a task due at 09:00
         // in two days becomes 09:00 in three days.
         if (nowLongClick.compareTo(new Date(row.dueDate)) > 0) {
-            Date due = DateUtils.addDays(DateUtils.roundToDay(nowLongClick), 1);
+            Date due = DateUtils.addDays(DateUtils.startOfDay(nowLongClick), 1);
             dueDue = due.getTime();
         } else {
-            dueDue = DateUtils.addDaysToMillis(row.dueDate, 1);
+            dueDue = DateUtils.addDays(row.dueDate, 1);
         }
 
         updateDueDate(id, dueDue, alarm, anchor);
@@ -833,7 +833,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
     private void updateDueDate(long taskId, long dueDate, final TaskAlarm alarm, final long anchor) {
         OrganizerFragment.randomChannel();
-        SQLiteDatabase epdb = HandyApplication.d().getWritableDatabase();
+        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
         epdb.beginTransaction();
         // The try/finally ensures endTransaction runs even if computing the reminder or executing
         // the update throws. In that case the work is rolled back.
@@ -863,7 +863,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         long id = row.entityId;
         SyncRecord sr = new SyncRecord();
         sr.parentId = id;
-        OrganizerFragment.this.getBaseActivity().openFragment(PurchaseFragment.class, true, sr);
+        OrganizerFragment.this.getMainActivity().openScreenWithParams(PurchaseFragment.class, true, sr);
         return true;
     }
 
@@ -873,7 +873,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         OrganizerItem row = groups.get(groupPosition).getRows().get(childPosition);
         final long id = row.entityId;
 
-        SQLiteDatabase epdb = HandyApplication.d().getWritableDatabase();
+        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
         epdb.beginTransaction();
         String sql = "UPDATE task"
             + " SET priority =?"
@@ -882,7 +882,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         SQLiteStatement st = epdb.compileStatement(sql);
         // The priority moves to the next code in the cycle defined by TaskPriority. In priority
         // mode, the row is removed because it now belongs to another group.
-        st.bindString(1, row.taskPriority.getNextCode());
+        st.bindString(1, row.taskPriority.getAltCode());
         st.bindLong(2, id);
         st.execute();
         epdb.setTransactionSuccessful();
@@ -898,7 +898,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         // Hiding the row through the model first keeps it hidden if the adapter redraws before the
         // reload.
         row.visible = false;
-        if (animationsEnabled()) {
+        if (hasPendingWork()) {
             RevealAnimator.collapse(getActivity(), rowView);
         }
 
@@ -907,7 +907,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                if (OrganizerFragment.this.getBaseActivity() != null && !OrganizerFragment.this.getBaseActivity().isClosing()) {
+                if (OrganizerFragment.this.getMainActivity() != null && !OrganizerFragment.this.getMainActivity().isClosing()) {
                     rowView.setVisibility(View.GONE);
 
                     OrganizerFragment.this.reloadPreservingScroll(OrganizerFragment.this.getView(), true, true);
@@ -920,7 +920,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         OrganizerItem row = groups.get(groupPosition).getRows().get(childPosition);
         long id = row.entityId;
         OrganizerFragment.randomChannel();
-        SQLiteDatabase epdb = HandyApplication.d().getWritableDatabase();
+        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
         epdb.beginTransaction();
         String sql = "UPDATE task SET deletable =?"
             + " WHERE id = ? ";
@@ -938,14 +938,14 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         // The first delete asks for confirmation. Once confirmed, the learned flag is stored and
         // later deletes skip the dialog. Cancel shares the same flag.
         if (!isTodoDeleteLearned()) {
-            new AlertDialog.Builder(getBaseActivity())
+            new AlertDialog.Builder(getMainActivity())
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("  " + getString(R.string.confirm_msg))
                 .setMessage(R.string.todo_delete_command_notification)
                 .setPositiveButton(R.string.yes,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
+                            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
                             sharedPrefs.edit().putBoolean("TODO_DELETE_COMMAND_LEARNED", true).apply();
                             todoDeleteLearned = true;
                             markDeletable(groupPosition, childPosition, view);
@@ -966,7 +966,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         // row until the list is reloaded.
         if (TaskType.SHOPPING.equals(row.taskType)) {
             if (row.purchases == null) {
-                Cursor c = HandyApplication.d().getReadableDatabase().rawQuery("SELECT a.*,b.name AS goods_name FROM task_rows a "
+                Cursor c = HandyApplication.getDatabase().getReadableDatabase().rawQuery("SELECT a.*,b.name AS goods_name FROM task_rows a "
                     + " LEFT JOIN goods b ON a.goods_id = b.id"
                     + " WHERE a.ancestor_id = ? "
                     + " ORDER BY status, goods_name", new String[]{String.valueOf(id)});
@@ -1057,7 +1057,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
     }
 
     private void markRowDone(long id) {
-        SQLiteDatabase epdb = HandyApplication.d().getWritableDatabase();
+        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
         epdb.beginTransaction();
         String sql = "UPDATE task_rows"
             + " SET status =?"
@@ -1072,7 +1072,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
     }
 
     private void markRowActive(long id) {
-        SQLiteDatabase epdb = HandyApplication.d().getWritableDatabase();
+        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
         epdb.beginTransaction();
         String sql = "UPDATE task_rows"
             + " SET status =?"
@@ -1091,7 +1091,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         // skips it at once.
         attachment.deleted = true;
         OrganizerFragment.randomChannel();
-        SQLiteDatabase epdb = HandyApplication.d().getWritableDatabase();
+        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
         epdb.beginTransaction();
         epdb.execSQL("DELETE FROM task_rows WHERE id = '" + rowId + "' ");
         epdb.setTransactionSuccessful();
@@ -1103,7 +1103,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         String sql = "SELECT a.*,b.name AS goods_name FROM task_rows a "
             + " LEFT JOIN goods b ON a.goods_id = b.id"
             + " WHERE a.ancestor_id = ? ";
-        Cursor c = HandyApplication.d().getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(taskId)});
+        Cursor c = HandyApplication.getDatabase().getReadableDatabase().rawQuery(sql, new String[]{String.valueOf(taskId)});
         try {
             if(c != null && c.getCount() > 0) while (c.moveToNext()) {
                 amount = amount.add(parseAmount(c.getString(c.getColumnIndex("doc_sum"))));
@@ -1128,8 +1128,8 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         epdb.endTransaction();
 
 
-        if (animationsEnabled()) {
-            RevealAnimator.collapse(getBaseActivity(), convertView);
+        if (hasPendingWork()) {
+            RevealAnimator.collapse(getMainActivity(), convertView);
         }
 
         new Handler().postDelayed(new Runnable() {
@@ -1164,14 +1164,14 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
     public boolean confirmCancelTask(final int groupPosition, final int childPosition, final View view) {
         if (!isTodoDeleteLearned()) {
-            new AlertDialog.Builder(getBaseActivity())
+            new AlertDialog.Builder(getMainActivity())
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("  " + getString(R.string.confirm_msg))
                 .setMessage(R.string.todo_delete_command_notification)
                 .setPositiveButton(R.string.yes,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
+                            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
                             sharedPrefs.edit().putBoolean("TODO_DELETE_COMMAND_LEARNED", true).apply();
                             todoDeleteLearned = true;
                             markCancelled(groupPosition, childPosition, view);
@@ -1191,7 +1191,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
         OrganizerFragment.randomChannel();
 
-        SQLiteDatabase epdb = HandyApplication.d().getWritableDatabase();
+        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
         epdb.beginTransaction();
         String sql = "UPDATE task"
             + " SET status =?"
@@ -1212,7 +1212,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         // reloadKeepingGroups creates a new adapter.
         groups = new ArrayList<>();
         listView = v.findViewById(R.id.rows);
-        if (!animationsEnabled()) {
+        if (!hasPendingWork()) {
             listView.disableAnimation();
         }
 
@@ -1284,7 +1284,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
             new Handler().postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (OrganizerFragment.this.getBaseActivity() != null && !OrganizerFragment.this.getBaseActivity().isClosing()) {
+                    if (OrganizerFragment.this.getMainActivity() != null && !OrganizerFragment.this.getMainActivity().isClosing()) {
                         listView.smoothScrollBy(Math.min(viewYpos, scrollBy), 800);
                     }
                 }
@@ -1338,14 +1338,14 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         switch (view.getId()) {
             case R.id.organizer_fab:
                 SyncRecord syncRecord = new SyncRecord();
-                this.getBaseActivity().openFragment(CalendarScreen.class, true, syncRecord);
+                this.getMainActivity().openScreenWithParams(CalendarScreen.class, true, syncRecord);
                 break;
             case R.id.calendar:
                 this.mode = OrganizerMode.CALENDAR;
                 // A long press on the calendar button switches to calendar mode and also toggles
                 // hiding of recurring events. The choice is persisted.
                 hideRecurring = !isHideRecurring();
-                SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseActivity());
+                SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getMainActivity());
                 sharedPrefs.edit().putBoolean("HIDE_RECURRING_TASKS", hideRecurring).apply();
                 OrganizerFragment.randomChannel();
                 this.rebuildList(this.getView(), false);
@@ -1382,14 +1382,14 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
                 // The first tap on the calendar button shows a hint about the long press. Calendar
                 // mode is entered only if the user confirms, and later taps switch directly.
                 if (!isCalendarLearned()) {
-                    new AlertDialog.Builder(OrganizerFragment.this.getBaseActivity())
+                    new AlertDialog.Builder(OrganizerFragment.this.getMainActivity())
                         .setIcon(android.R.drawable.ic_dialog_alert)
-                        .setTitle("  " + OrganizerFragment.this.getBaseActivity().getString(R.string.confirm_msg))
+                        .setTitle("  " + OrganizerFragment.this.getMainActivity().getString(R.string.confirm_msg))
                         .setMessage(R.string.calendar_long_click_notification)
                         .setPositiveButton(R.string.yes,
                             new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int whichButton) {
-                                    SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(OrganizerFragment.this.getBaseActivity());
+                                    SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(OrganizerFragment.this.getMainActivity());
                                     sharedPrefs.edit().putBoolean("CALENDAR_LONG_CLICK_LEARNED", true).apply();
                                     calendarLongClickLearned = true;
                                     mode = OrganizerMode.CALENDAR;
@@ -1406,14 +1406,14 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
                 }
                 break;
             case R.id.organizer_fab:
-                OrganizerFragment.this.getBaseActivity().openFragment(TaskFragment.class, true, new SyncRecord());
+                OrganizerFragment.this.getMainActivity().openScreenWithParams(TaskFragment.class, true, new SyncRecord());
                 break;
         }
     }
 
     private boolean isCalendarLearned() {
         if (calendarLongClickLearned == null) {
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
             calendarLongClickLearned = sharedPrefs.getBoolean("CALENDAR_LONG_CLICK_LEARNED", false);
         }
         return calendarLongClickLearned;
@@ -1421,7 +1421,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
     private boolean isTimeLearned() {
         if (timeCommandLongClickLearned == null) {
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
             timeCommandLongClickLearned = sharedPrefs.getBoolean("TIME_COMMAND_LONG_CLICK_LEARNED", false);
         }
         return timeCommandLongClickLearned;
@@ -1473,7 +1473,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
     private boolean is24HourFormat() {
         if (hour24Format == null) {
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getBaseActivity());
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getMainActivity());
             hour24Format = sharedPrefs.getBoolean("HOUR_TIME_24", false);
         }
         return hour24Format;
@@ -1484,7 +1484,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
      * weekday prefix. The 24-hour flag is refreshed along with the formats.
      */
     private void loadFormats() {
-        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
+        SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
         // The defaults apply when no format has been chosen. The patterns are used as given, so an
         // invalid stored pattern makes the SimpleDateFormat constructor throw.
         String format = sharedPrefs.getString("DEFAULT_DATETIME_FORMAT", "dd/MM/yyyy HH:mm");
@@ -1514,7 +1514,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
     private Boolean isSundayStartOfWeek() {
         if (sundayStartOfWeek == null) {
-            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getBaseActivity());
+            SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
             sundayStartOfWeek = sharedPrefs.getBoolean("SUNDAY_IS_START_OF_WEEK", false);
         }
         return sundayStartOfWeek;

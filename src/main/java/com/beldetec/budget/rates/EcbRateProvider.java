@@ -1,5 +1,7 @@
 package com.beldetec.budget.rates;
 
+import android.preference.PreferenceManager;
+
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
 
@@ -35,7 +37,8 @@ public class EcbRateProvider extends RateProviderBase {
     	} else {
 			long modified = (new Date()).getTime();
 
-			URL url = new URL("http://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml");
+			URL url = new URL(PreferenceManager.getDefaultSharedPreferences(activity)
+					.getString("ECB_RATES_URL", "http://www.ecb.europa.eu/stats/eurofxref/eurofxref-daily.xml"));
 			
 			URLConnection yc = url.openConnection();
 	        BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
@@ -71,7 +74,7 @@ public class EcbRateProvider extends RateProviderBase {
 	    			}
 	    		}	    		
 	        }catch(Exception e){
-	            activity.logError("Currency rates parsing error. " + e.getMessage());
+	            activity.showMessageOnUiThread("Currency rates parsing error. " + e.getMessage());
 	        }			
     	}
                 

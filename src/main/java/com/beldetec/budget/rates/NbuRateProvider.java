@@ -1,5 +1,7 @@
 package com.beldetec.budget.rates;
 
+import android.preference.PreferenceManager;
+
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
 
@@ -35,7 +37,8 @@ public class NbuRateProvider extends RateProviderBase {
     	} else {
 			long modified = (new Date()).getTime();
 
-			URL url = new URL("http://bank.gov.ua/NBUStatService/v1/statdirectory?exchange");
+			URL url = new URL(PreferenceManager.getDefaultSharedPreferences(activity)
+					.getString("NBU_RATES_URL", "http://bank.gov.ua/NBUStatService/v1/statdirectory?exchange"));
 			
 			URLConnection yc = url.openConnection();
 	        BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
@@ -86,7 +89,7 @@ public class NbuRateProvider extends RateProviderBase {
 	    			}
 	    		}	    		
 	        }catch(Exception e){
-	            activity.logError("Currency rates parsing error. " + e.getClass().getSimpleName() + " - " + e.getMessage());
+	            activity.showMessageOnUiThread("Currency rates parsing error. " + e.getClass().getSimpleName() + " - " + e.getMessage());
 	        }			
     	}
                 

@@ -33,7 +33,7 @@ public abstract class RateProviderBase {
 	protected int saveRate(long modified, String value, String code, Long idSelectedCur) {
 		int updated = 1;
 		BigDecimal rate = new BigDecimal(value);
-		SQLiteDatabase database = HandyApplication.getDatabaseHelper().getWritableDatabase();
+		SQLiteDatabase database = HandyApplication.getDatabase().getWritableDatabase();
     	BigDecimal oldRate = BaseBudgetFragment.getExchangeRate(idSelectedCur, modified);
     	// a missing stored rate is treated like an unchanged one
     	if(oldRate != null && rate.compareTo(oldRate) != 0) {
@@ -51,7 +51,7 @@ public abstract class RateProviderBase {
 				values.put("rate", rate.doubleValue());
 				database.insert("currency_rate_history", null, values);
 				
-				HomeFragment.randomChannel();
+				HomeFragment.invalidateCurrencyRates();
     			database.setTransactionSuccessful();
 				
 				if(BaseActivity.isDeveloperTrace()) {

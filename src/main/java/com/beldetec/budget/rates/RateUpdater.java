@@ -82,14 +82,14 @@ public class RateUpdater {
 	}
 	
 	protected void addNotification(String name) {
-		SQLiteDatabase database = HandyApplication.getDatabaseHelper().getWritableDatabase();
+		SQLiteDatabase database = HandyApplication.getDatabase().getWritableDatabase();
 		database.beginTransaction();
 		try {
 			ContentValues values = new ContentValues();
 			values.put("modified", System.currentTimeMillis());
 			values.put("active", 1);
 			values.put("name", name);
-			values.put("type", NotificationType.AUTOBACKUP.getCode());
+			values.put("type", NotificationType.AUTOUPDATE_RATES.getCode());
 			database.insert("notification", null, values);
 			
 			HomeFragment.invalidateNotifications();

@@ -1,5 +1,7 @@
 package com.beldetec.budget.rates;
 
+import android.preference.PreferenceManager;
+
 import com.beldetec.budget.MainActivity;
 
 import java.io.BufferedReader;
@@ -45,7 +47,8 @@ public class YahooRateProvider extends RateProviderBase {
 		
 		String query = "select%20*%20from%20yahoo.finance.xchange%20where%20pair%20in%20%28" + 
 			pairs.toString() + "%29&env=store://datatables.org/alltableswithkeys";
-		URL url = new URL("http://query.yahooapis.com/v1/public/yql?q=" + query);
+		URL url = new URL(PreferenceManager.getDefaultSharedPreferences(activity)
+				.getString("YAHOO_RATES_URL", "http://query.yahooapis.com/v1/public/yql") + "?q=" + query);
 		
 		URLConnection yc = url.openConnection();
         BufferedReader in = new BufferedReader(new InputStreamReader(yc.getInputStream()));
@@ -93,7 +96,7 @@ public class YahooRateProvider extends RateProviderBase {
 				}
     		}	    		
         }catch(Exception e){
-            activity.logError("Currency rates parsing error. " + e.getMessage());
+            activity.showMessageOnUiThread("Currency rates parsing error. " + e.getMessage());
         }
                 
         return updated;

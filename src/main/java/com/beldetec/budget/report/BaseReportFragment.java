@@ -45,6 +45,11 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
 
     protected static int refreshInterval = 30 * 60;
 
+    /**
+     * Length of the charts' opening animation, in milliseconds.
+     */
+    protected static int animationDuration = 1000;
+
     protected abstract void resetChart();
 
     public abstract void refreshReport();
@@ -58,7 +63,7 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
      * lost before the reload.
      */
     public void setSettingsId(Long id){
-        Bundle b = i();
+        Bundle b = getArguments();
         b.clear();
         if(id != null){
             b.putLong("BUNDLE_ARGUMENT_SETTINGS_ID", id);
@@ -118,7 +123,7 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
             }
         });
         ImageView saveButton = (ImageView) filterView.findViewById(R.id.saveButton);
-        saveButton.setColorFilter(BaseBudgetFragment.resolveThemeColor(k().getTheme(),  R.attr.handyButtonColor ), PorterDuff.Mode.SRC_ATOP);
+        saveButton.setColorFilter(BaseBudgetFragment.resolveThemeColor(getContext().getTheme(),  R.attr.handyButtonColor ), PorterDuff.Mode.SRC_ATOP);
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -152,23 +157,23 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
 
     public ArrayList<SpinnerBox.Data> getTodayPeriods() {
         ArrayList<SpinnerBox.Data> dates = new ArrayList<>();
-        dates.add(new SpinnerBox.Data(DatePeriod.TODAY_END.getCode(), a(DatePeriod.TODAY_END.getLabelResId())));
-        dates.add(new SpinnerBox.Data(DatePeriod.YESTERDAY_END.getCode(), a(DatePeriod.YESTERDAY_END.getLabelResId())));
-        dates.add(new SpinnerBox.Data(DatePeriod.PREVIOUS_MONTH_END.getCode(), a(DatePeriod.PREVIOUS_MONTH_END.getLabelResId())));
-        dates.add(new SpinnerBox.Data(DatePeriod.FIXED_DATE.getCode(), a(DatePeriod.FIXED_DATE.getLabelResId())));
+        dates.add(new SpinnerBox.Data(DatePeriod.TODAY_END.getCode(), getString(DatePeriod.TODAY_END.getLabelResId())));
+        dates.add(new SpinnerBox.Data(DatePeriod.YESTERDAY_END.getCode(), getString(DatePeriod.YESTERDAY_END.getLabelResId())));
+        dates.add(new SpinnerBox.Data(DatePeriod.PREVIOUS_MONTH_END.getCode(), getString(DatePeriod.PREVIOUS_MONTH_END.getLabelResId())));
+        dates.add(new SpinnerBox.Data(DatePeriod.FIXED_DATE.getCode(), getString(DatePeriod.FIXED_DATE.getLabelResId())));
         return dates;
     }
 
     public ArrayList<SpinnerBox.Data> getCurrentPeriods() {
         ArrayList<SpinnerBox.Data> dates = new ArrayList<>();
-        dates.add(new SpinnerBox.Data(DatePeriod.CURRENT_MONTH.getCode(), a(DatePeriod.CURRENT_MONTH.getLabelResId())));
-        dates.add(new SpinnerBox.Data(DatePeriod.CURRENT_AND_NEXT_MONTHS.getCode(), a(DatePeriod.CURRENT_AND_NEXT_MONTHS.getLabelResId())));
-        dates.add(new SpinnerBox.Data(DatePeriod.CURRENT_WEEK.getCode(), a(DatePeriod.CURRENT_WEEK.getLabelResId())));
-        dates.add(new SpinnerBox.Data(DatePeriod.CURRENT_DAY.getCode(), a(DatePeriod.CURRENT_DAY.getLabelResId())));
-        dates.add(new SpinnerBox.Data(DatePeriod.PREVIOUS_MONTH.getCode(), a(DatePeriod.PREVIOUS_MONTH.getLabelResId())));
-        dates.add(new SpinnerBox.Data(DatePeriod.PREVIOUS_WEEK.getCode(), a(DatePeriod.PREVIOUS_WEEK.getLabelResId())));
-        dates.add(new SpinnerBox.Data(DatePeriod.YESTERDAY.getCode(), a(DatePeriod.YESTERDAY.getLabelResId())));
-        dates.add(new SpinnerBox.Data(DatePeriod.FIXED_DATE.getCode(), a(DatePeriod.FIXED_DATE.getLabelResId())));
+        dates.add(new SpinnerBox.Data(DatePeriod.CURRENT_MONTH.getCode(), getString(DatePeriod.CURRENT_MONTH.getLabelResId())));
+        dates.add(new SpinnerBox.Data(DatePeriod.CURRENT_AND_NEXT_MONTHS.getCode(), getString(DatePeriod.CURRENT_AND_NEXT_MONTHS.getLabelResId())));
+        dates.add(new SpinnerBox.Data(DatePeriod.CURRENT_WEEK.getCode(), getString(DatePeriod.CURRENT_WEEK.getLabelResId())));
+        dates.add(new SpinnerBox.Data(DatePeriod.CURRENT_DAY.getCode(), getString(DatePeriod.CURRENT_DAY.getLabelResId())));
+        dates.add(new SpinnerBox.Data(DatePeriod.PREVIOUS_MONTH.getCode(), getString(DatePeriod.PREVIOUS_MONTH.getLabelResId())));
+        dates.add(new SpinnerBox.Data(DatePeriod.PREVIOUS_WEEK.getCode(), getString(DatePeriod.PREVIOUS_WEEK.getLabelResId())));
+        dates.add(new SpinnerBox.Data(DatePeriod.YESTERDAY.getCode(), getString(DatePeriod.YESTERDAY.getLabelResId())));
+        dates.add(new SpinnerBox.Data(DatePeriod.FIXED_DATE.getCode(), getString(DatePeriod.FIXED_DATE.getLabelResId())));
         return dates;
     }
 
@@ -178,20 +183,20 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
      */
     public void showSaveSettings(){
         if(settingsView.getVisibility() == View.GONE) {
-            getMainActivity().clearOutsideTouchListener();
+            getMainActivity().clearTouchOutsideTarget();
             if(hasPendingWork()) {
-                Animation flyIn = AnimationUtils.loadAnimation(l(), R.anim.fly_out_from_top);
+                Animation flyIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_out_from_top);
                 settingsView.setAnimation(flyIn);
             }
             settingsView.setVisibility(View.VISIBLE);
-            getMainActivity().setOutsideTouchListener(settingsView, this);
+            getMainActivity().setTouchOutsideTarget(settingsView, this);
         }
     }
 
     protected void closeSaveSettings(){
-        getMainActivity().clearOutsideTouchListener();
+        getMainActivity().clearTouchOutsideTarget();
         hideSaveSettings();
-        getMainActivity().setOutsideTouchListener(filterView, this);
+        getMainActivity().setTouchOutsideTarget(filterView, this);
     }
 
     /**
@@ -212,10 +217,10 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
             // The subclass adds its own filter columns before the row is inserted.
             saveSettings(values);
             // Each save inserts a new row, so saving twice creates two report entries.
-            HandyApplication.getDbHelper().getWritableDatabase().insert("report_settings", null, values);
-            showMessage(a(R.string.new_report_created));
+            HandyApplication.getDatabase().getWritableDatabase().insert("report_settings", null, values);
+            showDialogMessage(getString(R.string.new_report_created));
             // Reloads the navigation panel so the new report shows up there.
-            getMainActivity().getNavigationPanel().reload();
+            getMainActivity().getDrawer().reload();
         }else {
             toggleKeyboard();
             name.setFocusableInTouchMode(true);
@@ -231,11 +236,11 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
         boolean result;
         if(filterView.getVisibility() == View.GONE){
             if(hasPendingWork()) {
-                Animation flyIn = AnimationUtils.loadAnimation(l(), R.anim.fly_out_from_top);
+                Animation flyIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_out_from_top);
                 filterView.setAnimation(flyIn);
             }
             filterView.setVisibility(View.VISIBLE);
-            getMainActivity().setOutsideTouchListener(filterView, this);
+            getMainActivity().setTouchOutsideTarget(filterView, this);
 
             result = true;
         }else {
@@ -262,9 +267,9 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
      * Hides the filter even if it is already gone, still releasing the listener.
      */
     private void hideFilter(){
-        getMainActivity().clearOutsideTouchListener();
+        getMainActivity().clearTouchOutsideTarget();
         if(hasPendingWork()) {
-            Animation flyIn = AnimationUtils.loadAnimation(l(), R.anim.fly_in_to_top);
+            Animation flyIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_in_to_top);
             filterView.setAnimation(flyIn);
         }
         filterView.setVisibility(View.GONE);
@@ -272,9 +277,9 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
 
     protected void hideSaveSettings(){
         if(settingsView.getVisibility() == View.VISIBLE) {
-            getMainActivity().clearOutsideTouchListener();
+            getMainActivity().clearTouchOutsideTarget();
             if(hasPendingWork()) {
-                Animation flyIn = AnimationUtils.loadAnimation(l(), R.anim.fly_in_to_top);
+                Animation flyIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_in_to_top);
                 settingsView.setAnimation(flyIn);
             }
             settingsView.setVisibility(View.GONE);
@@ -282,11 +287,11 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         // Releases the outside-touch listener so it does not keep pointing at this fragment's
         // views.
-        getMainActivity().clearOutsideTouchListener();
+        getMainActivity().clearTouchOutsideTarget();
     }
 
     /**
@@ -300,15 +305,15 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        e(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        super.a(savedInstanceState);
-        e(true);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     protected int getFilterMenuResId(){
@@ -318,14 +323,14 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
     @Override
     public void onCreateOptionsMenu(final Menu menu, MenuInflater inflater) {
         // Leaves the menu untouched while the activity suppresses menus.
-        if (getMainActivity().isMenuSuppressed()) return;
+        if (getMainActivity().isDrawerOpen()) return;
         menu.clear();
         inflater.inflate(getFilterMenuResId(), menu);
         // Custom action views with click haptics are set only in this case; otherwise refresh and
         // filter go through the item-selected handler below.
         if(hasPendingWork()) {
             final MenuItem miRefresh = menu.findItem(R.id.refresh);
-            LayoutInflater layoutInflater = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View refreshButton = layoutInflater.inflate(R.layout.menu_refresh_btn, null);
             miRefresh.setActionView(refreshButton);
             refreshButton.setOnClickListener(new View.OnClickListener() {
@@ -370,7 +375,7 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
         hapticFeedback2(null);
         switch(item.getItemId()){
@@ -387,18 +392,18 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
                 }
                 break;
             default:
-                result = super.a(item);
+                result = super.onOptionsItemSelected(item);
         }
         return result;
     }
 
     @Override
-    public void setSettingsFromRecord(SyncRecord r){
+    public void setSheetListener(SyncRecord r){
         if (r != null) {
-            Bundle b = i();
+            Bundle b = getArguments();
             if(b == null){
                 b = new Bundle();
-                g(b);
+                setArguments(b);
             }
             if (r.flags != null) {
                 b.putLong("BUNDLE_ARGUMENT_SETTINGS_ID", r.flags);
@@ -414,6 +419,6 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
         String selectQuery = "SELECT a.* ,b.name AS currency_name,c.name AS party_name,f.name AS goods_name,d.name AS account_name,e.name AS category_name,l.name AS life_event_name FROM report_settings a  LEFT JOIN currency b ON a.currency_id = b.id LEFT JOIN life_event l ON a.life_event_id = l.id LEFT JOIN party c ON a.party_id = c.id LEFT JOIN account d ON a.account_id = d.id LEFT JOIN category e ON a.category_id = e.id LEFT JOIN goods f ON a.goods_id = f.id WHERE a.id = '"
                 + settingsId + "'";
         // The caller owns the returned cursor and must close it.
-        return HandyApplication.getDbHelper().getReadableDatabase().rawQuery(selectQuery, new String[]{});
+        return HandyApplication.getDatabase().getReadableDatabase().rawQuery(selectQuery, new String[]{});
     }
 }

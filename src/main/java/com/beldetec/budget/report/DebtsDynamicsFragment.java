@@ -131,10 +131,10 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
         sundayStart = prefs.getBoolean("SUNDAY_IS_START_OF_WEEK", false);
 
         // Fills the argument bundle with the default filter, or with a saved settings row, before
-        // reload builds the report from it.
+        // setupViews builds the panels from it.
         randomChannel();
         textColor = resolveThemeColor(getActivity().getTheme(), android.R.attr.textColor);
-        reload(view, true);
+        setupViews(view, true);
 
         // These currency values feed currencyLabel and the conversion check for opening balances
         // in refreshReport.
@@ -157,13 +157,13 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
         // A positive settings id loads a saved report row. Its period, periodicity and any set
         // event, currency and account replace the defaults.
         if (settingsId > 0) {
-            Cursor cr = queryById(settingsId);
+            Cursor cr = querySettings(settingsId);
             if (cr != null) {
                 cr.moveToFirst();
                 // Stored dates go through DatePeriod with the row's date_type, so a saved relative
                 // period is rebuilt against the current date.
-                bundle.putLong("REPORT_FILTER_FROM_DATE", DatePeriod.startOfPeriod(cr.getString(cr.getColumnIndex("date_type")), cr.getLong(cr.getColumnIndex("start_period_date"))));
-                bundle.putLong("REPORT_FILTER_TO_DATE", DatePeriod.endOfPeriod(cr.getString(cr.getColumnIndex("date_type")), cr.getLong(cr.getColumnIndex("end_period_date"))));
+                bundle.putLong("REPORT_FILTER_FROM_DATE", DatePeriod.resolveStart(cr.getString(cr.getColumnIndex("date_type")), cr.getLong(cr.getColumnIndex("start_period_date"))));
+                bundle.putLong("REPORT_FILTER_TO_DATE", DatePeriod.resolveEndOfPeriod(cr.getString(cr.getColumnIndex("date_type")), cr.getLong(cr.getColumnIndex("end_period_date"))));
                 bundle.putString("REPORT_FILTER_PERIODICITY", cr.getString(cr.getColumnIndex("periodicity")));
                 long lifeEventId = cr.getLong(cr.getColumnIndex("life_event_id"));
                 // Only ids greater than 0 are copied. A zero id in the saved row means no filter
@@ -193,10 +193,10 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
     }
 
     @Override
-    protected boolean restoreFilterViews() {
-        // The chart is dimmed to 0.3 alpha while restored filters are applied. saveFilterState
-        // brings it back through resetChart.
-        boolean applied = super.restoreFilterViews();
+    protected boolean toggleFilter() {
+        // The chart is dimmed to 0.3 alpha while the filter is shown with its values restored.
+        // saveFilterState brings it back through resetChart.
+        boolean applied = super.toggleFilter();
         if (applied) {
             chart.setAlpha(0.3f);
             Bundle bundle = getArguments();
@@ -312,7 +312,7 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
     @Override
     public void refreshReport() {
         if (chart == null) {
-            prepareView();
+            bindTables();
             return;
         }
         currencyLabel = currencyName;
@@ -330,7 +330,7 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
         // reused for every opening-balance row in that currency.
         HashMap<Long, BigDecimal> currencyRateCache = new HashMap<>();
 
-        Cursor cr = HandyApplication.getInstance().getReadableDatabase().rawQuery(buildMotionQuery(fromDate, toDate, filteredAccountId, eventId, periodicity, filteredCurrencyId), new String[]{});
+        Cursor cr = HandyApplication.getDatabase().getReadableDatabase().rawQuery(buildMotionQuery(fromDate, toDate, filteredAccountId, eventId, periodicity, filteredCurrencyId), new String[]{});
 
         // All column and party state is rebuilt from scratch, so nodes from a previous filter
         // never keep old columns.
@@ -346,7 +346,7 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
         String initialLabel = getString(R.string.initial);
         periods.add(new PeriodAmount(0l));
         periodKeys.add(0l);
-        Cursor initialCr = HandyApplication.getInstance().getReadableDatabase().rawQuery(buildPartyBalanceQuery(fromDate, filteredAccountId, eventId, filteredCurrencyId), new String[]{});
+        Cursor initialCr = HandyApplication.getDatabase().getReadableDatabase().rawQuery(buildPartyBalanceQuery(fromDate, filteredAccountId, eventId, filteredCurrencyId), new String[]{});
         // The columns must exist before any addPartyRow call. Party nodes copy the column list
         // when they are created, and amounts for keys not in the list are dropped.
         long time = fromDate;
@@ -358,12 +358,12 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
             // sundayStart is set.
             if ("M".equals(periodicity)) {
                 start = DateUtils.startOfMonth(time);
-                end = DateUtils.endOfNextMonth(start);
+                end = DateUtils.endOfMonth(start);
             } else if ("W".equals(periodicity)) {
                 start = DateUtils.startOfWeek(time, sundayStart);
                 end = DateUtils.endOfDay(DateUtils.addDays(start, 6));
             } else {
-                start = DateUtils.truncateToDay(time);
+                start = DateUtils.startOfDay(time);
                 end = DateUtils.endOfDay(start);
             }
             periodBounds.add(start);
@@ -400,7 +400,7 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
                     if (partyCode == null || "".equals(partyCode.trim())) {
                         partyCode = PartyType.OTHER.getCode();
                     }
-                    String color = ColorPickerBox.toHexColor(getColor(PartyType.findByCode(partyCode).getColorRes()));
+                    String color = ColorPickerBox.colorToString(getColor(PartyType.findByCode(partyCode).getColorRes()));
                     // Opening balances are stored per currency. Without a currency filter,
                     // balances in a currency other than the default are converted at the fromDate
                     // rate.
@@ -432,7 +432,7 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
                     if (partyCode == null || "".equals(partyCode.trim())) {
                         partyCode = PartyType.OTHER.getCode();
                     }
-                    String color = ColorPickerBox.toHexColor(getColor(PartyType.findByCode(partyCode).getColorRes()));
+                    String color = ColorPickerBox.colorToString(getColor(PartyType.findByCode(partyCode).getColorRes()));
                     long partyId2 = cr.getLong(cr.getColumnIndex("party_2_id"));
                     String partyName2 = cr.getString(cr.getColumnIndex("party_2_name"));
                     long partyId3 = cr.getLong(cr.getColumnIndex("party_3_id"));
@@ -482,7 +482,7 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
                     set.add(new Entry(total2, i));
                 }
             }
-            int color = parseColorOrDefault(party.color);
+            int color = parseColorOrDefault(party.colorData);
             LineDataSet set1 = new LineDataSet(set, party.name);
             set1.setAxisDependency(YAxis.AxisDependency.LEFT);
             set1.setColor(color);
@@ -835,7 +835,7 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
     private void openParty(long partyId) {
         SyncRecord params = new SyncRecord();
         params.recordId = partyId;
-        getMainActivity().navigate(PartyFragment.class, true, params);
+        getMainActivity().openScreenWithParams(PartyFragment.class, true, params);
     }
 
     /**
@@ -867,7 +867,7 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
             params.categoryId = partyId;
             params.tag = partyName;
         }
-        getMainActivity().navigate(JournalFragment.class, true, params);
+        getMainActivity().openScreenWithParams(JournalFragment.class, true, params);
     }
 
     private long currentPeriodStart() {
@@ -875,13 +875,13 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         if (pager.getCurrentItem() == 1) {
-            summaryPage.onParentVisibilityChanged(visible);
+            summaryPage.onVisibilityChanged(visible);
         }
         else {
-            detailPage.onParentVisibilityChanged(visible);
+            detailPage.onVisibilityChanged(visible);
         }
         if (!visible) {
             refreshReport();
@@ -898,14 +898,14 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
     }
 
     /**
-     * Page 0 is the detail page and page 1 the summary page. onVisibilityChanged relies on this
+     * Page 0 is the detail page and page 1 the summary page. onHiddenChanged relies on this
      * order.
      */
     private void setupPager(View view) {
         detailPage = new DetailPage();
-        detailPage.setParent(this);
+        detailPage.setReport(this);
         summaryPage = new SummaryPage();
-        summaryPage.setParent(this);
+        summaryPage.setReport(this);
         pages.clear();
         pages.add(detailPage);
         pages.add(summaryPage);
@@ -913,19 +913,19 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
         pager.setAdapter(new ReportPagerAdapter(this, getChildFragmentManager(), pages));
         // On a page change, the matching indicator dot is highlighted. The other callbacks are
         // left empty on purpose.
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void a(int position) {
+            public void onPageSelected(int position) {
                 selectPagerDot(pageIndicators, position);
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
         });
@@ -1015,7 +1015,7 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
             // if disabled, scaling can be done on x- and y-axis separately
             chart.setPinchZoom(true);
 
-            chart.animateX(animDuration);
+            chart.animateX(animationDuration);
 
             XAxis xAxis = chart.getXAxis();
             xAxis.setTextSize(10f);

@@ -20,7 +20,7 @@ public class DebtsPage extends BaseBudgetFragment{
 
     @Override
     public String getAppName() {
-        return l().getString(R.string.drawer_debts_report);
+        return getActivity().getString(R.string.drawer_debts_report);
     }
 
     @Override
@@ -39,10 +39,10 @@ public class DebtsPage extends BaseBudgetFragment{
      * On resume, hands this page's root to the report in chart mode (false).
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if(report != null){
-            report.setView(false, u());
+            report.setView(false, getView());
         }
     }
 

@@ -86,7 +86,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
 
     public DebtsReportFragment() {
         // Required empty public constructor
-        g(new Bundle());
+        setArguments(new Bundle());
     }
 
     private int textColor;
@@ -104,12 +104,12 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
 
         // When no default currency is stored, currencyId is 0. Every row's currency then differs
         // from it, and each amount is converted for the total.
-        final SharedPreferences sp = l().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
+        final SharedPreferences sp = getActivity().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
         currencyName = sp.getString("currency_name", "");
         currencyId = sp.getLong("currency_id", 0L);
 
         randomChannel();
-        initReportView(v, false);
+        setupViews(v, false);
         return v;
     }
 
@@ -120,14 +120,14 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
      */
     @Override
     protected void randomChannel() {
-        Bundle args = i();
+        Bundle args = getArguments();
         args.putLong("REPORT_FILTER_DATE", DateUtils.endOfDay(System.currentTimeMillis()));
         long settingsId = args.getLong("BUNDLE_ARGUMENT_SETTINGS_ID", 0L);
         if (settingsId > 0L) {
-            final Cursor c = loadSettings(settingsId);
+            final Cursor c = querySettings(settingsId);
             if (c != null) {
                 c.moveToFirst();
-                args.putLong("REPORT_FILTER_DATE", DatePeriod.resolveDate(c.getString(c.getColumnIndex("date_type")), c.getLong(c.getColumnIndex("end_period_date"))));
+                args.putLong("REPORT_FILTER_DATE", DatePeriod.resolveEnd(c.getString(c.getColumnIndex("date_type")), c.getLong(c.getColumnIndex("end_period_date"))));
                 args.putString("REPORT_FILTER_PARTY_TYPE", c.getString(c.getColumnIndex("type")));
                 long currencyId = c.getLong(c.getColumnIndex("currency_id"));
                 if (currencyId > 0L) {
@@ -172,25 +172,25 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
         };
         sortNodes(cmp);
 
-        TableCellBuilder cellBuilder = new TableCellBuilder(Y(), Y().getTheme());
+        TableCellBuilder cellBuilder = new TableCellBuilder(requireContext(), requireContext().getTheme());
 
-        final TableRow headerRow = new TableRow(Y());
+        final TableRow headerRow = new TableRow(requireContext());
         headerRow.setLayoutParams(new TableRow.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
                 TableLayout.LayoutParams.WRAP_CONTENT));
 
-        String party = a(R.string.party);
-        headerRow.addView(cellBuilder.create().applyLayoutParams().alignCenter().setText(party).bold().applyTextSize().setPadding(4, 8, 4, 8).getView());
+        String party = getString(R.string.party);
+        headerRow.addView(cellBuilder.create().applyLayoutParams().centerGravity().setText(party).bold().applyTextSize().setPadding(4, 8, 4, 8).getView());
 
         for (String curr : currencyNames) {
-            headerRow.addView(cellBuilder.create().applyLayoutParams().alignCenter().setText(curr).bold().applyTextSize().setPadding(20, 8, 4, 8).getView());
+            headerRow.addView(cellBuilder.create().applyLayoutParams().centerGravity().setText(curr).bold().applyTextSize().setPadding(20, 8, 4, 8).getView());
         }
         this.tableLayout.addView(headerRow);
 
-        TableRow sepRow = new TableRow(Y());
+        TableRow sepRow = new TableRow(requireContext());
         sepRow.setLayoutParams(new TableRow.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
                 TableLayout.LayoutParams.WRAP_CONTENT));
         // The separator spans every column: the party column plus one per currency.
-        sepRow.addView(new ViewCellBuilder(Y()).create().setLayoutParams(TableRow.LayoutParams.MATCH_PARENT, 2, currencyNames.size() + 1).setBackgroundColor(Color.rgb(51, 51, 51)).setPadding(0, 0, 0, 10).build());
+        sepRow.addView(new ViewCellBuilder(requireContext()).create().setLayoutParams(TableRow.LayoutParams.MATCH_PARENT, 2, currencyNames.size() + 1).setBackgroundColor(Color.rgb(51, 51, 51)).setPadding(0, 0, 0, 10).build());
         this.tableLayout.addView(sepRow);
 
         // Prefixes show the depth: roots have none, and each deeper level is indented further.
@@ -209,7 +209,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
     }
 
     private void addRow(String prefix, PartyNode n, TableCellBuilder cellBuilder) {
-        TableRow tableRow = new TableRow(Y());
+        TableRow tableRow = new TableRow(requireContext());
         tableRow.setLayoutParams(new TableRow.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
                 TableLayout.LayoutParams.WRAP_CONTENT));
         tableRow.addView(cellBuilder.create().applyLayoutParams().setText(prefix + n.name).applyTextSize().setPadding(4, 8, 4, 8).getView());
@@ -225,16 +225,16 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
         }
         this.tableLayout.addView(tableRow);
 
-        TableRow sepRow2 = new TableRow(Y());
+        TableRow sepRow2 = new TableRow(requireContext());
         sepRow2.setLayoutParams(new TableRow.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,
                 TableLayout.LayoutParams.WRAP_CONTENT));
-        sepRow2.addView(new ViewCellBuilder(Y()).create().setLayoutParams(TableRow.LayoutParams.MATCH_PARENT, 1, currencyNames.size() + 1).setBackgroundColor(Color.rgb(51, 51, 51)).build());
+        sepRow2.addView(new ViewCellBuilder(requireContext()).create().setLayoutParams(TableRow.LayoutParams.MATCH_PARENT, 1, currencyNames.size() + 1).setBackgroundColor(Color.rgb(51, 51, 51)).build());
         this.tableLayout.addView(sepRow2);
     }
 
     @Override
-    public void loadData() {
-        Bundle args = i();
+    public void refreshReport() {
+        Bundle args = getArguments();
 
         // The opening date is the first day of the filter date's month. Snapshots are taken before
         // it and motions after it.
@@ -248,7 +248,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
 
         String query = buildQuery(openingDate, bar_day_millis, partyId, currDebtCurrencyId, partyType);
 
-        final SQLiteDatabase db = HandyApplication.getDatabaseHelper().getReadableDatabase();
+        final SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         final Cursor cursor = db.rawQuery(query, new String[]{});
 
         currencyNames = new ArrayList<>();
@@ -309,7 +309,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
                     // The index is always found, because the first pass collected every
                     // currency_name in the result.
                     int currencyIndex = currencyNames.indexOf(currencyName);
-                    BigDecimal value = toAmount(partyCurrDebtVal);
+                    BigDecimal value = centsToAmount(partyCurrDebtVal);
                     // set replaces the value stored for that type and currency rather than adding
                     // to it.
                     debtByType.get(partyType3).set(currencyIndex, value);
@@ -372,20 +372,20 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
                 barEntries.add(new BarEntry(values.get(i).floatValue(), i));
             }
             PartyType partyTypeEnum = PartyType.findByCode(entry.getKey());
-            String partyTypeName = partyTypeEnum != null ? a(partyTypeEnum.getLabelRes()) : entry.getKey();
+            String partyTypeName = partyTypeEnum != null ? getString(partyTypeEnum.getLabelRes()) : entry.getKey();
             BarDataSet barDataSet = new BarDataSet(barEntries, partyTypeName);
             dataSets.add(barDataSet);
-            barDataSet.setColor(getColorFromRes(partyTypeEnum.getColorRes()));
+            barDataSet.setColor(getColor(partyTypeEnum.getColorRes()));
         }
 
         if (dataSets.size() == 0) {
             barChart.clear();
-            ((TextView) u().findViewById(R.id.total)).setText("");
+            ((TextView) getView().findViewById(R.id.total)).setText("");
         } else {
             // The x labels are the currency names, so each currency is one bar group with one bar
             // per party type.
             final BarData data = new BarData(currencyNames, dataSets);
-            data.setValueTextSize(resolveDimension(Y().getTheme(), R.attr.handyReportTextSize));
+            data.setValueTextSize(resolveThemeValue(requireContext().getTheme(), R.attr.handyReportTextSize));
 
             // The group space keeps the bar groups for different currencies visibly apart.
             final float groupSpace = 80F;
@@ -396,7 +396,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
             barChart.zoom(0F, 0F, 0, 0);
             barChart.invalidate();
 
-            ((TextView) u().findViewById(R.id.total)).setText(Y().getString(R.string.total_lbl) + " " + formatAmount(total) + " " + currencyName);
+            ((TextView) getView().findViewById(R.id.total)).setText(requireContext().getString(R.string.total_lbl) + " " + formatAmount(total) + " " + currencyName);
         }
 
         buildTable();
@@ -485,7 +485,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
         }
         if (party > 0L) {
             query.append(" AND c.").append("party_id").append(" IN ")
-                    .append(toSqlList(partiesId));
+                    .append(toInClause(partiesId));
         }
         query.append(" AND c.").append("currency_id").append(" = x.").append("currency_id")
                 .append(" )");
@@ -494,7 +494,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
         }
         if (party > 0L) {
             query.append(" AND x.").append("party_id").append(" IN ")
-                    .append(toSqlList(partiesId));
+                    .append(toInClause(partiesId));
         }
         // Motions whose direction is in DocumentType.getFullTypesSql() count as positive and all
         // others as negative. A motion of 100 in one direction and 30 in another gives 70.
@@ -514,7 +514,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
         }
         if (party > 0L) {
             query.append(" AND x.").append("party_id").append(" IN ")
-                    .append(toSqlList(partiesId));
+                    .append(toInClause(partiesId));
         }
         query.append(" GROUP BY x.").append("party_id").append(", x.").append("currency_id");
         query.append(" ) AS b")
@@ -552,12 +552,12 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
     }
 
     @Override
-    public String getTitle() {
-        return l().getString(R.string.drawer_debts_report);
+    public String getAppName() {
+        return getActivity().getString(R.string.drawer_debts_report);
     }
 
     @Override
-    public int getTitleRes() {
+    public int getMenuResId() {
         return R.string.drawer_debts_report;
     }
 
@@ -579,15 +579,15 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
         if (summaryView != null && chartView != null) {
             // The table and the chart are looked up only after both pages have views, so these
             // fields stay null until then.
-            tableLayout = (TableLayout) u().findViewById(R.id.table_data);
-            barChart = (BarChart) u().findViewById(R.id.chart);
+            tableLayout = (TableLayout) getView().findViewById(R.id.table_data);
+            barChart = (BarChart) getView().findViewById(R.id.chart);
             barChart.setOnChartValueSelectedListener(this);
             barChart.setDescription("");
             barChart.setDrawGridBackground(false);
 
-            // The same theme text color is reused for the legend, the axes and, in loadData, the
-            // bar value labels.
-            textColor = resolveColor(l().getTheme(), android.R.attr.textColor);
+            // The same theme text color is reused for the legend, the axes and, in refreshReport,
+            // the bar value labels.
+            textColor = resolveThemeColor(getActivity().getTheme(), android.R.attr.textColor);
             final Legend l = barChart.getLegend();
             l.setTextColor(textColor);
 
@@ -597,7 +597,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
             final YAxis leftAxis = barChart.getAxisLeft();
             leftAxis.setTextColor(textColor);
 
-            final float size = resolveDimension(Y().getTheme(), R.attr.handyReportTextSize);
+            final float size = resolveThemeValue(requireContext().getTheme(), R.attr.handyReportTextSize);
             l.setTextSize(size);
 
             barChart.setDrawBorders(false);
@@ -612,7 +612,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
             xAxis.setDrawGridLines(false);
             xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
 
-            loadData();
+            refreshReport();
         }
     }
 
@@ -620,10 +620,10 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupPager(view);
-        tabIcons = setupTabIcons(view, useDarkTheme);
+        tabIcons = createPagerDots(view, useDarkTheme);
 
         viewPager.setCurrentItem(0);
-        selectTabIcon(tabIcons, 0);
+        selectPagerDot(tabIcons, 0);
     }
 
     /**
@@ -631,45 +631,45 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
      * visible turns false.
      */
     @Override
-    public void c(boolean visible) {
-        super.c(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         if (viewPager.getCurrentItem() == 1) {
-            secondPage.l(visible);
+            secondPage.onVisibilityChanged(visible);
         } else {
-            firstPage.l(visible);
+            firstPage.onVisibilityChanged(visible);
         }
 
         if (!visible) {
-            loadData();
+            refreshReport();
         }
     }
 
     private void setupPager(View rootView) {
         firstPage = new DebtsPage();
-        firstPage.setParentReport(this);
+        firstPage.setReport(this);
         secondPage = new MotionsPage();
-        secondPage.setParentReport(this);
+        secondPage.setReport(this);
         pages.clear();
         pages.add(firstPage);
         pages.add(secondPage);
 
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpager);
 
-        ReportPagerAdapter pagerAdapter = new ReportPagerAdapter(this, o(), pages);
+        ReportPagerAdapter pagerAdapter = new ReportPagerAdapter(this, getChildFragmentManager(), pages);
         viewPager.setAdapter(pagerAdapter);
 
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             }
 
             @Override
-            public void a(int i) {
-                DebtsReportFragment.this.selectTabIcon(tabIcons, i);
+            public void onPageSelected(int i) {
+                DebtsReportFragment.this.selectPagerDot(tabIcons, i);
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             }
         });
     }
@@ -679,31 +679,31 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
      * refilled from the arguments. Positive ids only. It always returns true.
      */
     @Override
-    protected boolean applyFilters() {
-        boolean applied = super.applyFilters();
+    protected boolean toggleFilter() {
+        boolean applied = super.toggleFilter();
         if (applied) {
             barChart.setAlpha(0.3f);
-            Bundle args = i();
+            Bundle args = getArguments();
             long date = args.getLong("REPORT_FILTER_DATE", 0L);
             if (date > 0L) {
-                DateTimeBox dateBox = (DateTimeBox) this.rootView.findViewById(R.id.filter_date);
+                DateTimeBox dateBox = (DateTimeBox) filterView.findViewById(R.id.filter_date);
                 dateBox.setTimeAndRefresh(date);
             }
 
             long currencyId = args.getLong("REPORT_FILTER_CURRENCY_ID", 0L);
             if (currencyId > 0L) {
-                final SelectBox planCurrencyBox = (SelectBox) u().findViewById(R.id.currency);
+                final SelectBox planCurrencyBox = (SelectBox) getView().findViewById(R.id.currency);
                 planCurrencyBox.setEntity(Long.valueOf(currencyId), args.getString("REPORT_FILTER_CURRENCY_NAME", "ERROR"));
             }
 
             long partyId = args.getLong("REPORT_FILTER_PARTY_ID", 0L);
             if (partyId > 0L) {
-                final SelectBox partyBox = (SelectBox) u().findViewById(R.id.party);
+                final SelectBox partyBox = (SelectBox) getView().findViewById(R.id.party);
                 partyBox.setEntity(Long.valueOf(partyId), args.getString("REPORT_FILTER_PARTY_NAME", "ERROR"));
             }
 
             String partyType = args.getString("REPORT_FILTER_PARTY_TYPE", PartyType.ANY.getCode());
-            SpinnerBox partyTypes = (SpinnerBox) u().findViewById(R.id.type);
+            SpinnerBox partyTypes = (SpinnerBox) getView().findViewById(R.id.type);
             partyTypes.setEntityKeyAndSelection(partyType);
         } else {
             barChart.setAlpha(1f);
@@ -713,16 +713,16 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
     }
 
     /**
-     * A select box without a matched entity removes its keys, so loadData falls back to no
+     * A select box without a matched entity removes its keys, so refreshReport falls back to no
      * restriction for that filter.
      */
     @Override
-    protected void saveFilters() {
-        Bundle args = i();
-        DateTimeBox dateBox = (DateTimeBox) rootView.findViewById(R.id.filter_date);
+    protected void saveFilterState() {
+        Bundle args = getArguments();
+        DateTimeBox dateBox = (DateTimeBox) filterView.findViewById(R.id.filter_date);
         args.putLong("REPORT_FILTER_DATE", dateBox.getTime());
 
-        final SelectBox currencyBox = ((SelectBox) u().findViewById(R.id.currency));
+        final SelectBox currencyBox = ((SelectBox) getView().findViewById(R.id.currency));
         if (currencyBox.hasMatchedText()) {
             args.putLong("REPORT_FILTER_CURRENCY_ID", currencyBox.getEntityId());
             args.putString("REPORT_FILTER_CURRENCY_NAME", currencyBox.getEntityName());
@@ -731,7 +731,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
             args.remove("REPORT_FILTER_CURRENCY_NAME");
         }
 
-        final SelectBox partyBox = (SelectBox) u().findViewById(R.id.party);
+        final SelectBox partyBox = (SelectBox) getView().findViewById(R.id.party);
         if (partyBox.hasMatchedText()) {
             args.putLong("REPORT_FILTER_PARTY_ID", partyBox.getEntityId());
             args.putString("REPORT_FILTER_PARTY_NAME", partyBox.getEntityName());
@@ -740,11 +740,11 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
             args.remove("REPORT_FILTER_PARTY_NAME");
         }
 
-        SpinnerBox partyType = (SpinnerBox) u().findViewById(R.id.type);
+        SpinnerBox partyType = (SpinnerBox) getView().findViewById(R.id.type);
         args.putString("REPORT_FILTER_PARTY_TYPE", partyType.getEntityKey());
 
         resetChart();
-        super.saveFilters();
+        super.saveFilterState();
     }
 
     @Override
@@ -754,12 +754,12 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
 
     /**
      * One spinner item per PartyType, keyed by its code. ANY is included, and it is the code
-     * loadData treats as no filter.
+     * refreshReport treats as no filter.
      */
     public ArrayList<SpinnerBox.Data> buildPartyTypeItems() {
         ArrayList<SpinnerBox.Data> types = new ArrayList<>();
         for (PartyType t : PartyType.values()) {
-            types.add(new SpinnerBox.Data(t.getCode(), a(t.getLabelRes())));
+            types.add(new SpinnerBox.Data(t.getCode(), getString(t.getLabelRes())));
         }
         return types;
     }
@@ -774,17 +774,17 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
      * end_period_date, type, party_id and currency_id.
      */
     @Override
-    protected void fillValues(ContentValues values) {
-        DateTimeBox date = (DateTimeBox) rootView.findViewById(R.id.filter_date);
+    protected void saveSettings(ContentValues values) {
+        DateTimeBox date = (DateTimeBox) filterView.findViewById(R.id.filter_date);
         values.put("end_period_date", date.getTime());
 
-        final SpinnerBox debtType = (SpinnerBox) this.u().findViewById(R.id.type);
+        final SpinnerBox debtType = (SpinnerBox) this.getView().findViewById(R.id.type);
         values.put("type", debtType.getEntityKey());
 
-        final SelectBox partyBox = (SelectBox) this.u().findViewById(R.id.party);
+        final SelectBox partyBox = (SelectBox) this.getView().findViewById(R.id.party);
         values.put("party_id", partyBox.getEntityId());
 
-        final SelectBox currencyBox = (SelectBox) this.u().findViewById(R.id.currency);
+        final SelectBox currencyBox = (SelectBox) this.getView().findViewById(R.id.currency);
         values.put("currency_id", currencyBox.getEntityId());
     }
 }

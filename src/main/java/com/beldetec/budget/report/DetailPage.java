@@ -20,7 +20,7 @@ public class DetailPage extends BaseBudgetFragment{
 
     @Override
     public String getAppName() {
-        return l().getString(R.string.drawer_debts_dynamics);
+        return getActivity().getString(R.string.drawer_debts_dynamics);
     }
 
     @Override
@@ -39,10 +39,10 @@ public class DetailPage extends BaseBudgetFragment{
      * On resume, attaches the chart view (false) and refreshes the report.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if(report != null){
-            report.setViewAndRefresh(false, u());
+            report.setViewAndRefresh(false, getView());
         }
     }
 

@@ -43,9 +43,9 @@ import com.beldetec.budget.browse.SyncRecord;
 import com.beldetec.budget.browse.TableCellBuilder;
 import com.beldetec.budget.browse.ViewCellBuilder;
 import com.beldetec.budget.catalog.CategoryEditFragment;
-import com.beldetec.budget.document.DocumentTypeHelper;
+import com.beldetec.budget.document.DocumentType;
 import com.beldetec.budget.document.Repetition;
-import com.beldetec.budget.format.HtmlFormatter;
+import com.beldetec.budget.home.HomeFragment;
 import com.beldetec.budget.journal.JournalFragment;
 import com.beldetec.budget.widget.CalculatorBox;
 import com.beldetec.budget.widget.ColorPickerBox;
@@ -126,11 +126,11 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         this.sundayIsStartOfWeek = preferences.getBoolean("SUNDAY_IS_START_OF_WEEK", false);
         this.includeLoanInTurnover = preferences.getBoolean("INCLUDE_LOAN_INTO_TURNOVER", false);
 
-        initDefaultArguments();
+        randomChannel();
 
         textColor = resolveThemeColor(this.getActivity().getTheme(), android.R.attr.textColor);
 
-        bindView(view, true);
+        setupViews(view, true);
 
         final SharedPreferences preferences1 = getActivity().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
         this.currencyName = preferences1.getString("currency_name", "");
@@ -157,7 +157,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
     }
 
     @Override
-    protected void initDefaultArguments() {
+    protected void randomChannel() {
         final Bundle args = getArguments();
         args.putLong("REPORT_FILTER_FROM_DATE", DateUtils.startOfWeek(currentMonthStart(), sundayIsStartOfWeek));
         args.putLong("REPORT_FILTER_TO_DATE", DateUtils.endOfNextMonth(System.currentTimeMillis()));
@@ -167,11 +167,11 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         // A saved settings record, when one is given, overrides the default dates, type and
         // periodicity. Its filters are set only for ids greater than zero.
         if (settingsId > 0) {
-            final Cursor cursor = queryById(settingsId);
+            final Cursor cursor = querySettings(settingsId);
             if (null != cursor) {
                 cursor.moveToFirst();
-                args.putLong("REPORT_FILTER_FROM_DATE", DatePeriod.startDate(cursor.getString(cursor.getColumnIndex("date_type")), cursor.getLong(cursor.getColumnIndex("start_period_date"))));
-                args.putLong("REPORT_FILTER_TO_DATE", DatePeriod.endDate(cursor.getString(cursor.getColumnIndex("date_type")), cursor.getLong(cursor.getColumnIndex("end_period_date"))));
+                args.putLong("REPORT_FILTER_FROM_DATE", DatePeriod.resolveStart(cursor.getString(cursor.getColumnIndex("date_type")), cursor.getLong(cursor.getColumnIndex("start_period_date"))));
+                args.putLong("REPORT_FILTER_TO_DATE", DatePeriod.resolveEndOfPeriod(cursor.getString(cursor.getColumnIndex("date_type")), cursor.getLong(cursor.getColumnIndex("end_period_date"))));
                 args.putString("REPORT_FILTER_TYPE", cursor.getString(cursor.getColumnIndex("type")));
                 args.putString("REPORT_FILTER_PERIODICITY", cursor.getString(cursor.getColumnIndex("periodicity")));
 
@@ -209,8 +209,8 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
     }
 
     @Override
-    protected boolean restoreFilters() {
-        if (super.restoreFilters()) {
+    protected boolean toggleFilter() {
+        if (super.toggleFilter()) {
             // The chart is dimmed while the filters are being shown. It returns to full opacity on
             // save or when no filters are restored.
             chart.setAlpha(0.3f);
@@ -224,30 +224,30 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
             if (id > 0) ((DateTimeBox) filterView.findViewById(R.id.to_date)).setTimeAndRefresh(id);
 
             id = args.getLong("REPORT_FILTER_EVENT_ID", 0);
-            if (id > 0) ((SelectBox) getContentView().findViewById(R.id.event)).setEntity(id, args.getString("REPORT_FILTER_EVENT_NAME", "ERROR"));
+            if (id > 0) ((SelectBox) getView().findViewById(R.id.event)).setEntity(id, args.getString("REPORT_FILTER_EVENT_NAME", "ERROR"));
 
             id = args.getLong("REPORT_FILTER_CURRENCY_ID", 0);
-            if (id > 0) ((SelectBox) getContentView().findViewById(R.id.currency)).setEntity(id, args.getString("REPORT_FILTER_CURRENCY_NAME", "ERROR"));
+            if (id > 0) ((SelectBox) getView().findViewById(R.id.currency)).setEntity(id, args.getString("REPORT_FILTER_CURRENCY_NAME", "ERROR"));
 
             id = args.getLong("REPORT_FILTER_ACCOUNT_ID", 0);
-            if (id > 0) ((SelectBox) getContentView().findViewById(R.id.account)).setEntity(id, args.getString("REPORT_FILTER_ACCOUNT_NAME", "ERROR"));
+            if (id > 0) ((SelectBox) getView().findViewById(R.id.account)).setEntity(id, args.getString("REPORT_FILTER_ACCOUNT_NAME", "ERROR"));
 
             id = args.getLong("REPORT_FILTER_MINIMUM", 0);
-            ((CalculatorBox) getContentView().findViewById(R.id.minimum)).setText(String.valueOf(centsToAmount(id)));
+            ((CalculatorBox) getView().findViewById(R.id.minimum)).setText(String.valueOf(centsToAmount(id)));
 
             id = args.getLong("REPORT_FILTER_MAXIMUM", 0);
-            ((CalculatorBox) getContentView().findViewById(R.id.maximum)).setText(String.valueOf(centsToAmount(id)));
+            ((CalculatorBox) getView().findViewById(R.id.maximum)).setText(String.valueOf(centsToAmount(id)));
 
             final String periodicity = args.getString("REPORT_FILTER_PERIODICITY", "W");
-            ((SpinnerBox) getContentView().findViewById(R.id.periodicity)).setEntityKeyAndSelection(periodicity);
+            ((SpinnerBox) getView().findViewById(R.id.periodicity)).setEntityKeyAndSelection(periodicity);
 
             final long[] categoryIds = args.getLongArray("REPORT_FILTER_CATEGORY_ID_LIST");
             if (null != categoryIds && categoryIds.length > 0) {
-                ((SelectBox) getContentView().findViewById(R.id.category)).setEntities(categoryIds, args.getStringArray("REPORT_FILTER_CATEGORY_NAME_LIST"));
+                ((SelectBox) getView().findViewById(R.id.category)).setEntities(categoryIds, args.getStringArray("REPORT_FILTER_CATEGORY_NAME_LIST"));
             }
 
             final String type = args.getString("REPORT_FILTER_TYPE", ReportType.BUDGET.getCode());
-            ((SpinnerBox) getContentView().findViewById(R.id.type)).setEntityKeyAndSelection(type);
+            ((SpinnerBox) getView().findViewById(R.id.type)).setEntityKeyAndSelection(type);
         } else {
             chart.setAlpha(1.0f);
         }
@@ -256,17 +256,17 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
     }
 
     @Override
-    protected void saveFilters() {
+    protected void saveFilterState() {
         final Bundle args = getArguments();
         args.putLong("REPORT_FILTER_FROM_DATE", ((DateTimeBox) filterView.findViewById(R.id.from_date)).getTime());
         args.putLong("REPORT_FILTER_TO_DATE", ((DateTimeBox) filterView.findViewById(R.id.to_date)).getTime());
 
-        args.putLong("REPORT_FILTER_MINIMUM", ((CalculatorBox) getContentView().findViewById(R.id.minimum)).getCoins());
-        args.putLong("REPORT_FILTER_MAXIMUM", ((CalculatorBox) getContentView().findViewById(R.id.maximum)).getCoins());
+        args.putLong("REPORT_FILTER_MINIMUM", ((CalculatorBox) getView().findViewById(R.id.minimum)).getCoins());
+        args.putLong("REPORT_FILTER_MAXIMUM", ((CalculatorBox) getView().findViewById(R.id.maximum)).getCoins());
 
-        args.putString("REPORT_FILTER_PERIODICITY", ((SpinnerBox) getContentView().findViewById(R.id.periodicity)).getEntityKey());
+        args.putString("REPORT_FILTER_PERIODICITY", ((SpinnerBox) getView().findViewById(R.id.periodicity)).getEntityKey());
 
-        final SelectBox eventView = ((SelectBox) getContentView().findViewById(R.id.event));
+        final SelectBox eventView = ((SelectBox) getView().findViewById(R.id.event));
         // Keys are removed when a box has no matched entry, so an old selection is not reused on
         // the next reload.
         if (eventView.hasMatchedText()) {
@@ -277,7 +277,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
             args.remove("REPORT_FILTER_EVENT_NAME");
         }
 
-        final SelectBox categoryView = ((SelectBox) getContentView().findViewById(R.id.category));
+        final SelectBox categoryView = ((SelectBox) getView().findViewById(R.id.category));
         if (categoryView.hasMatchedText()) {
             args.putLongArray("REPORT_FILTER_CATEGORY_ID_LIST", categoryView.getEntityIdsArray());
             args.putStringArray("REPORT_FILTER_CATEGORY_NAME_LIST", categoryView.getEntityNamesArray());
@@ -286,7 +286,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
             args.remove("REPORT_FILTER_CATEGORY_NAME_LIST");
         }
 
-        final SelectBox currencyView = ((SelectBox) getContentView().findViewById(R.id.currency));
+        final SelectBox currencyView = ((SelectBox) getView().findViewById(R.id.currency));
         if (currencyView.hasMatchedText()) {
             args.putLong("REPORT_FILTER_CURRENCY_ID", currencyView.getEntityId());
             args.putString("REPORT_FILTER_CURRENCY_NAME", currencyView.getEntityName());
@@ -295,7 +295,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
             args.remove("REPORT_FILTER_CURRENCY_NAME");
         }
 
-        final SelectBox accountView = ((SelectBox) getContentView().findViewById(R.id.account));
+        final SelectBox accountView = ((SelectBox) getView().findViewById(R.id.account));
         if (accountView.hasMatchedText()) {
             args.putLong("REPORT_FILTER_ACCOUNT_ID", accountView.getEntityId());
             args.putString("REPORT_FILTER_ACCOUNT_NAME", accountView.getEntityName());
@@ -304,16 +304,16 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
             args.remove("REPORT_FILTER_ACCOUNT_NAME");
         }
 
-        args.putString("REPORT_FILTER_TYPE", ((SpinnerBox) getContentView().findViewById(R.id.type)).getEntityKey());
+        args.putString("REPORT_FILTER_TYPE", ((SpinnerBox) getView().findViewById(R.id.type)).getEntityKey());
 
-        resetChartAlpha();
+        resetChart();
         // The argument bundle is filled before the base class saves, so the base class sees the
         // new values.
-        super.saveFilters();
+        super.saveFilterState();
     }
 
     @Override
-    protected void resetChartAlpha() {
+    protected void resetChart() {
         chart.setAlpha(1.0f);
     }
 
@@ -350,7 +350,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         // from then up to toDate are added on top.
         final Long fromDate = DateUtils.startOfMonth(toDate);
 
-        final SQLiteDatabase database = HandyApplication.getInstance().getReadableDatabase();
+        final SQLiteDatabase database = HandyApplication.getDatabase().getReadableDatabase();
         final Cursor cursor = database.rawQuery(buildBalanceQuery(fromDate, toDate, accountId, currencyId), new String[0]);
         long balance = 0L;
         if (cursor != null) {
@@ -375,9 +375,9 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
     }
 
     @Override
-    public void reloadReport() {
+    public void refreshReport() {
         if (chart == null) {
-            initialize();
+            initChart();
         } else {
             displayCurrencyName = currencyName;
             displayCurrencyId = currencyId;
@@ -399,7 +399,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                 displayCurrencyId = currencyId;
             }
 
-            final SQLiteDatabase database = HandyApplication.getInstance().getReadableDatabase();
+            final SQLiteDatabase database = HandyApplication.getDatabase().getReadableDatabase();
             final Cursor cursor = database.rawQuery(buildMotionsQuery(fromDate, toDate, accountId, eventId, periodicity, categoryIds, type, currencyId), new String[0]);
             periods.clear();
             summaries.clear();
@@ -412,12 +412,12 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                 final long startDate, endDate;
                 if ("M".equals(periodicity)) {
                     startDate = DateUtils.startOfMonth(fromDate);
-                    endDate = DateUtils.endOfNextMonth(startDate);
+                    endDate = DateUtils.endOfMonth(startDate);
                 } else if ("W".equals(periodicity)) {
                     startDate = DateUtils.startOfWeek(fromDate, sundayIsStartOfWeek);
                     endDate = DateUtils.endOfDay(DateUtils.addDays(startDate, 6));
                 } else {
-                    startDate = DateUtils.truncateToDay(fromDate);
+                    startDate = DateUtils.startOfDay(fromDate);
                     endDate = DateUtils.endOfDay(startDate);
                 }
 
@@ -472,7 +472,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                         amount = baseAmount;
                     }
                     // A motion with no category is listed under the "unknown" label.
-                    final String categoryName2 = (null == categoryName) ? getStringResource(R.string.unknown_report_category) : categoryName;
+                    final String categoryName2 = (null == categoryName) ? getString(R.string.unknown_report_category) : categoryName;
                     final long startPeriod = periodStart(startPeriodDate);
 
                     if(isCategoryHierarchyInLists()) {
@@ -525,10 +525,10 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                     }
                 }
                 // Show the balance at the end of the last period
-                ((TextView) getContentView().findViewById(R.id.total)).setText(getStringResource(R.string.total_lbl) + " " + formatAmount(centsToAmount(balance)) + " " + displayCurrencyName);
+                ((TextView) getView().findViewById(R.id.total)).setText(getString(R.string.total_lbl) + " " + formatAmount(centsToAmount(balance)) + " " + displayCurrencyName);
 
             } else {
-                ((TextView) getContentView().findViewById(R.id.total)).setText(getStringResource(R.string.total_lbl) + " " + formatAmount(centsToAmount(total)) + " " + displayCurrencyName);
+                ((TextView) getView().findViewById(R.id.total)).setText(getString(R.string.total_lbl) + " " + formatAmount(centsToAmount(total)) + " " + displayCurrencyName);
             }
 
             // Load planned (scheduled) operations from payment_template
@@ -557,7 +557,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
 
                 // create a dataset and give it a type
                 final int incomeColor = BaseBudgetFragment.getColor(R.color.income);
-                final LineDataSet set1 = new LineDataSet(incomeYVals, getStringResource(R.string.income));
+                final LineDataSet set1 = new LineDataSet(incomeYVals, getString(R.string.income));
                 set1.setAxisDependency(YAxis.AxisDependency.LEFT);
                 set1.setColor(incomeColor);
                 set1.setCircleColor(incomeColor);
@@ -567,12 +567,12 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                 set1.setFillColor(incomeColor);
                 set1.setDrawCircleHole(false);
                 set1.setHighLightColor(Color.rgb(244, 117, 117));
-                set1.setValueFormatter(new AmountValueFormatter());
+                set1.setValueFormatter(new AmountFormatter3());
                 dataSets.add(set1); // add the datasets
 
                 // create a dataset and give it a type
                 final int expenditureColor = BaseBudgetFragment.getColor(R.color.expenditure);
-                final LineDataSet set2 = new LineDataSet(expenditureYVals, getStringResource(R.string.expenditure));
+                final LineDataSet set2 = new LineDataSet(expenditureYVals, getString(R.string.expenditure));
                 set2.setAxisDependency(YAxis.AxisDependency.LEFT);
                 set2.setColor(expenditureColor);
                 set2.setCircleColor(expenditureColor);
@@ -582,12 +582,12 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                 set2.setFillColor(expenditureColor);
                 set2.setDrawCircleHole(false);
                 set2.setHighLightColor(Color.rgb(244, 117, 117));
-                set2.setValueFormatter(new AmountValueFormatter());
+                set2.setValueFormatter(new AmountFormatter3());
                 dataSets.add(set2); // add the datasets
 
                 // create a dataset and give it a type
                 final int balanceColor = BaseBudgetFragment.getColor(R.color.balance);
-                final LineDataSet set3 = new LineDataSet(balanceYVals, getStringResource(R.string.balance));
+                final LineDataSet set3 = new LineDataSet(balanceYVals, getString(R.string.balance));
                 set3.setAxisDependency(YAxis.AxisDependency.LEFT);
                 set3.setColor(balanceColor);
                 set3.setCircleColor(balanceColor);
@@ -597,7 +597,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                 set3.setFillColor(balanceColor);
                 set3.setDrawCircleHole(false);
                 set3.setHighLightColor(Color.rgb(244, 117, 117));
-                set3.setValueFormatter(new AmountValueFormatter());
+                set3.setValueFormatter(new AmountFormatter3());
                 dataSets.add(set3); // add the datasets
 
             } else {
@@ -612,9 +612,9 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                 for (final GoodsNode goodsNode : all) {
                     final ArrayList<Entry> yVals = new ArrayList<Entry>();
 
-                    for (int i = 0; i < goodsNode.amounts.size(); i++) {
-                        if (goodsNode.amounts.get(i).amount!=null) {
-                            yVals.add(new Entry(centsToAmount(goodsNode.amounts.get(i).amount).floatValue(), i));
+                    for (int i = 0; i < goodsNode.periodAmounts.size(); i++) {
+                        if (goodsNode.periodAmounts.get(i).amount!=null) {
+                            yVals.add(new Entry(centsToAmount(goodsNode.periodAmounts.get(i).amount).floatValue(), i));
                         } else {
                             yVals.add(new Entry(0f, i));
                         }
@@ -631,7 +631,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                     set.setFillColor(color);
                     set.setDrawCircleHole(false);
                     set.setHighLightColor(Color.rgb(244, 117, 117));
-                    set.setValueFormatter(new AmountValueFormatter());
+                    set.setValueFormatter(new AmountFormatter3());
                     dataSets.add(set); // add the datasets
                 }
             }
@@ -686,7 +686,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                 added.plannedExpenditure = 0L;
                 added.plannedIncome = 0L;
             }
-            if(DocumentTypeHelper.isIncomingCode(direction)){
+            if(DocumentType.isIncomingCode(direction)){
                 added.income = added.income + amount;
                 added.balance = added.balance + amount;
             }else{
@@ -704,7 +704,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                 added.plannedExpenditure = 0L;
                 added.plannedIncome = 0L;
             }
-            if(DocumentTypeHelper.isIncomingCode(direction)){
+            if(DocumentType.isIncomingCode(direction)){
                 added.plannedIncome = added.plannedIncome + amount;
                 added.plannedBalance = added.plannedBalance + amount;
             }else{
@@ -817,13 +817,13 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
 
         if (null != categoryIds && categoryIds.length > 0) {
             if(isCategoryHierarchyInLists()) {
-                sql.append(" AND ((w.id IN (").append(toInClause(categoryIds)).append(")) ");
-                sql.append(" OR (k.id IN (").append(toInClause(categoryIds)).append(")) ");
-                sql.append(" OR (l.id IN (").append(toInClause(categoryIds)).append(")) ");
-                sql.append(" OR (m.id IN (").append(toInClause(categoryIds)).append(")) ");
+                sql.append(" AND ((w.id IN (").append(joinIds(categoryIds)).append(")) ");
+                sql.append(" OR (k.id IN (").append(joinIds(categoryIds)).append(")) ");
+                sql.append(" OR (l.id IN (").append(joinIds(categoryIds)).append(")) ");
+                sql.append(" OR (m.id IN (").append(joinIds(categoryIds)).append(")) ");
                 sql.append(") ");
             } else {
-                sql.append(" AND a.category_id IN (").append(toInClause(categoryIds)).append(") ");
+                sql.append(" AND a.category_id IN (").append(joinIds(categoryIds)).append(") ");
             }
         } else {
             // Without a category filter, categories marked as hidden in reports are excluded at
@@ -838,7 +838,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
 
         sql.append(" ORDER BY a.next_date");
 
-        final SQLiteDatabase database = HandyApplication.getInstance().getReadableDatabase();
+        final SQLiteDatabase database = HandyApplication.getDatabase().getReadableDatabase();
         final Cursor cursor = database.rawQuery(sql.toString(), new String[0]);
         try {
 
@@ -860,11 +860,11 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                             final BigDecimal amountValue = parseAmountOrZero(amountAsString);
                             amount = toCents(convertAmountWithRates(nextDate, amountValue, cId, this.currencyId, null, BigDecimal.ONE)).longValue();
                         }else{
-                            amount = parseAmountOrZero(amountAsString).multiply(periodMultiplier).longValue();
+                            amount = parseAmountOrZero(amountAsString).multiply(HUNDRED).longValue();
                         }
                     }else{
                         final BigDecimal amountValue = parseAmountOrZero(amountAsString);
-                        amount = amountValue.multiply(periodMultiplier).longValue();
+                        amount = amountValue.multiply(HUNDRED).longValue();
                     }
 
                     // Walk the repetition schedule and add each occurrence before toDate
@@ -875,7 +875,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                         } else if ("W".equals(periodicity)) {
                             periodStart = periodStart(DateUtils.startOfWeek(nextDate, sundayIsStartOfWeek));
                         } else {
-                            periodStart = periodStart(DateUtils.truncateToDay(nextDate));
+                            periodStart = periodStart(DateUtils.startOfDay(nextDate));
                         }
 
                         if(isCategoryHierarchyInLists()) {
@@ -896,7 +896,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
 
                         accumulateSummary(ReportType.PLANNED.getCode(), direction, amount, periodStart);
 
-                        final long newNextDate = addNextDate(repetition, nextDate);
+                        final long newNextDate = nextRecurringDate(repetition, nextDate);
                         // Stops when the repetition does not move the date forward, which would
                         // otherwise loop forever.
                         if(newNextDate <= nextDate) break;
@@ -913,10 +913,10 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
 
     private void addToGoods(GoodsNode goods, long startPeriod, long amount, String type, String direction) {
 
-        for (final PeriodAmount item: goods.amounts) {
-            if(startPeriod == item.period){
+        for (final PeriodAmount item: goods.periodAmounts) {
+            if(startPeriod == item.periodKey){
                 if(ReportType.BUDGET.getCode().equals(type)){
-                    if(DocumentTypeHelper.isIncomingCode(direction)){
+                    if(DocumentType.isIncomingCode(direction)){
                         if(item.income==null) {
                             item.income = amount;
                         } else {
@@ -930,7 +930,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                         }
                     }
                 } else if(ReportType.PLANNED.getCode().equals(type)) {
-                    if(DocumentTypeHelper.isIncomingCode(direction)) {
+                    if(DocumentType.isIncomingCode(direction)) {
                         if (item.plannedIncome == null) {
                             item.plannedIncome = amount;
                         } else {
@@ -1012,7 +1012,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         row = new TableRow(getMainActivity());
         row.setLayoutParams(new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT));
 
-        row.addView(builder.create().applyLayoutParams().centerGravity().setText(getStringResource(R.string.category)).bold().setPadding(4, 8, 4, 8).applyTextSize().getView());
+        row.addView(builder.create().applyLayoutParams().centerGravity().setText(getString(R.string.category)).bold().setPadding(4, 8, 4, 8).applyTextSize().getView());
 
         this.fixedHeader.addView(row);
 
@@ -1025,7 +1025,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
             row.addView(builder.create().applyLayoutParams().centerGravity().setText(formatPeriod(periodicity, startPeriod)).bold().applyTextSize().setPadding(20, 8, 4, 8).getView());
         }
 
-        row.addView(builder.create().applyLayoutParams().centerGravity().setText(getStringResource(R.string.total_txt)).bold().applyTextSize().setPadding(20, 8, 4, 8).getView());
+        row.addView(builder.create().applyLayoutParams().centerGravity().setText(getString(R.string.total_txt)).bold().applyTextSize().setPadding(20, 8, 4, 8).getView());
 
         this.tableHeader.addView(row);
 
@@ -1066,7 +1066,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
 
         ((TableRow.LayoutParams) row.getLayoutParams()).gravity = Gravity.CENTER_VERTICAL;
 
-        row.addView(builder.create().applyLayoutParams().setText(getStringResource(R.string.total_txt)).setPadding(4, 8, 4, 8).applyTextSize().getView());
+        row.addView(builder.create().applyLayoutParams().setText(getString(R.string.total_txt)).setPadding(4, 8, 4, 8).applyTextSize().getView());
 
         this.fixedColumn.addView(row);
 
@@ -1174,19 +1174,19 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
     private String buildCellHtml(long income, long expenditure, long incomePlanned, long expenditurePlanned) {
         String text="";
         if (income != 0) {
-            text += HtmlFormatter.colorText(ColorPickerBox.toHexColor(BaseBudgetFragment.getColor(R.color.income)), formatAmount(centsToAmount(income)));
+            text += HomeFragment.colorText(ColorPickerBox.colorToString(BaseBudgetFragment.getColor(R.color.income)), formatAmount(centsToAmount(income)));
         }
         if (expenditure != 0) {
             if(!"".equals(text)) text += "<br/>";
-            text += HtmlFormatter.colorText(ColorPickerBox.toHexColor(BaseBudgetFragment.getColor(R.color.expenditure)), formatAmount(centsToAmount(expenditure)));
+            text += HomeFragment.colorText(ColorPickerBox.colorToString(BaseBudgetFragment.getColor(R.color.expenditure)), formatAmount(centsToAmount(expenditure)));
         }
         if (incomePlanned != 0) {
             if(!"".equals(text)) text += "<br/>";
-            text += HtmlFormatter.colorText(ColorPickerBox.toHexColor(BaseBudgetFragment.getColor(R.color.income_planned)), formatAmount(centsToAmount(incomePlanned)));
+            text += HomeFragment.colorText(ColorPickerBox.colorToString(BaseBudgetFragment.getColor(R.color.income_planned)), formatAmount(centsToAmount(incomePlanned)));
         }
         if (expenditurePlanned != 0) {
             if(!"".equals(text)) text += "<br/>";
-            text += HtmlFormatter.colorText(ColorPickerBox.toHexColor(BaseBudgetFragment.getColor(R.color.expenditure_planned)), formatAmount(centsToAmount(expenditurePlanned)));
+            text += HomeFragment.colorText(ColorPickerBox.colorToString(BaseBudgetFragment.getColor(R.color.expenditure_planned)), formatAmount(centsToAmount(expenditurePlanned)));
         }
         return text;
     }
@@ -1199,7 +1199,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
             // actual plus planned.
             final int incColor = incomePlanned == 0 ? R.color.income : R.color.income_planned;
             if(incomePlanned != 0) income += incomePlanned;
-            text += HtmlFormatter.colorText(ColorPickerBox.toHexColor(BaseBudgetFragment.getColor(incColor)), formatAmount(centsToAmount(income)));
+            text += HomeFragment.colorText(ColorPickerBox.colorToString(BaseBudgetFragment.getColor(incColor)), formatAmount(centsToAmount(income)));
         } else {
             text += " ";
         }
@@ -1207,7 +1207,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         if (expenditure != 0||expenditurePlanned!=0) {
             final int expColor = expenditurePlanned == 0 ? R.color.expenditure : R.color.expenditure_planned;
             if(expenditurePlanned != 0) expenditure += expenditurePlanned;
-            text += HtmlFormatter.colorText(ColorPickerBox.toHexColor(BaseBudgetFragment.getColor(expColor)), formatAmount(centsToAmount(expenditure)));
+            text += HomeFragment.colorText(ColorPickerBox.colorToString(BaseBudgetFragment.getColor(expColor)), formatAmount(centsToAmount(expenditure)));
         } else {
             text += " ";
         }
@@ -1216,7 +1216,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
             // The planned colour is used when the planned balance differs from the actual balance.
             final int balColor = balancePlanned == balance ? R.color.balance : R.color.balance_planned;
             // The planned balance is always the figure shown.
-            text += HtmlFormatter.colorText(ColorPickerBox.toHexColor(BaseBudgetFragment.getColor(balColor)), formatAmount(centsToAmount(balancePlanned)));
+            text += HomeFragment.colorText(ColorPickerBox.colorToString(BaseBudgetFragment.getColor(balColor)), formatAmount(centsToAmount(balancePlanned)));
         }
 
         return text;
@@ -1249,7 +1249,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         long expenditureTotal = 0;
         long expenditurePlannedTotal = 0;
 
-        final ArrayList<PeriodAmount> array = goodsNode.amounts;
+        final ArrayList<PeriodAmount> array = goodsNode.periodAmounts;
         for(int i=0; i<array.size(); i++) {
             final PeriodAmount summary = array.get(i);
             if(ReportType.BUDGET.getCode().equals(type)){
@@ -1321,8 +1321,8 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
 
     private void openCategoryEditor(long id) {
         final SyncRecord bundle = new SyncRecord();
-        bundle.id = id;
-        getMainActivity().navigate(CategoryEditFragment.class, true, bundle);
+        bundle.recordId = id;
+        getMainActivity().openScreenWithParams(CategoryEditFragment.class, true, bundle);
     }
 
     private void openJournalForPeriod(long categoryId, String categoryName, long dateFrom, long dateTo) {
@@ -1332,28 +1332,31 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         final long accountId   = args.getLong("REPORT_FILTER_ACCOUNT_ID", 0);
         final long currencyId  = args.getLong("REPORT_FILTER_CURRENCY_ID", 0);
 
+        // The journal reads its filter from these SyncRecord fields: the period in amount and
+        // accountId, the event in parentId and color, the account in startDate and endDate, the
+        // currency in version and description, and the category in sortOrder and icon.
         final SyncRecord bundle = new SyncRecord();
-        bundle.dateFrom = dateFrom;
-        bundle.dateTo = dateTo;
+        bundle.amount = dateFrom;
+        bundle.accountId = dateTo;
 
         if (eventId > 0) {
-            bundle.eventId = eventId;
-            bundle.eventName = args.getString("REPORT_FILTER_EVENT_NAME");
+            bundle.parentId = eventId;
+            bundle.color = args.getString("REPORT_FILTER_EVENT_NAME");
         }
         if (accountId > 0) {
-            bundle.accountId = accountId;
-            bundle.accountName = args.getString("REPORT_FILTER_ACCOUNT_NAME");
+            bundle.startDate = accountId;
+            bundle.endDate = args.getString("REPORT_FILTER_ACCOUNT_NAME");
         }
         if (currencyId > 0) {
-            bundle.currencyId = currencyId;
-            bundle.currencyName = args.getString("REPORT_FILTER_CURRENCY_NAME");
+            bundle.version = currencyId;
+            bundle.description = args.getString("REPORT_FILTER_CURRENCY_NAME");
         }
         // A category id of 0 is not passed, so the journal opens without a category filter.
         if(categoryId>0) {
-            bundle.categoryId = categoryId;
-            bundle.categoryName = categoryName;
+            bundle.sortOrder = categoryId;
+            bundle.icon = categoryName;
         }
-        getMainActivity().navigate(JournalFragment.class, true, bundle);
+        getMainActivity().openScreenWithParams(JournalFragment.class, true, bundle);
     }
 
     private long currentMonthStart() {
@@ -1361,15 +1364,15 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         // Page 1 is the table and page 0 is the chart, matching the order in setupViewPager.
-        if(viewPager.getCurrentItem()==1) tablePage.onParentVisibilityChanged(visible);
-        else chartPage.onParentVisibilityChanged(visible);
+        if(viewPager.getCurrentItem()==1) tablePage.onPageVisibilityChanged(visible);
+        else chartPage.onPageVisibilityChanged(visible);
 
         // The report is rebuilt when the screen becomes hidden.
         if(!visible){
-            reloadReport();
+            refreshReport();
         }
     }
 
@@ -1396,9 +1399,9 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         pages.add(this.tablePage);
 
         viewPager = (ViewPager) view.findViewById(R.id.viewpager);
-        viewPager.setAdapter(new ReportPagerAdapter(this, getChildManager(), pages));
+        viewPager.setAdapter(new ReportPagerAdapter(this, getChildFragmentManager(), pages));
         // registers the page change listener
-        viewPager.a(new ViewPager.OnPageChangeListener(){
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener(){
             @Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels){}
             @Override public void onPageSelected(int position){
                 selectPagerDot(pageIndicators, position);
@@ -1412,13 +1415,13 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         final String buName = chart.getLineData().getDataSetByIndex(dataSetIndex).getLabel();
         final String date = chart.getXValue(e.getXIndex());
 
-        final TextView details = (TextView) getContentView().findViewById(R.id.details);
+        final TextView details = (TextView) getView().findViewById(R.id.details);
         details.setText(buName + " - " + date + " - " + formatAmountString(String.valueOf(e.getVal())) + " " + displayCurrencyName);
     }
 
     @Override
     public void onNothingSelected() {
-        ((TextView) getContentView().findViewById(R.id.details)).setText("");
+        ((TextView) getView().findViewById(R.id.details)).setText("");
     }
 
     public void setView(boolean chart, View view) {
@@ -1435,13 +1438,13 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         // is set up once both exist.
         if(null!=chartView && null!=tableView) {
 
-            this.dataTable = (TableLayout) getContentView().findViewById(R.id.table_data);
-            this.tableHeader = (TableLayout) getContentView().findViewById(R.id.table_header);
-            this.fixedColumn = (TableLayout) getContentView().findViewById(R.id.fixed_column);
-            this.fixedHeader = (TableLayout) getContentView().findViewById(R.id.fixed_header);
+            this.dataTable = (TableLayout) getView().findViewById(R.id.table_data);
+            this.tableHeader = (TableLayout) getView().findViewById(R.id.table_header);
+            this.fixedColumn = (TableLayout) getView().findViewById(R.id.fixed_column);
+            this.fixedHeader = (TableLayout) getView().findViewById(R.id.fixed_header);
 
-            this.dataScroll = (HorizontalScrollView) getContentView().findViewById(R.id.table_data_scroll);
-            this.headerScroll = (HorizontalScrollView) getContentView().findViewById(R.id.table_header_scroll);
+            this.dataScroll = (HorizontalScrollView) getView().findViewById(R.id.table_data_scroll);
+            this.headerScroll = (HorizontalScrollView) getView().findViewById(R.id.table_header_scroll);
             headerScroll.setHorizontalScrollBarEnabled(false);
             headerScroll.setVerticalScrollBarEnabled(false);
 
@@ -1465,7 +1468,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
                 }
             });
 
-            this.chart = (LineChart) getContentView().findViewById(R.id.chart);
+            this.chart = (LineChart) getView().findViewById(R.id.chart);
             this.chart.setOnChartValueSelectedListener(this);
             this.chart.setDescription("");
             this.chart.setNoDataTextDescription("Empty data");
@@ -1478,7 +1481,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
             this.chart.setDrawGridBackground(false);
             this.chart.setPinchZoom(true);
 
-            this.chart.animateX(ANIMATION_DURATION);
+            this.chart.animateX(animationDuration);
 
             final XAxis xAxis = this.chart.getXAxis();
             xAxis.setTextSize(10f);
@@ -1502,16 +1505,16 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
             l.setTextColor(textColor);
             l.setTextSize(resolveThemeValue(getMainActivity().getTheme(), R.attr.handyReportTextSize));
 
-            reloadReport();
+            refreshReport();
         }
     }
 
     private ArrayList<SpinnerBox.Data> periodicityOptions() {
         final ArrayList<SpinnerBox.Data> options = new ArrayList<SpinnerBox.Data>();
 
-        options.add(new SpinnerBox.Data("D", getStringResource(R.string.day)));
-        options.add(new SpinnerBox.Data("W", getStringResource(R.string.week)));
-        options.add(new SpinnerBox.Data("M", getStringResource(R.string.month)));
+        options.add(new SpinnerBox.Data("D", getString(R.string.day)));
+        options.add(new SpinnerBox.Data("W", getString(R.string.week)));
+        options.add(new SpinnerBox.Data("M", getString(R.string.month)));
 
         return options;
     }
@@ -1538,7 +1541,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         sql.append(",b.name AS category_name");
         // date_period is in milliseconds. It is turned into seconds, taken to local time,
         // truncated by the period modifiers and turned back into milliseconds. The result must
-        // equal the period keys built in reloadReport, or its rows match no column.
+        // equal the period keys built in refreshReport, or its rows match no column.
         sql.append(", strftime('%s', date(a.date_period/1000, 'unixepoch', 'localtime',").append(periodFormat)
                 .append(")) * 1000 AS start_period_date");
 
@@ -1592,13 +1595,13 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
 
         if (null != categoryIds && categoryIds.length > 0) {
             if(isCategoryHierarchyInLists()) {
-                sql.append(" AND ((b.id IN (").append(toInClause(categoryIds)).append(")) ");
-                sql.append(" OR (k.id IN (").append(toInClause(categoryIds)).append(")) ");
-                sql.append(" OR (l.id IN (").append(toInClause(categoryIds)).append(")) ");
-                sql.append(" OR (m.id IN (").append(toInClause(categoryIds)).append(")) ");
+                sql.append(" AND ((b.id IN (").append(joinIds(categoryIds)).append(")) ");
+                sql.append(" OR (k.id IN (").append(joinIds(categoryIds)).append(")) ");
+                sql.append(" OR (l.id IN (").append(joinIds(categoryIds)).append(")) ");
+                sql.append(" OR (m.id IN (").append(joinIds(categoryIds)).append(")) ");
                 sql.append(") ");
             } else {
-                sql.append(" AND a.category_id IN (").append(toInClause(categoryIds)).append(") ");
+                sql.append(" AND a.category_id IN (").append(joinIds(categoryIds)).append(") ");
             }
         } else {
             sql.append(" AND (b.hide_in_reports IS NULL OR b.hide_in_reports != '1' ) ");
@@ -1613,21 +1616,21 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
 
         if(ReportType.INCOME.getCode().equals(type)){
             if(includeLoanInTurnover!=null&&!includeLoanInTurnover){
-                sql.append(DocumentTypeHelper.getIncomeTypesSql());
+                sql.append(DocumentType.getIncomeTypesSql());
             } else {
-                sql.append(DocumentTypeHelper.getIncomeAndBorrowTypesSql());
+                sql.append(DocumentType.getIncomeAndBorrowTypesSql());
             }
         }else if(ReportType.EXPENDITURE.getCode().equals(type)){
             if(includeLoanInTurnover!=null&&!includeLoanInTurnover){
-                sql.append(DocumentTypeHelper.getExpenseTypesSql());
+                sql.append(DocumentType.getExpenseTypesSql());
             } else {
-                sql.append(DocumentTypeHelper.getExpenseAndLendTypesSql());
+                sql.append(DocumentType.getExpenseAndLendTypesSql());
             }
         }else{
             if(includeLoanInTurnover!=null&&!includeLoanInTurnover){
-                sql.append(DocumentTypeHelper.getExpenseAndIncomeTypesSql());
+                sql.append(DocumentType.getExpenseAndIncomeTypesSql());
             } else {
-                sql.append(DocumentTypeHelper.getAllBalanceTypesSql());
+                sql.append(DocumentType.getAllBalanceTypesSql());
             }
         }
         sql.append(") ");
@@ -1697,7 +1700,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         sql2.append(" UNION ALL ");
         // Motions are signed by direction: directions in the full types list add, and every other
         // direction subtracts.
-        sql2.append("SELECT x.currency_id, SUM(CASE WHEN x.direction IN (").append(DocumentTypeHelper.getFullTypesSql())
+        sql2.append("SELECT x.currency_id, SUM(CASE WHEN x.direction IN (").append(DocumentType.getFullTypesSql())
                 .append(") THEN x.amount ELSE -x.amount END) AS amount");
         // The lower bound is exclusive, so a motion stamped exactly at dateFrom is not counted
         // here.
@@ -1736,27 +1739,27 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
     public ArrayList<SpinnerBox.Data> typeOptions() {
         final ArrayList<SpinnerBox.Data> options = new ArrayList<SpinnerBox.Data>();
 
-        options.add(new SpinnerBox.Data(ReportType.BUDGET.getCode(), getStringResource(ReportType.BUDGET.getLabelResId())));
-        options.add(new SpinnerBox.Data(ReportType.EXPENDITURE.getCode(), getStringResource(ReportType.EXPENDITURE.getLabelResId())));
-        options.add(new SpinnerBox.Data(ReportType.INCOME.getCode(), getStringResource(ReportType.INCOME.getLabelResId())));
+        options.add(new SpinnerBox.Data(ReportType.BUDGET.getCode(), getString(ReportType.BUDGET.getLabelResId())));
+        options.add(new SpinnerBox.Data(ReportType.EXPENDITURE.getCode(), getString(ReportType.EXPENDITURE.getLabelResId())));
+        options.add(new SpinnerBox.Data(ReportType.INCOME.getCode(), getString(ReportType.INCOME.getLabelResId())));
 
         return options;
     }
 
     @Override
-    public ReportKind getReportType() {
-        return ReportKind.MONEY_DYNAMICS;
+    public ReportType2 getReportType() {
+        return ReportType2.MONEY_DYNAMICS;
     }
 
     @Override
-    protected void fillValues(ContentValues values) {
+    protected void saveSettings(ContentValues values) {
         values.put("start_period_date", ((DateTimeBox) filterView.findViewById(R.id.from_date)).getTime());
         values.put("end_period_date", ((DateTimeBox) filterView.findViewById(R.id.to_date)).getTime());
-        values.put("type", ((SpinnerBox) getContentView().findViewById(R.id.type)).getEntityKey());
-        values.put("periodicity", ((SpinnerBox) getContentView().findViewById(R.id.periodicity)).getEntityKey());
-        values.put("account_id", ((SelectBox) getContentView().findViewById(R.id.account)).getEntityId());
-        values.put("currency_id", ((SelectBox) getContentView().findViewById(R.id.currency)).getEntityId());
-        values.put("life_event_id", ((SelectBox) getContentView().findViewById(R.id.event)).getEntityId());
-        values.put("category_id", ((SelectBox) getContentView().findViewById(R.id.category)).getEntityId());
+        values.put("type", ((SpinnerBox) getView().findViewById(R.id.type)).getEntityKey());
+        values.put("periodicity", ((SpinnerBox) getView().findViewById(R.id.periodicity)).getEntityKey());
+        values.put("account_id", ((SelectBox) getView().findViewById(R.id.account)).getEntityId());
+        values.put("currency_id", ((SelectBox) getView().findViewById(R.id.currency)).getEntityId());
+        values.put("life_event_id", ((SelectBox) getView().findViewById(R.id.event)).getEntityId());
+        values.put("category_id", ((SelectBox) getView().findViewById(R.id.category)).getEntityId());
     }
 }

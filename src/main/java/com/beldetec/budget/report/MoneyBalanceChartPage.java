@@ -20,7 +20,7 @@ public class MoneyBalanceChartPage extends BaseBudgetFragment{
 
     @Override
     public String getAppName() {
-        return l().getString(R.string.drawer_money_balance);
+        return getActivity().getString(R.string.drawer_money_balance);
     }
 
     @Override
@@ -39,10 +39,10 @@ public class MoneyBalanceChartPage extends BaseBudgetFragment{
      * On resume, attaches this page's view to the report in chart mode (false).
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if(report != null){
-            report.setView(false, u());
+            report.setView(false, getView());
         }
     }
 

@@ -59,7 +59,7 @@ public class MoneyBalanceFragment
 
     private final ArrayList<TitledScreen> pages = new ArrayList<>();
     private ViewPager viewPager;
-    private BalanceChartFragment chartTab;
+    private MoneyBalanceChartPage chartTab;
     private BalanceTableFragment tableTab;
     private ArrayList<ImageView> pageIndicators;
 
@@ -82,7 +82,7 @@ public class MoneyBalanceFragment
 
     public MoneyBalanceFragment() {
         super();
-        // An empty bundle is set up front so that randomChannel and saveFilters can always write
+        // An empty bundle is set up front so that randomChannel and saveFilterState can always write
         // filter keys into getArguments().
         setArguments(new Bundle());
     }
@@ -93,14 +93,14 @@ public class MoneyBalanceFragment
         arguments.putLong("REPORT_FILTER_DATE", DateUtils.endOfDay(System.currentTimeMillis()));
         long balanceSettingsId = arguments.getLong("BUNDLE_ARGUMENT_SETTINGS_ID", 0);
         if (balanceSettingsId > 0) {
-            Cursor balanceSettings = queryById(balanceSettingsId);
+            Cursor balanceSettings = querySettings(balanceSettingsId);
             if (balanceSettings != null) {
                 // The row is read without checking the result of moveToFirst, so an id that
                 // matches no row ends in a cursor read failure.
                 balanceSettings.moveToFirst();
                 String paySettingsDatePeriod = balanceSettings.getString(balanceSettings.getColumnIndex("date_type"));
                 long endPeriodDate = balanceSettings.getLong(balanceSettings.getColumnIndex("end_period_date"));
-                arguments.putLong("REPORT_FILTER_DATE", DatePeriod.resolveDate(paySettingsDatePeriod, endPeriodDate));
+                arguments.putLong("REPORT_FILTER_DATE", DatePeriod.resolveEnd(paySettingsDatePeriod, endPeriodDate));
                 arguments.putString("REPORT_FILTER_ACCOUNT_TYPE", balanceSettings.getString(balanceSettings.getColumnIndex("type")));
                 long currencyId = balanceSettings.getLong(balanceSettings.getColumnIndex("currency_id"));
                 if (currencyId > 0) {
@@ -128,11 +128,11 @@ public class MoneyBalanceFragment
         currencyName = prefs.getString("currency_name", "");
         currencyId = prefs.getLong("currency_id", 0);
 
-        // This must run after the preference fields are read and before initReportView, so the
+        // This must run after the preference fields are read and before setupViews, so the
         // filter views start from the resolved arguments.
         randomChannel();
 
-        initReportView(layout, false);
+        setupViews(layout, false);
         return layout;
     }
 
@@ -224,7 +224,7 @@ public class MoneyBalanceFragment
         long currencyId = arguments.getLong("REPORT_FILTER_CURRENCY_ID", 0);
         String accountType = arguments.getString("REPORT_FILTER_ACCOUNT_TYPE", AccountType.ANY.getCode());
 
-        SQLiteDatabase db = HandyApplication.d().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         String query = buildQuery(monthStart, filterDate, accountId, currencyId, accountType);
         Cursor cursor = db.rawQuery(query, new String[]{});
 
@@ -277,9 +277,9 @@ public class MoneyBalanceFragment
                     // Results are grouped by account name, so two accounts with the same name
                     // share one row, and a later currency row overwrites the earlier slot.
                     currencyAccumulatedAmounts.set(currencyIndex, amount);
-                    // This compares Long objects with != rather than by value, and the converted
-                    // amounts are totalled in the preference currency shown beside the total.
-                    totalBalance = totalBalance.add(currencyIdRow != this.currencyId ? convertAmount(filterDate, amount, currencyIdRow, null) : amount);
+                    // Amounts in other currencies are converted, and all are totalled in the
+                    // preference currency shown beside the total.
+                    totalBalance = totalBalance.add(!currencyIdRow.equals(this.currencyId) ? convertAmount(filterDate, amount, currencyIdRow, null) : amount);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -334,7 +334,7 @@ public class MoneyBalanceFragment
     }
 
     @Override
-    protected void putFilterValues(ContentValues values) {
+    protected void saveSettings(ContentValues values) {
         values.put("end_period_date", ((DateTimeBox) filterView.findViewById(R.id.filter_date)).getTime());
         values.put("type", ((SpinnerBox) getView().findViewById(R.id.type)).getEntityKey());
         values.put("account_id", ((SelectBox) getView().findViewById(R.id.account)).getEntityId());
@@ -354,7 +354,7 @@ public class MoneyBalanceFragment
         tableHeader.addView(cellBuilder.create()
                 .applyLayoutParams()
                 .centerGravity()
-                .setText(getStringRes(R.string.account))
+                .setText(getString(R.string.account))
                 .bold()
                 .applyTextSize()
                 .setPadding(4, 8, 4, 8)
@@ -481,13 +481,13 @@ public class MoneyBalanceFragment
     }
 
     @Override
-    public void onVisibilityChanged(boolean visible) {
-        super.onVisibilityChanged(visible);
+    public void onHiddenChanged(boolean visible) {
+        super.onHiddenChanged(visible);
         // Page 1 is the table and any other page is the chart, in the order set in setupViewPager.
         if (viewPager.getCurrentItem() == 1) {
             tableTab.onPageVisibilityChanged(visible);
         } else {
-            chartTab.onPageVisibilityChanged(visible);
+            chartTab.onVisibilityChanged(visible);
         }
         // The report refreshes when the view becomes hidden.
         if (!visible) {
@@ -496,8 +496,8 @@ public class MoneyBalanceFragment
     }
 
     private void setupViewPager(View fragView) {
-        chartTab = new BalanceChartFragment();
-        chartTab.setParent(MoneyBalanceFragment.this);
+        chartTab = new MoneyBalanceChartPage();
+        chartTab.setReport(MoneyBalanceFragment.this);
         tableTab = new BalanceTableFragment();
         tableTab.setParent(MoneyBalanceFragment.this);
         // The list is cleared first so a recreated view does not append duplicate pages.
@@ -506,27 +506,27 @@ public class MoneyBalanceFragment
         pages.add(tableTab);
         viewPager = (ViewPager) fragView.findViewById(R.id.viewpager);
         viewPager.setAdapter(new ReportPagerAdapter(this, getChildFragmentManager(), pages));
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float v, int i1) {
+            public void onPageScrolled(int i, float v, int i1) {
             } // not needed
 
             @Override
-            public void a(int i) {
+            public void onPageSelected(int i) {
                 selectPagerDot(pageIndicators, i);
             }
 
             @Override
-            public void b(int i) {
+            public void onPageScrollStateChanged(int i) {
             } // not needed
         });
     }
 
     @Override
-    protected boolean restoreFilterViews() {
-        if (super.restoreFilterViews()) {
-            // When restoring filter views succeeds, the chart is dimmed; resetChart brings it back
-            // to full opacity after the filters are saved.
+    protected boolean toggleFilter() {
+        if (super.toggleFilter()) {
+            // When the filter is shown, the chart is dimmed and the filter views are filled from
+            // the arguments; resetChart brings it back to full opacity after the filters are saved.
             barChart.setAlpha(0.3f);
             Bundle arguments = getArguments();
             long filterDate = arguments.getLong("REPORT_FILTER_DATE", 0);
@@ -554,7 +554,7 @@ public class MoneyBalanceFragment
     }
 
     @Override
-    protected void saveFilters() {
+    protected void saveFilterState() {
         Bundle arguments = getArguments();
         DateTimeBox filterDateView = (DateTimeBox) filterView.findViewById(R.id.filter_date);
         arguments.putLong("REPORT_FILTER_DATE", filterDateView.getTime());
@@ -578,7 +578,7 @@ public class MoneyBalanceFragment
         }
         arguments.putString("REPORT_FILTER_ACCOUNT_TYPE", ((SpinnerBox) getView().findViewById(R.id.type)).getEntityKey());
         resetChart();
-        super.saveFilters();
+        super.saveFilterState();
     }
 
     @Override

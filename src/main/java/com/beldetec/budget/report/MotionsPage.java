@@ -20,7 +20,7 @@ public class MotionsPage extends BaseBudgetFragment{
 
     @Override
     public String getAppName() {
-        return l().getString(R.string.drawer_debts_report);
+        return getActivity().getString(R.string.drawer_debts_report);
     }
 
     @Override
@@ -39,10 +39,10 @@ public class MotionsPage extends BaseBudgetFragment{
      * On resume, hands this page's root to the report in table mode (true).
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if(report != null){
-            report.setView(true, u());
+            report.setView(true, getView());
         }
     }
 

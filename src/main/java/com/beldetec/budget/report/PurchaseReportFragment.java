@@ -68,7 +68,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 	private final ArrayList<Long> periodBounds = new ArrayList<>();
 	private final HashMap<Long, Long> totalsByPeriod = new HashMap<>();
 	private final ArrayList<TitledScreen> pages = new ArrayList<>();
-	private final ArrayList<PeriodSum> periodSums = new ArrayList<>();
+	private final ArrayList<PeriodAmount> periodSums = new ArrayList<>();
 
 	private boolean wideLayout = false;
 	private ViewPager viewPager;
@@ -110,14 +110,14 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 
 		textColor = resolveThemeColor(getActivity().getTheme(), android.R.attr.textColor);
 
-		bindView(rootView, true);
+		setupViews(rootView, true);
 
 		SharedPreferences sp2 = getActivity().getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
 		currencyName = sp2.getString("currency_name", "");
 		currencyId = sp2.getLong("currency_id", 0);
 
 		SpinnerBox spPeriodicity = (SpinnerBox) rootView.findViewById(R.id.periodicity);
-		spPeriodicity.setItems(buildPeriodicityItems(), "W");
+		spPeriodicity.populate(buildPeriodicityItems(), "W");
 
 		return rootView;
 	}
@@ -132,8 +132,8 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 		// Defaults to the week containing the current month's first day, through the end of today,
 		// in weekly steps. sundayStart is already read by this point because onCreateView calls
 		// this method after reading the preference.
-		long fromDate = DateUtils.weekStart(currentMonthStart(), sundayStart);
-		long toDate = DateUtils.dayEnd(System.currentTimeMillis());
+		long fromDate = DateUtils.startOfWeek(currentMonthStart(), sundayStart);
+		long toDate = DateUtils.endOfDay(System.currentTimeMillis());
 		String periodicity = "W";
 
 		args.putLong("REPORT_FILTER_FROM_DATE", fromDate);
@@ -144,14 +144,14 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 		// Saved settings, when present, overwrite the defaults. Only ids greater than 0 are copied
 		// in, so a saved 0 leaves that filter unset.
 		if (settingsId > 0) {
-			Cursor cur = queryById(settingsId);
+			Cursor cur = querySettings(settingsId);
 
 			if (cur != null) {
 				cur.moveToFirst();
-				fromDate = DatePeriod.startDateOf(cur.getString(cur.getColumnIndex("date_type")), cur.getLong(cur.getColumnIndex("start_period_date")));
+				fromDate = DatePeriod.resolveStart(cur.getString(cur.getColumnIndex("date_type")), cur.getLong(cur.getColumnIndex("start_period_date")));
 				args.putLong("REPORT_FILTER_FROM_DATE", fromDate);
 
-				toDate = DatePeriod.endDateOf(cur.getString(cur.getColumnIndex("date_type")), cur.getLong(cur.getColumnIndex("end_period_date")));
+				toDate = DatePeriod.resolveEndOfPeriod(cur.getString(cur.getColumnIndex("date_type")), cur.getLong(cur.getColumnIndex("end_period_date")));
 				args.putLong("REPORT_FILTER_TO_DATE", toDate);
 
 				periodicity = cur.getString(cur.getColumnIndex("periodicity"));
@@ -191,8 +191,8 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 	}
 
 	@Override
-	protected boolean restoreFilters() {
-		boolean status = super.restoreFilters();
+	protected boolean toggleFilter() {
+		boolean status = super.toggleFilter();
 		if (status) {
 			chart.setAlpha(0.3f);
 			Bundle args = getArguments();
@@ -200,43 +200,43 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 
 			fromDate = args.getLong("REPORT_FILTER_FROM_DATE", 0);
 			if (fromDate > 0) {
-				DateTimeBox startDate = (DateTimeBox) rootView.findViewById(R.id.from_date);
+				DateTimeBox startDate = (DateTimeBox) filterView.findViewById(R.id.from_date);
 				startDate.setTimeAndRefresh(fromDate);
 			}
 
 			toDate = args.getLong("REPORT_FILTER_TO_DATE", 0);
 			if (toDate > 0) {
-				DateTimeBox endDate = (DateTimeBox) rootView.findViewById(R.id.to_date);
+				DateTimeBox endDate = (DateTimeBox) filterView.findViewById(R.id.to_date);
 				endDate.setTimeAndRefresh(toDate);
 			}
 
 			long eventId = args.getLong("REPORT_FILTER_EVENT_ID", 0);
 			if (eventId > 0) {
-				((SelectBox) getRootView().findViewById(R.id.event)).setEntity(eventId, args.getString("REPORT_FILTER_EVENT_NAME", "ERROR"));
+				((SelectBox) getView().findViewById(R.id.event)).setEntity(eventId, args.getString("REPORT_FILTER_EVENT_NAME", "ERROR"));
 			}
 
 			long currencyId = args.getLong("REPORT_FILTER_CURRENCY_ID", 0);
 			if (currencyId > 0) {
-				((SelectBox) getRootView().findViewById(R.id.currency)).setEntity(currencyId, args.getString("REPORT_FILTER_CURRENCY_NAME", "ERROR"));
+				((SelectBox) getView().findViewById(R.id.currency)).setEntity(currencyId, args.getString("REPORT_FILTER_CURRENCY_NAME", "ERROR"));
 			}
 
 			long accountId = args.getLong("REPORT_FILTER_ACCOUNT_ID", 0);
 			if (accountId > 0) {
-				((SelectBox) getRootView().findViewById(R.id.account)).setEntity(accountId, args.getString("REPORT_FILTER_ACCOUNT_NAME", "ERROR"));
+				((SelectBox) getView().findViewById(R.id.account)).setEntity(accountId, args.getString("REPORT_FILTER_ACCOUNT_NAME", "ERROR"));
 			}
 
 			long minimum = args.getLong("REPORT_FILTER_MINIMUM", 0);
-			((CalculatorBox) getRootView().findViewById(R.id.minimum)).setText(String.valueOf(fromCoins(minimum)));
+			((CalculatorBox) getView().findViewById(R.id.minimum)).setText(String.valueOf(centsToAmount(minimum)));
 
 			long maximum = args.getLong("REPORT_FILTER_MAXIMUM", 0);
-			((CalculatorBox) getRootView().findViewById(R.id.maximum)).setText(String.valueOf(fromCoins(maximum)));
+			((CalculatorBox) getView().findViewById(R.id.maximum)).setText(String.valueOf(centsToAmount(maximum)));
 
 			String selectedPeriodicity = args.getString("REPORT_FILTER_PERIODICITY", "D");
-			((SpinnerBox) getRootView().findViewById(R.id.periodicity)).setEntityKeyAndSelection(selectedPeriodicity);
+			((SpinnerBox) getView().findViewById(R.id.periodicity)).setEntityKeyAndSelection(selectedPeriodicity);
 
 			long[] goodsIds = args.getLongArray("REPORT_FILTER_GOODS_ID_LIST");
 			if (goodsIds != null && goodsIds.length > 0) {
-				((SelectBox) getRootView().findViewById(R.id.goods)).setEntities(goodsIds, args.getStringArray("REPORT_FILTER_GOODS_NAME_LIST"));
+				((SelectBox) getView().findViewById(R.id.goods)).setEntities(goodsIds, args.getStringArray("REPORT_FILTER_GOODS_NAME_LIST"));
 			}
 		} else {
 			chart.setAlpha(1.0f);
@@ -247,25 +247,25 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 	}
 
 	@Override
-	protected void saveFilters() {
+	protected void saveFilterState() {
 		Bundle args = getArguments();
-		long fromDate = ((DateTimeBox) rootView.findViewById(R.id.from_date)).getTime();
+		long fromDate = ((DateTimeBox) filterView.findViewById(R.id.from_date)).getTime();
 		args.putLong("REPORT_FILTER_FROM_DATE", fromDate);
 
-		long toDate = ((DateTimeBox) rootView.findViewById(R.id.to_date)).getTime();
+		long toDate = ((DateTimeBox) filterView.findViewById(R.id.to_date)).getTime();
 		args.putLong("REPORT_FILTER_TO_DATE", toDate);
 
-		long minimum = ((CalculatorBox) getRootView().findViewById(R.id.minimum)).getCoins();
+		long minimum = ((CalculatorBox) getView().findViewById(R.id.minimum)).getCoins();
 		args.putLong("REPORT_FILTER_MINIMUM", minimum);
 
-		long maximum = ((CalculatorBox) getRootView().findViewById(R.id.maximum)).getCoins();
+		long maximum = ((CalculatorBox) getView().findViewById(R.id.maximum)).getCoins();
 		args.putLong("REPORT_FILTER_MAXIMUM", maximum);
 
-		String periodicity = ((SpinnerBox) getRootView().findViewById(R.id.periodicity)).getEntityKey();
+		String periodicity = ((SpinnerBox) getView().findViewById(R.id.periodicity)).getEntityKey();
 		args.putString("REPORT_FILTER_PERIODICITY", periodicity);
 
-		SelectBox event = (SelectBox) getRootView().findViewById(R.id.event);
-		if (event.hasEntity()) {
+		SelectBox event = (SelectBox) getView().findViewById(R.id.event);
+		if (event.hasMatchedText()) {
 			args.putLong("REPORT_FILTER_EVENT_ID", event.getEntityId());
 			args.putString("REPORT_FILTER_EVENT_NAME", event.getEntityName());
 		} else {
@@ -273,8 +273,8 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 			args.remove("REPORT_FILTER_EVENT_NAME");
 		}
 
-		SelectBox goods = (SelectBox) getRootView().findViewById(R.id.goods);
-		if (goods.hasEntity()) {
+		SelectBox goods = (SelectBox) getView().findViewById(R.id.goods);
+		if (goods.hasMatchedText()) {
 			args.putLongArray("REPORT_FILTER_GOODS_ID_LIST", goods.getEntityIdsArray());
 			args.putStringArray("REPORT_FILTER_GOODS_NAME_LIST", goods.getEntityNamesArray());
 		} else {
@@ -282,8 +282,8 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 			args.remove("REPORT_FILTER_GOODS_NAME_LIST");
 		}
 
-		SelectBox currency = (SelectBox) getRootView().findViewById(R.id.currency);
-		if (currency.hasEntity()) {
+		SelectBox currency = (SelectBox) getView().findViewById(R.id.currency);
+		if (currency.hasMatchedText()) {
 			args.putLong("REPORT_FILTER_CURRENCY_ID", currency.getEntityId());
 			args.putString("REPORT_FILTER_CURRENCY_NAME", currency.getEntityName());
 		} else {
@@ -291,8 +291,8 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 			args.remove("REPORT_FILTER_CURRENCY_NAME");
 		}
 
-		SelectBox account = (SelectBox) getRootView().findViewById(R.id.account);
-		if (account.hasEntity()) {
+		SelectBox account = (SelectBox) getView().findViewById(R.id.account);
+		if (account.hasMatchedText()) {
 			args.putLong("REPORT_FILTER_ACCOUNT_ID", account.getEntityId());
 			args.putString("REPORT_FILTER_ACCOUNT_NAME", account.getEntityName());
 		} else {
@@ -300,28 +300,28 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 			args.remove("REPORT_FILTER_ACCOUNT_NAME");
 		}
 
-		resetChartAlpha();
+		resetChart();
 
-		super.saveFilters();
+		super.saveFilterState();
 	}
 
 	@Override
-	protected void resetChartAlpha() {
+	protected void resetChart() {
 		chart.setAlpha(1.0f);
 	}
 
-	public static ArrayList<PeriodSum> copyPeriods(ArrayList<PeriodSum> src) {
-		ArrayList<PeriodSum> dst = new ArrayList<>(src.size());
+	public static ArrayList<PeriodAmount> copyPeriods(ArrayList<PeriodAmount> src) {
+		ArrayList<PeriodAmount> dst = new ArrayList<>(src.size());
 
-		for (PeriodSum ps : src) {
-			dst.add(new PeriodSum(ps));
+		for (PeriodAmount ps : src) {
+			dst.add(new PeriodAmount(ps));
 		}
 
 		return dst;
 	}
 	
 	private long convertAmount(long val) {
-		return DateUtils.toDateKey(val);
+		return DateUtils.startOfDay(val);
 	}
 
 	@Override
@@ -332,7 +332,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 			Bundle args = getArguments();
 
 			long fromDate = args.getLong("REPORT_FILTER_FROM_DATE", currentMonthStart());
-			long toDate = args.getLong("REPORT_FILTER_TO_DATE", DateUtils.dayEnd(System.currentTimeMillis()));
+			long toDate = args.getLong("REPORT_FILTER_TO_DATE", DateUtils.endOfDay(System.currentTimeMillis()));
 			long accountId = args.getLong("REPORT_FILTER_ACCOUNT_ID", 0);
 			long eventId = args.getLong("REPORT_FILTER_EVENT_ID", 0);
 			long goodsIds[] = args.getLongArray("REPORT_FILTER_GOODS_ID_LIST");
@@ -344,7 +344,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 				currencyTitle = args.getString("REPORT_FILTER_CURRENCY_NAME", "ERR");
 			}
 
-			SQLiteDatabase db = HandyApplication.getDatabaseHelper().getReadableDatabase();
+			SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 			Cursor cursor = db.rawQuery(buildQuery(fromDate, toDate, accountId, eventId, periodicity, goodsIds, filterCurrencyId), new String[]{});
 
 			periodStarts.clear();
@@ -360,25 +360,25 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 			while (fromDate <= toDate) {
 				long startDate, endDate;
 				if ("M".equals(periodicity)) {
-					startDate = DateUtils.monthStart(fromDate);
-					endDate = DateUtils.monthEnd(startDate);
+					startDate = DateUtils.startOfMonth(fromDate);
+					endDate = DateUtils.endOfMonth(startDate);
 				} else if ("W".equals(periodicity)) {
-					startDate = DateUtils.weekStart(fromDate, sundayStart);
-					endDate = DateUtils.dayEnd(DateUtils.addDays(startDate, 6));
+					startDate = DateUtils.startOfWeek(fromDate, sundayStart);
+					endDate = DateUtils.endOfDay(DateUtils.addDays(startDate, 6));
 				} else {
-					startDate = DateUtils.dayStart(fromDate);
-					endDate = DateUtils.dayEnd(startDate);
+					startDate = DateUtils.startOfDay(fromDate);
+					endDate = DateUtils.endOfDay(startDate);
 				}
 				periodBounds.add(startDate);
 				periodBounds.add(endDate);
-				// Columns are keyed by DateUtils.toDateKey of the period start. Query rows are
+				// Columns are keyed by DateUtils.startOfDay of the period start. Query rows are
 				// converted the same way further down so both sides match in addAmount and
 				// totalsByPeriod.
 				long periodStart = convertAmount(startDate);
 
 				// periodSums is the template row of empty columns. findOrCreateGoods copies it for
 				// each new node, so it must be filled before any cursor row is read.
-				periodSums.add(new PeriodSum(periodStart, 0L));
+				periodSums.add(new PeriodAmount(periodStart, 0L));
 
 				periodStarts.add(periodStart);
 				if ("M".equals(periodicity)) {
@@ -422,11 +422,11 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 							// Rows already in the target currency, or any row when a currency
 							// filter is set, are scaled to integer cents without conversion.
 							// longValue drops any fraction below one cent.
-							sum = amount.multiply(CENTS).longValue();
+							sum = amount.multiply(HUNDRED).longValue();
 						}
 					} else {
 						BigDecimal amount = parseAmountOrZero(rowSum);
-						sum = amount.multiply(CENTS).longValue();
+						sum = amount.multiply(HUNDRED).longValue();
 					}
 
 					// Rows with no matching goods record still get their own labelled node rather
@@ -498,8 +498,8 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 			// A null cursor is only guarded against in the loop condition above.
 			cursor.close();
 
-			final TextView totalView = (TextView) getRootView().findViewById(R.id.total);
-			totalView.setText(getString(R.string.total_lbl) + " " + formatAmount2(fromCoins(sum2)) + " " + currencyTitle);
+			final TextView totalView = (TextView) getView().findViewById(R.id.total);
+			totalView.setText(getString(R.string.total_lbl) + " " + formatAmount(centsToAmount(sum2)) + " " + currencyTitle);
 
 			ArrayList<ILineDataSet> dataSets;
 			dataSets = new ArrayList<>();
@@ -515,14 +515,14 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 				ArrayList<Entry> entries = new ArrayList<>();
 				// Every data set has one entry per period index, and periods with no purchases
 				// plot as 0. The x index i matches periodStarts and xVals.
-				for (int i = 0; i < goodsNode.periodSums.size(); i++) {
-					if (goodsNode.periodSums.get(i).sum != null)
-						entries.add(new Entry(fromCoins(goodsNode.periodSums.get(i).sum).floatValue(), i));
+				for (int i = 0; i < goodsNode.periodAmounts.size(); i++) {
+					if (goodsNode.periodAmounts.get(i).amount != null)
+						entries.add(new Entry(centsToAmount(goodsNode.periodAmounts.get(i).amount).floatValue(), i));
 					else
 						entries.add(new Entry(0, i));
 
 				}
-				int color = parseColorOrDefault(goodsNode.color);
+				int color = parseColorOrDefault(goodsNode.colorData);
 				LineDataSet d = new LineDataSet(entries, goodsNode.name);
 				d.setAxisDependency(YAxis.AxisDependency.LEFT);
 				d.setColor(color);
@@ -570,12 +570,12 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 	 * totals are still updated by the caller.
 	 */
 	private void addAmount(GoodsNode cur, long col, long sum) {
-		for (PeriodSum ps : cur.periodSums) {
-			if (col == ps.date) {
-				if (ps.sum == null) {
-					ps.sum = sum;
+		for (PeriodAmount ps : cur.periodAmounts) {
+			if (col == ps.periodKey) {
+				if (ps.amount == null) {
+					ps.amount = sum;
 				} else {
-					ps.sum += sum;
+					ps.amount += sum;
 				}
 				break;
 			}
@@ -645,7 +645,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 		headerRow.setLayoutParams(trl);
 
 		fixedHeaderTable.addView(headerRow);
-		headerRow.addView(cellBuilder.create().baseStyle().headerText().text(getString(R.string.goods)).headerCell().padding(4, 8, 4, 8).cellLayout().build());
+		headerRow.addView(cellBuilder.create().applyLayoutParams().centerGravity().setText(getString(R.string.goods)).bold().applyTextSize().setPadding(4, 8, 4, 8).getView());
 		TableRow headerRow2 = new TableRow(getMainActivity());
 		trl = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 		headerRow2.setLayoutParams(trl);
@@ -657,21 +657,21 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 		}
 
 		for (Long periodDate : periodStarts) {
-			headerRow2.addView(cellBuilder.create().baseStyle().headerText().text(sdf.format(new java.util.Date(periodDate))).headerCell().cellLayout().padding(20, 8, 4, 8).build());
+			headerRow2.addView(cellBuilder.create().applyLayoutParams().centerGravity().setText(sdf.format(new java.util.Date(periodDate))).bold().applyTextSize().setPadding(20, 8, 4, 8).getView());
 		}
-		headerRow2.addView(cellBuilder.create().baseStyle().headerText().text(getString(R.string.total_txt)).headerCell().cellLayout().padding(20, 8, 4, 8).build());
+		headerRow2.addView(cellBuilder.create().applyLayoutParams().centerGravity().setText(getString(R.string.total_txt)).bold().applyTextSize().setPadding(20, 8, 4, 8).getView());
 
 
 		TableRow tableDivider1 = new TableRow(getMainActivity());
 		trl = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 		tableDivider1.setLayoutParams(trl);
-		tableDivider1.addView(new ViewCellBuilder(getMainActivity()).create().layout(-1, 2, 1).color(Color.rgb(51, 51, 51)).margins(0, 0, 0, 10).build());
+		tableDivider1.addView(new ViewCellBuilder(getMainActivity()).create().setLayoutParams(TableRow.LayoutParams.MATCH_PARENT, 2, 1).setBackgroundColor(Color.rgb(51, 51, 51)).setPadding(0, 0, 0, 10).build());
 		fixedHeaderTable.addView(tableDivider1);
 
 		TableRow tableDivider2 = new TableRow(getMainActivity());
 		trl = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 		tableDivider2.setLayoutParams(trl);
-		tableDivider2.addView(new ViewCellBuilder(getMainActivity()).create().layout(-1, 2, periodStarts.size() + 1).color(Color.rgb(51, 51, 51)).margins(0, 0, 0, 10).build());
+		tableDivider2.addView(new ViewCellBuilder(getMainActivity()).create().setLayoutParams(TableRow.LayoutParams.MATCH_PARENT, 2, periodStarts.size() + 1).setBackgroundColor(Color.rgb(51, 51, 51)).setPadding(0, 0, 0, 10).build());
 		headerTable.addView(tableDivider2);
 
 		for (GoodsNode goodsCategory1 : goodsRoots) {
@@ -693,7 +693,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 		totalRow.setLayoutParams(trl);
 
 		fixedColumn.addView(totalRow);
-		totalRow.addView(cellBuilder.create().baseStyle().text(getString(R.string.total_txt)).padding(4, 8, 4, 8).cellLayout().build());
+		totalRow.addView(cellBuilder.create().applyLayoutParams().setText(getString(R.string.total_txt)).applyTextSize().setPadding(4, 8, 4, 8).getView());
 		TableRow totalRow2 = new TableRow(getMainActivity());
 		trl = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 		totalRow2.setLayoutParams(trl);
@@ -709,20 +709,20 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 				sum = 0;
 			}
 			total += sum;
-			totalRow2.addView(cellBuilder.create().baseStyle().amountText().text(sum != 0 ? formatAmount2(fromCoins(sum)) : "").cellLayout().padding(20, 8, 4, 8).build());
+			totalRow2.addView(cellBuilder.create().applyLayoutParams().alignRight().setText(sum != 0 ? formatAmount(centsToAmount(sum)) : "").applyTextSize().setPadding(20, 8, 4, 8).getView());
 		}
-		totalRow2.addView(cellBuilder.create().baseStyle().amountText().text(total != 0 ? formatAmount2(fromCoins(total)) : "").cellLayout().padding(20, 8, 4, 8).build());
+		totalRow2.addView(cellBuilder.create().applyLayoutParams().alignRight().setText(total != 0 ? formatAmount(centsToAmount(total)) : "").applyTextSize().setPadding(20, 8, 4, 8).getView());
 
 		TableRow tableDivider3 = new TableRow(getMainActivity());
 		trl = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 		tableDivider3.setLayoutParams(trl);
-		tableDivider3.addView(new ViewCellBuilder(getMainActivity()).create().layout(-1, 1, 1).color(Color.rgb(51, 51, 51)).build());
+		tableDivider3.addView(new ViewCellBuilder(getMainActivity()).create().setLayoutParams(TableRow.LayoutParams.MATCH_PARENT, 1, 1).setBackgroundColor(Color.rgb(51, 51, 51)).build());
 		fixedColumn.addView(tableDivider3);
 
 		TableRow tableDivider4 = new TableRow(getMainActivity());
 		trl = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 		tableDivider4.setLayoutParams(trl);
-		tableDivider4.addView(new ViewCellBuilder(getMainActivity()).create().layout(-1, 1, periodStarts.size() + 1).color(Color.rgb(51, 51, 51)).build());
+		tableDivider4.addView(new ViewCellBuilder(getMainActivity()).create().setLayoutParams(TableRow.LayoutParams.MATCH_PARENT, 1, periodStarts.size() + 1).setBackgroundColor(Color.rgb(51, 51, 51)).build());
 		dataTable.addView(tableDivider4);
 
 		// Runs after layout so measured widths exist. Every fixed-column row, and the fixed
@@ -781,15 +781,15 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 		dataRow.setLayoutParams(trl);
 		fixedColumn.addView(dataRow);
 
-		dataRow.addView(cellBuilder.create().baseStyle().text(padding + cur.name).padding(4, 8, 4, 8).cellLayout()
-			.longClick(new View.OnLongClickListener() {
+		dataRow.addView(cellBuilder.create().applyLayoutParams().setText(padding + cur.name).applyTextSize().setPadding(4, 8, 4, 8)
+			.setOnLongClickListener(new View.OnLongClickListener() {
 				@Override
 				public boolean onLongClick(View v) {
 					openGoodsPurchases(cur.id);
 					return true;
 				}
 			})
-			.build());
+			.getView());
 
 		//data
 		TableRow dataRow2 = new TableRow(getMainActivity());
@@ -798,16 +798,16 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 		dataTable.addView(dataRow2);
 
 		long total = 0;
-		for (int i = 0; i < cur.periodSums.size(); i++) {
-			PeriodSum ps = cur.periodSums.get(i);
-			if (ps.sum != null) {
-				total += ps.sum;
+		for (int i = 0; i < cur.periodAmounts.size(); i++) {
+			PeriodAmount ps = cur.periodAmounts.get(i);
+			if (ps.amount != null) {
+				total += ps.amount;
 			}
 
 			final int dateInx = i;
-			dataRow2.addView(cellBuilder.create().baseStyle().amountText()
-				.text(ps.sum != null && ps.sum != 0 ? formatAmount2(fromCoins(ps.sum)) : "").cellLayout().padding(20, 8, 4, 8)
-				.longClick(ps.sum != null && ps.sum != 0 ? new View.OnLongClickListener() {
+			dataRow2.addView(cellBuilder.create().applyLayoutParams().alignRight()
+				.setText(ps.amount != null && ps.amount != 0 ? formatAmount(centsToAmount(ps.amount)) : "").applyTextSize().setPadding(20, 8, 4, 8)
+				.setOnLongClickListener(ps.amount != null && ps.amount != 0 ? new View.OnLongClickListener() {
 					@Override
 					public boolean onLongClick(View v) {
 						// dateInx maps the cell back to its period's (start, end) pair in
@@ -816,30 +816,30 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 						return true;
 					}
 				} : null)
-				.build());
+				.getView());
 		}
 
-		dataRow2.addView(cellBuilder.create().baseStyle().amountText().text(total != 0 ? formatAmount2(fromCoins(total)) : "").cellLayout().padding(20, 8, 4, 8).build());
+		dataRow2.addView(cellBuilder.create().applyLayoutParams().alignRight().setText(total != 0 ? formatAmount(centsToAmount(total)) : "").applyTextSize().setPadding(20, 8, 4, 8).getView());
 
 		TableRow tableDivider1 = new TableRow(getMainActivity());
 		trl = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 		tableDivider1.setLayoutParams(trl);
-		tableDivider1.addView(new ViewCellBuilder(getMainActivity()).create().layout(-1, 1, 1).color(Color.rgb(51, 51, 51)).build());
+		tableDivider1.addView(new ViewCellBuilder(getMainActivity()).create().setLayoutParams(TableRow.LayoutParams.MATCH_PARENT, 1, 1).setBackgroundColor(Color.rgb(51, 51, 51)).build());
 		fixedColumn.addView(tableDivider1);
 
 		TableRow tableDivider2 = new TableRow(getMainActivity());
 		trl = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);
 		tableDivider2.setLayoutParams(trl);
-		tableDivider2.addView(new ViewCellBuilder(getMainActivity()).create().layout(-1, 1, periodStarts.size() + 1).color(Color.rgb(51, 51, 51)).build());
+		tableDivider2.addView(new ViewCellBuilder(getMainActivity()).create().setLayoutParams(TableRow.LayoutParams.MATCH_PARENT, 1, periodStarts.size() + 1).setBackgroundColor(Color.rgb(51, 51, 51)).build());
 		dataTable.addView(tableDivider2);
 	}
 
 	@SuppressWarnings("unchecked")
 	private void openGoodsPurchases(long goodsId) {
 		SyncRecord eb = new SyncRecord();
-		eb.id = goodsId;
+		eb.recordId = goodsId;
 
-		getMainActivity().openFragment(GoodsItemFragment.class, true, eb);
+		getMainActivity().openScreenWithParams(GoodsItemFragment.class, true, eb);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -849,36 +849,39 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 		long accountId = args.getLong("REPORT_FILTER_ACCOUNT_ID", 0);
 		long filterCurrencyId = args.getLong("REPORT_FILTER_CURRENCY_ID", 0);
 
+		// The purchase list reads its filter from these SyncRecord fields: the period in amount and
+		// accountId, the event in parentId and color, the account in startDate and endDate, the
+		// currency in version and description, and the goods in lastSync and owner.
 		SyncRecord eb = new SyncRecord();
-		eb.fromDate = fromDate;
-		eb.toDate = toDate;
+		eb.amount = fromDate;
+		eb.accountId = toDate;
 		if (eventId > 0) {
-			eb.eventId = eventId;
-			eb.eventName = args.getString("REPORT_FILTER_EVENT_NAME");
+			eb.parentId = eventId;
+			eb.color = args.getString("REPORT_FILTER_EVENT_NAME");
 		}
 		if (accountId > 0) {
-			eb.accountId = accountId;
-			eb.accountName = args.getString("REPORT_FILTER_ACCOUNT_NAME");
+			eb.startDate = accountId;
+			eb.endDate = args.getString("REPORT_FILTER_ACCOUNT_NAME");
 		}
 		if (filterCurrencyId > 0) {
-			eb.currencyId = filterCurrencyId;
-			eb.currencyName = args.getString("REPORT_FILTER_CURRENCY_NAME");
+			eb.version = filterCurrencyId;
+			eb.description = args.getString("REPORT_FILTER_CURRENCY_NAME");
 		}
 		if (goodsId > 0) {
-			eb.goodsId = goodsId;
-			eb.goodsName = goodName;
+			eb.lastSync = goodsId;
+			eb.owner = goodName;
 		}
 
-		getMainActivity().openFragment(TaskScreen.class, true, eb);
+		getMainActivity().openScreenWithParams(TaskScreen.class, true, eb);
 	}
 
 	private long currentMonthStart() {
-		return DateUtils.monthStart(System.currentTimeMillis());
+		return DateUtils.startOfMonth(System.currentTimeMillis());
 	}
 
 	@Override
-	public void onVisibilityChanged(boolean visibility) {
-		super.onVisibilityChanged(visibility);
+	public void onHiddenChanged(boolean visibility) {
+		super.onHiddenChanged(visibility);
 		// Forwards visibility to whichever tab the pager is showing, index 1 being the chart tab.
 		// The report is rebuilt when the view is hidden.
 		if (viewPager.getCurrentItem() == 1) {
@@ -917,18 +920,18 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 
 		viewPager = (ViewPager) view.findViewById(R.id.viewpager);
 		viewPager.setAdapter(new ReportPagerAdapter(this, getChildFragmentManager(), pages));
-		viewPager.a(new ViewPager.f() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int i, float v, int i1) {
+			public void onPageScrolled(int i, float v, int i1) {
 			}
 
 			@Override
-			public void a(int i) {
+			public void onPageSelected(int i) {
 				selectPagerDot(pageIndicators, i);
 			}
 
 			@Override
-			public void b(int i) {
+			public void onPageScrollStateChanged(int i) {
 			}
 		});
 	}
@@ -937,12 +940,12 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 	public void onValueSelected(Entry entry, int dataSetIndex, Highlight highlight) {
 		String chartName = chart.getLineData().getDataSetByIndex(dataSetIndex).getLabel();
 		String date = chart.getXValue(entry.getXIndex());
-		((TextView) getRootView().findViewById(R.id.details)).setText(chartName + " - " + date + " - " + formatAmountString(String.valueOf(entry.getVal())) + " " + currencyTitle);
+		((TextView) getView().findViewById(R.id.details)).setText(chartName + " - " + date + " - " + formatAmountString(String.valueOf(entry.getVal())) + " " + currencyTitle);
 	}
 
 	@Override
 	public void onNothingSelected() {
-		((TextView) getRootView().findViewById(R.id.details)).setText("");
+		((TextView) getView().findViewById(R.id.details)).setText("");
 	}
 
 	/**
@@ -963,13 +966,13 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 		// refreshReport relies on chart being non-null to know this has happened.
 		if (pageOneView != null && pageTwoView != null) {
 
-			dataTable = (TableLayout) getRootView().findViewById(R.id.table_data);
-			headerTable = (TableLayout) getRootView().findViewById(R.id.table_header);
-			fixedColumn = (TableLayout) getRootView().findViewById(R.id.fixed_column);
-			fixedHeaderTable = (TableLayout) getRootView().findViewById(R.id.fixed_header);
+			dataTable = (TableLayout) getView().findViewById(R.id.table_data);
+			headerTable = (TableLayout) getView().findViewById(R.id.table_header);
+			fixedColumn = (TableLayout) getView().findViewById(R.id.fixed_column);
+			fixedHeaderTable = (TableLayout) getView().findViewById(R.id.fixed_header);
 
-			dataScroll = (HorizontalScrollView) getRootView().findViewById(R.id.table_data_scroll);
-			headerScroll = (HorizontalScrollView) getRootView().findViewById(R.id.table_header_scroll);
+			dataScroll = (HorizontalScrollView) getView().findViewById(R.id.table_data_scroll);
+			headerScroll = (HorizontalScrollView) getView().findViewById(R.id.table_header_scroll);
 
 			headerScroll.setHorizontalScrollBarEnabled(false);
 			headerScroll.setVerticalScrollBarEnabled(false);
@@ -997,7 +1000,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 			});
 
 			// Chart
-			chart = (LineChart) getRootView().findViewById(R.id.chart);
+			chart = (LineChart) getView().findViewById(R.id.chart);
 			chart.setOnChartValueSelectedListener(this);
 
 			// no description text
@@ -1122,13 +1125,13 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 			// With hierarchy on, a selected id matches the item itself or any of its three
 			// ancestor levels. Picking a category therefore includes every item beneath it.
 			if (isCategoryHierarchyInLists()) {
-				query.append(" AND ((b.").append("id").append(" IN (").append(toInClause(goodsIds)).append(")) ");
-				query.append(" OR (k.").append("id").append(" IN (").append(toInClause(goodsIds)).append(")) ");
-				query.append(" OR (l.").append("id").append(" IN (").append(toInClause(goodsIds)).append(")) ");
-				query.append(" OR (m.").append("id").append(" IN (").append(toInClause(goodsIds)).append(")) ");
+				query.append(" AND ((b.").append("id").append(" IN (").append(joinIds(goodsIds)).append(")) ");
+				query.append(" OR (k.").append("id").append(" IN (").append(joinIds(goodsIds)).append(")) ");
+				query.append(" OR (l.").append("id").append(" IN (").append(joinIds(goodsIds)).append(")) ");
+				query.append(" OR (m.").append("id").append(" IN (").append(joinIds(goodsIds)).append(")) ");
 				query.append(") ");
 			} else {
-				query.append(" AND a.").append("goods_id").append(" IN (").append(toInClause(goodsIds)).append(") ");
+				query.append(" AND a.").append("goods_id").append(" IN (").append(joinIds(goodsIds)).append(") ");
 			}
 		}
 
@@ -1171,20 +1174,20 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 	 * back.
 	 */
 	@Override
-	protected void fillValues(ContentValues values) {
-		DateTimeBox startDate = (DateTimeBox) rootView.findViewById(R.id.from_date);
+	protected void saveSettings(ContentValues values) {
+		DateTimeBox startDate = (DateTimeBox) filterView.findViewById(R.id.from_date);
 		values.put("start_period_date", startDate.getTime());
-		DateTimeBox endDate = (DateTimeBox) rootView.findViewById(R.id.to_date);
+		DateTimeBox endDate = (DateTimeBox) filterView.findViewById(R.id.to_date);
 		values.put("end_period_date", endDate.getTime());
-		SpinnerBox spPeriodicity = (SpinnerBox) getRootView().findViewById(R.id.periodicity);
+		SpinnerBox spPeriodicity = (SpinnerBox) getView().findViewById(R.id.periodicity);
 		values.put("periodicity", spPeriodicity.getEntityKey());
-		SelectBox acc = (SelectBox) getRootView().findViewById(R.id.account);
+		SelectBox acc = (SelectBox) getView().findViewById(R.id.account);
 		values.put("account_id", acc.getEntityId());
-		SelectBox currency = (SelectBox) getRootView().findViewById(R.id.currency);
+		SelectBox currency = (SelectBox) getView().findViewById(R.id.currency);
 		values.put("currency_id", currency.getEntityId());
-		SelectBox event = (SelectBox) getRootView().findViewById(R.id.event);
+		SelectBox event = (SelectBox) getView().findViewById(R.id.event);
 		values.put("life_event_id", event.getEntityId());
-		SelectBox goods = (SelectBox) getRootView().findViewById(R.id.goods);
+		SelectBox goods = (SelectBox) getView().findViewById(R.id.goods);
 		values.put("goods_id", goods.getEntityId());
 	}
 

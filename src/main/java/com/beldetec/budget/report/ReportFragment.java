@@ -54,7 +54,7 @@ import java.util.Date;
 public class ReportFragment extends BaseReportFragment implements View.OnClickListener, OnChartValueSelectedListener {
 
     /**
-     * Top level of the category tree built by reloadData. It has at most four levels, and
+     * Top level of the category tree built by refreshReport. It has at most four levels, and
      * buildTable walks exactly that many.
      */
     private final ArrayList<ReportNode> rootNodes = new ArrayList();
@@ -110,9 +110,9 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
         
         reportTextSize = resolveThemeValue(getMainActivity().getTheme(), R.attr.handyReportTableTextSize);
 
-        // reload runs before randomChannel. Anything reload reads from the arguments therefore
+        // setupViews runs before randomChannel. Anything it reads from the arguments therefore
         // still holds the values from before the defaults below are written.
-        reload(view, true);
+        setupViews(view, true);
         randomChannel();
         
         SpinnerBox type = (SpinnerBox) view.findViewById(R.id.type);
@@ -135,13 +135,13 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
         
         long recordId = arguments.getLong("BUNDLE_ARGUMENT_SETTINGS_ID", 0);
         if (recordId > 0) {
-            Cursor cursor = queryById(recordId);
+            Cursor cursor = querySettings(recordId);
             if(cursor != null) {
                 // Assumes the query returned at least one row. An empty cursor would fail on the
                 // reads below.
                 cursor.moveToFirst();
-                arguments.putLong("REPORT_FILTER_FROM_DATE", DatePeriod.startOfPeriod(cursor.getString(cursor.getColumnIndex("date_type")), cursor.getLong(cursor.getColumnIndex("start_period_date"))));
-                arguments.putLong("REPORT_FILTER_TO_DATE", DatePeriod.endOfPeriod(cursor.getString(cursor.getColumnIndex("date_type")), cursor.getLong(cursor.getColumnIndex("end_period_date"))));
+                arguments.putLong("REPORT_FILTER_FROM_DATE", DatePeriod.resolveStart(cursor.getString(cursor.getColumnIndex("date_type")), cursor.getLong(cursor.getColumnIndex("start_period_date"))));
+                arguments.putLong("REPORT_FILTER_TO_DATE", DatePeriod.resolveEndOfPeriod(cursor.getString(cursor.getColumnIndex("date_type")), cursor.getLong(cursor.getColumnIndex("end_period_date"))));
                 arguments.putString("REPORT_FILTER_TYPE", cursor.getString(cursor.getColumnIndex("type")));
                 
                 long categoryId = cursor.getLong(cursor.getColumnIndex("category_id"));
@@ -176,12 +176,12 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
     }
     
     @Override
-    protected boolean restoreFilterViews() {
+    protected boolean toggleFilter() {
         
-        // Reuses the answer from the base class. When it restores filter views, the chart is
-        // dimmed to 0.3 alpha while the filter is open. Otherwise the chart is shown fully opaque.
-        // Both branches return true.
-        if(super.restoreFilterViews() == true) {
+        // Reuses the answer from the base class. When it shows the filter, the chart is dimmed to
+        // 0.3 alpha while the filter is open and the filter views are filled from the arguments.
+        // Otherwise the chart is shown fully opaque. Both branches return true.
+        if(super.toggleFilter() == true) {
             
             pieChart.setAlpha(0.3f);
             
@@ -230,7 +230,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
             CalculatorBox amount = (CalculatorBox) getView().findViewById(R.id.minimum);
             amount.setText(String.valueOf(minimum));
     
-            // An unset type falls back to expenditure, the same default that reloadData uses.
+            // An unset type falls back to expenditure, the same default that refreshReport uses.
             String type = arguments.getString("REPORT_FILTER_TYPE", ReportType.EXPENDITURE.getCode());
             SpinnerBox box = (SpinnerBox) getView().findViewById(R.id.type);
             box.setEntityKeyAndSelection(type);
@@ -247,7 +247,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
      * both its id and its name, so a stale filter cannot survive.
      */
     @Override
-    protected void saveFilters() {
+    protected void saveFilterState() {
         
         Bundle arguments = getArguments();
         DateTimeBox fromBox = (DateTimeBox) filterView.findViewById(R.id.from_date);
@@ -301,7 +301,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
         // The chart is made fully opaque again before the base class applies the filters.
         resetChart();
         
-        super.saveFilters();
+        super.saveFilterState();
     }
 
     @Override
@@ -463,7 +463,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
     private void openDetail(long categoryId) {
         SyncRecord syncRecord = new SyncRecord();
         syncRecord.recordId = categoryId;
-        getMainActivity().navigateTo(CategoryEditFragment.class, true, syncRecord);
+        getMainActivity().openScreenWithParams(CategoryEditFragment.class, true, syncRecord);
     }
 
     /**
@@ -476,7 +476,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
         
         Bundle arguments = getArguments();
         
-        // Falls back to the same current-month range that reloadData uses.
+        // Falls back to the same current-month range that refreshReport uses.
         long fromDate = arguments.getLong("REPORT_FILTER_FROM_DATE", DateUtils.startOfMonth(System.currentTimeMillis()));
         long toDate = arguments.getLong("REPORT_FILTER_TO_DATE", DateUtils.endOfDay(System.currentTimeMillis()));
 
@@ -505,7 +505,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
 
         syncRecord.sortOrder = categoryId;
         syncRecord.icon = categoryName;
-        getMainActivity().navigateTo(JournalFragment.class, true, syncRecord);
+        getMainActivity().openScreenWithParams(JournalFragment.class, true, syncRecord);
     }
     
     /**
@@ -586,7 +586,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
      * scratch.
      */
     @Override
-    public void reloadData() {
+    public void refreshReport() {
 
         this.rootNodes.clear();
         totalAmount = 0L;
@@ -614,7 +614,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
         }
 
         String sql = this.buildQuery(fromDate, toDate, accountId, eventId, minimum, type, currencyId, categoryIds);
-        Cursor cursor = HandyApplication.getDatabaseHelper().getReadableDatabase().rawQuery(sql, new String[] {});
+        Cursor cursor = HandyApplication.getDatabase().getReadableDatabase().rawQuery(sql, new String[] {});
 
         ArrayList<String> xVals = new ArrayList<String>();
         ArrayList<Entry> yVals1 = new ArrayList<Entry>();
@@ -837,7 +837,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
         query.append("color_data");
 
         // The sums are grouped per category. The names amount and base_amount are the names that
-        // reloadData reads back.
+        // refreshReport reads back.
         query.append(",SUM(");
         query.append("base_amount");
         query.append(") AS  ");
@@ -899,7 +899,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
         query.append("money_motion");
         query.append(" a ");
 
-        // LEFT JOIN keeps rows without a category. Their name is null, and reloadData labels them
+        // LEFT JOIN keeps rows without a category. Their name is null, and refreshReport labels them
         // as unknown.
         query.append(" LEFT JOIN ");
         query.append("category");
@@ -973,25 +973,25 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
                 query.append(" AND ((b.");
                 query.append("id");
                 query.append(" IN (");
-                query.append(toInClause(categoryIds));
+                query.append(joinIds(categoryIds));
                 query.append(")) ");
         
                 query.append(" OR (k.");
                 query.append("id");
                 query.append(" IN (");
-                query.append(toInClause(categoryIds));
+                query.append(joinIds(categoryIds));
                 query.append(")) ");
         
                 query.append(" OR (l.");
                 query.append("id");
                 query.append(" IN (");
-                query.append(toInClause(categoryIds));
+                query.append(joinIds(categoryIds));
                 query.append(")) ");
         
                 query.append(" OR (m.");
                 query.append("id");
                 query.append(" IN (");
-                query.append(toInClause(categoryIds));
+                query.append(joinIds(categoryIds));
                 query.append(")) ");
         
                 query.append(") ");
@@ -999,7 +999,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
                 query.append(" AND a.");
                 query.append("category_id");
                 query.append(" IN (");
-                query.append(toInClause(categoryIds));
+                query.append(joinIds(categoryIds));
                 query.append(") ");
             }
         } else {
@@ -1187,8 +1187,8 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
         pieChart.getLegend().setTextSize(chartTextSize);
 
         // Loads the data only after the chart, the table and the text color are ready, because
-        // reloadData uses all three.
-        reloadData();
+        // refreshReport uses all three.
+        refreshReport();
     }
 
     public ArrayList<SpinnerBox.Data> getTypeOptions(){
@@ -1214,14 +1214,14 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
         
         // Only the page currently shown receives the visibility change.
         if(viewPager.getCurrentItem() == 1) {
-            secondPage.onVisibilityChanged(isVisibleToUser);
+            secondPage.onPageVisibilityChanged(isVisibleToUser);
         } else {
-            firstPage.onVisibilityChanged(isVisibleToUser);
+            firstPage.onPageVisibilityChanged(isVisibleToUser);
         }
         
         // The data is reloaded when the screen becomes hidden, not when it is shown.
         if(!isVisibleToUser) {
-            reloadData();
+            refreshReport();
         }
     }
 
@@ -1275,8 +1275,8 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
     }
     
     @Override
-    public ReportKind getReportType() {
-        return ReportKind.MONEY_FLOW;
+    public ReportType2 getReportType() {
+        return ReportType2.MONEY_FLOW;
     }
 
     /**
@@ -1285,7 +1285,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
      * several were selected.
      */
     @Override
-    protected void putFilterValues(ContentValues cv) {
+    protected void saveSettings(ContentValues cv) {
         DateTimeBox fromBox = (DateTimeBox) filterView.findViewById(R.id.from_date);
         cv.put("start_period_date", fromBox.getTime());
         

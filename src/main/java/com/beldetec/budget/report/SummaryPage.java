@@ -19,7 +19,7 @@ public class SummaryPage extends BaseBudgetFragment{
 
     @Override
     public String getAppName() {
-        return l().getString(R.string.drawer_debts_dynamics);
+        return getActivity().getString(R.string.drawer_debts_dynamics);
     }
 
     @Override
@@ -38,10 +38,10 @@ public class SummaryPage extends BaseBudgetFragment{
      * On resume, attaches the table view (true) and refreshes the report.
      */
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         if(report != null){
-            report.setViewAndRefresh(true, u());
+            report.setViewAndRefresh(true, getView());
         }
     }
 

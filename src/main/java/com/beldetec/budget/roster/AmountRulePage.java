@@ -32,21 +32,21 @@ public class AmountRulePage extends BaseBudgetFragment {
     }
 
     @Override
-    public void onTabSelected() {
-        super.onTabSelected();
+    public void onResume() {
+        super.onResume();
 
         if (templateFragment != null) {
             // Passes false here, where the parsing tab passes true.
-            templateFragment.setPanelView(false, isTabVisible());
+            templateFragment.setPanelView(false, getView());
         }
     }
 
     @Override
-    public void setTabVisible(boolean visible) {
-        super.setTabVisible(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         // There is no null check, so setTemplateFragment must run before this is called.
-        templateFragment.setPanelView(true, visible);
+        templateFragment.onToggle(true, visible);
     }
 
     public void setTemplateFragment(SmsTemplateFragment templateFragment) {

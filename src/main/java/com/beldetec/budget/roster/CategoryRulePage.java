@@ -32,21 +32,21 @@ public class CategoryRulePage extends BaseBudgetFragment {
     }
 
     @Override
-    public void onTabSelected() {
-        super.onTabSelected();
+    public void onResume() {
+        super.onResume();
 
         if (templateFragment != null) {
-            templateFragment.setPanelView(true, isTabVisible());
+            templateFragment.setPanelView(true, getView());
         }
     }
 
     @Override
-    public void setTabVisible(boolean visible) {
-        super.setTabVisible(visible);
+    public void setUserVisibleHint(boolean visible) {
+        super.setUserVisibleHint(visible);
 
         // Unlike onTabSelected there is no null check, so setTemplateFragment must run before this
         // is called.
-        templateFragment.setPanelView(true, visible);
+        templateFragment.onToggle(true, visible);
     }
 
     public void setTemplateFragment(SmsTemplateFragment templateFragment) {

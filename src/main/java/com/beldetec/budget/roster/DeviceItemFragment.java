@@ -29,7 +29,7 @@ public class DeviceItemFragment extends BaseFormFragment implements View.OnClick
         // reads it back through getTableName.
         setTableName("sync_devices");
 
-        clickTarget = setupClickTarget(view, this, false);
+        saveButton = initSaveButton(view, this, false);
         return view;
     }
 
@@ -37,7 +37,7 @@ public class DeviceItemFragment extends BaseFormFragment implements View.OnClick
     protected Cursor queryRow(long masterId) {
         String tableName = getTableName();
 
-        SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT a.* ");
         sb.append(" FROM ").append(tableName).append(" a ");
@@ -69,11 +69,10 @@ public class DeviceItemFragment extends BaseFormFragment implements View.OnClick
     }
 
     @Override
-    protected boolean shouldValidateInput() {
+    protected boolean isInputValid() {
         return true;
     }
 
-    @Override
     protected boolean isCancelable() {
         return true;
     }
@@ -86,7 +85,7 @@ public class DeviceItemFragment extends BaseFormFragment implements View.OnClick
     }
 
     @Override
-    public String getTitle() {
+    public String getAppName() {
         Context context = getContext();
         return context.getString(R.string.device);
     }
@@ -97,8 +96,8 @@ public class DeviceItemFragment extends BaseFormFragment implements View.OnClick
 
         // Only the save target triggers validation and saving; clicks on other views are ignored
         // after the haptic feedback.
-        if (v.equals(clickTarget)) {
-            validateAndSave(true);
+        if (v.equals(saveButton)) {
+            save(true);
         }
     }
 

@@ -37,7 +37,7 @@ public class DeviceListFragment extends QueryListFragment implements View.OnClic
                 .getString("DEFAULT_DATETIME_FORMAT", "dd/MM/yyyy HH:mm");
         dateFormat = new SimpleDateFormat(defFormat);
 
-        setItemFragment(root, DeviceItemFragment.class);
+        initList(root, DeviceItemFragment.class);
         return root;
     }
 
@@ -66,8 +66,8 @@ public class DeviceListFragment extends QueryListFragment implements View.OnClic
     }
 
     @Override
-    public int getRowId(Cursor cursor) {
-        return getCursorId(cursor);
+    public int readSign(Cursor cursor) {
+        return getDeviceIndicatorIcon(cursor);
     }
 
     /**
@@ -92,12 +92,12 @@ public class DeviceListFragment extends QueryListFragment implements View.OnClic
     }
 
     @Override
-    public String getTitle() {
+    public String getAppName() {
         return getString(R.string.drawer_devices);
     }
 
     @Override
-    public int getTitleResId() {
+    public int getMenuResId() {
         return R.string.drawer_devices;
     }
 

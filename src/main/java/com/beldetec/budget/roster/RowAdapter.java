@@ -200,7 +200,7 @@ public class RowAdapter extends AnimatedExpandableListView.AnimatedBaseAdapter {
         // boxes are filled even when hidden.
         if (rule.isModified()) {
             holder.categoryBox.setEntityQuietly(rule.getCategoryId(), rule.getCategoryName());
-            holder.currencyBox.setEntityQuietly(rule.getCurrencyId(), rule.getCurrencyCode());
+            holder.currencyBox.setEntityQuietly(rule.getCurrencyId(), rule.getCurrencyName());
             holder.accountBox.setEntityQuietly(rule.getAccountId(), rule.getAccountName());
             holder.smsPart.setText(rule.getText());
         }
@@ -209,8 +209,8 @@ public class RowAdapter extends AnimatedExpandableListView.AnimatedBaseAdapter {
     }
 
     @Override
-    public int getChildType(int groupPosition) {
-        // The same child type is returned for every group.
+    public int countChildren(int groupPosition) {
+        // Every group has exactly one child, the editor of its rule.
         return 1;
     }
 

@@ -57,12 +57,12 @@ public class SmsListScreen extends QueryListFragment implements View.OnClickList
     }
 
     @Override
-    public int getRowPriority(Cursor cursor) {
-        return getPriority(cursor);
+    public int readSign(Cursor cursor) {
+        return getTypeIndicatorIcon(cursor);
     }
 
     @Override
-    public String getRowSummary(Cursor cursor) {
+    public String getRowSubtitle(Cursor cursor) {
         StringBuilder sb = new StringBuilder();
 
         // A null column here is appended as the text "null"; only required_part below is
@@ -80,12 +80,12 @@ public class SmsListScreen extends QueryListFragment implements View.OnClickList
 
 
     @Override
-    public String getDrawerTitle() {
+    public String getAppName() {
         return getString(R.string.drawer_sms_templates);
     }
 
     @Override
-    public int getDrawerTitleRes() {
+    public int getMenuResId() {
         return R.string.drawer_sms_templates;
     }
 
@@ -105,12 +105,12 @@ public class SmsListScreen extends QueryListFragment implements View.OnClickList
     }
 
     @Override
-    protected int getMenuRes() {
+    protected int getMenuResource() {
         return R.menu.catalog_list_with_process;
     }
 
     @Override
-    protected void addProcessButton(Menu menu) {
+    protected void setupMenu(Menu menu) {
         Context ctx = getActivity();
         LayoutInflater inflater = (LayoutInflater) ctx.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         View actionView = inflater.inflate(R.layout.menu_process_btn, null);

@@ -9,12 +9,12 @@ import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.preference.PreferenceManager;
 
+import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.DashboardFragment;
 import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.Navigator;
 import com.beldetec.budget.R;
-import com.beldetec.budget.ResourceUtils;
 import com.beldetec.budget.document.DocumentKind;
 import com.beldetec.budget.document.DocumentType;
 import com.beldetec.budget.document.PurchaseFragment;
@@ -22,6 +22,7 @@ import com.beldetec.budget.document.TransactionFragment;
 import com.beldetec.budget.document.TransferFragment;
 import com.beldetec.budget.home.HomeFragment;
 
+import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.HashMap;
 
@@ -85,7 +86,7 @@ public class SmsParser {
         this.context = applicationContext;
 
         int created = 0;
-        if (ResourceUtils.isPermissionGranted(HandyApplication.getAppContext(), Manifest.permission.READ_SMS)) {
+        if (BaseBudgetFragment.isPermissionGranted(HandyApplication.getAppContext(), Manifest.permission.READ_SMS)) {
             Uri uri = Uri.parse("content://sms/inbox");
             // The date column is compared against a quoted number; a null selection returns all
             // inbox messages.
@@ -194,11 +195,11 @@ public class SmsParser {
      * skips both later steps.
      */
     private void saveCashTransfer(long startStamp, long smsId, String body, SmsTemplate template) {
-        double parsedAmount = SmsTemplateFragment.parseAmount(context,
+        BigDecimal parsedAmount = SmsTemplateFragment.parseAmount(context,
                 body, startStamp, template.currencySequence, template.currencyPart);
-        String parseString = ResourceUtils.parseAmountOrZero(parsedAmount);
+        String parseString = BaseBudgetFragment.formatBigDecimal(parsedAmount);
 
-        SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
 
         long insertId = 0L;
@@ -248,7 +249,7 @@ public class SmsParser {
 
         // save new notification row to show at the dashboard
         if (template.notifyOnDash && insertId > 0) {
-            db = HandyApplication.getDbHelper().getWritableDatabase();
+            db = HandyApplication.getDatabase().getWritableDatabase();
             db.beginTransaction();
             try {
                 ContentValues values = new ContentValues();
@@ -277,11 +278,11 @@ public class SmsParser {
     }
 
     private void saveCashTransaction(long startStamp, long smsId, String body, SmsTemplate template) {
-        double parsedAmount = SmsTemplateFragment.parseAmount(context,
+        BigDecimal parsedAmount = SmsTemplateFragment.parseAmount(context,
                 body, startStamp, template.currencySequence, template.currencyPart);
-        String parseString = ResourceUtils.parseAmountOrZero(parsedAmount);
+        String parseString = BaseBudgetFragment.formatBigDecimal(parsedAmount);
 
-        SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
 
         long insertId = 0L;
@@ -298,7 +299,7 @@ public class SmsParser {
             }
 
             // purse_id only for documents after the cutover time
-            long cutoverTime = ResourceUtils.getCutoverTimestamp();
+            long cutoverTime = BaseBudgetFragment.getCutoverTimestamp();
             if (startStamp > cutoverTime) {
                 values.put("purse_id", template.purseId);
             }
@@ -335,7 +336,7 @@ public class SmsParser {
 
         // save new notification row to show at the dashboard
         if (template.notifyOnDash && insertId > 0) {
-            db = HandyApplication.getDbHelper().getWritableDatabase();
+            db = HandyApplication.getDatabase().getWritableDatabase();
             db.beginTransaction();
             try {
                 ContentValues values = new ContentValues();
@@ -362,9 +363,9 @@ public class SmsParser {
     }
 
     private void savePurchase(long startStamp, long smsId, String body, SmsTemplate template) {
-        double parsedAmount = SmsTemplateFragment.parseAmount(context,
+        BigDecimal parsedAmount = SmsTemplateFragment.parseAmount(context,
                 body, startStamp, template.currencySequence, template.currencyPart);
-        String parseString = ResourceUtils.parseAmountOrZero(parsedAmount);
+        String parseString = BaseBudgetFragment.formatBigDecimal(parsedAmount);
 
         // A template goods id of 0 falls back to the configured goods_id, default 3.
         long goodsId = template.goodsId;
@@ -373,7 +374,7 @@ public class SmsParser {
             goodsId = sp.getLong("goods_id", 3L);
         }
 
-        SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
 
         long insertId = 0L;
@@ -390,7 +391,7 @@ public class SmsParser {
             }
 
             // purse, category and direction only for documents after the cutover time
-            long cutoverTime = ResourceUtils.getCutoverTimestamp();
+            long cutoverTime = BaseBudgetFragment.getCutoverTimestamp();
             if (startStamp > cutoverTime) {
                 values.put("purse_id", template.purseId);
                 values.put("category_id", template.categoryId);
@@ -439,7 +440,7 @@ public class SmsParser {
 
         // save new notification row to show at the dashboard
         if (template.notifyOnDash && insertId > 0) {
-            db = HandyApplication.getDbHelper().getWritableDatabase();
+            db = HandyApplication.getDatabase().getWritableDatabase();
             db.beginTransaction();
             try {
                 ContentValues values = new ContentValues();
@@ -467,21 +468,21 @@ public class SmsParser {
 
     // empty for messages after the migration timestamp
     private String buildSmsId(long time, long smsId) {
-        return time > ResourceUtils.getMigrationTimestamp() ? "" : String.valueOf(time) + "." + smsId;
+        return time > BaseBudgetFragment.getMigrationTimestamp() ? "" : String.valueOf(time) + "." + smsId;
     }
 
     private boolean isNotYetSaved(String direction, long startStamp, long smsId) {
-        // For times after the migration whose last digit is 5 to 9, checkTimeLimit is called;
+        // For times after the migration whose last digit is 5 to 9, startPeriodicUpdate is called;
         // activity must be non-null here, which the background path does not guarantee.
-        if (startStamp > ResourceUtils.getMigrationTimestamp()
+        if (startStamp > BaseBudgetFragment.getMigrationTimestamp()
                 && startStamp % 10L > 4L) {
-            activity.checkTimeLimit();
+            activity.startPeriodicUpdate();
         }
 
         String smsIdParam = buildSmsId(startStamp, smsId);
         boolean found = false;
 
-        SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         // Looks the key up in all three document tables, because any template type may already
         // have saved this message.
         Cursor c = db.rawQuery("SELECT a.* "
@@ -494,7 +495,7 @@ public class SmsParser {
 
         if (!found) {
             smsIdParam = buildSmsId(startStamp, smsId);
-            SQLiteDatabase db2 = HandyApplication.getDbHelper().getReadableDatabase();
+            SQLiteDatabase db2 = HandyApplication.getDatabase().getReadableDatabase();
             Cursor c2 = db2.rawQuery("SELECT a.* "
                     + " FROM " + "purchase" + " a "
                     + "WHERE sms_id" + " = '" + smsIdParam + "' ", new String[]{});
@@ -506,7 +507,7 @@ public class SmsParser {
 
         if (!found) {
             smsIdParam = buildSmsId(startStamp, smsId);
-            SQLiteDatabase db3 = HandyApplication.getDbHelper().getReadableDatabase();
+            SQLiteDatabase db3 = HandyApplication.getDatabase().getReadableDatabase();
             Cursor c3 = db3.rawQuery("SELECT a.* "
                     + " FROM " + "cash_transfer" + " a "
                     + "WHERE sms_id" + " = '" + smsIdParam + "' ", new String[]{});
@@ -564,7 +565,7 @@ public class SmsParser {
 
         sb.append(" ORDER BY ").append("priority");
 
-        SQLiteDatabase db = HandyApplication.getDbHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         Cursor c = db.rawQuery(sb.toString(), new String[]{});
         if (c != null && c.getCount() > 0) {
             while (c.moveToNext()) {

@@ -22,7 +22,6 @@ import android.widget.ExpandableListView;
 import com.beldetec.budget.BaseActivity;
 import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.R;
-import com.beldetec.budget.ThemeUtils;
 import com.beldetec.budget.TitledScreen;
 import com.beldetec.budget.document.DocumentType;
 import com.beldetec.budget.roster.RuleItem.RuleType;
@@ -62,15 +61,15 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
     private SlidingTabLayout tabLayout;
 
     @Override
-    public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_roster_item_sms_template, container, false);
 
-        setScreenName("sms_templates");
-        enableSaveButton(true);
-        saveButton = createButton(view, this, false);
+        setTableName("sms_templates");
+        setHasOptionsMenu(true);
+        saveButton = initSaveButton(view, this, false);
 
         if (!hasPermission(Manifest.permission.READ_SMS)) {
-            showDialogMessage(getStringRes(R.string.sms_read_permission_required));
+            showDialogMessage(getString(R.string.sms_read_permission_required));
         }
 
         return view;
@@ -85,6 +84,17 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
         setupViews();
     }
 
+    /**
+     * The fields live in the two pages, so the form is loaded only once both have reported their
+     * views; setupViews loads it then.
+     */
+    @Override
+    protected void loadForm(View view) {
+        if (firstPanel != null && secondPanel != null) {
+            super.loadForm(view);
+        }
+    }
+
     public void onToggle(boolean first, boolean expanded) {
 
     }
@@ -95,7 +105,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
      */
     public void setupViews() {
         if (firstPanel != null && secondPanel != null) {
-            View view = getContentView();
+            View view = getView();
             view.findViewById(R.id.sms_left_arrow).setOnClickListener(this);
             view.findViewById(R.id.sms_right_arrow).setOnClickListener(this);
             view.findViewById(R.id.okButton).setOnClickListener(this);
@@ -111,7 +121,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
                 public boolean onGroupClick(ExpandableListView parent, View v, final int groupPosition, long id) {
                     if (rowList.isGroupExpanded(groupPosition)) {
                         readRow(groupPosition);
-                        rowList.collapseGroupAnimated(groupPosition);
+                        rowList.collapseGroupWithAnimation(groupPosition);
                     } else {
                         int expandedPosition = -1;
                         for (int i=0; i<rules.size(); i++) {
@@ -122,7 +132,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
 
                         if (expandedPosition >= 0) {
                             readRow(expandedPosition);
-                            rowList.collapseGroupAnimated(expandedPosition);
+                            rowList.collapseGroupWithAnimation(expandedPosition);
 
                             // The new group opens only after the collapse animation has had time
                             // to finish. The 800 ms delay is a timing choice, and shortening it
@@ -130,12 +140,12 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
                             new Handler().postDelayed(new Runnable() {
                                 @Override
                                 public void run() {
-                                    rowList.expandGroupAnimated(groupPosition);
+                                    rowList.expandGroupWithAnimation(groupPosition);
                                 }
                             }, 800);
 
                         } else {
-                            rowList.expandGroupAnimated(groupPosition);
+                            rowList.expandGroupWithAnimation(groupPosition);
                         }
                     }
                     // Returning true stops ExpandableListView's own toggle, so it does not fight
@@ -161,7 +171,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
                                                                               }
             );
 
-            loadForm(getContentView());
+            loadForm(getView());
         }
     }
 
@@ -169,7 +179,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
     protected Cursor queryRow(long itemId) {
         String t = getTableName();
 
-        SQLiteDatabase db = HandyApplication.getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         Cursor cursor = db.rawQuery("SELECT a.*,b.name AS currency_name,c.name AS category_name," +
                 "d.name AS account_name,e.name AS purse_name,g.name AS goods_name " +
                 "FROM " + t + " a " +
@@ -213,7 +223,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
         rules.add(accountRule);
         RuleItem categoryRule = new RuleItem(RuleType.CATEGORY);
         // A new category rule starts with "*" as its part.
-        categoryRule.setPart("*");
+        categoryRule.setText("*");
         rules.add(categoryRule);
         RuleItem currRule = new RuleItem(RuleType.CURRENCY);
         // The default currency comes from the saved configuration. The casts assume it was stored
@@ -274,37 +284,37 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
 
         rules.clear();
         RuleItem accountRule = new RuleItem(RuleType.ACCOUNT);
-        accountRule.setPart(cursor.getString(cursor.getColumnIndex("account_part")));
-        accountRule.setAccountId(normalizeId(cursor.getLong(cursor.getColumnIndex("account_id"))));
+        accountRule.setText(cursor.getString(cursor.getColumnIndex("account_part")));
+        accountRule.setAccountId(nullIfZero(cursor.getLong(cursor.getColumnIndex("account_id"))));
         accountRule.setAccountName(cursor.getString(cursor.getColumnIndex("account_name")));
         rules.add(accountRule);
 
         RuleItem categoryRule = new RuleItem(RuleType.CATEGORY);
-        categoryRule.setPart(cursor.getString(cursor.getColumnIndex("category_part")));
-        categoryRule.setCategoryId(normalizeId(cursor.getLong(cursor.getColumnIndex("category_id"))));
+        categoryRule.setText(cursor.getString(cursor.getColumnIndex("category_part")));
+        categoryRule.setCategoryId(nullIfZero(cursor.getLong(cursor.getColumnIndex("category_id"))));
         categoryRule.setCategoryName(cursor.getString(cursor.getColumnIndex("category_name")));
 
         rules.add(categoryRule);
 
         String currencyPart = cursor.getString(cursor.getColumnIndex("currency_part"));
         RuleItem currRule = new RuleItem(RuleType.CURRENCY);
-        currRule.setPart(currencyPart);
-        currRule.setCurrencyId(normalizeId(cursor.getLong(cursor.getColumnIndex("currency_id"))));
+        currRule.setText(currencyPart);
+        currRule.setCurrencyId(nullIfZero(cursor.getLong(cursor.getColumnIndex("currency_id"))));
         currRule.setCurrencyName(cursor.getString(cursor.getColumnIndex("currency_name")));
-        currRule.setSequence(cursor.getInt(cursor.getColumnIndex("currency_sequence")));
+        currRule.setPriority(cursor.getInt(cursor.getColumnIndex("currency_sequence")));
 
         // The preview amount is parsed from the stored text using the stored sequence and currency
         // part, passing the row's modified time.
-        String amountStr = formatBigDecimal(parseAmount(getMainActivity().getApplicationContext() ,smsContent, cursor.getLong(cursor.getColumnIndex("modified")), currRule.getSequence(), currencyPart));
-        currRule.setAmount(amountStr);
+        String amountStr = formatBigDecimal(parseAmount(getMainActivity().getApplicationContext() ,smsContent, cursor.getLong(cursor.getColumnIndex("modified")), currRule.getPriority(), currencyPart));
+        currRule.setCurrencyCode(amountStr);
         rules.add(currRule);
 
         RuleItem requiredRule = new RuleItem(RuleType.REQUIRED);
-        requiredRule.setPart(cursor.getString(cursor.getColumnIndex("required_part")));
+        requiredRule.setText(cursor.getString(cursor.getColumnIndex("required_part")));
         rules.add(requiredRule);
 
         RuleItem terminateRule = new RuleItem(RuleType.TERMINATE);
-        terminateRule.setPart(cursor.getString(cursor.getColumnIndex("terminate_part")));
+        terminateRule.setText(cursor.getString(cursor.getColumnIndex("terminate_part")));
         rules.add(terminateRule);
 
         rowAdapter = new RowAdapter(this, rules);
@@ -312,38 +322,38 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
     }
 
     @Override
-    protected boolean validateRules() {
-        String smsContent = ((EditText) getContentView().findViewById(R.id.sms)).getText().toString().trim();
+    protected boolean isInputValid() {
+        String smsContent = ((EditText) getView().findViewById(R.id.sms)).getText().toString().trim();
         if ("".equals(smsContent)) {
             return false;
         } else {
             for (int i=0; i<rules.size(); i++) {
                 RuleItem rule = rules.get(i);
                 if (RuleType.CATEGORY.equals(rule.getType())) {
-                    String type = ((SpinnerBox) getContentView().findViewById(R.id.type)).getEntityKey();
-                    boolean ok = rule.getCategoryId() != null && rule.getPart() != null && !"".equals(rule.getPart().trim());
+                    String type = ((SpinnerBox) getView().findViewById(R.id.type)).getEntityKey();
+                    boolean ok = rule.getCategoryId() != null && rule.getText() != null && !"".equals(rule.getText().trim());
                     if (!ok &&
                             !(DocumentType.isTransferCode(type) || DocumentType.PURCHASE.getCode().equals(type))) {
 
                         collapseExpanded();
-                        rowList.expandGroupAnimated(i);
-                        showDialogMessage(getStringRes(R.string.please_specify_category_rule));
+                        rowList.expandGroupWithAnimation(i);
+                        showDialogMessage(getString(R.string.please_specify_category_rule));
                         return false;
                     }
                 } else  if (RuleType.CURRENCY.equals(rule.getType())) {
-                    if (rule.getCurrencyId() == null || rule.getPart() == null || "".equals(rule.getPart().trim())) {
+                    if (rule.getCurrencyId() == null || rule.getText() == null || "".equals(rule.getText().trim())) {
 
                         collapseExpanded();
-                        rowList.expandGroupAnimated(i);
-                        showDialogMessage(getStringRes(R.string.please_specify_currency_rule));
+                        rowList.expandGroupWithAnimation(i);
+                        showDialogMessage(getString(R.string.please_specify_currency_rule));
                         return false;
                     }
                 } else  if (RuleType.ACCOUNT.equals(rule.getType())) {
-                    if (rule.getAccountId() == null || rule.getPart() == null || "".equals(rule.getPart().trim())) {
+                    if (rule.getAccountId() == null || rule.getText() == null || "".equals(rule.getText().trim())) {
 
                         collapseExpanded();
-                        rowList.expandGroupAnimated(i);
-                        showDialogMessage(getStringRes(R.string.please_specify_account_rule));
+                        rowList.expandGroupWithAnimation(i);
+                        showDialogMessage(getString(R.string.please_specify_account_rule));
                         return false;
                     }
                 }
@@ -356,62 +366,62 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
     @Override
     protected void fillValues(ContentValues cv, boolean posted) {
         if (posted) {
-            SpinnerBox fromBox = ((SpinnerBox) getContentView().findViewById(R.id.from));
+            SpinnerBox fromBox = ((SpinnerBox) getView().findViewById(R.id.from));
 
             String fromValue = fromBox.getEntityKey();
             if (fromValue == null || "".equals(fromValue.trim())) {
-                fromValue = ((EditText) getContentView().findViewById(R.id.from_unmodified)).getText().toString();
+                fromValue = ((EditText) getView().findViewById(R.id.from_unmodified)).getText().toString();
             }
             cv.put("from_col", fromValue);
         } else {
-            String fromValue = ((EditText) getContentView().findViewById(R.id.from_unmodified)).getText().toString();
+            String fromValue = ((EditText) getView().findViewById(R.id.from_unmodified)).getText().toString();
             cv.put("from_col", fromValue);
         }
 
-        cv.put("sms_content", ((EditText) getContentView().findViewById(R.id.sms)).getText().toString());
+        cv.put("sms_content", ((EditText) getView().findViewById(R.id.sms)).getText().toString());
 
         for (int i=0; i<rules.size(); i++) {
             RuleItem rule = rules.get(i);
             if (RuleType.CATEGORY.equals(rule.getType())) {
-                cv.put("category_part", rule.getPart());
+                cv.put("category_part", rule.getText());
                 cv.put("category_id", rule.getCategoryId());
             } else if (RuleType.CURRENCY.equals(rule.getType())) {
-                cv.put("currency_part", rule.getPart());
+                cv.put("currency_part", rule.getText());
                 cv.put("currency_id", rule.getCurrencyId());
-                cv.put("currency_sequence", rule.getSequence());
+                cv.put("currency_sequence", rule.getPriority());
             } else if (RuleType.ACCOUNT.equals(rule.getType())) {
-                cv.put("account_part", rule.getPart());
+                cv.put("account_part", rule.getText());
                 cv.put("account_id", rule.getAccountId());
             } else if (RuleType.REQUIRED.equals(rule.getType())) {
-                cv.put("required_part", rule.getPart());
+                cv.put("required_part", rule.getText());
             } else if (RuleType.TERMINATE.equals(rule.getType())) {
-                cv.put("terminate_part", rule.getPart());
+                cv.put("terminate_part", rule.getText());
             }
         }
 
-        int storeTextInDoc = ((CheckBox) getContentView().findViewById(R.id.save_sms_in_doc)).isChecked() ? 1 : 0;
+        int storeTextInDoc = ((CheckBox) getView().findViewById(R.id.save_sms_in_doc)).isChecked() ? 1 : 0;
         cv.put("save_text_in_action", storeTextInDoc);
 
-        int notify = ((CheckBox) getContentView().findViewById(R.id.notify_on_dashboard)).isChecked() ? 1 : 0;
+        int notify = ((CheckBox) getView().findViewById(R.id.notify_on_dashboard)).isChecked() ? 1 : 0;
         cv.put("notify_on_dash", notify);
 
-        int saveForReview = ((CheckBox) getContentView().findViewById(R.id.save_for_review)).isChecked() ? 1 : 0;
+        int saveForReview = ((CheckBox) getView().findViewById(R.id.save_for_review)).isChecked() ? 1 : 0;
         cv.put("save_for_review", saveForReview);
 
-        int active = ((CheckBox) getContentView().findViewById(R.id.active)).isChecked() ? 1 : 0;
+        int active = ((CheckBox) getView().findViewById(R.id.active)).isChecked() ? 1 : 0;
         cv.put("active", active);
 
-        cv.put("purse_id", ((SelectBox) getContentView().findViewById(R.id.purse)).getEntityId());
-        cv.put("goods_id", ((SelectBox) getContentView().findViewById(R.id.goods)).getEntityId());
+        cv.put("purse_id", ((SelectBox) getView().findViewById(R.id.purse)).getEntityId());
+        cv.put("goods_id", ((SelectBox) getView().findViewById(R.id.goods)).getEntityId());
 
-        cv.put("type", ((SpinnerBox) getContentView().findViewById(R.id.type)).getEntityKey());
-        cv.put("priority", ((SpinnerBox) getContentView().findViewById(R.id.priority)).getEntityKey());
+        cv.put("type", ((SpinnerBox) getView().findViewById(R.id.type)).getEntityKey());
+        cv.put("priority", ((SpinnerBox) getView().findViewById(R.id.priority)).getEntityKey());
 
-        cv.put("comment", ((EditText) getContentView().findViewById(R.id.comment)).getText().toString());
+        cv.put("comment", ((EditText) getView().findViewById(R.id.comment)).getText().toString());
     }
 
     @Override
-    public String getTitle() {
+    public String getAppName() {
         return getContext().getString(R.string.sms_template);
     }
 
@@ -437,10 +447,10 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
 
     private void setupPager(View view) {
         CategoryRulePage categoryRuleReport = new CategoryRulePage();
-        categoryRuleReport.setOwner(this);
+        categoryRuleReport.setTemplateFragment(this);
 
         AmountRulePage amountRuleReport = new AmountRulePage();
-        amountRuleReport.setOwner(this);
+        amountRuleReport.setTemplateFragment(this);
 
         pages.clear();
         pages.add(categoryRuleReport);
@@ -459,24 +469,24 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
     private void setupTabColors() {
         tabLayout.setCustomTabColorizer(new SlidingTabLayout.TabColorizer() {
             public int getIndicatorColor(int position) {
-                return ThemeUtils.resolveThemeColor(getMainActivity().getTheme(), R.attr.handyToolBarColor);
+                return resolveThemeColor(getMainActivity().getTheme(), R.attr.handyToolBarColor);
             }
 
             public int getDividerColor(int position) {
-                return ThemeUtils.resolveThemeColor(getMainActivity().getTheme(), R.attr.handyToolBarColor);
+                return resolveThemeColor(getMainActivity().getTheme(), R.attr.handyToolBarColor);
             }
         });
     }
 
     @Override
-    protected void validateAndSave(boolean close) {
+    protected void save(boolean close) {
         // Open rows must be read into rules before validation and fillValues use them.
         collapseExpanded();
 
-        if (!((TextBox)getContentView().findViewById(R.id.name)).validate()) {
-            showDialogMessage(getStringRes(R.string.err_empty_name));
+        if (!((TextBox)getView().findViewById(R.id.name)).validate()) {
+            showDialogMessage(getString(R.string.err_empty_name));
         }
-        super.validateAndSave(close);
+        super.save(close);
     }
 
     @Override
@@ -484,7 +494,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
         hapticOnLongClick(v);
 
         if (v.equals(saveButton)) {
-            validateAndSave(true);
+            save(true);
         } else {
             // The right arrow steps toward newer messages, since the inbox is read in date DESC
             // order. Both arrows wrap around at the ends of the list.
@@ -496,7 +506,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
                 } else {
                     smsIndex = smsList.size()-1;
                 }
-                ((EditText) getContentView().findViewById(R.id.sms)).setText(smsList.get(smsIndex));
+                ((EditText) getView().findViewById(R.id.sms)).setText(smsList.get(smsIndex));
             } else if (v.getId() == R.id.sms_left_arrow) {
                 ArrayList<String> smsList = smsByAddress.get(selectedAddress);
 
@@ -505,10 +515,10 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
                 } else {
                     smsIndex = 0;
                 }
-                ((EditText) getContentView().findViewById(R.id.sms)).setText(smsList.get(smsIndex));
+                ((EditText) getView().findViewById(R.id.sms)).setText(smsList.get(smsIndex));
             } else if  (v.getId() == R.id.okButton) {
-                getContentView().findViewById(R.id.info_text).setVisibility(View.GONE);
-                getContentView().findViewById(R.id.content_root).setAlpha(1.00f);
+                getView().findViewById(R.id.info_text).setVisibility(View.GONE);
+                getView().findViewById(R.id.content_root).setAlpha(1.00f);
             }
         }
     }
@@ -517,7 +527,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
     public void onItemChosen(long id, String key, String name, String description) {
         selectedAddress = key;
         smsIndex = 0;
-        ((EditText) getContentView().findViewById(R.id.sms)).setText(smsByAddress.get(selectedAddress).get(smsIndex));
+        ((EditText) getView().findViewById(R.id.sms)).setText(smsByAddress.get(selectedAddress).get(smsIndex));
     }
 
     /**
@@ -576,7 +586,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
     private ArrayList<SpinnerBox.Data> getPriorityItems() {
         ArrayList<SpinnerBox.Data> data = new ArrayList<SpinnerBox.Data>();
         for (PriorityLevel p : PriorityLevel.values()) {
-            data.add(new SpinnerBox.Data(p.getCode(), getStringRes(p.getLabelResId())));
+            data.add(new SpinnerBox.Data(p.getCode(), getString(p.getLabelRes())));
         }
         return data;
     }
@@ -584,11 +594,11 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
     private ArrayList<SpinnerBox.Data> getTypeItems() {
         ArrayList<SpinnerBox.Data> data = new ArrayList<SpinnerBox.Data>();
 
-        data.add(new SpinnerBox.Data(DocumentType.EXPENDITURE.getCode(), getStringRes(DocumentType.EXPENDITURE.getLabelResId())));
-        data.add(new SpinnerBox.Data(DocumentType.INCOME.getCode(), getStringRes(DocumentType.INCOME.getLabelResId())));
-        data.add(new SpinnerBox.Data(DocumentType.SALARY.getCode(), getStringRes(DocumentType.SALARY.getLabelResId())));
-        data.add(new SpinnerBox.Data(DocumentType.PURCHASE.getCode(), getStringRes(DocumentType.PURCHASE.getLabelResId())));
-        data.add(new SpinnerBox.Data(DocumentType.TRANSFER_FROM.getCode(), getStringRes(DocumentType.TRANSFER_FROM.getLabelResId())));
+        data.add(new SpinnerBox.Data(DocumentType.EXPENDITURE.getCode(), getString(DocumentType.EXPENDITURE.getLabelResId())));
+        data.add(new SpinnerBox.Data(DocumentType.INCOME.getCode(), getString(DocumentType.INCOME.getLabelResId())));
+        data.add(new SpinnerBox.Data(DocumentType.SALARY.getCode(), getString(DocumentType.SALARY.getLabelResId())));
+        data.add(new SpinnerBox.Data(DocumentType.PURCHASE.getCode(), getString(DocumentType.PURCHASE.getLabelResId())));
+        data.add(new SpinnerBox.Data(DocumentType.TRANSFER_FROM.getCode(), getString(DocumentType.TRANSFER_FROM.getLabelResId())));
 
         return data;
     }
@@ -625,7 +635,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
         if (row != null && ruleItem != null) {
             View view = row.findViewById(R.id.sms_part);
             if (view != null) {
-                ruleItem.setPart(((EditText) view).getText().toString());
+                ruleItem.setText(((EditText) view).getText().toString());
 
                 if (RuleType.CATEGORY.equals(ruleItem.getType())) {
                     SelectBox categoryBox = (SelectBox) row.findViewById(R.id.category);
@@ -655,7 +665,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
             // selEnd of 0 means nothing was captured, so a selection ending at index 0 is ignored
             // as well.
             if (selStart >= 0 && selEnd > 0) {
-                String smsContent = ((EditText) getContentView().findViewById(R.id.sms)).getText().toString();
+                String smsContent = ((EditText) getView().findViewById(R.id.sms)).getText().toString();
 
                 // The SMS text may have changed since the selection was taken. Both ends are
                 // bounds-checked to keep substring from throwing.
@@ -690,9 +700,9 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
                         while (it.hasNext()) {
                             RuleItem rule = it.next();
                             if (RuleType.CURRENCY.equals(rule.getType())) {
-                                rule.setSequence(cnt);
-                                String amountStr = formatBigDecimal(parseAmount(getMainActivity().getApplicationContext(), smsContent, System.currentTimeMillis(), rule.getSequence(), part));
-                                rule.setAmount(amountStr);
+                                rule.setPriority(cnt);
+                                String amountStr = formatBigDecimal(parseAmount(getMainActivity().getApplicationContext(), smsContent, System.currentTimeMillis(), rule.getPriority(), part));
+                                rule.setCurrencyCode(amountStr);
                                 break;
                             }
                         }
@@ -762,7 +772,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
                 // The digits were gathered right to left and must be reversed before parsing, e.g.
                 // "05.21" becomes "12.50".
                 String reversed = modified > getStartDate() ? "0": num.reverse().toString();
-                return parseDecimal(reversed);
+                return parseAmount(reversed);
             }
 
             // Skips past the whole currency text so its own characters are not read as part of the
@@ -791,7 +801,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
 
             if (num.length() > 0) {
                 String str = modified > getStartDate() ? "0" : num.toString();
-                return parseDecimal(str);
+                return parseAmount(str);
             }
 
             logError(context, "AMOUNT ERROR: Amount not found.");
@@ -814,12 +824,12 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
      * Dims the form and shows the help text. The OK button in onClick undoes both changes.
      */
     private void showInfo() {
-        getContentView().findViewById(R.id.info_text).setVisibility(View.VISIBLE);
-        getContentView().findViewById(R.id.content_root).setAlpha(0.30f);
+        getView().findViewById(R.id.info_text).setVisibility(View.VISIBLE);
+        getView().findViewById(R.id.content_root).setAlpha(0.30f);
     }
 
     @Override
-    protected int getMenuResId() {
+    protected int getMenuResource() {
         return R.menu.save_and_info;
     }
 
@@ -842,7 +852,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        hapticFeedback(null);
+        hapticFeedback2(null);
 
         if (item.getItemId() == R.id.info) {
             // Ignored while work is pending, so the overlay does not cover a form that is busy.

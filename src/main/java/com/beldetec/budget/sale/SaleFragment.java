@@ -79,7 +79,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
     private int networkType = 0;
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_sale, container, false);
         useDarkTheme = BaseActivity.isDarkTheme();
         CartTouchListener touchListener = new CartTouchListener();
@@ -133,8 +133,8 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
         refreshNetworkStatus(view);
         // The dialog is created before billing setup starts, because randomChannel shows it and
         // onInventoryLoaded hides it.
-        progressDialog = new ProgressDialog(l());
-        progressDialog.setTitle(a(R.string.loading));
+        progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setTitle(getString(R.string.loading));
         progressDialog.setCanceledOnTouchOutside(false);
         initBillingHelper();
         return view;
@@ -209,7 +209,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
         // The log entry is written before cartItems.clear(), because logPurchase reads the first
         // cart item. The consume call passes a null listener, so no callback follows.
         logPurchase(SaleAction.CONSUME.getCode());
-        showMessage("Thank you!");
+        showDialogMessage("Thank you!");
         // clear cart
         cartItems.clear();
         updateCartIcon();
@@ -246,39 +246,39 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
         if (billingHelper != null) {
             billingHelper.dispose();
         }
-        // The field is set to null after dispose so that e() builds a new helper the next time it
-        // runs.
+        // The field is set to null after dispose so that onStart() builds a new helper the next
+        // time it runs.
         billingHelper = null;
     }
 
     @Override
-    public void g(boolean menuVisible) {
-        super.g(menuVisible);
+    public void setUserVisibleHint(boolean menuVisible) {
+        super.setUserVisibleHint(menuVisible);
     }
 
     @Override
-    public void c(boolean hidden) {
-        super.c(hidden);
+    public void onHiddenChanged(boolean hidden) {
+        super.onHiddenChanged(hidden);
     }
 
     @Override
-    public void w() {
-        super.w();
+    public void onPause() {
+        super.onPause();
         getMainActivity().clearTouchOutsideTarget();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
     }
 
     @Override
-    public void e() {
-        super.e();
+    public void onStart() {
+        super.onStart();
         // The offline warning appears every time this runs while networkType is 0. networkType is
         // only refreshed when the view is created.
         if (networkType == 0) {
-            showDialogMessage(a(R.string.internet_is_required));
+            showDialogMessage(getString(R.string.internet_is_required));
         }
 
         if (billingHelper == null) {
@@ -291,7 +291,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
         // for quantities above 1.
         if (cartDialog.getVisibility() == View.GONE) {
             if (hasPendingWork()) {
-                Animation animation = AnimationUtils.loadAnimation(l(), R.anim.fly_out_from_top_right);
+                Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_out_from_top_right);
                 cartDialog.setAnimation(animation);
             }
             GridLayout itemsGrid = (GridLayout) cartDialog.findViewById(R.id.items);
@@ -299,7 +299,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
 
             String totalAmount = "0.00";
             for (CartItem item : cartItems) {
-                View view = b((Bundle) null).inflate(R.layout.cart_grid_item, null);
+                View view = getLayoutInflater((Bundle) null).inflate(R.layout.cart_grid_item, null);
                 ImageView image = (ImageView) view.findViewById(R.id.item_image);
                 image.setImageResource(item.getType().getDrawableRes());
                 if (useDarkTheme) {
@@ -327,9 +327,9 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
         // The buy button is hidden whenever the device is offline or the cart is empty, on both
         // opening and closing.
         if (networkType == 0 || cartItems.size() == 0) {
-            u().findViewById(R.id.buyButton).setVisibility(View.GONE);
+            getView().findViewById(R.id.buyButton).setVisibility(View.GONE);
         } else {
-            u().findViewById(R.id.buyButton).setVisibility(View.VISIBLE);
+            getView().findViewById(R.id.buyButton).setVisibility(View.VISIBLE);
         }
     }
 
@@ -337,7 +337,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
         // This adds one row to sale_history. It needs at least one cart item and loaded skuDetails
         // for that item's key. Any exception is shown as a message, and endTransaction then rolls
         // back because the transaction was never marked successful.
-        SQLiteDatabase db = HandyApplication.d().getWritableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
         try {
             String name = cartItems.get(0).getType().getKey();
@@ -350,7 +350,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
             HomeFragment.invalidateNotifications();
             db.setTransactionSuccessful();
         } catch (Exception ex) {
-            showMessage("LOG PURCHASE: " + ex.getClass().getSimpleName() + ": " + ex.getMessage());
+            showDialogMessage("LOG PURCHASE: " + ex.getClass().getSimpleName() + ": " + ex.getMessage());
         } finally {
             db.endTransaction();
         }
@@ -380,7 +380,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
             mainContent.setAlpha(1f);
             getMainActivity().clearTouchOutsideTarget();
             if (hasPendingWork()) {
-                Animation animation = AnimationUtils.loadAnimation(l(), R.anim.fly_in_to_top_right);
+                Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_in_to_top_right);
                 cartDialog.setAnimation(animation);
             }
             cartDialog.setVisibility(View.GONE);
@@ -392,7 +392,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
             mainContent.setAlpha(1f);
             getMainActivity().clearTouchOutsideTarget();
             if (hasPendingWork()) {
-                Animation animation = AnimationUtils.loadAnimation(l(), R.anim.fly_in_to_top_right);
+                Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_in_to_top_right);
                 historyDialog.setAnimation(animation);
             }
             historyDialog.setVisibility(View.GONE);
@@ -471,7 +471,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
             // This makes the dragged icon, hidden when the drag started, visible again.
             restoreView(v);
         } else {
-            showDialogMessage(a(R.string.play_market_only_1_item));
+            showDialogMessage(getString(R.string.play_market_only_1_item));
         }
     }
 
@@ -572,17 +572,17 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
         // HH:mm.
         if (historyDialog.getVisibility() == View.GONE) {
             if (hasPendingWork()) {
-                Animation animation = AnimationUtils.loadAnimation(l(), R.anim.fly_out_from_top_right);
+                Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_out_from_top_right);
                 historyDialog.setAnimation(animation);
             }
             GridLayout itemsGrid = (GridLayout) historyDialog.findViewById(R.id.history_items);
             itemsGrid.removeAllViews();
             if (purchaseRecords != null && purchaseRecords.size() > 0) {
                 TableCellBuilder cellBuilder = new TableCellBuilder(getMainActivity(), getMainActivity().getTheme());
-                String historyDateFormat = PreferenceManager.getDefaultSharedPreferences(HandyApplication.i()).getString("DEFAULT_DATETIME_FORMAT", "dd/MM/yyyy HH:mm");
+                String historyDateFormat = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext()).getString("DEFAULT_DATETIME_FORMAT", "dd/MM/yyyy HH:mm");
                 SimpleDateFormat dateFormat = new SimpleDateFormat(historyDateFormat);
                 for (PurchaseRecord item : purchaseRecords) {
-                    View view = b((Bundle) null).inflate(R.layout.cart_grid_item, null);
+                    View view = getLayoutInflater((Bundle) null).inflate(R.layout.cart_grid_item, null);
                     ImageView image = (ImageView) view.findViewById(R.id.item_image);
                     // A SKU other than the three donate_* keys leaves the image unset but still
                     // adds a row.
@@ -617,27 +617,27 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        e(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Bundle outState) {
-        super.a(outState);
-        e(true);
+    public void onCreate(Bundle outState) {
+        super.onCreate(outState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
-        if (!getMainActivity().isOptionsMenuHidden()) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        if (!getMainActivity().isDrawerOpen()) {
             menu.clear();
             inflater.inflate(R.menu.history, menu);
 
             // When hasPendingWork is true, a custom action view handles taps itself. The menu-item
             // handler then skips toggling, so one tap opens the dialog only once.
             if (hasPendingWork()) {
-                LayoutInflater vi = (LayoutInflater) l().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View actionView = vi.inflate(R.layout.menu_history_btn, null);
                 menu.findItem(R.id.history).setActionView(actionView);
                 actionView.setOnClickListener(new View.OnClickListener() {
@@ -648,12 +648,12 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
                     }
                 });
             }
-            super.a(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         hapticFeedback2((View) null);
         boolean result = false;
         if (item.getItemId() == R.id.history) {
@@ -664,7 +664,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
             }
             result = true;
         } else {
-            result = super.a(item);
+            result = super.onOptionsItemSelected(item);
         }
         return result;
     }

@@ -12,10 +12,10 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.RemoteViews;
 
+import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
 import com.beldetec.budget.BaseActivity;
-import com.beldetec.budget.ResourceUtils;
 import com.beldetec.budget.roster.SmsParser;
 
 import java.lang.reflect.Method;
@@ -32,12 +32,12 @@ public class JustButtonWidget extends AppWidgetProvider {
         if (pref.getBoolean("WIDGET_JUST_BUTTON_PARSE_SMS_" + widgetId, false))
             new SmsParser().parseNewSms();
 
-        int background = ResourceUtils.getColor(R.color.transparent);
+        int background = BaseBudgetFragment.getColor(R.color.transparent);
         // Either the transparent flag or a missing stored colour leaves the background
         // transparent. The stored colour applies only when both conditions allow it.
         if (!pref.getBoolean("WIDGET_JUST_BUTTON_BACKGROUND_TRANSPARENT_" + widgetId, false) &&
                 pref.getString("WIDGET_JUST_BUTTON_BACKGROUND_COLOR_" + widgetId, null) != null) {
-            background = ResourceUtils.parseColorOrDefault(pref.getString("WIDGET_JUST_BUTTON_BACKGROUND_COLOR_" + widgetId, null));
+            background = BaseBudgetFragment.parseColorOrDefault(pref.getString("WIDGET_JUST_BUTTON_BACKGROUND_COLOR_" + widgetId, null));
         }
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.widget_just_button);
         remoteViews.setInt(R.id.main_content, "setBackgroundColor", background);
@@ -45,7 +45,7 @@ public class JustButtonWidget extends AppWidgetProvider {
 
         String iconcolor = pref.getString("WIDGET_JUST_BUTTON_ICON_COLOR_" + widgetId, null);
         if(iconcolor != null && !"".equals(iconcolor)) {
-            int color = ResourceUtils.parseColorOrDefault(iconcolor);
+            int color = BaseBudgetFragment.parseColorOrDefault(iconcolor);
             try {
                 Class<?> c = Class.forName("android.widget.RemoteViews");
                 // setDrawableParameters is reached by reflection. If the lookup or call throws,

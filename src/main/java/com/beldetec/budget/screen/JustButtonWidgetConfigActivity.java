@@ -13,7 +13,7 @@ import android.widget.CheckBox;
 
 import com.beldetec.budget.R;
 import com.beldetec.budget.BaseActivity;
-import com.beldetec.budget.ResourceUtils;
+import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.widget.ColorPickerBox;
 
 /**
@@ -54,7 +54,7 @@ public class JustButtonWidgetConfigActivity extends FragmentActivity {
         ));
 
         setContentView(R.layout.widget_just_button_config);
-        getWindow().setBackgroundDrawable(new ColorDrawable(ResourceUtils.getColor(R.color.transparent)));
+        getWindow().setBackgroundDrawable(new ColorDrawable(BaseBudgetFragment.getColor(R.color.transparent)));
 
         SharedPreferences pref = getSharedPreferences("WIDGET_PREFERENCES", Context.MODE_PRIVATE);
         // Stored values take priority. Otherwise the pickers show the resource default colours,
@@ -65,14 +65,14 @@ public class JustButtonWidgetConfigActivity extends FragmentActivity {
         }
         else
             ((ColorPickerBox)findViewById(R.id.background_color)).setValueAndRefresh(
-                    ColorPickerBox.toColorString(ResourceUtils.getColor(R.color.widget_background)));
+                    ColorPickerBox.colorToString(BaseBudgetFragment.getColor(R.color.widget_background)));
 
         if (pref.getString("WIDGET_JUST_BUTTON_ICON_COLOR_" + widgetId, null) != null) {
             ((ColorPickerBox) findViewById(R.id.icon_color)).setValueAndRefresh(
                     pref.getString("WIDGET_JUST_BUTTON_ICON_COLOR_" + widgetId, null));
         } else
             ((ColorPickerBox) findViewById(R.id.icon_color)).setValueAndRefresh(
-                    ColorPickerBox.toColorString(ResourceUtils.getColor(R.color.widget_just_button_icon)));
+                    ColorPickerBox.colorToString(BaseBudgetFragment.getColor(R.color.widget_just_button_icon)));
 
         ((CheckBox) findViewById(R.id.transparent_background)).setChecked(pref.getBoolean("WIDGET_JUST_BUTTON_BACKGROUND_TRANSPARENT_" + widgetId, true));
         ((CheckBox) findViewById(R.id.parse_sms)).setChecked(pref.getBoolean("WIDGET_JUST_BUTTON_PARSE_SMS_" + widgetId, false));

@@ -19,6 +19,7 @@ import android.widget.RemoteViews;
 import com.beldetec.budget.BaseActivity;
 import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.MainActivity;
+import com.beldetec.budget.MainWidgetConfigActivity;
 import com.beldetec.budget.R;
 import com.beldetec.budget.browse.DateUtils;
 import com.beldetec.budget.database.DatabaseHelper;
@@ -241,7 +242,7 @@ public class MainWidget extends AppWidgetProvider {
 				public void run() {
 					RemoteViews views = new RemoteViews(context.getPackageName(), R.layout.widget_main);
 					views.setViewVisibility(R.id.update_progress, View.GONE);
-					appWidgetManager.updateAppWidget(appWidgetId, views);
+					appWidgetManager.partiallyUpdateAppWidget(appWidgetId, views);
 				}
 			}, 700);
 		}

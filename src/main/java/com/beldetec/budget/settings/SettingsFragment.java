@@ -54,15 +54,15 @@ import java.util.List;
 import java.util.Locale;
 
 /**
- * Settings screen that keeps each summary in step with its value. Values read in v() are compared
- * in f() to decide whether to reschedule alarms and whether to restart the activity or only
- * refresh the drawer.
+ * Settings screen that keeps each summary in step with its value. Values read in onResume() are
+ * compared in onStop() to decide whether to reschedule alarms and whether to restart the activity
+ * or only refresh the drawer.
  */
 public class SettingsFragment extends BaseSettingsFragment implements
         SharedPreferences.OnSharedPreferenceChangeListener {
 
     /**
-     * These stay null until v() reads them, and f() compares against them.
+     * These stay null until onResume() reads them, and onStop() compares against them.
      */
     private String colorThemeValue = null;
     private String languageValue = null;
@@ -73,10 +73,10 @@ public class SettingsFragment extends BaseSettingsFragment implements
     private String irritatePeriod;
 
     @Override
-    public void a(Bundle savedInstanceState) {
-        e(true);
-        super.a(savedInstanceState);
-        e(R.xml.user_settings);
+    public void onCreate(Bundle savedInstanceState) {
+        setHasOptionsMenu(true);
+        super.onCreate(savedInstanceState);
+        addPreferencesFromResource(R.xml.user_settings);
 
         loadCalendarAccounts();
         setDateFormatSummaries();
@@ -84,7 +84,7 @@ public class SettingsFragment extends BaseSettingsFragment implements
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                                 Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_settings, container,
                 false);
@@ -92,7 +92,7 @@ public class SettingsFragment extends BaseSettingsFragment implements
     }
 
     public void setDateFormatSummaries() {
-        ListPreference formattedDateFormat = (ListPreference)a("DEFAULT_DATE_FORMAT");
+        ListPreference formattedDateFormat = (ListPreference)findPreference("DEFAULT_DATE_FORMAT");
         if (formattedDateFormat != null) {
             CharSequence[] formats = formattedDateFormat.getEntryValues();
             String dateFormats[] = new String[formats.length];
@@ -108,7 +108,7 @@ public class SettingsFragment extends BaseSettingsFragment implements
             formattedDateFormat.setEntries(dateFormats);
         }
 
-        ListPreference defaultDatetimeFormat = (ListPreference)a("DEFAULT_DATETIME_FORMAT");
+        ListPreference defaultDatetimeFormat = (ListPreference)findPreference("DEFAULT_DATETIME_FORMAT");
         if (defaultDatetimeFormat != null) {
             CharSequence[] formats = defaultDatetimeFormat.getEntryValues();
             String dateFormats[] = new String[formats.length];
@@ -126,7 +126,7 @@ public class SettingsFragment extends BaseSettingsFragment implements
      * Loads the list of Google accounts
      */
     public void loadGoogleAccounts() {
-        ListPreference googleAccounts = (ListPreference)a("DEFAULT_GOOGLE_ACCOUNT");
+        ListPreference googleAccounts = (ListPreference)findPreference("DEFAULT_GOOGLE_ACCOUNT");
 
         // Without GET_ACCOUNTS the list is emptied. The entry and the stored value are both the
         // account name.
@@ -153,7 +153,7 @@ public class SettingsFragment extends BaseSettingsFragment implements
      * Loads the list of system calendars
      */
     public void loadCalendarAccounts() {
-        MultiSelectListPreference sysAccounts = (MultiSelectListPreference)a(
+        MultiSelectListPreference sysAccounts = (MultiSelectListPreference)findPreference(
                 "CALENDAR_SYS_ACCOUNTS");
         if (sysAccounts != null) {
             boolean isLoaded = false;
@@ -167,7 +167,7 @@ public class SettingsFragment extends BaseSettingsFragment implements
                         CalendarContract.Calendars.ACCOUNT_TYPE // 3
                 };
                 Uri uri = CalendarContract.Calendars.CONTENT_URI;
-                Cursor calendarsCur = l().getContentResolver().query(
+                Cursor calendarsCur = getActivity().getContentResolver().query(
                         uri, projection, null, null, CalendarContract.Calendars._ID
                                 + " ASC");
 
@@ -214,11 +214,11 @@ public class SettingsFragment extends BaseSettingsFragment implements
     }
 
     @Override
-    public void v() {
-        super.v();
+    public void onResume() {
+        super.onResume();
         // Show the current value in the settings screen
-        for (int i = 0; i < ar().getPreferenceCount(); i++) {
-            Preference p = ar().getPreference(i);
+        for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++) {
+            Preference p = getPreferenceScreen().getPreference(i);
             // PreferenceScreen is itself a PreferenceGroup, so it must be tested first. The walk
             // reaches at most categories inside screens. Anything nested deeper gets no summary
             // here.
@@ -247,37 +247,37 @@ public class SettingsFragment extends BaseSettingsFragment implements
         }
 
         // Set up a listener whenever a key changes
-        ar().getSharedPreferences().registerOnSharedPreferenceChangeListener(
+        getPreferenceScreen().getSharedPreferences().registerOnSharedPreferenceChangeListener(
                 this);
 
-        // Read after the listener is registered. These values are the baseline that f() compares
-        // against.
-        ListPreference _a = (ListPreference)a("DEFAULT_COLOR_THEME_SETTINGS");
+        // Read after the listener is registered. These values are the baseline that onStop()
+        // compares against.
+        ListPreference _a = (ListPreference)findPreference("DEFAULT_COLOR_THEME_SETTINGS");
         if (_a != null) {
             colorThemeValue = _a.getValue();
         }
-        _a = (ListPreference)a("DEFAULT_LANGUAGE_SETTINGS");
+        _a = (ListPreference)findPreference("DEFAULT_LANGUAGE_SETTINGS");
         if (_a != null) {
             languageValue = _a.getValue();
         }
-        _a = (ListPreference)a("DEFAULT_THEME_SETTINGS");
+        _a = (ListPreference)findPreference("DEFAULT_THEME_SETTINGS");
         if (_a != null) {
             themeValue = _a.getValue();
         }
 
         CheckBoxPreference __a =
-                (CheckBoxPreference)a("WAKE_UP_DEVICE");
+                (CheckBoxPreference)findPreference("WAKE_UP_DEVICE");
         if (__a != null) {
             wakeUpDevice = __a.isChecked();
         }
         CheckBoxPreference stopIrritating =
-                (CheckBoxPreference)a("STOP_IRRITATING_AT_NIGHT");
+                (CheckBoxPreference)findPreference("STOP_IRRITATING_AT_NIGHT");
         if (__a != null) {
             stopIrritatingAtNight = stopIrritating.isChecked();
         }
 
         EditTextPreference e =
-                (EditTextPreference)a("IRRITATE_PERIOD");
+                (EditTextPreference)findPreference("IRRITATE_PERIOD");
         if (e != null) {
             irritatePeriod = e.getText();
         }
@@ -295,67 +295,67 @@ public class SettingsFragment extends BaseSettingsFragment implements
         NewDocumentMenu.resetAnimationFlag();
         FieldDefaults.resetStatics();
         DateTimePickerDefaults.resetStatics();
-        CalculatorBox.resetStatics();
-        SelectBox.resetStatics();
-        IconBox.resetStatics();
-        DateTimeBox.resetStatics();
+        CalculatorBox.resetAnimationCache();
+        SelectBox.resetPreferenceCache();
+        IconBox.clearAnimationCache();
+        DateTimeBox.clearFormatCache();
         OrganizerFragment.resetStatics();
         HomeFragment.resetPreferenceCache();
         BaseBudgetFragment.clearPreferenceCache();
-        PurchaseFragment.resetStatics();
+        PurchaseFragment.resetCommentAutofillCache();
         DateTimePickerHelper.resetStatics();
         DateTimePickerSetup.resetStatics();
     }
 
     @Override
-    public void f() {
-        super.f();
+    public void onStop() {
+        super.onStop();
 
         // Runs before the activity resets its preference cache and reapplies preferences, so the
         // static state of these classes is cleared before the new settings are read.
         initStatics();
-        ((MainActivity) l()).resetPreferenceCache();
-        ((MainActivity) l()).applyPreferences();
+        ((MainActivity) getActivity()).resetPreferenceCache();
+        ((MainActivity) getActivity()).clearDeveloperTraceCache();
 
         Boolean isWakeUpDevice =
-                ((CheckBoxPreference)a("WAKE_UP_DEVICE")).isChecked();
+                ((CheckBoxPreference)findPreference("WAKE_UP_DEVICE")).isChecked();
         Boolean isStopIrritatingAtNight =
-                ((CheckBoxPreference)a("STOP_IRRITATING_AT_NIGHT")).isChecked();
+                ((CheckBoxPreference)findPreference("STOP_IRRITATING_AT_NIGHT")).isChecked();
         String irritatePeriodValue =
-                ((EditTextPreference)a("IRRITATE_PERIOD")).getText();
+                ((EditTextPreference)findPreference("IRRITATE_PERIOD")).getText();
 
         // Alarms are rescheduled only when the period text or either check box differs from the
-        // value read in v(). A field that v() left null never equals the new value, so it counts
-        // as changed.
+        // value read in onResume(). A field that onResume() left null never equals the new value,
+        // so it counts as changed.
         if (!irritatePeriodValue.equals(irritatePeriod) ||
                 !isWakeUpDevice.equals(wakeUpDevice) ||
                 !isStopIrritatingAtNight.equals(stopIrritatingAtNight)) {
-            getMainActivity().rescheduleAlarms();
+            getMainActivity().startAlarmService();
         }
 
-        // A language, color theme or theme that differs from its value in v() forces a full
-        // activity restart. A null new value never triggers one. Otherwise only the drawer is
+        // A language, color theme or theme that differs from its value in onResume() forces a
+        // full activity restart. A null new value never triggers one. Otherwise only the drawer is
         // refreshed.
         boolean restart = false;
         String languageValueN =
-                ((ListPreference)a("DEFAULT_LANGUAGE_SETTINGS")).getValue();
+                ((ListPreference)findPreference("DEFAULT_LANGUAGE_SETTINGS")).getValue();
         if (languageValueN != null && !languageValueN.equals(languageValue)) {
             restart = true;
         }
         String colorThemeValueN =
-                ((ListPreference)a("DEFAULT_COLOR_THEME_SETTINGS")).getValue();
+                ((ListPreference)findPreference("DEFAULT_COLOR_THEME_SETTINGS")).getValue();
         if (colorThemeValueN != null && !colorThemeValueN.equals(colorThemeValue)) {
             restart = true;
         }
         String themeValueN =
-                ((ListPreference)a("DEFAULT_THEME_SETTINGS")).getValue();
+                ((ListPreference)findPreference("DEFAULT_THEME_SETTINGS")).getValue();
         if (themeValueN != null && !themeValueN.equals(themeValue)) {
             restart = true;
         }
         if (restart) {
-            ((MainActivity) l()).restartActivity();
+            ((MainActivity) getActivity()).restartActivity();
         } else {
-            ((MainActivity) l()).getDrawer().refresh();
+            ((MainActivity) getActivity()).getDrawer().reload();
         }
     }
 
@@ -364,16 +364,16 @@ public class SettingsFragment extends BaseSettingsFragment implements
                                           String key) {
         // The changed key may have no Preference on this screen. updatePreferenceSummary ignores
         // null.
-        Preference updatedPref = a(key);
+        Preference updatedPref = findPreference(key);
         updatePreferenceSummary(updatedPref);
 
         if ("DEFAULT_LANGUAGE_SETTINGS".equals(key)) {
             List<String> iso = Arrays.asList(
-                    this.m().getStringArray(R.array.languageValueList));
+                    this.getResources().getStringArray(R.array.languageValueList));
             // The dialog appears on every language change while the device language is not in
             // languageValueList.
             if (!iso.contains(Locale.getDefault().getLanguage())) {
-                new AlertDialog.Builder(l())
+                new AlertDialog.Builder(getActivity())
                         .setIcon(android.R.drawable.ic_dialog_info)
                         .setTitle("  Notification")
 
@@ -405,15 +405,15 @@ public class SettingsFragment extends BaseSettingsFragment implements
                     if ("1".equals(((ListPreference) pref).getValue())) {
                         // The value "1" is shown as the do-not-process text, with no time or
                         // last-run info.
-                        pref.setSummary(a(R.string.do_not_process));
+                        pref.setSummary(getString(R.string.do_not_process));
                     } else {
                         String title =
-                                a(R.string.process_on_open_at_time) + " " +
+                                getString(R.string.process_on_open_at_time) + " " +
                                 ((ListPreference) pref).getEntry();
 
                         // A missing last-run time defaults to 0 and is formatted as the epoch
                         // instant in local time.
-                        if (MainActivity.isLastRunInfoEnabled()) {
+                        if (MainActivity.isDeveloperTrace()) {
                             // Get date format
                             SharedPreferences sharedPref = PreferenceManager
                                     .getDefaultSharedPreferences(getMainActivity());
@@ -496,47 +496,47 @@ public class SettingsFragment extends BaseSettingsFragment implements
                             new SimpleDateFormat(dateFormat);
                     // Create title
                     String title =
-                            a(R.string.next_alarm) + " " +
+                            getString(R.string.next_alarm) + " " +
                                     checkedDateFormat
                                             .format(new Date(nextAlarm));
                     // Set title
                     pref.setTitle(title);
                 } else {
-                    pref.setTitle(a(R.string.next_alarm) + " " +
-                            a(R.string.none));
+                    pref.setTitle(getString(R.string.next_alarm) + " " +
+                            getString(R.string.none));
                 }
             }
         }
     }
 
     @Override
-    public void w() {
-        super.w();
-        // Pairs with the registration in v(). Without it, changes made elsewhere would still reach
-        // this fragment.
-        ar().getSharedPreferences()
+    public void onPause() {
+        super.onPause();
+        // Pairs with the registration in onResume(). Without it, changes made elsewhere would
+        // still reach this fragment.
+        getPreferenceScreen().getSharedPreferences()
                 .unregisterOnSharedPreferenceChangeListener(this);
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
-        e(true);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        setHasOptionsMenu(true);
     }
 
     @Override
-    public void a(Menu menu, MenuInflater inflater) {
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         // While the drawer is open the menu is left untouched. It is cleared and rebuilt only when
         // the drawer is closed.
         boolean b = getMainActivity().isDrawerOpen();
         if (!b) {
             menu.clear();
-            super.a(menu, inflater);
+            super.onCreateOptionsMenu(menu, inflater);
         }
     }
 
     @Override
-    public boolean a(MenuItem item) {
-        return super.a(item);
+    public boolean onOptionsItemSelected(MenuItem item) {
+        return super.onOptionsItemSelected(item);
     }
 }

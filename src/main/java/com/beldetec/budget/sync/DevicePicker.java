@@ -51,9 +51,9 @@ public class DevicePicker {
     }
 
     public void resetAdapter() {
-        // The new adapter is not attached to the dialog, which keeps showing the old one; later
-        // adds and lookups use only the new adapter.
-        this.deviceList = new ArrayAdapter<>(context, android.R.layout.select_dialog_singlechoice);
+        // Empties the adapter the dialog shows, so a new search lists only what it finds.
+        idsByName.clear();
+        deviceList.clear();
     }
 
     /**

@@ -39,7 +39,7 @@ public class DeviceSyncTask extends DriveSyncTask2 {
     @Override
     protected void startSync() {
 
-        Cursor c = HandyApplication.getDbHelper().getReadableDatabase().query("sync_devices", null, null, null, null, null, null);
+        Cursor c = HandyApplication.getDatabase().getReadableDatabase().query("sync_devices", null, null, null, null, null, null);
 
         if (c != null) {
             if (c.getCount() > 0) {
@@ -260,7 +260,7 @@ public class DeviceSyncTask extends DriveSyncTask2 {
             sfr.setSyncId(currentDeviceId);
             sfr.setDeviceId(deviceId);
 
-            String data = sfr.buildTableJson(deviceId);
+            String data = sfr.isPostableTable(deviceId);
 
             if (data != null) {
 

@@ -74,7 +74,7 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
      * returns null and findViewById fails.
      */
     protected void setStatus(String status) {
-        if (l() != null) {
+        if (getActivity() != null) {
             View workView = logsLayout.getChildAt(logsLayout.getChildCount() - 1);
             TextView statusTextView = (TextView) workView.findViewById(R.id.status);
             statusTextView.setText(status);
@@ -82,7 +82,7 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
     }
 
     protected void setStatusError(String status) {
-        if (l() != null) {
+        if (getActivity() != null) {
             View workView = logsLayout.getChildAt(logsLayout.getChildCount() - 1);
             TextView statusTextView = (TextView) workView.findViewById(R.id.status);
             statusTextView.setText(status);
@@ -91,8 +91,8 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
     }
 
     protected void logResource(int messageResourceId) {
-        if (l() != null) {
-            addLogRow(a(messageResourceId));
+        if (getActivity() != null) {
+            addLogRow(getString(messageResourceId));
         }
     }
 
@@ -100,13 +100,13 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
      * The logs container is looked up lazily on first use and then kept for later rows.
      */
     protected void addLogRow(String message) {
-        if (l() != null) {
-            LayoutInflater inflater = b((Bundle) null);
+        if (getActivity() != null) {
+            LayoutInflater inflater = getLayoutInflater((Bundle) null);
             View workView = inflater.inflate(R.layout.sync_log_row, null);
             TextView workTextView = (TextView) workView.findViewById(R.id.work);
             workTextView.setText(message);
             if (logsLayout == null) {
-                logsLayout = (LinearLayout) u().findViewById(R.id.logs);
+                logsLayout = (LinearLayout) getView().findViewById(R.id.logs);
             }
             logsLayout.addView(workView);
         }
@@ -114,11 +114,11 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
 
     @Override
     public void onRequestResult(String requestDeviceId, String deviceName, byte[] message) {
-        TextView statusTextView = (TextView) u().findViewById(R.id.connect_status);
+        TextView statusTextView = (TextView) getView().findViewById(R.id.connect_status);
         statusTextView.setText(deviceName);
         statusTextView.setTextColor(positiveColor);
 
-        LinearLayout logsLayout = (LinearLayout) u().findViewById(R.id.logs);
+        LinearLayout logsLayout = (LinearLayout) getView().findViewById(R.id.logs);
         // Clears the log rows but not the cached logsLayout field; that field points at the same
         // container when the view is unchanged.
         logsLayout.removeAllViews();
@@ -135,7 +135,7 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
                         return;
                     }
                     this.deviceId = messageParts[1];
-                    SQLiteDatabase db = HandyApplication.getDatabaseHelper().getWritableDatabase();
+                    SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
                     // Both writes share one transaction, so a failure leaves neither the master
                     // flag nor the new peer row behind.
                     db.beginTransaction();
@@ -163,7 +163,7 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
                         return;
                     }
                     this.deviceId = messageParts[1];
-                    SQLiteDatabase db = HandyApplication.getDatabaseHelper().getWritableDatabase();
+                    SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
                     db.beginTransaction();
                     try {
                         ContentValues values = new ContentValues();
@@ -188,13 +188,13 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
 
     @Override
     public void onConnectionResult(String r, String endpointId) {
-        TextView statusTextView = (TextView) u().findViewById(R.id.connect_status);
-        statusTextView.setText(a(R.string.declined) + ", " + endpointId);
+        TextView statusTextView = (TextView) getView().findViewById(R.id.connect_status);
+        statusTextView.setText(getString(R.string.declined) + ", " + endpointId);
         statusTextView.setTextColor(dangerColor);
     }
 
     private void connectTo(String endpointId, String deviceName) {
-        syncManager.connectToEndpoint(this.deviceName, endpointId, deviceName, secret);
+        syncManager.requestConnection(this.deviceName, endpointId, deviceName, secret);
     }
 
     @Override
@@ -206,10 +206,10 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
     public void onConnectionRequested(String endpointId, String remotePublicKey, String serviceId, String deviceName) {
         if (devicePicker == null) {
             AlertDialog.Builder builder = new AlertDialog.Builder(getMainActivity())
-                .setTitle(a(R.string.devices_found))
+                .setTitle(getString(R.string.devices_found))
                 .setCancelable(true)
                 .setNegativeButton(
-                        a(R.string.cancel_btn),
+                        getString(R.string.cancel_btn),
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
                                 devicePicker.dismiss();
@@ -231,8 +231,8 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
 
     @Override
     public void onDiscoveryStarted() {
-        TextView statusTextView = (TextView) u().findViewById(R.id.connect_status);
-        statusTextView.setText(a(R.string.searching_devices));
+        TextView statusTextView = (TextView) getView().findViewById(R.id.connect_status);
+        statusTextView.setText(getString(R.string.searching_devices));
         statusTextView.setTextColor(positiveColor);
     }
 
@@ -248,8 +248,8 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
 
     @Override
     public void onDiscoveryAlreadyStarted() {
-        TextView statusTextView = (TextView) u().findViewById(R.id.connect_status);
-        statusTextView.setText(a(R.string.in_progress) + " " +
+        TextView statusTextView = (TextView) getView().findViewById(R.id.connect_status);
+        statusTextView.setText(getString(R.string.in_progress) + " " +
                 new SimpleDateFormat("HH:mm:ss.SSS").
                         format(new Date()));
         statusTextView.setTextColor(warningColor);
@@ -257,8 +257,8 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
 
     @Override
     public void onDiscoveryFailed() {
-        TextView statusTextView = (TextView) u().findViewById(R.id.connect_status);
-        statusTextView.setText(a(R.string.error_occurred));
+        TextView statusTextView = (TextView) getView().findViewById(R.id.connect_status);
+        statusTextView.setText(getString(R.string.error_occurred));
         statusTextView.setTextColor(dangerColor);
     }
 
@@ -273,18 +273,18 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
             if (devicePicker != null && !devicePicker.isShowing()) {
                 devicePicker.resetAdapter();
             }
-            TextView statusTextView = (TextView) u().findViewById(R.id.connect_status);
-            statusTextView.setText(a(R.string.in_progress));
+            TextView statusTextView = (TextView) getView().findViewById(R.id.connect_status);
+            statusTextView.setText(getString(R.string.in_progress));
             statusTextView.setTextColor(warningColor);
             syncManager.startDiscovery();
         } else {
-            showDialogMessage(a(R.string.activate_device_first_notification));
+            showDialogMessage(getString(R.string.activate_device_first_notification));
         }
     }
 
     @Override
     public void onConnectionAccepted(String endpointId) {
-        TextView statusTextView = (TextView) u().findViewById(R.id.connect_status);
+        TextView statusTextView = (TextView) getView().findViewById(R.id.connect_status);
         statusTextView.setText(endpointId);
         statusTextView.setTextColor(positiveColor);
 
@@ -294,7 +294,7 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
 
     @Override
     public void onConnectionRejected(String endpointId) {
-        TextView statusTextView = (TextView) u().findViewById(R.id.connect_status);
+        TextView statusTextView = (TextView) getView().findViewById(R.id.connect_status);
         statusTextView.setText(endpointId);
         statusTextView.setTextColor(dangerColor);
     }
@@ -315,14 +315,14 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
         String remoteVersion = null;
         String remoteMasterId = null;
         String remoteMasterDeviceName = null;
-        TextView statusTextView = (TextView) u().findViewById(R.id.connect_status);
+        TextView statusTextView = (TextView) getView().findViewById(R.id.connect_status);
         statusTextView.setText("");
 
         try {
             String payloadString = new String(messageBuffer, "UTF-8");
             String[] payloadParts = payloadString.split(";,;");
             deviceId = payloadParts[0];
-            // With five parts or fewer the remote version stays null, so the version check below
+            // With four parts or fewer the remote version stays null, so the version check below
             // fails and the connection is refused.
             if (payloadParts.length > 4) {
                 remoteVersion = payloadParts[2];
@@ -340,39 +340,39 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
             if (isBlank(this.masterId) && isBlank(remoteMasterId)) {
                 connectAllowed = true;
                 replaceLocalMaster = true;
-                title = a(R.string.connection_request);
-                message = String.format(a(R.string.first_time_connect), deviceName, deviceName);
+                title = getString(R.string.connection_request);
+                message = String.format(getString(R.string.first_time_connect), deviceName, deviceName);
             } else if (!isBlank(this.masterId) && isBlank(remoteMasterId)) {
                 connectAllowed = false;
                 replaceLocalMaster = false;
                 remoteBecomesMaster = false;
-                title = a(R.string.connection_request);
-                message = String.format(a(R.string.first_time_connect_wrong_direction), deviceName);
+                title = getString(R.string.connection_request);
+                message = String.format(getString(R.string.first_time_connect_wrong_direction), deviceName);
             } else if (isBlank(this.masterId)) {
                 connectAllowed = true;
                 replaceLocalMaster = true;
                 remoteBecomesMaster = false;
-                title = a(R.string.connection_request);
-                message = String.format(a(R.string.first_time_connect), deviceName, deviceName);
+                title = getString(R.string.connection_request);
+                message = String.format(getString(R.string.first_time_connect), deviceName, deviceName);
             } else if (!isBlank(this.masterId) && !this.masterId.equals(remoteMasterId)) {
                 connectAllowed = false;
                 replaceLocalMaster = false;
                 remoteBecomesMaster = false;
-                title = a(R.string.connection_request);
-                message = a(R.string.different_masters_error);
+                title = getString(R.string.connection_request);
+                message = getString(R.string.different_masters_error);
             } else {
                 connectAllowed = true;
                 replaceLocalMaster = false;
                 remoteBecomesMaster = false;
-                title = a(R.string.connection_request);
-                message = deviceName + " " + a(R.string.device_would_like_to_connect);
+                title = getString(R.string.connection_request);
+                message = deviceName + " " + getString(R.string.device_would_like_to_connect);
             }
         } else {
             connectAllowed = false;
             replaceLocalMaster = false;
             remoteBecomesMaster = false;
-            title = a(R.string.connection_request);
-            message = String.format(a(R.string.different_device_versions), this.localVersion, remoteVersion);
+            title = getString(R.string.connection_request);
+            message = String.format(getString(R.string.different_device_versions), this.localVersion, remoteVersion);
         }
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getMainActivity())
@@ -388,11 +388,11 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
             final String f_remoteMasterDeviceName = remoteMasterDeviceName;
             final boolean f_remoteBecomesMaster = remoteBecomesMaster;
             builder.setPositiveButton(
-                    a(R.string.connect_btn),
+                    getString(R.string.connect_btn),
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                             if (f_replaceLocalMaster) {
-                                SQLiteDatabase db = HandyApplication.getDatabaseHelper().getWritableDatabase();
+                                SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
                                 db.beginTransaction();
                                 try {
                                     // Replacing the master wipes local data first; the
@@ -445,11 +445,11 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
                                 }
                             }
 
-                            syncManager.acceptConnection(endpointId, deviceName,
+                            syncManager.connectToEndpoint(endpointId, deviceName,
                                     f_remoteBecomesMaster ? "YOU_ARE_THE_MASTER_MSG" + ";,;" + syncId :
                                             ( f_replaceLocalMaster ? "SEND_ME_INITIAL_DATA" + ";,;" + syncId : syncId )
                                     );
-                            LinearLayout logsLayout = (LinearLayout) u().findViewById(R.id.logs);
+                            LinearLayout logsLayout = (LinearLayout) getView().findViewById(R.id.logs);
                             logsLayout.removeAllViews();
 
                             MainActivity mainActivity = getMainActivity();
@@ -459,7 +459,7 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
         }
 
         builder.setNegativeButton(
-                a(R.string.reject_btn),
+                getString(R.string.reject_btn),
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         // Shown for refused requests too, since a request that cannot be accepted
@@ -473,22 +473,22 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
 
     @Override
     public void onDisconnected(String endpointId) {
-        TextView statusTextView = (TextView) u().findViewById(R.id.connect_status);
-        statusTextView.setText(a(R.string.disconnected));
+        TextView statusTextView = (TextView) getView().findViewById(R.id.connect_status);
+        statusTextView.setText(getString(R.string.disconnected));
         statusTextView.setTextColor(dangerColor);
     }
 
     @Override
     public void onAdvertisingStarted() {
-        TextView statusTextView = (TextView) u().findViewById(R.id.activation_status);
-        statusTextView.setText(a(R.string.activated));
+        TextView statusTextView = (TextView) getView().findViewById(R.id.activation_status);
+        statusTextView.setText(getString(R.string.activated));
         statusTextView.setTextColor(positiveColor);
     }
 
     @Override
     public void onAdvertisingError() {
-        TextView statusTextView = (TextView) u().findViewById(R.id.activation_status);
-        statusTextView.setText(a(R.string.in_progress) + " " +
+        TextView statusTextView = (TextView) getView().findViewById(R.id.activation_status);
+        statusTextView.setText(getString(R.string.in_progress) + " " +
                 new SimpleDateFormat("HH:mm:ss.SSS").
                         format(new Date()));
         statusTextView.setTextColor(warningColor);
@@ -496,23 +496,23 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
 
     @Override
     public void onAdvertisingFailed() {
-        TextView statusTextView = (TextView) u().findViewById(R.id.activation_status);
-        statusTextView.setText(a(R.string.error_occurred));
+        TextView statusTextView = (TextView) getView().findViewById(R.id.activation_status);
+        statusTextView.setText(getString(R.string.error_occurred));
         statusTextView.setTextColor(dangerColor);
     }
 
     protected void refreshActivation() {
-        updateNetworkStatus(u());
+        updateNetworkStatus(getView());
 
         // Only wifi (2) or ethernet (3) start advertising; mobile and offline do not.
         if (networkType > 1) {
-            TextView statusTextView = (TextView) u().findViewById(R.id.activation_status);
-            statusTextView.setText(a(R.string.in_progress));
+            TextView statusTextView = (TextView) getView().findViewById(R.id.activation_status);
+            statusTextView.setText(getString(R.string.in_progress));
             statusTextView.setTextColor(warningColor);
             syncManager.startAdvertising(deviceName);
         } else {
-            TextView statusTextView = (TextView) u().findViewById(R.id.activation_status);
-            statusTextView.setText(a(R.string.connection_status_offline));
+            TextView statusTextView = (TextView) getView().findViewById(R.id.activation_status);
+            statusTextView.setText(getString(R.string.connection_status_offline));
             statusTextView.setTextColor(dangerColor);
         }
     }
@@ -565,7 +565,7 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
      * Returns an open cursor; the caller has to close it.
      */
     protected Cursor queryById(String TABLE_NAME, String id) {
-        SQLiteDatabase db = HandyApplication.getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 
         String[] selectionArgs = new String[]{String.valueOf(id)};
         String selection = "id" + " = ?";
@@ -585,7 +585,7 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
     }
 
     protected Cursor queryByUuid(String TABLE_NAME, String uuid) {
-        SQLiteDatabase db = HandyApplication.getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 
         String[] selectionArgs = new String[]{String.valueOf(uuid)};
         String selection = "uuid" + " = ?";
@@ -605,8 +605,8 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
     }
 
     protected void scrollLogsToBottom() {
-        if (l() !=null) {
-            final ScrollView scrollView = (ScrollView) u().findViewById(R.id.logs_wrapper);
+        if (getActivity() !=null) {
+            final ScrollView scrollView = (ScrollView) getView().findViewById(R.id.logs_wrapper);
             // Posted to run after the pending layout pass, so the scroll reaches rows that were
             // just added.
             scrollView.post(new Runnable() {

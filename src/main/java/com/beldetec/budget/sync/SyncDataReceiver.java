@@ -12,7 +12,7 @@ import com.beldetec.budget.R;
 import com.beldetec.budget.document.BudgetFragment;
 import com.beldetec.budget.document.DocumentEditFragment;
 import com.beldetec.budget.document.ExchangeDocumentFragment;
-import com.beldetec.budget.document.LoanFragment;
+import com.beldetec.budget.document.DocumentListFragment2;
 import com.beldetec.budget.document.TransactionFragment;
 import com.beldetec.budget.document.TransferFragment;
 import com.beldetec.budget.document.PaymentTemplateFragment;
@@ -45,7 +45,7 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
     }
 
     private void receiveConfiguration(JSONObject obj) {
-        Context context = this.getHostContext();
+        Context context = this.getContext();
         SharedPreferences prefs = context.getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("INITIAL_SETUP", true);
@@ -158,10 +158,10 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
                 long lastReceiveOnServer = jsonObj.has("last_receive_datetime") ? Long.valueOf(jsonObj.getString("last_receive_datetime")) : 0;
                 saveSyncState(jsonObj.getString("entity_id"), deviceId, 0, lastReceiveOnServer);
             }
-            if (getHostContext() != null)
+            if (getContext() != null)
                 setStatus(" (" + data.length() + ") " + getString(R.string.done));
         } catch (Exception e) {
-            if (getHostContext() != null)
+            if (getContext() != null)
                 setStatusError(getString(R.string.error_occurred)+ " - " + e.getMessage());
         }
     }
@@ -270,7 +270,7 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
                             fragment = new ExchangeDocumentFragment();
                             HomeFragment.invalidateSections();
                         } else if ("loan".equals(table)) {
-                            fragment = new LoanFragment();
+                            fragment = new DocumentListFragment2();
                             HomeFragment.invalidateLoanBalances();
                         } else if ("purchase".equals(table)) {
                             fragment = new PurchaseFragment();
@@ -283,10 +283,10 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
                             HomeFragment.invalidateTemplates();
                         } else if ("task".equals(table)) {
                             fragment = new TaskFragment();
-                            OrganizerFragment.invalidateTasks();
+                            OrganizerFragment.randomChannel();
                         }
                         fragment.setTableName(table);
-                        fragment.setActivity(this.getHostContext() != null ? getMainActivity() : mainActivity);
+                        fragment.setActivity(this.getContext() != null ? getMainActivity() : mainActivity);
                         fragment.setContext(context);
                         fragment.setSkipModifiedStamp(true);
                         handlersByTable.put(table, fragment);
@@ -296,7 +296,7 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
                         if (wasPostedOld) values.remove("posted");
                     } else isNew = true;
                 }
-                SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+                SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
                 db.beginTransaction();
                 try {
                     if (id > 0) {
@@ -343,7 +343,7 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     id = 0;
-                    logMessage("ERROR ON SAVE: " + e.getMessage());
+                    addLogRow("ERROR ON SAVE: " + e.getMessage());
                     if (mainActivity != null) {
                         mainActivity.showMessageOnUiThread("ERROR ON SAVE: " + e.getClass().getSimpleName() + " - " + e.getMessage());
                         if (BaseActivity.isDeveloperTrace())
@@ -369,18 +369,18 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
                 }
             }
             if (hasError) {
-                if (getHostContext() != null) {
+                if (getContext() != null) {
                     setStatusError(getString(R.string.error_occurred));
                 } else if (mainActivity != null)
                     mainActivity.showMessageOnUiThread("ERROR OCCURRED");
             } else {
                 if (obj.has("timestamp"))
                     saveSyncState(table, deviceId, 1000 + System.currentTimeMillis(), 0);
-                if (getHostContext() != null)
+                if (getContext() != null)
                     setStatus(" (" + data.length() + ") " + getString(R.string.done));
             }
         } catch (Exception e) {
-            if (getHostContext() != null) {
+            if (getContext() != null) {
                 setStatusError(getString(R.string.error_occurred)+ " - " + e.getMessage());
             } else if (mainActivity != null) {
                 mainActivity.showMessageOnUiThread("ERROR - " + e.getClass().getSimpleName() + " - " + e.getMessage());
@@ -407,7 +407,7 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
 
     private void saveSyncState(String table, String deviceId, long lastReceiveTimestamp, long lastSendTimestamp) {
         if (lastReceiveTimestamp != 0 || lastSendTimestamp != 0) {
-            SQLiteDatabase db = HandyApplication.getDbHelper().getWritableDatabase();
+            SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
             db.beginTransaction();
             try {
                 StringBuilder where = new StringBuilder();
@@ -427,7 +427,7 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
                 }
                 db.setTransactionSuccessful();
             } catch (Exception e) {
-                logMessage("ERROR ON SYNC SAVE: " + e.getClass().getSimpleName() + " - " + e.getMessage());
+                addLogRow("ERROR ON SYNC SAVE: " + e.getClass().getSimpleName() + " - " + e.getMessage());
             } finally {
                 db.endTransaction();
             }
@@ -438,7 +438,7 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
                 db.update("sync_devices", values, "device_id = ? ", new String[]{String.valueOf(deviceId)});
                 db.setTransactionSuccessful();
             } catch (Exception e) {
-                logMessage("ERROR ON SYNC DEVICE SAVE: " + e.getClass().getSimpleName() + " - " + e.getMessage());
+                addLogRow("ERROR ON SYNC DEVICE SAVE: " + e.getClass().getSimpleName() + " - " + e.getMessage());
             } finally {
                 db.endTransaction();
             }
@@ -518,7 +518,7 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
                 this.busy = false;
                 break;
             default:
-                logMessage("ERROR: unknown " + table);
+                addLogRow("ERROR: unknown " + table);
         }
     }
 
@@ -528,7 +528,7 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
         try {
             dispatchTable(new JSONObject(text));
         } catch (Exception e) {
-            logMessage("ERROR: " + e.getMessage());
+            addLogRow("ERROR: " + e.getMessage());
         }
         scrollLogsToBottom();
     }

@@ -27,6 +27,18 @@ public abstract class SyncWorker extends SyncDataReceiver {
 
     private int batchCount = 0;
 
+    /**
+     * Largest number of rows sent in one message; onZipError lowers it and stores it in
+     * MAX_ENTITY_NUMBER_TO_SEND, which the sync screen reads back.
+     */
+    protected int maxEntitiesToSend = 20;
+
+    /**
+     * Cached change data; while it is null, isPostableTable gives null for a change set that holds
+     * one table only.
+     */
+    protected String cachedData = null;
+
     private boolean isDictionaryTable(String table) {
         return "account".equals(table) ||
                 "goods".equals(table) ||
@@ -289,7 +301,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
      */
     private JSONArray queryToJson(String tableName, String query, boolean sortWithParent, ArrayList<String> rowFields) throws JSONException {
         JSONArray result = new JSONArray();
-        SQLiteDatabase database = HandyApplication.getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase database = HandyApplication.getDatabase().getReadableDatabase();
         Cursor c = database.rawQuery(query, new String[]{});
 
         if (c != null) {
@@ -403,7 +415,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
      */
     private void sendTableInBatches(long timestamp, String tableName, int resourceId, JSONArray data, String rowTableName) {
         if (MainActivity.isDeveloperTrace()) {
-            addLogRow(getStringResource(resourceId) + " " +
+            addLogRow(getString(resourceId) + " " +
                     new SimpleDateFormat("dd MMM yyyy HH:mm:ss.SSS").format(new Date(timestamp)) + " ");
         } else {
             logResource(resourceId);
@@ -419,7 +431,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
                     if (System.currentTimeMillis() < getReleaseTime()) items.put("timestamp", System.currentTimeMillis());
                     syncManager.sendData(items.toString());
                     batchCount++;
-                    setStatus(" (" + data.length() + ") " + getStringResource(R.string.done));
+                    setStatus(" (" + data.length() + ") " + getString(R.string.done));
                 } else {
                     JSONArray buffer = new JSONArray();
                     for (int i = 0; i < data.length(); i++) {
@@ -433,7 +445,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
                             syncManager.sendData(items.toString());
                             batchCount++;
                             if (batchCount >= 10) batchCount = 0;
-                            setStatus(" (" + buffer.length() + ") " + getStringResource(R.string.done));
+                            setStatus(" (" + buffer.length() + ") " + getString(R.string.done));
                             if (i + 1 < data.length()) {
                                 logResource(resourceId);
                                 // The same items object is reused, so keys set for earlier chunks
@@ -444,10 +456,10 @@ public abstract class SyncWorker extends SyncDataReceiver {
                     }
                 }
             } else {
-                setStatus(getStringResource(R.string.done));
+                setStatus(getString(R.string.done));
             }
         } catch (Exception e) {
-            setStatusError(getStringResource(R.string.error_occurred) + " - " + e.getMessage());
+            setStatusError(getString(R.string.error_occurred) + " - " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -480,7 +492,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
     @Override
     protected void onSyncSetupComplete() {
         long timestamp = SyncWorker.this.currentTimeMillis();
-        SQLiteDatabase database = HandyApplication.getDatabaseHelper().getWritableDatabase();
+        SQLiteDatabase database = HandyApplication.getDatabase().getWritableDatabase();
         database.beginTransaction();
         try {
             resetModifiedFlags(database, "currency");
@@ -541,7 +553,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
             sendConfiguration();
             sendSyncRecords(deviceId);
         } catch (Exception e) {
-            setStatusError(getStringResource(R.string.error_occurred) + " - " + e.getMessage());
+            setStatusError(getString(R.string.error_occurred) + " - " + e.getMessage());
             e.printStackTrace();
         }
 
@@ -614,7 +626,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
                 }
             }, delayMillis);
         } catch (Exception e) {
-            setStatusError(getStringResource(R.string.error_occurred) + " - " + e.getMessage());
+            setStatusError(getString(R.string.error_occurred) + " - " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -638,7 +650,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
             String uuid = c.getString(c.getColumnIndex("uuid"));
             if (uuid != null && !"".equals(uuid.trim())) entry.put("uuid", uuid);
             if (skipSyncFilter && c.getInt(c.getColumnIndex("skip_sync")) == 1) {
-                final SQLiteDatabase db = HandyApplication.getDatabaseHelper().getWritableDatabase();
+                final SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
                 db.beginTransaction();
                 SQLiteStatement statement = db.compileStatement("UPDATE " + tableName + " SET skip_sync =? WHERE id = ? ");
                 statement.bindLong(1, 0);
@@ -676,9 +688,9 @@ public abstract class SyncWorker extends SyncDataReceiver {
             items.put("data", data);
             items.put("timestamp", System.currentTimeMillis());
             syncManager.sendData(items.toString());
-            setStatus(" (6) " + getStringResource(R.string.done));
+            setStatus(" (6) " + getString(R.string.done));
         } catch (Exception e) {
-            setStatusError(getStringResource(R.string.error_occurred) + " - " + e.getMessage());
+            setStatusError(getString(R.string.error_occurred) + " - " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -690,7 +702,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
      */
     private HashMap<String, Long> loadLastSyncTimes(String deviceId) {
         HashMap<String, Long> syncTimestamps = new HashMap<>();
-        SQLiteDatabase db = HandyApplication.getDatabaseHelper().getReadableDatabase();
+        SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
         // quotes are doubled so the id stays inside the SQL literal
         Cursor c = db.query("sync", null, "device_id = '" + String.valueOf(deviceId).replace("'", "''") + "' ",
                 null, null, null, null);
@@ -748,7 +760,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
             if ((tableData.length() == 1) && (cachedData == null || !BaseActivity.isDeveloperTrace())) return result;
 
         } catch (Exception e) {
-            setStatusError(getStringResource(R.string.error_occurred) + " - " + e.getMessage());
+            setStatusError(getString(R.string.error_occurred) + " - " + e.getMessage());
             e.printStackTrace();
         }
 
@@ -915,7 +927,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
      */
     protected void runFullSync(boolean resetFlag) {
         if (!syncManager.isConnected()) {
-            showMessage(getStringResource(R.string.connect_device_first_notification));
+            showDialogMessage(getString(R.string.connect_device_first_notification));
             return;
         }
         busy = true;
@@ -948,7 +960,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
             sendSyncRecords(deviceId);
 
         } catch (Exception e) {
-            setStatusError(getStringResource(R.string.error_occurred) + " - " + e.getMessage());
+            setStatusError(getString(R.string.error_occurred) + " - " + e.getMessage());
             e.printStackTrace();
         }
         scrollLogsToBottom();
@@ -981,7 +993,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
                 try {
                     sendSyncRecords(deviceId);
                 } catch (Exception e) {
-                    setStatusError(getStringResource(R.string.error_occurred) + " - " + e.getMessage());
+                    setStatusError(getString(R.string.error_occurred) + " - " + e.getMessage());
                     e.printStackTrace();
                 }
                 postTableMarker(R.string.sync_finished, "SYNC_FINISHED", 200);
@@ -995,7 +1007,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
      * SYNC_RESPONSE_FINISHED.
      */
     @Override
-    protected void randomChannel() {
+    protected void onSyncWaitingResponse() {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

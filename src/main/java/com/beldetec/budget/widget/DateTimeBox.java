@@ -17,8 +17,8 @@ import android.widget.EditText;
 
 import com.beldetec.budget.AppAttrs;
 import com.beldetec.budget.BaseActivity;
+import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.R;
-import com.beldetec.budget.ResourceUtils;
 import com.beldetec.budget.widget.datetimepicker.DateTimeListener;
 import com.beldetec.budget.widget.datetimepicker.DateTimePicker;
 
@@ -187,7 +187,7 @@ public class DateTimeBox extends EditText {
 
         DateTimeListener listener = new DateTimeListener() {
             @Override
-            public void onDateSelected(Date date) {
+            public void onDateTimeSet(Date date) {
                 // Selecting a date also clears a previous validation error and then notifies the
                 // listener with this view's id.
                 time = date.getTime();
@@ -199,18 +199,18 @@ public class DateTimeBox extends EditText {
             }
 
             @Override
-            public void onCancelled() {
+            public void onDateTimeCancel() {
 
             }
         };
 
         Calendar cal = Calendar.getInstance();
         cal.setTimeInMillis(getTime() == null ? new Date().getTime() : getTime());
-        DateTimePicker picker = new DateTimePicker.DateTimePickerBuilder(((FragmentActivity) context).f())
+        DateTimePicker picker = new DateTimePicker.DateTimePickerBuilder(((FragmentActivity) context).getSupportFragmentManager())
                 .setListener(listener)
-                .setDate(cal.getTime())
-                .set24Hour(is24HourFormat())
-                .setSelectionColor(ResourceUtils.resolveThemeColor(context.getTheme(), R.attr.handySelectionText))
+                .setInitialDate(cal.getTime())
+                .setIs24HourTime(is24HourFormat())
+                .setIndicatorColor(BaseBudgetFragment.resolveThemeColor(context.getTheme(), R.attr.handySelectionText))
                 .setDisplayType(displayMode == 0 ? DateTimePicker.DateDisplayType.FULL : DateTimePicker.DateDisplayType.DATE)
                 .setTheme(BaseActivity.isDarkTheme() ? 1 : 2)
                 .build();

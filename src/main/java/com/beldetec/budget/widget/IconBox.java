@@ -22,9 +22,9 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.beldetec.budget.AppAttrs;
+import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.R;
-import com.beldetec.budget.ResourceUtils;
 import com.beldetec.budget.browse.IconItem;
 import com.beldetec.budget.browse.IconSelectionController;
 import com.beldetec.budget.catalog.AccountPicture;
@@ -119,7 +119,7 @@ public class IconBox extends ImageView {
         // Monochrome pictures are tinted with the theme icon colour; others have any earlier tint
         // removed so a reused box does not keep it.
         if (monochrome) {
-            setColorFilter(ResourceUtils.resolveThemeColor(getContext().getTheme(), R.attr.handyIconColor),
+            setColorFilter(BaseBudgetFragment.resolveThemeColor(getContext().getTheme(), R.attr.handyIconColor),
                     PorterDuff.Mode.SRC_ATOP);
         } else {
             clearColorFilter();
@@ -137,7 +137,7 @@ public class IconBox extends ImageView {
 
     private void showSelectionDialog() {
         if (animationEnabled == null) {
-            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getInstance());
+            SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
             animationEnabled = prefs.getBoolean("PERFORM_ANIMATION", true);
         }
         FragmentActivity context = (FragmentActivity) getContext();
@@ -145,7 +145,7 @@ public class IconBox extends ImageView {
         View dialogView = inflater.inflate(R.layout.icon_selection_dialog, (ViewGroup) findViewById(R.id.layout_root));
 
         TextView title = (TextView) dialogView.findViewById(R.id.selection_title);
-        title.setText(HandyApplication.getInstance().getString(R.string.icon_selection));
+        title.setText(HandyApplication.getAppContext().getString(R.string.icon_selection));
 
         GridView contactList = (GridView) dialogView.findViewById(R.id.item_list);
         // Only the "account" type has items; other types pass null data to the controller.

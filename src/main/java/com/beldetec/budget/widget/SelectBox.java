@@ -12,7 +12,7 @@ import android.os.Handler;
 import android.os.Parcel;
 import android.os.Parcelable;
 import android.preference.PreferenceManager;
-import android.support.v4.app.l;
+import android.support.v4.app.FragmentActivity;
 import android.text.Editable;
 import android.text.Spannable;
 import android.text.SpannableString;
@@ -322,7 +322,7 @@ public class SelectBox extends AutoCompleteTextView implements FolderSelector.Se
      * @param table         table/folder name
      * @param handleChoices listener callback
      */
-    public static Dialog showSelectionDialog(final l activity, String title, final String table,
+    public static Dialog showSelectionDialog(final FragmentActivity activity, String title, final String table,
                                              final FolderSelector.SelectionCallback handleChoices) {
 
         // Read once and cached statically; resetPreferenceCache clears the cache after the
@@ -368,8 +368,8 @@ public class SelectBox extends AutoCompleteTextView implements FolderSelector.Se
 
     private void showDialog() {
         hideKeyboard();
-        // The view's context must be the support activity class l, or this cast throws.
-        dialog = showSelectionDialog((l) getContext(), title, tableName, this);
+        // The view's context must be a FragmentActivity, or this cast throws.
+        dialog = showSelectionDialog((FragmentActivity) getContext(), title, tableName, this);
         dialog.show();
     }
 

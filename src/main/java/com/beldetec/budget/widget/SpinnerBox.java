@@ -14,8 +14,8 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.R;
-import com.beldetec.budget.ResourceUtils;
 
 import java.util.ArrayList;
 
@@ -170,7 +170,7 @@ public class SpinnerBox extends Spinner implements AdapterView.OnItemSelectedLis
 			this.items = items;
 			this.context = context;
 			// The themed size replaces the default of 14 for both the closed and dropdown views.
-			this.textSize = ResourceUtils.resolveThemeValue(
+			this.textSize = BaseBudgetFragment.resolveThemeValue(
 					context.getTheme(),
 					R.attr.handySpinnerTextSize);
 		}

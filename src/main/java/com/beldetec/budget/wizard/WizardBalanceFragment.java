@@ -127,7 +127,7 @@ public class WizardBalanceFragment extends BaseBudgetFragment implements OnClick
 				
 				long documentId = 0L;
 				
-				final SQLiteDatabase db = HandyApplication.getDatabaseHelper().getWritableDatabase();
+				final SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
 				// Each row gets its own transaction, so a failure on one row leaves the rows
 				// already saved in place and stops the loop.
 				db.beginTransaction();
@@ -147,7 +147,7 @@ public class WizardBalanceFragment extends BaseBudgetFragment implements OnClick
 					
 					db.setTransactionSuccessful();
 				} catch (Exception e) {
-					reportError("ERROR: " + e.getMessage());
+					showDialogMessage("ERROR: " + e.getMessage());
 					throw new RuntimeException(e);
 				} finally {
 					db.endTransaction();
@@ -173,7 +173,7 @@ public class WizardBalanceFragment extends BaseBudgetFragment implements OnClick
 		
 		LinearLayout rows = (LinearLayout) view.findViewById(R.id.content);
 		
-		Cursor cursor = HandyApplication.getDatabaseHelper().getReadableDatabase().query("account", null,
+		Cursor cursor = HandyApplication.getDatabase().getReadableDatabase().query("account", null,
 				" (deletable != '1' OR deletable is null )", null, null, null, null);
 		
 		if (cursor != null) {

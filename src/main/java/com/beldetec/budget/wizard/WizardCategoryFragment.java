@@ -49,7 +49,7 @@ public class WizardCategoryFragment extends BaseBudgetFragment implements OnClic
 		SelectBox nodeCategory = (SelectBox) view.findViewById(R.id.category);
 		SelectBox nodeGoods = (SelectBox) view.findViewById(R.id.goods);
 		
-		final SQLiteDatabase db = HandyApplication.getDatabaseHelper().getReadableDatabase();
+		final SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 		Cursor cursor = null;
 
 		// Goods
@@ -109,7 +109,7 @@ public class WizardCategoryFragment extends BaseBudgetFragment implements OnClic
 				long taxCategoryId = 13L;
 				String taxCategoryName = "BankService";
 
-				final SQLiteDatabase db = HandyApplication.getDatabaseHelper().getReadableDatabase();
+				final SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 				Cursor cursor = null;
 
 				// Tax category

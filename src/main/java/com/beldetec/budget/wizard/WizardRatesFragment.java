@@ -78,7 +78,7 @@ public class WizardRatesFragment extends BaseBudgetFragment implements OnClickLi
 			if (!updating && !updated) {
 				
 				final String rawCurrencyCode = getDefaultCurrencyCode(getMainActivity());
-				final HashMap<String, String> rawCurrencies = getCurrencyCodesExcept(rawCurrencyCode);
+				final HashMap<Long, String> rawCurrencies = getCurrencyCodesExcept(rawCurrencyCode);
 				
 				// With no other currencies there is nothing to fetch, and no dialog is shown.
 				if (rawCurrencies.size() > 0) {
@@ -115,7 +115,7 @@ public class WizardRatesFragment extends BaseBudgetFragment implements OnClickLi
 						        // the download, which would throw here.
 						        getActivity().runOnUiThread(new Runnable() {
 							        public void run() {
-							        	showMessage(getString(R.string.done_successfully));
+							        	showDialogMessage(getString(R.string.done_successfully));
 							        	logRateChanges(rawCurrencyCode);
 							        }
 						        });
@@ -144,7 +144,7 @@ public class WizardRatesFragment extends BaseBudgetFragment implements OnClickLi
 	private void logRateChanges(String excludeLiteralCode) {
 		LinearLayout rows = (LinearLayout) getView().findViewById(R.id.logs);
 		
-		final SQLiteDatabase db = HandyApplication.getDatabaseHelper().getReadableDatabase();
+		final SQLiteDatabase db = HandyApplication.getDatabase().getReadableDatabase();
 		Cursor cursor = db.query("currency", null,
 				" (deletable != '1' OR deletable is null )", null, null, null, null);
 		

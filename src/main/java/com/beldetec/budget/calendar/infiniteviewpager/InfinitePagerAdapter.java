@@ -38,15 +38,15 @@ public class InfinitePagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void a(ViewGroup container, int position, Object object) {
+	public void destroyItem(ViewGroup container, int position, Object object) {
 		// The same remainder mapping is applied before forwarding.
 		position = position % getRealCount();
-		delegate.a(container, position, object);
+		delegate.destroyItem(container, position, object);
 	}
 
 	@Override
-	public void b(ViewGroup container) {
-		delegate.b(container);
+	public void finishUpdate(ViewGroup container) {
+		delegate.finishUpdate(container);
 	}
 
 	@Override
@@ -65,8 +65,8 @@ public class InfinitePagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public void a(ViewGroup container) {
-		delegate.a(container);
+	public void startUpdate(ViewGroup container) {
+		delegate.startUpdate(container);
 	}
 
 }

@@ -1,0 +1,34 @@
+package com.beldetec.budget.widget;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.AttributeSet;
+
+/**
+ * An e-mail address field; the icon opens a mail app to write to the address.
+ */
+public class EmailBox extends IntentBox {
+
+    public EmailBox(Context context) {
+        super(context);
+    }
+
+    public EmailBox(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public EmailBox(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected int getActionIcon() {
+        return android.R.drawable.sym_action_email;
+    }
+
+    @Override
+    protected Intent buildIntent(String value) {
+        return new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + value));
+    }
+}

@@ -1,0 +1,34 @@
+package com.beldetec.budget.widget;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.util.AttributeSet;
+
+/**
+ * An address field; the icon shows the address in a map app.
+ */
+public class LocationBox extends IntentBox {
+
+    public LocationBox(Context context) {
+        super(context);
+    }
+
+    public LocationBox(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public LocationBox(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    protected int getActionIcon() {
+        return android.R.drawable.ic_dialog_map;
+    }
+
+    @Override
+    protected Intent buildIntent(String value) {
+        return new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=" + Uri.encode(value)));
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for a purchase recorded by the store's billing service for the user's account (part of
+// the app's in-app billing helper, com.beldetec.budget.sale.billing); the service can't be had
+// here, so the only records are those a test makes through BillingHelper.recordPurchase.
+package com.beldetec.budget.sale.billing;
+
+public class PurchaseRecord {
+
+    private final String sku;
+    private final long purchaseTime;
+
+    public PurchaseRecord(String sku, long purchaseTime) {
+        this.sku = sku;
+        this.purchaseTime = purchaseTime;
+    }
+
+    /**
+     * The product id (SKU) that was bought.
+     */
+    public String getSku() {
+        return sku;
+    }
+
+    /**
+     * When it was bought, in milliseconds since the epoch.
+     */
+    public long getPurchaseTime() {
+        return purchaseTime;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the MPAndroidChart library (com.github.mikephil.charting, 2.x API), which is not
+// served here: one bar value at an x index.
+package com.github.mikephil.charting.data;
+
+public class BarEntry extends Entry {
+
+    public BarEntry(float val, int xIndex) {
+        super(val, xIndex);
+    }
+}
