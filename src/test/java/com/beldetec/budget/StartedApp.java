@@ -25,6 +25,8 @@ public final class StartedApp {
 
     /** A start as the launcher makes it; a fresh install opens the setup wizard. */
     public static MainActivity start() {
+        // The database helper is static and would outlive the test before; each test is a new install.
+        HandyApplication.closeDatabase();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         return activity;
