@@ -124,8 +124,8 @@ public enum DatePeriod {
     }
 
     /**
-     * End of range for the range types. CURRENT_MONTH ends at the end of next month, and
-     * CURRENT_AND_NEXT_MONTHS at the end of the month after next.
+     * End of range for the range types. CURRENT_MONTH ends at the end of this month, and
+     * CURRENT_AND_NEXT_MONTHS at the end of next month.
      */
     public static long resolveEndOfPeriod(String dateType, long dateEnd) {
         DatePeriod d = DatePeriod.fromCode(dateType);
@@ -133,10 +133,10 @@ public enum DatePeriod {
             case FIXED_DATE:
                 break;
             case CURRENT_MONTH:
-                dateEnd = DateUtils.endOfNextMonth(System.currentTimeMillis());
+                dateEnd = DateUtils.endOfMonth(System.currentTimeMillis());
                 break;
             case CURRENT_AND_NEXT_MONTHS:
-                dateEnd = DateUtils.endOfMonthAfterNext(System.currentTimeMillis());
+                dateEnd = DateUtils.endOfNextMonth(System.currentTimeMillis());
                 break;
             case CURRENT_DAY:
                 dateEnd = DateUtils.endOfDay(System.currentTimeMillis());

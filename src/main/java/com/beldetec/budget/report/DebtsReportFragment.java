@@ -310,9 +310,8 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
                     // currency_name in the result.
                     int currencyIndex = currencyNames.indexOf(currencyName);
                     BigDecimal value = centsToAmount(partyCurrDebtVal);
-                    // set replaces the value stored for that type and currency rather than adding
-                    // to it.
-                    debtByType.get(partyType3).set(currencyIndex, value);
+                    // Each party of the type adds its debt to the type's bar for that currency.
+                    debtByType.get(partyType3).set(currencyIndex, value.add(debtByType.get(partyType3).get(currencyIndex)));
 
                     // The tree root is the topmost known ancestor. Every ancestor on the path adds
                     // the row's value to its own amount for that currency, while the leaf gets the
