@@ -410,6 +410,11 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
             } else {
                 b.remove("BUNDLE_ARGUMENT_SETTINGS_ID");
             }
+            // A screen shown again keeps its view and its last filter, so the settings are read
+            // anew here, as for the screen already on top.
+            if (getView() != null) {
+                setSettingsId(r.flags);
+            }
         }
     }
 

@@ -1209,8 +1209,8 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
     }
 
     @Override
-    public void setUserVisibleHint(boolean isVisibleToUser) {
-        super.setUserVisibleHint(isVisibleToUser);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
         
         // Only the page currently shown receives the visibility change.
         if(viewPager.getCurrentItem() == 1) {
@@ -1219,7 +1219,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
             firstPage.onPageVisibilityChanged(isVisibleToUser);
         }
         
-        // The data is reloaded when the screen becomes hidden, not when it is shown.
+        // The data is reloaded when the screen is shown again (the flag is false then).
         if(!isVisibleToUser) {
             refreshReport();
         }

@@ -107,6 +107,17 @@ public class ReportJobsTest {
     }
 
     @Test
+    public void categoryReportOpenedAgainShowsLaterDocuments() {
+        post(today, DocumentType.EXPENDITURE, "120.50", PURSE, FOOD, null);
+        StartedApp.open(activity, 100, ReportFragment.class);
+        StartedApp.open(activity, 0, Object.class);
+        post(today, DocumentType.EXPENDITURE, "10", PURSE, FOOD, null);
+        ReportFragment report = StartedApp.open(activity, 100, ReportFragment.class);
+
+        assertEquals("Total: 130.50 USD", text(report, R.id.total));
+    }
+
+    @Test
     public void flowReportShowsIncomeExpenditureAndBalanceByMonth() {
         post(earlier, DocumentType.INCOME, "500", BANK, OTHERS, null);
         post(today, DocumentType.EXPENDITURE, "120.50", PURSE, FOOD, null);
@@ -214,7 +225,9 @@ public class ReportJobsTest {
         post(earlier, DocumentType.INCOME, "40", BANK, OTHERS, null);
         post(today, DocumentType.INCOME, "500", BANK, OTHERS, null);
         post(DateUtils.addMonths(today, 1), DocumentType.INCOME, "80", BANK, OTHERS, null);
-        // The built-in saved report: income, current month.
+        StartedApp.open(activity, 100, ReportFragment.class);
+        StartedApp.open(activity, 0, Object.class);
+        // The built-in saved report under the category report: income, current month.
         activity.getDrawer().selectItem(100, 1L);
         StartedApp.idle();
         ReportFragment report = (ReportFragment) activity.getNavigator();
