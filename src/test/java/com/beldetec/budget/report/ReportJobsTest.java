@@ -39,6 +39,7 @@ import java.util.Date;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -99,6 +100,12 @@ public class ReportJobsTest {
 
         select(report, 0, 1);
         assertEquals("Food - 120.50 USD", text(report, R.id.details));
+        // The sum button labels the slices with amounts instead of percents.
+        report.getView().findViewById(R.id.sum_btn).performClick();
+        assertFalse(report.pieChart.isUsePercentValuesEnabled());
+        Entry food = report.pieChart.getData().getDataSetByIndex(0).getEntryForIndex(1);
+        assertEquals("120.50", report.pieChart.getData().getDataSetByIndex(0).getValueFormatter()
+                .getFormattedValue(food.getVal(), food, 0, null));
 
         openFilter();
         ((SpinnerBox) report.getView().findViewById(R.id.type)).setEntityKeyAndSelection(ReportType.INCOME.getCode());
