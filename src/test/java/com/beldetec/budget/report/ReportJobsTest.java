@@ -232,6 +232,7 @@ public class ReportJobsTest {
         post(earlier, DocumentType.INCOME, "40", BANK, OTHERS, null);
         post(today, DocumentType.INCOME, "500", BANK, OTHERS, null);
         post(DateUtils.addMonths(today, 1), DocumentType.INCOME, "80", BANK, OTHERS, null);
+        // The category report was seen before, so its screen is shown again with the saved settings.
         StartedApp.open(activity, 100, ReportFragment.class);
         StartedApp.open(activity, 0, Object.class);
         // The built-in saved report under the category report: income, current month.
