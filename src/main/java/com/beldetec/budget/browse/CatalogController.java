@@ -2,6 +2,7 @@ package com.beldetec.budget.browse;
 
 import android.content.ClipData;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteStatement;
 import android.graphics.BitmapFactory;
@@ -111,6 +112,14 @@ public class CatalogController {
     public void loadItems() {
         Long parentId = folderStack.peek().itemId;
         items = new ArrayList<>();
+        // The editor changes sub_items_qty in the table, so the counts kept on the stack are read
+        // again before the moves and the trash count from them.
+        for (ItemEntry entry : folderStack) {
+            if (entry.itemId != 0) {
+                entry.badgeCount = (int) DatabaseUtils.longForQuery(HandyApplication.getDatabase().getReadableDatabase(),
+                        "SELECT sub_items_qty FROM " + tableName + " WHERE id = ?", new String[]{String.valueOf(entry.itemId)});
+            }
+        }
 
         String where;
         // Root rows may have a NULL, '0' or empty parent_id. A child row holds its parent id as a
