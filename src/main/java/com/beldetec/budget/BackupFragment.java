@@ -11,7 +11,6 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.provider.ContactsContract;
 import android.provider.Settings;
@@ -126,9 +125,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
             activity.showMessage("ERROR: " + e.getMessage());
         }
 
-        File sd = Environment.getDataDirectory();
-        String currentDBPath = "//data//" + activity.getPackageName() + "//databases//" + DatabaseHelper.getDbFileName(activity);
-        File currentDB = new File(sd, currentDBPath);
+        File currentDB = activity.getDatabasePath(DatabaseHelper.getDbFileName(activity));
         // The caller owns this stream and must close it. createBackupFile closes it through its
         // channel after copying.
         FileInputStream fileInputStream = new FileInputStream(currentDB);
@@ -247,8 +244,6 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
         getMainActivity().logStatistic(EventSource.BACKUP, MenuAction.RESTORE, null);
 
         try {
-            File sd = Environment.getDataDirectory();
-
             FileBox fileBox = (FileBox) getView().findViewById(R.id.file_dump);
             if (fileBox.validate()) {
 
@@ -258,8 +253,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
                 saveDatabaseList(getMainActivity());
 
                 String backupDBPath = fileBox.getTextValue();
-                String currentDBPath = "//data//" + getActivity().getPackageName() + "//databases//" + DatabaseHelper.getDbFileName(getMainActivity());
-                File newDB = new File(sd, currentDBPath);
+                File newDB = getActivity().getDatabasePath(DatabaseHelper.getDbFileName(getMainActivity()));
                 File backupDB = new File(backupDBPath);
 
                 FileChannel src = new FileInputStream(backupDB).getChannel();
