@@ -22,6 +22,7 @@ import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
 import com.beldetec.budget.widget.AnimatedExpandableListView;
 import com.beldetec.budget.widget.SelectBox;
+import com.beldetec.budget.widget.SelectableBox;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,23 +110,28 @@ public class SmsJobsTest {
 
     @Test
     public void templateMadeOnItsScreenTurnsItsSendersMessagesIntoDocuments() {
-        Inbox.rows = new Object[][]{{1L, "BANK", "Card 1234: paid 12.50UAH at SHOP", JULY_2017}};
+        String sms = "Balance 500.00UAH. Card 1234: paid 12.50UAH at SHOP";
+        Inbox.rows = new Object[][]{{1L, "BANK", sms, JULY_2017}};
         MainActivity activity = startSetUp();
         SmsListScreen list = open(activity, 1003, SmsListScreen.class);
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.new_item));
         idle();
 
         View form = ((SmsTemplateFragment) activity.getNavigator()).getView();
-        assertEquals("Card 1234: paid 12.50UAH at SHOP", ((TextView) form.findViewById(R.id.sms)).getText().toString());
+        SelectableBox message = form.findViewById(R.id.sms);
+        assertEquals(sms, message.getText().toString());
         AnimatedExpandableListView rules = form.findViewById(R.id.rows);
         setRule(rules, 0, "1234", R.id.account, 2L, "Card");
         setRule(rules, 1, "SHOP", R.id.category, 3L, "Food");
-        setRule(rules, 2, "UAH", R.id.currency, 1L, "UAH");
+        message.requestFocus();
+        int paidIn = sms.lastIndexOf("UAH"); // the currency of the paid amount
+        message.setSelection(paidIn, paidIn + 3);
+        setRule(rules, 2, null, R.id.currency, 1L, "UAH");
         ((EditText) form.findViewById(R.id.name)).setText("Bank card");
         ((CheckBox) form.findViewById(R.id.active)).setChecked(true);
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.save));
         idle();
-        assertEquals("BANK,1234,SHOP,UAH,0,2,3,1,1;", rows("SELECT from_col, account_part, category_part, currency_part,"
+        assertEquals("BANK,1234,SHOP,UAH,1,2,3,1,1;", rows("SELECT from_col, account_part, category_part, currency_part,"
                 + " currency_sequence, account_id, category_id, currency_id, active FROM sms_templates WHERE name = 'Bank card'"));
 
         ListView items = list.getView().findViewById(R.id.items);
@@ -138,14 +144,18 @@ public class SmsJobsTest {
         assertEquals(1, ((ListView) databases.getView().findViewById(R.id.items)).getCount());
     }
 
-    /** Opens a rule row, fills in its text and choice, and closes it again as a user does. */
+    /**
+     * Opens a rule row, fills in its text (null: takes the text selected in the message) and its
+     * choice, and closes it again as a user does.
+     */
     private static void setRule(AnimatedExpandableListView rules, int group, String text, int box, long id, String name) {
         rules.setSelection(group);
         draw(rules);
         rules.performItemClick(rules.getChildAt(0), group, 0);
         draw(rules);
         View editor = rules.getChildAt(1);
-        ((EditText) editor.findViewById(R.id.sms_part)).setText(text);
+        EditText part = editor.findViewById(R.id.sms_part);
+        if (text != null) part.setText(text); else part.requestFocus();
         ((SelectBox) editor.findViewById(box)).setEntity(id, name);
         rules.performItemClick(rules.getChildAt(0), group, 0);
         draw(rules);

@@ -141,6 +141,7 @@ public class SyncJobsTest {
         ((CheckBox) item.findViewById(R.id.active)).setChecked(false);
         find(item, NavigationButton.class).performClick();
         assertEquals("0;", rows("SELECT active FROM sync_devices WHERE device_id = 555"));
+        tablet.c(); // the Nearby service outlives the test
     }
 
     @Test
