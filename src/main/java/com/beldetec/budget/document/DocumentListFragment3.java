@@ -129,11 +129,11 @@ public class DocumentListFragment3 extends DocumentListFragment
 
             // Tasks are not filtered by account or currency, so those inputs are hidden while the
             // panel is open.
-            getActivity().findViewById(R.id.account).setVisibility(View.GONE);
-            getActivity().findViewById(R.id.account_lbl).setVisibility(View.GONE);
+            filterView.findViewById(R.id.account).setVisibility(View.GONE);
+            filterView.findViewById(R.id.account_lbl).setVisibility(View.GONE);
 
-            getActivity().findViewById(R.id.currency).setVisibility(View.GONE);
-            getActivity().findViewById(R.id.currency_lbl).setVisibility(View.GONE);
+            filterView.findViewById(R.id.currency).setVisibility(View.GONE);
+            filterView.findViewById(R.id.currency_lbl).setVisibility(View.GONE);
 
         } else {
             contentView.setAlpha(1);
