@@ -7,8 +7,8 @@ import static com.beldetec.budget.document.Steps.choose;
 import static com.beldetec.budget.document.Steps.dashboardValue;
 import static com.beldetec.budget.document.Steps.enter;
 import static com.beldetec.budget.document.Steps.holdRow;
-import static com.beldetec.budget.document.Steps.rowOf;
 import static com.beldetec.budget.document.Steps.pickDate;
+import static com.beldetec.budget.document.Steps.rowOf;
 import static com.beldetec.budget.document.Steps.save;
 import static com.beldetec.budget.document.Steps.select;
 import static com.beldetec.budget.document.Steps.tapDashboardAction;
@@ -17,8 +17,8 @@ import static com.beldetec.budget.document.Steps.tapMenu;
 import static com.beldetec.budget.document.Steps.tapRow;
 import static com.beldetec.budget.document.Steps.value;
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
@@ -40,8 +40,6 @@ import com.beldetec.budget.widget.DateTimeBox;
 import com.beldetec.budget.widget.SelectBox;
 import com.beldetec.budget.widget.SpinnerBox;
 
-import java.util.Calendar;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +47,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJobsTest {
@@ -58,7 +58,6 @@ public class DocumentJobsTest {
     public void freshDatabase() {
         HandyApplication.closeDatabase();
     }
-
 
     /** An expense from the transaction list: listed, in the balances, edited, then deleted. */
     @Test

@@ -1,5 +1,6 @@
 package com.beldetec.budget.journal;
 
+import static com.beldetec.budget.StartedApp.idle;
 import static com.beldetec.budget.StartedApp.open;
 import static com.beldetec.budget.StartedApp.startSetUp;
 import static com.beldetec.budget.document.Steps.choose;
@@ -40,7 +41,6 @@ public class JournalJobsTest {
         HandyApplication.closeDatabase();
     }
 
-
     private static View newDocument(MainActivity activity, int button) {
         tapMenu(activity, R.id.new_item);
         tapInDialog(activity, NewDocumentMenu.class, button);
@@ -77,7 +77,7 @@ public class JournalJobsTest {
         tapMenu(activity, R.id.filter);
         select((SpinnerBox) journal.getView().findViewById(R.id.type), DocumentType.TRANSFER_FROM.getCode());
         journal.getView().findViewById(R.id.okButton).performClick();
-        com.beldetec.budget.StartedApp.idle();
+        idle();
         assertEquals(-1, rowOf(rows, "Transaction"));
         assertTrue(rowOf(rows, "Transfer") >= 0);
     }
