@@ -166,7 +166,7 @@ public class DriveService {
     }
 
     /**
-     * Deletes the file; a folder goes with everything in it.
+     * Deletes the file.
      */
     public void deleteFile(String fileId) {
         if (fileId == null) {
@@ -176,18 +176,6 @@ public class DriveService {
             File metaFile = metaOf(fileId);
             if (!metaFile.isFile()) {
                 return;
-            }
-            Properties meta = readMeta(metaFile);
-            if (FOLDER_MIME.equals(meta.getProperty("mime"))) {
-                File[] files = root.listFiles();
-                if (files != null) {
-                    for (File child : files) {
-                        if (child.getName().endsWith(META_SUFFIX)
-                                && fileId.equals(readMeta(child).getProperty("parent"))) {
-                            deleteFile(child.getName().substring(0, child.getName().length() - META_SUFFIX.length()));
-                        }
-                    }
-                }
             }
             File blob = blobOf(fileId);
             if ((blob.exists() && !blob.delete()) || !metaFile.delete()) {

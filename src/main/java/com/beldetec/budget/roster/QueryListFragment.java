@@ -49,7 +49,8 @@ public abstract class QueryListFragment extends BaseBudgetFragment {
     public abstract int readSign(Cursor cursor);
 
     /**
-     * Whether the list offers the search field (R.id.search_bar) of its layout.
+     * Whether the list has a search field. fragment_roster_list holds none, so nothing reads this;
+     * it is the hook that DeviceListFragment overrides.
      */
     protected boolean hasSearchBar() {
         return true;
@@ -62,10 +63,6 @@ public abstract class QueryListFragment extends BaseBudgetFragment {
     protected void initList(View root, Class<? extends BaseFormFragment> itemFragmentClass) {
         this.itemFragmentClass = itemFragmentClass;
         controller = new DocumentListController2(this, tableName, root);
-        View searchBar = root.findViewById(R.id.search_bar);
-        if (searchBar != null) {
-            searchBar.setVisibility(hasSearchBar() ? View.VISIBLE : View.GONE);
-        }
     }
 
     private void refreshList(boolean animate) {

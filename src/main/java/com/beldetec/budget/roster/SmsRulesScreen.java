@@ -29,11 +29,6 @@ public class SmsRulesScreen extends QueryListFragment {
     }
 
     @Override
-    protected boolean hasSearchBar() {
-        return false;
-    }
-
-    @Override
     public String buildQuery(String condition) {
         StringBuilder sb = new StringBuilder();
         sb.append("SELECT a.* ");

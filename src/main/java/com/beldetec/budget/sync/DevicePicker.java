@@ -52,7 +52,6 @@ public class DevicePicker {
 
     public void resetAdapter() {
         // Empties the adapter the dialog shows, so a new search lists only what it finds.
-        idsByName.clear();
         deviceList.clear();
     }
 

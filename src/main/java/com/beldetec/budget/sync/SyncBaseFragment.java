@@ -322,7 +322,7 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
             String payloadString = new String(messageBuffer, "UTF-8");
             String[] payloadParts = payloadString.split(";,;");
             deviceId = payloadParts[0];
-            // With four parts or fewer the remote version stays null, so the version check below
+            // With five parts or fewer the remote version stays null, so the version check below
             // fails and the connection is refused.
             if (payloadParts.length > 4) {
                 remoteVersion = payloadParts[2];

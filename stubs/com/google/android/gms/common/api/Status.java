@@ -7,15 +7,9 @@ import com.google.android.gms.nearby.connection.ConnectionsStatusCodes;
 public class Status {
 
     private final int statusCode;
-    private final String statusMessage;
 
     public Status(int statusCode) {
-        this(statusCode, null);
-    }
-
-    public Status(int statusCode, String statusMessage) {
         this.statusCode = statusCode;
-        this.statusMessage = statusMessage;
     }
 
     /**
@@ -30,11 +24,5 @@ public class Status {
      */
     public int f() {
         return statusCode;
-    }
-
-    @Override
-    public String toString() {
-        return "Status{statusCode=" + statusCode
-                + (statusMessage == null ? "" : ", message=" + statusMessage) + "}";
     }
 }

@@ -199,7 +199,7 @@ public final class Connections {
                                                                                ConnectionRequestListener listener) {
         if (client == null || !client.e()) {
             return new PendingResult<>(new StartAdvertisingResult(
-                    new Status(ConnectionsStatusCodes.STATUS_ERROR, "Client is not connected")));
+                    new Status(ConnectionsStatusCodes.STATUS_ERROR)));
         }
         long now = System.currentTimeMillis();
         Endpoint endpoint = endpointOf(client);
@@ -240,7 +240,7 @@ public final class Connections {
     public synchronized PendingResult<Status> startDiscovery(GoogleApiClient client, String serviceId,
                                                              long durationMillis, EndpointDiscoveryListener listener) {
         if (client == null || !client.e()) {
-            return new PendingResult<>(new Status(ConnectionsStatusCodes.STATUS_ERROR, "Client is not connected"));
+            return new PendingResult<>(new Status(ConnectionsStatusCodes.STATUS_ERROR));
         }
         long now = System.currentTimeMillis();
         Endpoint endpoint = endpointOf(client);
@@ -270,13 +270,13 @@ public final class Connections {
         Endpoint remote = endpointsById.get(remoteEndpointId);
         if (client == null || !client.e()) {
             postResponse(responseCallback, remoteEndpointId,
-                    new Status(ConnectionsStatusCodes.STATUS_ERROR, "Client is not connected"), null);
+                    new Status(ConnectionsStatusCodes.STATUS_ERROR), null);
             return;
         }
         final Endpoint local = endpointOf(client);
         if (remote == null || remote == local || !remote.isAdvertising(System.currentTimeMillis())) {
             postResponse(responseCallback, remoteEndpointId,
-                    new Status(ConnectionsStatusCodes.STATUS_NOT_CONNECTED_TO_ENDPOINT, "Endpoint is not advertising"),
+                    new Status(ConnectionsStatusCodes.STATUS_NOT_CONNECTED_TO_ENDPOINT),
                     null);
             return;
         }
@@ -300,8 +300,7 @@ public final class Connections {
         Endpoint local = endpointsByClient.get(client);
         PendingRequest request = local == null ? null : local.pendingRequests.remove(remoteEndpointId);
         if (request == null || !endpointsById.containsKey(request.from.id)) {
-            return new PendingResult<>(new Status(ConnectionsStatusCodes.STATUS_NOT_CONNECTED_TO_ENDPOINT,
-                    "No connection request from " + remoteEndpointId));
+            return new PendingResult<>(new Status(ConnectionsStatusCodes.STATUS_NOT_CONNECTED_TO_ENDPOINT));
         }
         local.connections.put(remoteEndpointId, messageListener);
         request.from.connections.put(local.id, request.messageListener);
