@@ -9,13 +9,7 @@ package com.beldetec.budget;
  */
 public final class AppAttrs {
 
-    private AppAttrs() {
-    }
-
     public static final class Styleable {
-
-        private Styleable() {
-        }
 
         /**
          * 0 defaultCode (string), 1 iconType (string), 2 boxTitle (string), 3 tableName (string),

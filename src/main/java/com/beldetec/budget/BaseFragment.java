@@ -32,9 +32,9 @@ public abstract class BaseFragment extends BaseBudgetFragment {
     protected abstract void save(boolean complete);
 
     /**
-     * Puts a round save button into the bottom right corner of the root view (a FrameLayout or
-     * RelativeLayout) and sends its clicks to the listener. aboveBottomBar lifts it over the
-     * bottom menu bar of the screen. Returns the button.
+     * Puts a round save button into the bottom right corner of the root view (a FrameLayout) and
+     * sends its clicks to the listener. aboveBottomBar lifts it over the bottom menu bar of the
+     * screen. Returns the button.
      */
     protected View initSaveButton(View rootView, View.OnClickListener listener, boolean aboveBottomBar) {
         ImageView icon = new ImageView(getActivity());
@@ -43,7 +43,7 @@ public abstract class BaseFragment extends BaseBudgetFragment {
                 .setContentView(icon)
                 .setParent((ViewGroup) rootView)
                 .build();
-        if (aboveBottomBar && button.getLayoutParams() instanceof ViewGroup.MarginLayoutParams) {
+        if (aboveBottomBar) {
             ViewGroup.MarginLayoutParams params = (ViewGroup.MarginLayoutParams) button.getLayoutParams();
             params.bottomMargin += getResources().getDimensionPixelSize(R.dimen.bottom_bar_height);
             button.setLayoutParams(params);
@@ -91,7 +91,6 @@ public abstract class BaseFragment extends BaseBudgetFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.save) {
-            hapticFeedback2(null);
             save(true);
             return true;
         }

@@ -301,14 +301,14 @@ public class DashboardFragment extends BaseBudgetFragment implements OnClickList
     }
 
     @Override
-    public void onHiddenChanged(boolean hidden) {
-        super.onHiddenChanged(hidden);
+    public void onHiddenChanged(boolean isVisibleToUser) {
+        super.onHiddenChanged(isVisibleToUser);
 
-        // When this fragment is hidden, collapsing the fab menu or hiding the bottom sheet.
-        if (hidden) {
+        // When this fragment becomes visible, collapsing the fab menu or hiding the bottom sheet.
+        if (isVisibleToUser) {
             consumeBackPress();
         } else {
-            // On showing, if the day has rolled over since the last check, date-based sections and
+            // On hiding, if the day has rolled over since the last check, date-based sections and
             // templates are invalidated.
             long currentDay = DateUtils.endOfDay(System.currentTimeMillis());
             if (lastRefreshDay != currentDay) {
@@ -320,7 +320,7 @@ public class DashboardFragment extends BaseBudgetFragment implements OnClickList
         }
 
         // If database list has changed (like new database created), refreshing it.
-        if (reloadRequested && getView() != null && !hidden) {
+        if (reloadRequested && getView() != null && !isVisibleToUser) {
             TopBottomSwipeTableLayout table = getView().findViewById(R.id.bottom_sheet_grid);
             // Removes all rows but the first, which is the template row used for styling.
             while (table.getChildCount() > 1) {
@@ -332,7 +332,7 @@ public class DashboardFragment extends BaseBudgetFragment implements OnClickList
             reloadRequested = false;
         }
 
-        notifyPageVisible(hidden);
+        notifyPageVisible(isVisibleToUser);
     }
 
     public void notifyPageVisible(boolean isVisibleToUser) {

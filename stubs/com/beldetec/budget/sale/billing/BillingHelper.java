@@ -2,8 +2,7 @@
 // the client of the store's billing service, which can't be had here. It answers as that client
 // does on a device without the service, so nothing is ever paid: setup reports that billing is
 // unavailable, a purchase flow ends unpaid, the details (titles, prices) of products can't be had,
-// and the inventory holds no purchase. Only a test's own call of recordPurchase puts a purchase on
-// record; nothing in the app calls it. Results reach the listeners on the main thread, as the
+// and the inventory holds no purchase. Results reach the listeners on the main thread, as the
 // service's answers do.
 package com.beldetec.budget.sale.billing;
 
@@ -13,7 +12,6 @@ import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 public class BillingHelper {
@@ -34,27 +32,10 @@ public class BillingHelper {
         void onConsumeFinished(PurchaseRecord purchase, Purchase result);
     }
 
-    private static final String UNAVAILABLE = "Billing service unavailable on device.";
-
-    /**
-     * The purchases on record for the user's account: only those a test recorded.
-     */
-    private static final List<PurchaseRecord> RECORDED = new ArrayList<>();
-
     private final Handler handler = new Handler(Looper.getMainLooper());
     private boolean disposed = false;
 
     public BillingHelper(Context context, String base64PublicKey) {
-    }
-
-    /**
-     * Puts a purchase of the product on record, as if the store had taken the payment. For tests
-     * only; the app never calls it.
-     */
-    public static void recordPurchase(String sku, long purchaseTime) {
-        synchronized (RECORDED) {
-            RECORDED.add(new PurchaseRecord(sku, purchaseTime));
-        }
     }
 
     /**
@@ -64,30 +45,25 @@ public class BillingHelper {
         deliver(new Runnable() {
             @Override
             public void run() {
-                listener.onSetupFinished(new Purchase(Purchase.RESULT_BILLING_UNAVAILABLE, UNAVAILABLE));
+                listener.onSetupFinished(new Purchase(Purchase.RESULT_BILLING_UNAVAILABLE));
             }
         });
     }
 
     /**
-     * Loads the purchases on record and, when querySkuDetails is set, the details of the products.
-     * The details can't be had from the store, so such a query fails without an inventory.
+     * Loads the purchases on record (none) and, when querySkuDetails is set, the details of the
+     * products. The details can't be had from the store, so such a query fails without an
+     * inventory.
      */
     public void queryInventoryAsync(final boolean querySkuDetails, final List<String> moreSkus,
                                     final OnInventoryListener listener) {
-        final Inventory inventory;
-        synchronized (RECORDED) {
-            inventory = new Inventory(RECORDED);
-        }
         deliver(new Runnable() {
             @Override
             public void run() {
                 if (querySkuDetails && moreSkus != null && !moreSkus.isEmpty()) {
-                    listener.onInventoryLoaded(new Purchase(Purchase.RESULT_BILLING_UNAVAILABLE,
-                            "Error refreshing inventory (querying prices of items). " + UNAVAILABLE), null);
+                    listener.onInventoryLoaded(new Purchase(Purchase.RESULT_BILLING_UNAVAILABLE), null);
                 } else {
-                    listener.onInventoryLoaded(new Purchase(Purchase.RESULT_OK, "Inventory refresh successful."),
-                            inventory);
+                    listener.onInventoryLoaded(new Purchase(Purchase.RESULT_OK), new Inventory());
                 }
             }
         });
@@ -102,7 +78,7 @@ public class BillingHelper {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onPurchaseFinished(new Purchase(Purchase.RESULT_BILLING_UNAVAILABLE, UNAVAILABLE), null);
+                    listener.onPurchaseFinished(new Purchase(Purchase.RESULT_BILLING_UNAVAILABLE), null);
                 }
             }
         });
@@ -117,20 +93,15 @@ public class BillingHelper {
     }
 
     /**
-     * Uses up a purchase on record, so the product can be bought again.
+     * Uses up a purchase on record, so the product can be bought again. No purchase is on record,
+     * so this fails.
      */
     public void consumeAsync(final PurchaseRecord purchase, final OnConsumeListener listener) {
-        final boolean consumed;
-        synchronized (RECORDED) {
-            consumed = purchase != null && RECORDED.remove(purchase);
-        }
         deliver(new Runnable() {
             @Override
             public void run() {
                 if (listener != null) {
-                    listener.onConsumeFinished(purchase, consumed
-                            ? new Purchase(Purchase.RESULT_OK, "Successful consume of sku " + purchase.getSku())
-                            : new Purchase(Purchase.RESULT_ERROR, "Purchase is not on record."));
+                    listener.onConsumeFinished(purchase, new Purchase(Purchase.RESULT_ERROR));
                 }
             }
         });

@@ -1,6 +1,6 @@
 // Stand-in for the inventory that the app's in-app billing helper (com.beldetec.budget.sale.billing)
 // loads from the store's billing service: the user's purchases and the details of the products
-// asked for. It keeps what it is given.
+// asked for. The service can't be had here, so it holds neither.
 package com.beldetec.budget.sale.billing;
 
 import java.util.ArrayList;
@@ -10,24 +10,17 @@ import java.util.Map;
 
 public class Inventory {
 
-    private final List<PurchaseRecord> purchases = new ArrayList<>();
-    private final Map<String, SkuDetails> skuDetails = new HashMap<>();
-
-    Inventory(List<PurchaseRecord> purchases) {
-        this.purchases.addAll(purchases);
-    }
-
     /**
      * The purchases of the user's account.
      */
     public List<PurchaseRecord> getPurchases() {
-        return new ArrayList<>(purchases);
+        return new ArrayList<>();
     }
 
     /**
      * The details of the products, by product id.
      */
     public Map<String, SkuDetails> getSkuDetails() {
-        return new HashMap<>(skuDetails);
+        return new HashMap<>();
     }
 }

@@ -1,6 +1,6 @@
 // Stand-in for the result of an operation of the app's in-app billing helper
 // (com.beldetec.budget.sale.billing), which talks to the store's billing service; that service
-// can't be had here. A result is a response code of the billing service and its message.
+// can't be had here. A result is a response code of the billing service.
 package com.beldetec.budget.sale.billing;
 
 public class Purchase {
@@ -13,11 +13,9 @@ public class Purchase {
     public static final int RESULT_ERROR = 6;
 
     private final int response;
-    private final String message;
 
-    public Purchase(int response, String message) {
+    public Purchase(int response) {
         this.response = response;
-        this.message = message;
     }
 
     public boolean isSuccess() {
@@ -26,10 +24,5 @@ public class Purchase {
 
     public boolean isFailure() {
         return !isSuccess();
-    }
-
-    @Override
-    public String toString() {
-        return "Billing result: " + message + " (response " + response + ")";
     }
 }

@@ -1,17 +1,12 @@
 // Stand-in for a purchase recorded by the store's billing service for the user's account (part of
 // the app's in-app billing helper, com.beldetec.budget.sale.billing); the service can't be had
-// here, so the only records are those a test makes through BillingHelper.recordPurchase.
+// here, so no such record is ever made.
 package com.beldetec.budget.sale.billing;
 
 public class PurchaseRecord {
 
-    private final String sku;
-    private final long purchaseTime;
-
-    public PurchaseRecord(String sku, long purchaseTime) {
-        this.sku = sku;
-        this.purchaseTime = purchaseTime;
-    }
+    private String sku;
+    private long purchaseTime;
 
     /**
      * The product id (SKU) that was bought.

@@ -5,13 +5,8 @@ package com.beldetec.budget.sale.billing;
 
 public class SkuDetails {
 
-    private final String title;
-    private final String price;
-
-    public SkuDetails(String title, String price) {
-        this.title = title;
-        this.price = price;
-    }
+    private String title;
+    private String price;
 
     public String getTitle() {
         return title;

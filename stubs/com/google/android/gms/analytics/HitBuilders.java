@@ -19,11 +19,7 @@ public class HitBuilders {
         }
 
         protected void set(String key, String value) {
-            if (value != null) {
-                fields.put(key, value);
-            } else {
-                fields.remove(key);
-            }
+            fields.put(key, value);
         }
 
         public Map<String, String> build() {

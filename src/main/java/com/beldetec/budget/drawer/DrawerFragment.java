@@ -517,7 +517,7 @@ public class DrawerFragment extends Fragment  {
 			@Override
 			public void onDrawerClosed(View drawerView) {
 				super.onDrawerClosed(drawerView);
-				// p() gates both handlers, so they do nothing when it returns false.
+				// isAdded() gates both handlers, so they do nothing when it returns false.
 				if (isAdded()) {
 					getActivity().supportInvalidateOptionsMenu();
 					// Restores the screen title that was saved when the drawer opened.

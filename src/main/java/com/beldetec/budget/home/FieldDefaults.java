@@ -8,9 +8,6 @@ package com.beldetec.budget.home;
  */
 public final class FieldDefaults {
 
-    private FieldDefaults() {
-    }
-
     /**
      * Forgets the defaults read from the settings.
      */

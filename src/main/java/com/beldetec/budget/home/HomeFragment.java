@@ -14,8 +14,8 @@ import android.widget.ExpandableListView;
 import com.github.clans.fab.FloatingActionMenu;
 import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.HandyApplication;
-import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
+import com.beldetec.budget.browse.DateUtils;
 import com.beldetec.budget.browse.SyncRecord;
 import com.beldetec.budget.catalog.AccountPicture;
 import com.beldetec.budget.catalog.PartyFragment;
@@ -37,7 +37,6 @@ import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -80,7 +79,8 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
     private static SimpleDateFormat dateFormat;
 
     /**
-     * The sections by id, in display order; a null or empty section is not shown.
+     * The sections by id, in display order (the order reloadRows first reads them in); an empty
+     * section is not shown.
      */
     private final LinkedHashMap<Integer, InfoGroup> sections = new LinkedHashMap<>();
     private ArrayList<InfoGroup> groups = new ArrayList<>();
@@ -92,16 +92,6 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
      * Row ids, unique over all rows built by this page.
      */
     private long nextRowId = 1;
-
-    public HomeFragment() {
-        sections.put(BALANCE, null);
-        sections.put(MONTH, null);
-        sections.put(BUDGET, null);
-        sections.put(TEMPLATES, null);
-        sections.put(DEBTS, null);
-        sections.put(RATES, null);
-        sections.put(NOTIFICATIONS, null);
-    }
 
     /**
      * Account balances, the month's turnover and the budgets are read again on the next reload.
@@ -174,9 +164,7 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
         view.findViewById(R.id.fab_purchase).setOnClickListener(this);
 
         // A new view starts from the database: the sections of an earlier view are dropped.
-        for (Integer id : new ArrayList<>(sections.keySet())) {
-            sections.put(id, null);
-        }
+        sections.clear();
         groups = new ArrayList<>();
         adapter = null;
         reloadRows(false);
@@ -335,41 +323,12 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
         return prefs.getString("currency_name", "");
     }
 
-    private static long startOfMonth(long time) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
-        calendar.set(Calendar.DAY_OF_MONTH, 1);
-        calendar.set(Calendar.HOUR_OF_DAY, 0);
-        calendar.set(Calendar.MINUTE, 0);
-        calendar.set(Calendar.SECOND, 0);
-        calendar.set(Calendar.MILLISECOND, 0);
-        return calendar.getTimeInMillis();
-    }
-
-    /**
-     * The last millisecond of the day that lies the given number of days after the day of time.
-     */
-    private static long endOfDay(long time, int daysLater) {
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(time);
-        calendar.add(Calendar.DAY_OF_MONTH, daysLater);
-        calendar.set(Calendar.HOUR_OF_DAY, 23);
-        calendar.set(Calendar.MINUTE, 59);
-        calendar.set(Calendar.SECOND, 59);
-        calendar.set(Calendar.MILLISECOND, 999);
-        return calendar.getTimeInMillis();
-    }
-
-    private String hex(int color) {
-        return ColorPickerBox.colorToString(color);
-    }
-
     /**
      * An amount with its currency, red when below zero.
      */
     private String amountText(BigDecimal amount, String currency) {
         String text = formatBigDecimal(amount) + " " + (currency == null ? "" : currency);
-        return amount.signum() < 0 ? colorText(hex(dangerColor), text) : text;
+        return amount.signum() < 0 ? colorText(ColorPickerBox.colorToString(dangerColor), text) : text;
     }
 
     // ---------------------------------------------------------------- balances
@@ -415,8 +374,8 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
 
         HashMap<Long, String> currencyNames = readCurrencyNames();
         long now = System.currentTimeMillis();
-        long monthStart = startOfMonth(now);
-        long todayEnd = endOfDay(now, 0);
+        long monthStart = DateUtils.startOfMonth(now);
+        long todayEnd = DateUtils.endOfDay(now);
         for (AccountNode node : nodes.values()) {
             if (!node.folder) {
                 for (Long currencyId : readAccountCurrencies(node.id)) {
@@ -504,7 +463,6 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
         }
         InfoItem item = new InfoItem(nextRowId++, node.folder ? "<b>" + node.name + "</b>" : node.name,
                 sum.toString(), iconRes, tinted, node.folder ? null : node.id, node.name);
-        item.accountId = node.id;
         item.prefixIndent = level;
         if (node.folder) {
             item.subItems = new ArrayList<>();
@@ -580,16 +538,16 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
     private void loadMonth() {
         InfoGroup group = new InfoGroup(MONTH, getString(R.string.main_info_this_month));
         long now = System.currentTimeMillis();
-        String from = String.valueOf(startOfMonth(now));
-        String to = String.valueOf(endOfDay(now, 0));
+        String from = String.valueOf(DateUtils.startOfMonth(now));
+        String to = String.valueOf(DateUtils.endOfDay(now));
         BigDecimal income = readTurnover(from, to, DocumentType.getIncomeTypesSql());
         BigDecimal expenses = readTurnover(from, to, DocumentType.getExpenseTypesSql());
         if (income.signum() != 0 || expenses.signum() != 0) {
             String currency = getBaseCurrencyName();
             group.getChildren().add(new InfoItem(nextRowId++, getString(R.string.main_info_income),
-                    colorText(hex(positiveColor), formatBigDecimal(income) + " " + currency)));
+                    colorText(ColorPickerBox.colorToString(positiveColor), formatBigDecimal(income) + " " + currency)));
             group.getChildren().add(new InfoItem(nextRowId++, getString(R.string.main_info_expenses),
-                    colorText(hex(dangerColor), formatBigDecimal(expenses) + " " + currency)));
+                    colorText(ColorPickerBox.colorToString(dangerColor), formatBigDecimal(expenses) + " " + currency)));
             group.getChildren().add(new InfoItem(nextRowId++, "<b>" + getString(R.string.main_info_total) + "</b>",
                     "<b>" + amountText(income.subtract(expenses), currency) + "</b>"));
         }
@@ -676,12 +634,11 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
                         String name = rows.getString(rows.getColumnIndex("category_name"));
                         String usedText = formatBigDecimal(used);
                         if (used.compareTo(planned) > 0) {
-                            usedText = colorText(hex(dangerColor), usedText);
+                            usedText = colorText(ColorPickerBox.colorToString(dangerColor), usedText);
                         }
                         InfoItem item = new InfoItem(nextRowId++, name, usedText + " / " + formatBigDecimal(planned));
                         item.details = lifeEvent;
                         item.progressValue = percent(used, planned);
-                        item.categoryId = categoryId;
                         group.getChildren().add(item);
                     }
                 } finally {
@@ -713,18 +670,18 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
         templatesStale = false;
         InfoGroup group = new InfoGroup(TEMPLATES, getString(R.string.main_info_templates));
         long now = System.currentTimeMillis();
-        long todayStart = endOfDay(now, -1) + 1;
-        long todayEnd = endOfDay(now, 0);
-        long tomorrowEnd = endOfDay(now, 1);
+        long todayStart = DateUtils.startOfDay(now);
+        long todayEnd = DateUtils.endOfDay(now);
+        long tomorrowEnd = DateUtils.endOfDay(DateUtils.addDays(now, 1));
         Cursor c = getDb().rawQuery("SELECT a.*, b.name AS currency_name FROM payment_template a"
                 + " LEFT JOIN currency b ON a.currency_id = b.id"
                 + " WHERE a.active = ? AND (a.deletable != '1' OR a.deletable IS NULL)"
                 + " AND a.next_date IS NOT NULL AND a.next_date <= ?"
-                + " ORDER BY a.next_date", new String[]{"1", String.valueOf(endOfDay(now, TEMPLATE_DAYS - 1))});
+                + " ORDER BY a.next_date", new String[]{"1", String.valueOf(DateUtils.endOfDay(DateUtils.addDays(now, TEMPLATE_DAYS - 1)))});
         try {
-            String todayColor = hex(resolveThemeColor(getActivity().getTheme(), R.attr.handyTodayColor));
-            String tomorrowColor = hex(resolveThemeColor(getActivity().getTheme(), R.attr.handyTomorrowColor));
-            String overdueColor = hex(getColor(R.color.overdue));
+            String todayColor = ColorPickerBox.colorToString(resolveThemeColor(getActivity().getTheme(), R.attr.handyTodayColor));
+            String tomorrowColor = ColorPickerBox.colorToString(resolveThemeColor(getActivity().getTheme(), R.attr.handyTomorrowColor));
+            String overdueColor = ColorPickerBox.colorToString(getColor(R.color.overdue));
             while (c != null && c.moveToNext()) {
                 long id = c.getLong(c.getColumnIndex("id"));
                 String title = c.getString(c.getColumnIndex("title"));
@@ -738,7 +695,6 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
                 InfoItem item = new InfoItem(nextRowId++, info, formatAmountString(amount) + " " + (currency == null ? "" : currency),
                         title == null || "".equals(title.trim()) ? null : comment, id, 0L, kind, 0L, null);
                 item.repeatId = id;
-                item.repeatRule = c.getString(c.getColumnIndex("repetition"));
                 item.tag = c.getString(c.getColumnIndex("reminder_type"));
                 item.timeStamp = nextDate;
                 String date = getDateFormat().format(new Date(nextDate));
@@ -781,7 +737,7 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
                 boolean iOwe = balance.signum() > 0;
                 String text = formatBigDecimal(balance.abs()) + " " + (currency == null ? "" : currency);
                 InfoItem item = new InfoItem(nextRowId++, party,
-                        colorText(hex(iOwe ? dangerColor : positiveColor), text),
+                        colorText(ColorPickerBox.colorToString(iOwe ? dangerColor : positiveColor), text),
                         getString(iOwe ? R.string.main_info_i_owe : R.string.main_info_owes_me));
                 item.canReturn = iOwe;
                 item.ownerId = c.isNull(0) ? null : c.getLong(0);
@@ -828,14 +784,13 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
                         if (rates.moveToNext()) {
                             int change = rate.compareTo(parseAmountOrZero(rates.getString(0)));
                             if (change > 0) {
-                                text += " " + colorText(hex(positiveColor), "&uarr;");
+                                text += " " + colorText(ColorPickerBox.colorToString(positiveColor), "&uarr;");
                             } else if (change < 0) {
-                                text += " " + colorText(hex(dangerColor), "&darr;");
+                                text += " " + colorText(ColorPickerBox.colorToString(dangerColor), "&darr;");
                             }
                         }
                         InfoItem item = new InfoItem(nextRowId++, code == null || "".equals(code) ? name : code, text);
                         item.time1 = getDateFormat().format(new Date(modified));
-                        item.sourceId = id;
                         group.getChildren().add(item);
                     }
                 } finally {
@@ -881,10 +836,6 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
         return groups.get(groupPosition).getChildren().get(childPosition);
     }
 
-    private MainActivity activity() {
-        return getMainActivity();
-    }
-
     /**
      * Feedback of a tap on one of the row actions.
      */
@@ -898,7 +849,7 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
     public void onAddClicked(int groupPosition, int childPosition) {
         InfoItem item = itemAt(groupPosition, childPosition);
         if (item.addId > 0) {
-            activity().openTransactionScreen(item.addId, item.kind);
+            getMainActivity().openTransactionScreen(item.addId, item.kind);
         }
     }
 
@@ -914,7 +865,7 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
         parameters.description = item.currency;
         parameters.note = item.note;
         parameters.active = item.canReturn;
-        activity().openScreenWithParams(DocumentListFragment2.class, true, parameters);
+        getMainActivity().openScreenWithParams(DocumentListFragment2.class, true, parameters);
     }
 
     /**
@@ -923,7 +874,7 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
     public void onProcessClicked(int groupPosition, int childPosition) {
         InfoItem item = itemAt(groupPosition, childPosition);
         if (NotificationType.PERMISSION.getCode().equals(item.actionType)) {
-            activity().requestMissingPermissions();
+            getMainActivity().requestMissingPermissions();
         }
     }
 
@@ -932,7 +883,7 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
      */
     public void onRemoveClicked(View view, int groupPosition, int childPosition) {
         InfoItem item = itemAt(groupPosition, childPosition);
-        activity().deleteNotification(item.removeId);
+        getMainActivity().deleteNotification(item.removeId);
         reloadRows(false);
     }
 
@@ -947,7 +898,7 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
         int section = groups.get(groupPosition).id;
         if (section == TEMPLATES && item.repeatId > 0) {
             hapticOnLongClick(view);
-            PaymentTemplateFragment.showDatePicker(activity(), item.repeatId, new Date(item.timeStamp), item.tag, this);
+            PaymentTemplateFragment.showDatePicker(getMainActivity(), item.repeatId, new Date(item.timeStamp), item.tag, this);
             return true;
         } else if (section == NOTIFICATIONS && item.refId != null && item.refId > 0 && item.kind != null) {
             Class<? extends BaseBudgetFragment> editor = editorOf(item.kind);
@@ -955,14 +906,14 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
                 hapticOnLongClick(view);
                 SyncRecord parameters = new SyncRecord();
                 parameters.recordId = item.refId;
-                activity().openScreenWithParams(editor, true, parameters);
+                getMainActivity().openScreenWithParams(editor, true, parameters);
                 return true;
             }
         } else if (section == DEBTS && item.ownerId != null) {
             hapticOnLongClick(view);
             SyncRecord parameters = new SyncRecord();
             parameters.recordId = item.ownerId;
-            activity().openScreenWithParams(PartyFragment.class, true, parameters);
+            getMainActivity().openScreenWithParams(PartyFragment.class, true, parameters);
             return true;
         }
         return false;
@@ -1025,7 +976,7 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
         SyncRecord filter = new SyncRecord();
         filter.startDate = item.linkId;
         filter.endDate = item.linkName;
-        activity().openScreenWithParams(JournalFragment.class, true, filter);
+        getMainActivity().openScreenWithParams(JournalFragment.class, true, filter);
     }
 
     /**
@@ -1097,7 +1048,7 @@ public class HomeFragment extends BaseBudgetFragment implements View.OnClickList
         }
         collapseFabMenu();
         if (editor != null) {
-            activity().openScreenWithParams(editor, true, null);
+            getMainActivity().openScreenWithParams(editor, true, null);
         }
     }
 }

@@ -4,11 +4,9 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Handler;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
 import android.preference.PreferenceScreen;
-import android.view.View;
 import android.widget.ListView;
 
 import com.beldetec.budget.BaseBudgetFragment;
@@ -32,16 +30,6 @@ public abstract class BaseSettingsFragment extends BaseBudgetFragment {
     private static final int FIRST_REQUEST_CODE = 100;
 
     private PreferenceManager preferenceManager;
-    private ListView listView;
-    private boolean havePreferences;
-    private boolean initDone;
-    private final Handler handler = new Handler();
-    private final Runnable bindTask = new Runnable() {
-        @Override
-        public void run() {
-            bindPreferences();
-        }
-    };
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -52,23 +40,16 @@ public abstract class BaseSettingsFragment extends BaseBudgetFragment {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        if (havePreferences) {
-            bindPreferences();
+        PreferenceScreen screen = getPreferenceScreen();
+        if (screen != null) {
+            screen.bind((ListView) getView().findViewById(android.R.id.list));
         }
-        initDone = true;
     }
 
     @Override
     public void onStop() {
         super.onStop();
         invokeManager("dispatchActivityStop", new Class[0]);
-    }
-
-    @Override
-    public void onDestroyView() {
-        listView = null;
-        handler.removeCallbacks(bindTask);
-        super.onDestroyView();
     }
 
     @Override
@@ -87,13 +68,14 @@ public abstract class BaseSettingsFragment extends BaseBudgetFragment {
     }
 
     /**
-     * Inflates the preferences of the XML resource and adds them to the current hierarchy.
+     * Inflates the preferences of the XML resource and adds them to the current hierarchy (from
+     * onCreate: onActivityCreated binds them to the list).
      */
     public void addPreferencesFromResource(int preferencesResId) {
         PreferenceScreen screen = (PreferenceScreen) invokeManager("inflateFromResource",
                 new Class[]{Context.class, int.class, PreferenceScreen.class},
                 getActivity(), preferencesResId, getPreferenceScreen());
-        setPreferenceScreen(screen);
+        invokeManager("setPreferences", new Class[]{PreferenceScreen.class}, screen);
     }
 
     /**
@@ -107,41 +89,7 @@ public abstract class BaseSettingsFragment extends BaseBudgetFragment {
      * The preference with the key, or null when the hierarchy holds none.
      */
     public Preference findPreference(CharSequence key) {
-        if (preferenceManager == null) {
-            return null;
-        }
         return preferenceManager.findPreference(key);
-    }
-
-    private void setPreferenceScreen(PreferenceScreen screen) {
-        Object changed = invokeManager("setPreferences", new Class[]{PreferenceScreen.class}, screen);
-        if (Boolean.TRUE.equals(changed) && screen != null) {
-            havePreferences = true;
-            if (initDone) {
-                handler.removeCallbacks(bindTask);
-                handler.post(bindTask);
-            }
-        }
-    }
-
-    private void bindPreferences() {
-        PreferenceScreen screen = getPreferenceScreen();
-        if (screen != null && ensureList() != null) {
-            screen.bind(listView);
-        }
-    }
-
-    private ListView ensureList() {
-        if (listView == null) {
-            View root = getView();
-            if (root != null) {
-                View view = root.findViewById(android.R.id.list);
-                if (view instanceof ListView) {
-                    listView = (ListView) view;
-                }
-            }
-        }
-        return listView;
     }
 
     /**
@@ -160,9 +108,6 @@ public abstract class BaseSettingsFragment extends BaseBudgetFragment {
     }
 
     private Object invokeManager(String name, Class<?>[] types, Object... args) {
-        if (preferenceManager == null) {
-            return null;
-        }
         try {
             Method method = PreferenceManager.class.getDeclaredMethod(name, types);
             method.setAccessible(true);

@@ -7,29 +7,22 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
-import android.widget.RelativeLayout;
 
 import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.R;
 
 /**
  * A round floating button that shows one content view (usually an icon) in its middle and sits in
- * a corner or at the middle of an edge of its parent. Built with {@link Builder}; a click on it
- * goes to the listener set with setOnClickListener.
+ * a bottom corner of its parent, a FrameLayout. Built with {@link Builder}; a click on it goes to
+ * the listener set with setOnClickListener.
  */
 public class NavigationButton extends FrameLayout {
 
     /**
-     * Positions, numbered clockwise from the middle of the top edge.
+     * The position that puts the button into the bottom left corner; any other keeps it in the
+     * bottom right one.
      */
-    public static final int POSITION_TOP_CENTER = 1;
-    public static final int POSITION_TOP_RIGHT = 2;
-    public static final int POSITION_RIGHT_CENTER = 3;
-    public static final int POSITION_BOTTOM_RIGHT = 4;
-    public static final int POSITION_BOTTOM_CENTER = 5;
-    public static final int POSITION_BOTTOM_LEFT = 6;
-    public static final int POSITION_LEFT_CENTER = 7;
-    public static final int POSITION_TOP_LEFT = 8;
+    private static final int POSITION_BOTTOM_LEFT = 6;
 
     private static final int SIZE_DP = 56;
     private static final int MARGIN_DP = 16;
@@ -49,64 +42,12 @@ public class NavigationButton extends FrameLayout {
                 context.getResources().getDisplayMetrics());
     }
 
-    private static int gravityOf(int position) {
-        switch (position) {
-            case POSITION_TOP_CENTER:
-                return Gravity.TOP | Gravity.CENTER_HORIZONTAL;
-            case POSITION_TOP_RIGHT:
-                return Gravity.TOP | Gravity.RIGHT;
-            case POSITION_RIGHT_CENTER:
-                return Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-            case POSITION_BOTTOM_CENTER:
-                return Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL;
-            case POSITION_BOTTOM_LEFT:
-                return Gravity.BOTTOM | Gravity.LEFT;
-            case POSITION_LEFT_CENTER:
-                return Gravity.LEFT | Gravity.CENTER_VERTICAL;
-            case POSITION_TOP_LEFT:
-                return Gravity.TOP | Gravity.LEFT;
-            case POSITION_BOTTOM_RIGHT:
-            default:
-                return Gravity.BOTTOM | Gravity.RIGHT;
-        }
-    }
-
-    /**
-     * Layout parameters that put the button at the position inside the given parent. A
-     * FrameLayout or RelativeLayout parent places it exactly; any other parent only gets its size
-     * and margins.
-     */
-    private ViewGroup.LayoutParams layoutParamsFor(ViewGroup parent, int position) {
-        int size = dp(getContext(), SIZE_DP);
-        int margin = dp(getContext(), MARGIN_DP);
-        if (parent instanceof FrameLayout) {
-            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size, gravityOf(position));
-            params.setMargins(margin, margin, margin, margin);
-            return params;
-        } else if (parent instanceof RelativeLayout) {
-            RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);
-            params.setMargins(margin, margin, margin, margin);
-            int gravity = gravityOf(position);
-            int vertical = gravity & Gravity.VERTICAL_GRAVITY_MASK;
-            int horizontal = gravity & Gravity.HORIZONTAL_GRAVITY_MASK;
-            params.addRule(vertical == Gravity.TOP ? RelativeLayout.ALIGN_PARENT_TOP
-                    : vertical == Gravity.BOTTOM ? RelativeLayout.ALIGN_PARENT_BOTTOM : RelativeLayout.CENTER_VERTICAL);
-            params.addRule(horizontal == Gravity.LEFT ? RelativeLayout.ALIGN_PARENT_LEFT
-                    : horizontal == Gravity.RIGHT ? RelativeLayout.ALIGN_PARENT_RIGHT : RelativeLayout.CENTER_HORIZONTAL);
-            return params;
-        } else {
-            ViewGroup.MarginLayoutParams params = new ViewGroup.MarginLayoutParams(size, size);
-            params.setMargins(margin, margin, margin, margin);
-            return params;
-        }
-    }
-
     public static class Builder {
 
         private final Context context;
         private View contentView;
         private ViewGroup parent;
-        private int position = POSITION_BOTTOM_RIGHT;
+        private int position;
 
         public Builder(Context context) {
             this.context = context;
@@ -118,7 +59,7 @@ public class NavigationButton extends FrameLayout {
         }
 
         /**
-         * The view group the button is added to; without one the button is built but not shown.
+         * The view group the button is added to.
          */
         public Builder setParent(ViewGroup parent) {
             this.parent = parent;
@@ -132,13 +73,14 @@ public class NavigationButton extends FrameLayout {
 
         public NavigationButton build() {
             NavigationButton button = new NavigationButton(context);
-            if (contentView != null) {
-                button.addView(contentView, new FrameLayout.LayoutParams(
-                        ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-            }
-            if (parent != null) {
-                parent.addView(button, button.layoutParamsFor(parent, position));
-            }
+            button.addView(contentView, new FrameLayout.LayoutParams(
+                    ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+            int size = dp(context, SIZE_DP);
+            int margin = dp(context, MARGIN_DP);
+            FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(size, size,
+                    Gravity.BOTTOM | (position == POSITION_BOTTOM_LEFT ? Gravity.LEFT : Gravity.RIGHT));
+            params.setMargins(margin, margin, margin, margin);
+            parent.addView(button, params);
             return button;
         }
     }
