@@ -114,9 +114,4 @@ public final class CalendarDateTime {
     public int hashCode() {
         return ((((((year * 13 + month) * 32 + day) * 24 + hour) * 60 + minute) * 60 + second) * 1000) + millis;
     }
-
-    @Override
-    public String toString() {
-        return String.format("%04d-%02d-%02d %02d:%02d:%02d.%03d", year, month, day, hour, minute, second, millis);
-    }
 }

@@ -24,8 +24,8 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     private static final int Y_LABEL_COUNT = 6;
 
     protected final XAxis xAxis = new XAxis();
-    protected final YAxis axisLeft = new YAxis(YAxis.AxisDependency.LEFT);
-    protected final YAxis axisRight = new YAxis(YAxis.AxisDependency.RIGHT);
+    protected final YAxis axisLeft = new YAxis();
+    protected final YAxis axisRight = new YAxis();
 
     private boolean drawGridBackground = true;
     private boolean drawBorders = false;
@@ -46,16 +46,8 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
     private final DecimalFormat axisFormat = new DecimalFormat("###,###,###,##0.##");
     private final ScaleGestureDetector scaleDetector;
 
-    public BarLineChartBase(Context context) {
-        this(context, null);
-    }
-
     public BarLineChartBase(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public BarLineChartBase(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
+        super(context, attrs);
         scaleDetector = new ScaleGestureDetector(context, new ScaleGestureDetector.SimpleOnScaleGestureListener() {
             @Override
             public boolean onScale(ScaleGestureDetector detector) {
@@ -207,15 +199,14 @@ public abstract class BarLineChartBase<T extends ChartData<? extends IDataSet<? 
         contentRight = right - (rightLabels ? yLabelWidth + dp(6) : 0f);
         textPaint.setTextSize(sp(xAxis.getTextSize()));
         float xLabelHeight = xAxis.isEnabled() && xAxis.isDrawLabelsEnabled() ? textPaint.getFontSpacing() + dp(4) : 0f;
-        boolean xBottom = xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM || xAxis.getPosition() == XAxis.XAxisPosition.BOTH_SIDED;
-        boolean xTop = xAxis.getPosition() == XAxis.XAxisPosition.TOP || xAxis.getPosition() == XAxis.XAxisPosition.BOTH_SIDED;
+        boolean xBottom = xAxis.getPosition() == XAxis.XAxisPosition.BOTTOM;
+        boolean xTop = xAxis.getPosition() == XAxis.XAxisPosition.TOP;
         contentTop = top + (xTop ? xLabelHeight : 0f) + dp(4);
         contentBottom = bottom - (xBottom ? xLabelHeight : 0f);
         if (contentRight <= contentLeft || contentBottom <= contentTop) {
             return;
         }
         clampOffsets();
-        viewPortHandler.setContentRect(contentLeft, contentTop, contentRight, contentBottom);
 
         if (drawGridBackground) {
             shapePaint.setStyle(Paint.Style.FILL);

@@ -46,8 +46,8 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     private final DecimalFormat defaultValueFormat = new DecimalFormat("###,###,###,##0.##");
 
     private OnChartValueSelectedListener selectionListener;
-    private String description = "Description";
-    private String noDataText = "No chart data available.";
+    private String description;
+    private String noDataText = "No data";
     private String noDataTextDescription;
     private boolean touchEnabled = true;
     private boolean highlightPerTapEnabled = true;
@@ -58,16 +58,8 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
     private ValueAnimator animatorX;
     private ValueAnimator animatorY;
 
-    public Chart(Context context) {
-        super(context);
-    }
-
     public Chart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public Chart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     public void setData(T data) {
@@ -131,14 +123,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
 
     public Legend getLegend() {
         return legend;
-    }
-
-    public ViewPortHandler getViewPortHandler() {
-        return viewPortHandler;
-    }
-
-    public Highlight getHighlighted() {
-        return highlighted;
     }
 
     /** Reveals the values from left to right over the given milliseconds. */
@@ -404,11 +388,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
             default:
                 return true;
         }
-    }
-
-    @Override
-    public boolean performClick() {
-        return super.performClick();
     }
 
     protected float dp(float value) {

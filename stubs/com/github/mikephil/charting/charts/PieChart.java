@@ -33,16 +33,8 @@ public class PieChart extends Chart<PieData> {
 
     private float centerX, centerY, radius;
 
-    public PieChart(Context context) {
-        super(context);
-    }
-
     public PieChart(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public PieChart(Context context, AttributeSet attrs, int defStyleAttr) {
-        super(context, attrs, defStyleAttr);
     }
 
     /** When true, slices are labelled with their share of the total in percent. */
@@ -94,10 +86,6 @@ public class PieChart extends Chart<PieData> {
         invalidate();
     }
 
-    public float getRotationAngle() {
-        return rotationAngle;
-    }
-
     /** When true, dragging a finger around the center turns the pie. */
     public void setRotationEnabled(boolean enabled) {
         rotationEnabled = enabled;
@@ -141,7 +129,6 @@ public class PieChart extends Chart<PieData> {
         if (radius <= 0 || set == null) {
             return;
         }
-        viewPortHandler.setContentRect(centerX - radius, centerY - radius, centerX + radius, centerY + radius);
         float innerRadius = drawHole ? radius * holeRadiusPercent / 100f : 0f;
         float[] angles = sliceAngles();
         float total = data.getYValueSum();

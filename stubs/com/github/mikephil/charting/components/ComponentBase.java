@@ -26,9 +26,9 @@ public abstract class ComponentBase {
         return textColor;
     }
 
-    /** Text size in sp, kept between 6 and 24. */
+    /** Text size in sp. */
     public void setTextSize(float size) {
-        textSize = Math.max(6f, Math.min(24f, size));
+        textSize = size;
     }
 
     public float getTextSize() {

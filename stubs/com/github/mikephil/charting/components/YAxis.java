@@ -5,19 +5,10 @@ package com.github.mikephil.charting.components;
 public class YAxis extends AxisBase {
 
     public enum AxisDependency {
-        LEFT, RIGHT
+        LEFT
     }
 
-    private final AxisDependency side;
     private boolean startAtZero = true;
-
-    public YAxis(AxisDependency side) {
-        this.side = side;
-    }
-
-    public AxisDependency getAxisDependency() {
-        return side;
-    }
 
     /** When true, the axis range always includes zero. */
     public void setStartAtZero(boolean startAtZero) {

@@ -26,10 +26,6 @@ public abstract class ChartData<T extends IDataSet<? extends Entry>> {
         return xVals.size();
     }
 
-    public List<T> getDataSets() {
-        return dataSets;
-    }
-
     public int getDataSetCount() {
         return dataSets.size();
     }

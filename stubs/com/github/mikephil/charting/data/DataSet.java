@@ -23,7 +23,7 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     public DataSet(List<T> entries, String label) {
         this.entries = entries == null ? new ArrayList<T>() : entries;
         this.label = label;
-        colors.add(Color.rgb(140, 234, 255));
+        colors.add(Color.GRAY);
     }
 
     @Override
@@ -41,10 +41,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         return entries.get(index);
     }
 
-    public List<T> getEntries() {
-        return entries;
-    }
-
     /** Replaces all colors of the set by this one. */
     public void setColor(int color) {
         colors.clear();
@@ -58,7 +54,7 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
             colors.addAll(newColors);
         }
         if (colors.isEmpty()) {
-            colors.add(Color.rgb(140, 234, 255));
+            colors.add(Color.GRAY);
         }
     }
 
@@ -110,19 +106,5 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
     @Override
     public void setDrawValues(boolean enabled) {
         drawValues = enabled;
-    }
-
-    /** The smallest and largest value of the set; {0, 0} when it has no entries. */
-    public float[] getMinMax() {
-        if (entries.isEmpty()) {
-            return new float[]{0f, 0f};
-        }
-        float min = Float.MAX_VALUE;
-        float max = -Float.MAX_VALUE;
-        for (T e : entries) {
-            min = Math.min(min, e.getVal());
-            max = Math.max(max, e.getVal());
-        }
-        return new float[]{min, max};
     }
 }

@@ -14,11 +14,11 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
     private YAxis.AxisDependency axisDependency = YAxis.AxisDependency.LEFT;
     private float lineWidth = 1f;
     private float circleSize = 4f;
-    private int circleColor = Color.rgb(140, 234, 255);
-    private int fillColor = Color.rgb(140, 234, 255);
+    private int circleColor = Color.GRAY;
+    private int fillColor = Color.GRAY;
     private int fillAlpha = 85;
     private boolean drawCircleHole = true;
-    private int highLightColor = Color.rgb(255, 187, 115);
+    private int highLightColor = Color.GRAY;
 
     public LineDataSet(List<Entry> entries, String label) {
         super(entries, label);
@@ -26,10 +26,6 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
 
     public void setAxisDependency(YAxis.AxisDependency dependency) {
         axisDependency = dependency;
-    }
-
-    public YAxis.AxisDependency getAxisDependency() {
-        return axisDependency;
     }
 
     /** Line width in dp. */
@@ -65,16 +61,8 @@ public class LineDataSet extends DataSet<Entry> implements ILineDataSet {
         fillColor = color;
     }
 
-    public int getFillColor() {
-        return fillColor;
-    }
-
     public void setFillAlpha(int alpha) {
         fillAlpha = alpha;
-    }
-
-    public int getFillAlpha() {
-        return fillAlpha;
     }
 
     public void setDrawCircleHole(boolean enabled) {

@@ -12,9 +12,9 @@ public class PieDataSet extends DataSet<Entry> {
         super(entries, label);
     }
 
-    /** Gap between slices in dp, at most 20. */
+    /** Gap between slices in dp. */
     public void setSliceSpace(float space) {
-        sliceSpace = Math.max(0f, Math.min(20f, space));
+        sliceSpace = space;
     }
 
     public float getSliceSpace() {

@@ -6,10 +6,6 @@ package com.beldetec.budget.calendar;
  * times).
  */
 public class CalendarEvent {
-    /**
-     * Running index within one load; 0 for document entries.
-     */
-    public int id;
     public String title;
     /**
      * Summary text shown in the sum field of a summary row, e.g. an amount with its currency.
@@ -36,8 +32,10 @@ public class CalendarEvent {
      */
     public String docType;
 
+    /**
+     * The id, a running index of the loader (0 for document entries), is not kept: nothing reads it.
+     */
     public CalendarEvent(int id, String title) {
-        this.id = id;
         this.title = title;
     }
 }

@@ -1,7 +1,6 @@
 package com.beldetec.budget.organizer;
 
 import com.beldetec.budget.catalog.TaskType;
-import com.beldetec.budget.document.DocumentStatus;
 import com.beldetec.budget.document.TaskAlarm;
 import com.beldetec.budget.document.TaskPriority;
 import com.beldetec.budget.document.TaskStatus;
@@ -10,7 +9,7 @@ import java.util.ArrayList;
 
 /**
  * One row of the organizer list: a task, or a system calendar event. Calendar events have no
- * status, priority or type (all null) and carry their own date and time labels.
+ * priority or type (both null) and carry their own date and time labels.
  */
 public class OrganizerItem {
     public final int id;
@@ -23,14 +22,9 @@ public class OrganizerItem {
      * Task id, or the provider event id for a calendar event.
      */
     public final long entityId;
-    public final DocumentStatus status;
     public final TaskPriority taskPriority;
     public final TaskType taskType;
-    public final Long partyId;
-    public final String mobile;
-    public final String email;
     public final long dueDate;
-    public final String description;
     public final TaskAlarm alarm;
     public final long reminderDate;
 
@@ -52,6 +46,10 @@ public class OrganizerItem {
      */
     public ArrayList<Attachment> purchases;
 
+    /**
+     * The status, party, mobile, email and description of a task are not kept: the list does not
+     * show them.
+     */
     public OrganizerItem(int id, String title, String details, long entityId, String status, String priority,
                          String taskType, Long partyId, String mobile, String email, long dueDate, String description,
                          TaskAlarm alarm, long reminderDate) {
@@ -59,14 +57,9 @@ public class OrganizerItem {
         this.title = title;
         this.details = details;
         this.entityId = entityId;
-        this.status = DocumentStatus.fromCode(status);
         this.taskPriority = TaskPriority.fromCode(priority);
         this.taskType = TaskType.findByCode(taskType);
-        this.partyId = partyId;
-        this.mobile = mobile;
-        this.email = email;
         this.dueDate = dueDate;
-        this.description = description;
         this.alarm = alarm;
         this.reminderDate = reminderDate;
     }

@@ -194,8 +194,8 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
 
     @Override
     protected boolean toggleFilter() {
-        // The chart is dimmed to 0.3 alpha while the filter is shown with its values restored.
-        // saveFilterState brings it back through resetChart.
+        // The chart is dimmed to 0.3 alpha while restored filters are applied. saveFilterState
+        // brings it back through resetChart.
         boolean applied = super.toggleFilter();
         if (applied) {
             chart.setAlpha(0.3f);

@@ -277,9 +277,9 @@ public class MoneyBalanceFragment
                     // Results are grouped by account name, so two accounts with the same name
                     // share one row, and a later currency row overwrites the earlier slot.
                     currencyAccumulatedAmounts.set(currencyIndex, amount);
-                    // Amounts in other currencies are converted, and all are totalled in the
-                    // preference currency shown beside the total.
-                    totalBalance = totalBalance.add(!currencyIdRow.equals(this.currencyId) ? convertAmount(filterDate, amount, currencyIdRow, null) : amount);
+                    // This compares Long objects with != rather than by value, and the converted
+                    // amounts are totalled in the preference currency shown beside the total.
+                    totalBalance = totalBalance.add(currencyIdRow != this.currencyId ? convertAmount(filterDate, amount, currencyIdRow, null) : amount);
                 } while (cursor.moveToNext());
             }
             cursor.close();
@@ -525,8 +525,8 @@ public class MoneyBalanceFragment
     @Override
     protected boolean toggleFilter() {
         if (super.toggleFilter()) {
-            // When the filter is shown, the chart is dimmed and the filter views are filled from
-            // the arguments; resetChart brings it back to full opacity after the filters are saved.
+            // When restoring filter views succeeds, the chart is dimmed; resetChart brings it back
+            // to full opacity after the filters are saved.
             barChart.setAlpha(0.3f);
             Bundle arguments = getArguments();
             long filterDate = arguments.getLong("REPORT_FILTER_DATE", 0);

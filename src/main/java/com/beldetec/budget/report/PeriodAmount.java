@@ -28,7 +28,7 @@ public class PeriodAmount {
     }
 
     /**
-     * A budget column, with the planned amounts still unset.
+     * A budget column, with the balances still unset.
      */
     public PeriodAmount(long periodKey, Long income, Long expenditure, Long plannedIncome, Long plannedExpenditure) {
         this.periodKey = periodKey;

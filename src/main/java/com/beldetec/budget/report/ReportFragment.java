@@ -178,9 +178,9 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
     @Override
     protected boolean toggleFilter() {
         
-        // Reuses the answer from the base class. When it shows the filter, the chart is dimmed to
-        // 0.3 alpha while the filter is open and the filter views are filled from the arguments.
-        // Otherwise the chart is shown fully opaque. Both branches return true.
+        // Reuses the answer from the base class. When it restores filter views, the chart is
+        // dimmed to 0.3 alpha while the filter is open. Otherwise the chart is shown fully opaque.
+        // Both branches return true.
         if(super.toggleFilter() == true) {
             
             pieChart.setAlpha(0.3f);
