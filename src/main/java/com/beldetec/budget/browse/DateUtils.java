@@ -170,13 +170,6 @@ public final class DateUtils {
         return endOfMonthAfter(time, 1);
     }
 
-    /**
-     * For example 10 March gives 31 May 23:59:59.999.
-     */
-    public static long endOfMonthAfterNext(long time) {
-        return endOfMonthAfter(time, 2);
-    }
-
     public static long startOfPreviousMonth(long time) {
         return startOfMonth(addMonths(startOfMonth(time), -1));
     }

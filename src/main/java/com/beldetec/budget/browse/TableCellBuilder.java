@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 import android.text.Spanned;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.R;
 
 /**
@@ -86,18 +86,10 @@ public class TableCellBuilder {
     }
 
     /**
-     * Sets the text size (in sp) that the theme gives for report tables; a theme without it keeps
-     * the default size.
+     * Sets the text size (in sp) that the theme gives for report tables.
      */
     public TableCellBuilder applyTextSize() {
-        TypedValue typedValue = new TypedValue();
-        if (theme != null && theme.resolveAttribute(R.attr.handyReportTableTextSize, typedValue, true)) {
-            if (typedValue.type == TypedValue.TYPE_DIMENSION) {
-                cell.setTextSize(TypedValue.COMPLEX_UNIT_PX, typedValue.getDimension(context.getResources().getDisplayMetrics()));
-            } else if (typedValue.type >= TypedValue.TYPE_FIRST_INT && typedValue.type <= TypedValue.TYPE_LAST_INT && typedValue.data > 0) {
-                cell.setTextSize(TypedValue.COMPLEX_UNIT_SP, typedValue.data);
-            }
-        }
+        cell.setTextSize(BaseBudgetFragment.resolveThemeValue(theme, R.attr.handyReportTableTextSize));
         return this;
     }
 

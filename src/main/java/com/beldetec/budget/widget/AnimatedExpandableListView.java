@@ -31,16 +31,8 @@ public class AnimatedExpandableListView extends ExpandableListView {
     private AnimatedBaseAdapter adapter;
     private boolean animationEnabled = true;
 
-    public AnimatedExpandableListView(Context context) {
-        super(context);
-    }
-
     public AnimatedExpandableListView(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public AnimatedExpandableListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -10,16 +10,8 @@ import android.util.AttributeSet;
  */
 public class CallBox extends IntentBox {
 
-    public CallBox(Context context) {
-        super(context);
-    }
-
     public CallBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public CallBox(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

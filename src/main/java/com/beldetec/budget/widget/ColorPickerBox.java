@@ -19,6 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.beldetec.budget.R;
+import com.beldetec.budget.browse.DateUtils;
 
 /**
  * A box holding a colour as text ("#RRGGBB", the form stored in the color_data columns and in the
@@ -40,18 +41,8 @@ public class ColorPickerBox extends TextBox {
 
     private Dialog dialog;
 
-    public ColorPickerBox(Context context) {
-        super(context);
-        init();
-    }
-
     public ColorPickerBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ColorPickerBox(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 
@@ -83,7 +74,6 @@ public class ColorPickerBox extends TextBox {
      */
     public void setValueAndRefresh(String value) {
         setText(value == null ? "" : value);
-        refreshSwatch();
     }
 
     @Override
@@ -93,7 +83,7 @@ public class ColorPickerBox extends TextBox {
     }
 
     private void refreshSwatch() {
-        int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 24, getResources().getDisplayMetrics());
+        int size = DateUtils.dpToPx(24);
         GradientDrawable swatch = new GradientDrawable();
         swatch.setShape(GradientDrawable.OVAL);
         swatch.setSize(size, size);
@@ -123,8 +113,8 @@ public class ColorPickerBox extends TextBox {
 
     private void showPalette() {
         final Context context = getContext();
-        int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 12, getResources().getDisplayMetrics());
-        final int cell = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, getResources().getDisplayMetrics());
+        int padding = DateUtils.dpToPx(12);
+        final int cell = DateUtils.dpToPx(48);
 
         LinearLayout content = new LinearLayout(context);
         content.setOrientation(LinearLayout.VERTICAL);

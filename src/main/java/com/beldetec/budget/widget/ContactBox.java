@@ -56,18 +56,8 @@ public class ContactBox extends AutoCompleteTextView {
     private long contactId = 0;
     private Drawable defaultBackground;
 
-    public ContactBox(Context context) {
-        super(context);
-        init();
-    }
-
     public ContactBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    public ContactBox(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

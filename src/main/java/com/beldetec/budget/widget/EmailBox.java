@@ -10,16 +10,8 @@ import android.util.AttributeSet;
  */
 public class EmailBox extends IntentBox {
 
-    public EmailBox(Context context) {
-        super(context);
-    }
-
     public EmailBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public EmailBox(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

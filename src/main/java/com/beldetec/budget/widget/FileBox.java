@@ -31,19 +31,8 @@ public class FileBox extends TextBox {
     private String filesMask;
     private String defaultPath;
 
-    public FileBox(Context context) {
-        super(context);
-        init();
-    }
-
     public FileBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-        readAttributes(context, attrs);
-        init();
-    }
-
-    public FileBox(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         readAttributes(context, attrs);
         init();
     }

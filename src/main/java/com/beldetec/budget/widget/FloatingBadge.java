@@ -11,6 +11,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import com.beldetec.budget.browse.DateUtils;
+
 /**
  * A small round label (e.g. a count) that floats over the top right corner of a target view. On
  * its first badge the target is wrapped in a frame of the target's size, so that the badge can lie
@@ -29,13 +31,13 @@ public class FloatingBadge extends TextView {
         setTextSize(TypedValue.COMPLEX_UNIT_SP, 11);
         setTypeface(Typeface.DEFAULT_BOLD);
         setGravity(Gravity.CENTER);
-        int horizontal = dp(5);
-        int vertical = dp(1);
+        int horizontal = DateUtils.dpToPx(5);
+        int vertical = DateUtils.dpToPx(1);
         setPadding(horizontal, vertical, horizontal, vertical);
-        setMinWidth(dp(18));
+        setMinWidth(DateUtils.dpToPx(18));
         GradientDrawable background = new GradientDrawable();
         background.setColor(BADGE_COLOR);
-        background.setCornerRadius(dp(9));
+        background.setCornerRadius(DateUtils.dpToPx(9));
         setBackgroundDrawable(background);
     }
 
@@ -88,11 +90,6 @@ public class FloatingBadge extends TextView {
                 ViewGroup.LayoutParams.MATCH_PARENT));
         parent.addView(frame, index, targetParams);
         return frame;
-    }
-
-    private int dp(int value) {
-        return Math.round(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, value,
-                getResources().getDisplayMetrics()));
     }
 
     /**

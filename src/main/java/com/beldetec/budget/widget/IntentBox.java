@@ -14,18 +14,8 @@ import android.view.View;
  */
 abstract class IntentBox extends TextBox {
 
-    IntentBox(Context context) {
-        super(context);
-        init();
-    }
-
     IntentBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init();
-    }
-
-    IntentBox(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
         init();
     }
 

@@ -10,16 +10,8 @@ import android.util.AttributeSet;
  */
 public class LocationBox extends IntentBox {
 
-    public LocationBox(Context context) {
-        super(context);
-    }
-
     public LocationBox(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public LocationBox(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override

@@ -11,10 +11,6 @@ import android.widget.EditText;
  */
 public class SelectableBox extends EditText {
 
-    public SelectableBox(Context context) {
-        super(context);
-    }
-
     public SelectableBox(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

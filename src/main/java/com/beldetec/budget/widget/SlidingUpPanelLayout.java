@@ -36,16 +36,8 @@ public class SlidingUpPanelLayout extends ViewGroup {
     private float downY;
     private boolean touchInPanel;
 
-    public SlidingUpPanelLayout(Context context) {
-        this(context, null);
-    }
-
     public SlidingUpPanelLayout(Context context, AttributeSet attrs) {
-        this(context, attrs, 0);
-    }
-
-    public SlidingUpPanelLayout(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         float density = context.getResources().getDisplayMetrics().density;
         peekHeight = (int) (DEFAULT_PEEK_HEIGHT_DP * density + 0.5f);
         dragHelper = ViewDragHelper.create(this, 1f, new DragCallback());

@@ -26,11 +26,6 @@ public class TopBottomSwipeTableLayout extends TableLayout {
     private float downY;
     private boolean swiped;
 
-    public TopBottomSwipeTableLayout(Context context) {
-        super(context);
-        touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-    }
-
     public TopBottomSwipeTableLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();

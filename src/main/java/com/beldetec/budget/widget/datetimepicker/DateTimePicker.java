@@ -3,7 +3,6 @@ package com.beldetec.budget.widget.datetimepicker;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
@@ -50,9 +49,6 @@ public class DateTimePicker extends DialogFragment {
      * report a cancel as well.
      */
     private boolean answered;
-
-    public DateTimePicker() {
-    }
 
     public void show() {
         show(fragmentManager, TAG);
@@ -114,7 +110,7 @@ public class DateTimePicker extends DialogFragment {
             @Override
             public void onShow(DialogInterface dialogInterface) {
                 // The indicator colour marks the actions; 0 (not set) keeps the theme's colours.
-                if (indicatorColor != 0 && indicatorColor != Color.TRANSPARENT) {
+                if (indicatorColor != 0) {
                     Button ok = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
                     Button cancel = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
                     if (ok != null) {
@@ -223,7 +219,7 @@ public class DateTimePicker extends DialogFragment {
             picker.initialDate = initialDate;
             picker.is24HourTime = is24HourTime;
             picker.indicatorColor = indicatorColor;
-            picker.displayType = displayType == null ? DateDisplayType.FULL : displayType;
+            picker.displayType = displayType;
             picker.theme = theme;
             return picker;
         }
