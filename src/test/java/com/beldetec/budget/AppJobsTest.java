@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import com.beldetec.budget.widget.SelectBox;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,11 +30,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppJobsTest {
-
-    @Before
-    public void openOwnDatabase() {
-        HandyApplication.closeDatabase();
-    }
 
     private static void press(View screen, int... keys) {
         for (int key : keys) {

@@ -3,7 +3,6 @@ package com.beldetec.budget;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.widget.EditText;
@@ -13,7 +12,6 @@ import android.widget.Toast;
 import com.beldetec.budget.browse.DateUtils;
 import com.beldetec.budget.wizard.WizardGreetingFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,8 +30,10 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
+import static com.beldetec.budget.document.Steps.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -41,12 +41,6 @@ import static org.junit.Assert.assertTrue;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
-
-    /** The app keeps its database helper in statics: each test opens its own database. */
-    @Before
-    public void openOwnDatabase() {
-        HandyApplication.closeDatabase();
-    }
 
     static String messageOf(Toast toast) {
         return toast.getView() == null ? ShadowToast.getTextOfLatestToast()
@@ -59,14 +53,6 @@ public class BackupJobsTest {
             result.add(messageOf(toast));
         }
         return result;
-    }
-
-    static int count(String sql, String... args) {
-        Cursor c = StartedApp.db().rawQuery(sql, args);
-        c.moveToFirst();
-        int n = c.getInt(0);
-        c.close();
-        return n;
     }
 
     static void waitUntil(java.util.concurrent.Callable<Boolean> done, int seconds) throws Exception {
@@ -108,7 +94,7 @@ public class BackupJobsTest {
         ((EditText) screen.getView().findViewById(R.id.file_dump)).setText(new File(folder, "mine.bkp").getPath());
         screen.getView().findViewById(R.id.buttonRestore).performClick();
         StartedApp.idle();
-        assertEquals(1, count("SELECT count(*) FROM account WHERE id = ? AND name = 'Saved account'", String.valueOf(account)));
+        assertEquals("1", value("SELECT count(*) FROM account WHERE id = ? AND name = 'Saved account'", account));
         assertEquals("Saved", configuration.getString("currency_name", null));
         // The backup was made on this device: the restore ends with a restart of the app.
         assertTrue(activity.isFinishing());
@@ -184,7 +170,7 @@ public class BackupJobsTest {
             }
         }
         assertTrue(found);
-        assertEquals(1, count("SELECT count(*) FROM notification WHERE type = 'Y'"));
+        assertEquals("1", value("SELECT count(*) FROM notification WHERE type = 'Y'"));
 
         // A second start on the same day backs up nothing more.
         for (File blob : drive.listFiles()) {
@@ -219,17 +205,17 @@ public class BackupJobsTest {
         StartedApp.idle();
 
         // The column count picks the document: 8 an expense, 9 a transfer, 11 an exchange, 12 a loan.
-        assertEquals(1, count("SELECT count(*) FROM cash_transaction t JOIN account a ON a.id = t.account_id"
+        assertEquals("1", value("SELECT count(*) FROM cash_transaction t JOIN account a ON a.id = t.account_id"
                 + " JOIN party p ON p.id = t.party_id WHERE a.name = 'Wallet' AND p.name = 'Baker'"
                 + " AND t.amount = '15.50' AND t.direction = 'B' AND t.posted = 1"));
-        assertEquals(1, count("SELECT count(*) FROM cash_transfer t JOIN account a ON a.id = t.account_to_id"
+        assertEquals("1", value("SELECT count(*) FROM cash_transfer t JOIN account a ON a.id = t.account_to_id"
                 + " WHERE a.name = 'Wallet' AND t.amount = '200.00' AND t.posted = 1"));
-        assertEquals(1, count("SELECT count(*) FROM cash_exchange t JOIN currency c ON c.id = t.currency_to_id"
+        assertEquals("1", value("SELECT count(*) FROM cash_exchange t JOIN currency c ON c.id = t.currency_to_id"
                 + " WHERE c.literal_code = 'EUR' AND t.amount_to = '88.50' AND t.posted = 1"));
-        assertEquals(1, count("SELECT count(*) FROM loan t JOIN party p ON p.id = t.borrower_id"
+        assertEquals("1", value("SELECT count(*) FROM loan t JOIN party p ON p.id = t.borrower_id"
                 + " WHERE p.name = 'John' AND t.amount = '50.00' AND t.direction = 'G' AND t.posted = 1"));
-        assertEquals(1, count("SELECT count(*) FROM cash_transaction"));
-        assertEquals(1, count("SELECT count(*) FROM account WHERE name = 'Wallet'"));
+        assertEquals("1", value("SELECT count(*) FROM cash_transaction"));
+        assertEquals("1", value("SELECT count(*) FROM account WHERE name = 'Wallet'"));
         List<String> messages = messages();
         assertTrue(messages.contains("SAVE ERROR: ParseException: Unparseable date: \"yesterday\""));
         assertEquals(activity.getString(R.string.done_successfully), messages.get(messages.size() - 1));
@@ -244,10 +230,10 @@ public class BackupJobsTest {
         MaintenanceFragment screen = menu(activity, R.id.maintenance, MaintenanceFragment.class);
         screen.getView().findViewById(R.id.cleanAll).performClick();
         confirm();
-        assertEquals(0, count("SELECT count(*) FROM cash_transaction"));
-        assertEquals(0, count("SELECT count(*) FROM account WHERE name = 'Mine'"));
-        assertTrue(count("SELECT count(*) FROM account") > 0);
-        assertTrue(count("SELECT count(*) FROM category") > 0);
+        assertEquals("0", value("SELECT count(*) FROM cash_transaction"));
+        assertEquals("0", value("SELECT count(*) FROM account WHERE name = 'Mine'"));
+        assertNotEquals("0", value("SELECT count(*) FROM account"));
+        assertNotEquals("0", value("SELECT count(*) FROM category"));
         assertTrue(activity.getSharedPreferences("CONFIGURATION_VALUES", 0).getAll().isEmpty());
         assertTrue(activity.isInitialSetupNeeded());
         assertTrue(activity.getNavigator() instanceof WizardGreetingFragment);
@@ -259,12 +245,12 @@ public class BackupJobsTest {
         // A posted expense whose balance rows are lost.
         StartedApp.db().execSQL("INSERT INTO cash_transaction (doc_date, amount, direction, account_id, currency_id, posted, modified)"
                 + " VALUES (1545696000000, '15.50', 'B', 3, 1, 1, 1)");
-        assertEquals(0, count("SELECT count(*) FROM money_balance"));
+        assertEquals("0", value("SELECT count(*) FROM money_balance"));
         MaintenanceFragment screen = menu(activity, R.id.maintenance, MaintenanceFragment.class);
         screen.getView().findViewById(R.id.recalculateAll).performClick();
         confirm();
-        waitUntil(() -> count("SELECT count(*) FROM cash_transaction WHERE posted = 1") == 1
-                && count("SELECT count(*) FROM money_balance") > 0, 20);
-        assertEquals(1, count("SELECT count(*) FROM money_balance WHERE account_id = 3 AND currency_id = 1 AND amount = -1550"));
+        waitUntil(() -> "1".equals(value("SELECT count(*) FROM cash_transaction WHERE posted = 1"))
+                && !"0".equals(value("SELECT count(*) FROM money_balance")), 20);
+        assertEquals("1", value("SELECT count(*) FROM money_balance WHERE account_id = 3 AND currency_id = 1 AND amount = -1550"));
     }
 }

@@ -4,12 +4,10 @@ import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
-import android.view.MotionEvent;
 import android.view.ViewGroup;
-import android.widget.GridView;
 import android.widget.ListView;
 
-import com.beldetec.budget.browse.ItemEntry;
+import com.beldetec.budget.document.Steps;
 import com.beldetec.budget.drawer.DrawerAdapter;
 import com.beldetec.budget.drawer.DrawerItem;
 import com.beldetec.budget.widget.CalculatorBox;
@@ -17,11 +15,9 @@ import com.beldetec.budget.widget.SelectBox;
 import com.beldetec.budget.wizard.WizardGreetingFragment;
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
 import java.util.HashSet;
@@ -34,12 +30,6 @@ import static org.junit.Assert.assertTrue;
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
 
-    /** The helper is static: a database left by an earlier test must not be taken for a fresh install. */
-    @Before
-    public void freshDatabase() {
-        HandyApplication.closeDatabase();
-    }
-
     private static ViewGroup page(MainActivity activity) {
         return (ViewGroup) ((Fragment) activity.getNavigator()).getView();
     }
@@ -48,20 +38,6 @@ public class StartJobsTest {
     private static void next(MainActivity activity) {
         ViewGroup page = page(activity);
         page.getChildAt(page.getChildCount() - 1).performClick();
-        StartedApp.idle();
-    }
-
-    /** Taps the box's select icon and picks the named item in the dialog that opens. */
-    private static void pick(SelectBox box, String name) {
-        float x = box.getWidth() - box.getPaddingRight() - 1;
-        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, 5, 0));
-        box.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, 5, 0));
-        GridView grid = ShadowDialog.getLatestDialog().findViewById(R.id.item_list);
-        for (int i = 0; i < grid.getCount(); i++) {
-            if (name.equals(((ItemEntry) grid.getItemAtPosition(i)).label)) {
-                grid.performItemClick(grid.getAdapter().getView(i, null, grid), i, grid.getItemIdAtPosition(i));
-            }
-        }
         StartedApp.idle();
     }
 
@@ -78,15 +54,13 @@ public class StartJobsTest {
         try {
             MainActivity activity = StartedApp.start();
             assertTrue(activity.getNavigator() instanceof WizardGreetingFragment);
-            activity.getDrawer().selectItem(5, 0);
-            StartedApp.idle();
-            assertTrue("the drawer waits for the setup", activity.getNavigator() instanceof WizardGreetingFragment);
+            assertTrue("the drawer waits for the setup", StartedApp.open(activity, 5, Object.class) instanceof WizardGreetingFragment);
             PreferenceManager.getDefaultSharedPreferences(activity).edit()
                     .putString("YAHOO_RATES_URL", "http://127.0.0.1:" + server.getAddress().getPort() + "/yql").commit();
 
             next(activity); // greeting -> currencies
-            pick((SelectBox) page(activity).findViewById(R.id.currency), "EUR");
-            pick((SelectBox) page(activity).findViewById(R.id.operationalCurrency), "USD");
+            Steps.choose((SelectBox) page(activity).findViewById(R.id.currency), "EUR");
+            Steps.choose((SelectBox) page(activity).findViewById(R.id.operationalCurrency), "USD");
             next(activity); // -> rates, fetched from the local feed
             page(activity).findViewById(R.id.buttonUpdate).performClick();
             ViewGroup logs = page(activity).findViewById(R.id.logs);

@@ -1,5 +1,6 @@
 package com.beldetec.budget.alarm;
 
+import static com.beldetec.budget.document.Steps.value;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,24 +10,20 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
-import android.database.Cursor;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
+import android.view.Window;
 import android.widget.EditText;
 
-import com.beldetec.budget.DashboardFragment;
-import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
 import com.beldetec.budget.StartedApp;
 import com.beldetec.budget.document.TaskAlarm;
+import com.beldetec.budget.document.Steps;
 import com.beldetec.budget.document.TaskFragment;
 import com.beldetec.budget.organizer.OrganizerFragment;
 import com.beldetec.budget.widget.DateTimeBox;
 import com.beldetec.budget.widget.SpinnerBox;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,11 +36,6 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlarmJobsTest {
-
-    @Before
-    public void freshDatabase() {
-        HandyApplication.closeDatabase();
-    }
 
     private static void choose(SpinnerBox box, String text) {
         for (int i = 0; i < box.getData().size(); i++) {
@@ -61,26 +53,35 @@ public class AlarmJobsTest {
         Robolectric.buildService(AlarmService.class, request).create().startCommand(0, 1);
     }
 
+    /** The user taps the organizer's add button and names a note. */
+    private static TaskFragment newTask(MainActivity activity, OrganizerFragment organizer, String name) {
+        organizer.getView().findViewById(R.id.organizer_fab).performClick();
+        StartedApp.idle();
+        TaskFragment task = (TaskFragment) activity.getNavigator();
+        ((EditText) task.getView().findViewById(R.id.name)).setText(name);
+        choose((SpinnerBox) task.getView().findViewById(R.id.task_type), activity.getString(R.string.task_type_notes));
+        return task;
+    }
+
+    private static void setAlarm(TaskFragment task, TaskAlarm alarm) {
+        choose((SpinnerBox) task.getView().findViewById(R.id.alarm), task.getString(alarm.getLabelResId()));
+    }
+
+    private static void save(MainActivity activity) {
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.save));
+        StartedApp.idle();
+    }
+
     @Test
     public void taskReminderSchedulesAnAlarmThatPostsItsNotification() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
         MainActivity activity = StartedApp.startSetUp();
-        DashboardFragment dashboard = (DashboardFragment) activity.getNavigator();
-        ((ViewPager) dashboard.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
-        StartedApp.idle();
-        for (Fragment page : dashboard.getChildFragmentManager().getFragments()) {
-            if (page instanceof OrganizerFragment) {
-                page.getView().findViewById(R.id.organizer_fab).performClick();
-            }
-        }
-        StartedApp.idle();
-        TaskFragment task = (TaskFragment) activity.getNavigator();
-        ((EditText) task.getView().findViewById(R.id.name)).setText("Take pills");
-        choose((SpinnerBox) task.getView().findViewById(R.id.task_type), app.getString(R.string.task_type_notes));
-        choose((SpinnerBox) task.getView().findViewById(R.id.alarm), app.getString(TaskAlarm.MY_TIME.getLabelResId()));
-        ((DateTimeBox) task.getView().findViewById(R.id.alarm_date)).setTimeAndRefresh(System.currentTimeMillis() - 60000L);
-        activity.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.save));
-        StartedApp.idle();
+        TaskFragment task = newTask(activity, Steps.openOrganizer(activity), "Take pills");
+        setAlarm(task, TaskAlarm.MY_TIME);
+        long alarmAt = (System.currentTimeMillis() - 60000L) / 60000L * 60000L;
+        ((DateTimeBox) task.getView().findViewById(R.id.alarm_date)).setTimeAndRefresh(alarmAt);
+        save(activity);
+        assertEquals(String.valueOf(alarmAt), value("SELECT reminder_date FROM task WHERE name = 'Take pills'"));
 
         runStartedService(app);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
@@ -97,21 +98,26 @@ public class AlarmJobsTest {
         }
         Notification shown = shadowOf(notifications).getAllNotifications().get(0);
         assertEquals("Take pills", shown.extras.getString(Notification.EXTRA_TITLE));
-        Cursor c = StartedApp.db().rawQuery("SELECT id FROM task WHERE name = 'Take pills'", null);
-        c.moveToFirst();
-        assertEquals(c.getLong(0), shadowOf(shown.contentIntent).getSavedIntent().getLongExtra("TASK_ID_TO_OPEN", 0));
-        c.close();
+        assertEquals(value("SELECT id FROM task WHERE name = 'Take pills'"),
+                String.valueOf(shadowOf(shown.contentIntent).getSavedIntent().getLongExtra("TASK_ID_TO_OPEN", 0)));
     }
 
+    /** The editor stores the reminder its alarm choice gives from the due date. */
     @Test
     public void reminderChoicesGiveTheirTimeBeforeTheDueDate() {
+        MainActivity activity = StartedApp.startSetUp();
+        OrganizerFragment organizer = Steps.openOrganizer(activity);
         long due = 1_800_000_000_000L;
-        assertEquals(due - 15 * 60000L, TaskFragment.computeReminderTime(TaskAlarm.MIN_15_BEFORE.getCode(), due, 0));
-        assertEquals(due - 4 * 3600000L, TaskFragment.computeReminderTime(TaskAlarm.HOUR_4_BEFORE.getCode(), due, 0));
-        assertEquals(due - 2 * 86400000L, TaskFragment.computeReminderTime(TaskAlarm.DAY_2_BEFORE.getCode(), due, 0));
-        assertEquals(due, TaskFragment.computeReminderTime(TaskAlarm.IN_TIME.getCode(), due, 5));
-        assertEquals(5, TaskFragment.computeReminderTime(TaskAlarm.MY_TIME.getCode(), due, 5));
-        assertEquals(0, TaskFragment.computeReminderTime(TaskAlarm.NONE.getCode(), due, 5));
+        for (TaskAlarm choice : new TaskAlarm[]{TaskAlarm.MIN_15_BEFORE, TaskAlarm.HOUR_4_BEFORE, TaskAlarm.DAY_2_BEFORE,
+                TaskAlarm.IN_TIME, TaskAlarm.NONE}) {
+            TaskFragment task = newTask(activity, organizer, choice.name());
+            ((DateTimeBox) task.getView().findViewById(R.id.due_date)).setTimeAndRefresh(due);
+            setAlarm(task, choice);
+            save(activity);
+        }
+        String reminders = "SELECT GROUP_CONCAT(name || ':' || reminder_date) FROM (SELECT * FROM task ORDER BY id)";
+        assertEquals("MIN_15_BEFORE:" + (due - 15 * 60000L) + ",HOUR_4_BEFORE:" + (due - 4 * 3600000L)
+                + ",DAY_2_BEFORE:" + (due - 2 * 86400000L) + ",IN_TIME:" + due + ",NONE:0", value(reminders));
     }
 
     private static long tomorrowAt(int hour) {

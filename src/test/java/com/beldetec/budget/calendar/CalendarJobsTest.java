@@ -11,13 +11,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
 import com.beldetec.budget.StartedApp;
 import com.beldetec.budget.document.TaskFragment;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -34,11 +32,6 @@ public class CalendarJobsTest {
     private static final String TEMPLATE = "INSERT INTO payment_template (modified, active, posted, next_date, repetition, title, amount) VALUES (1, 1, 1, ?, ?, ?, '10')";
     private static final String LOAN = "INSERT INTO loan (modified, posted, doc_date, direction, amount, return_date) VALUES (1, ?, 0, 'H', '50', ?)";
     private static final String MOTION = "INSERT INTO money_motion (date_period, doc_id, doc_type, direction, amount) VALUES (?, 7, 'T', ?, '1500')";
-
-    @Before
-    public void freshDatabase() {
-        HandyApplication.closeDatabase();
-    }
 
     /** Noon of a day in the month that is monthShift months from this one. */
     private static long day(int monthShift, int day) {
@@ -90,6 +83,12 @@ public class CalendarJobsTest {
         StartedApp.db().execSQL(TEMPLATE, new Object[]{day(0, 12), "M", "Internet"});
         StartedApp.db().execSQL(LOAN, new Object[]{1, day(0, 15)});
         StartedApp.db().execSQL(TASK, new Object[]{day(1, 20), day(1, 20), "A", "Call bank"});
+        // Finished tasks, on-demand templates, unposted loans and transfer arrivals stay off.
+        StartedApp.db().execSQL(TASK, new Object[]{day(0, 22), day(0, 22), "P", "Done task"});
+        StartedApp.db().execSQL(TEMPLATE, new Object[]{day(0, 22), "X", "On demand"});
+        StartedApp.db().execSQL(LOAN, new Object[]{0, day(0, 22)});
+        StartedApp.db().execSQL(MOTION, new Object[]{day(0, 22), "N"});
+        StartedApp.db().execSQL(MOTION, new Object[]{day(0, 22), "M"});
 
         CalendarScreen screen = StartedApp.open(activity, 1002, CalendarScreen.class);
         TextView title = screen.getView().findViewById(R.id.calendar_month_year);
@@ -98,6 +97,7 @@ public class CalendarJobsTest {
         assertEquals("[Pay rent]", entriesOf(screen, day(0, 10)).toString());
         assertEquals("[Internet (" + activity.getString(R.string.repetition_monthly) + ")]", entriesOf(screen, day(0, 12)).toString());
         assertEquals(1, entriesOf(screen, day(0, 15)).size());
+        assertEquals("[" + activity.getString(R.string.transfer_from) + "]", entriesOf(screen, day(0, 22)).toString());
 
         ViewPager pager = screen.getView().findViewById(R.id.calendar_pager);
         pager.setCurrentItem(pager.getCurrentItem() + 1);
@@ -126,17 +126,5 @@ public class CalendarJobsTest {
         StartedApp.idle();
         TaskFragment task = (TaskFragment) activity.getNavigator();
         assertEquals("Pay rent", ((TextView) task.getView().findViewById(R.id.name)).getText().toString());
-    }
-
-    @Test
-    public void finishedTasksOnDemandTemplatesUnpostedLoansAndTransferArrivalsStayOff() {
-        MainActivity activity = StartedApp.startSetUp();
-        StartedApp.db().execSQL(TASK, new Object[]{day(0, 10), day(0, 10), "P", "Done task"});
-        StartedApp.db().execSQL(TEMPLATE, new Object[]{day(0, 10), "X", "On demand"});
-        StartedApp.db().execSQL(LOAN, new Object[]{0, day(0, 10)});
-        StartedApp.db().execSQL(MOTION, new Object[]{day(0, 10), "N"});
-        StartedApp.db().execSQL(MOTION, new Object[]{day(0, 10), "M"});
-        CalendarScreen screen = StartedApp.open(activity, 1002, CalendarScreen.class);
-        assertEquals("[" + activity.getString(R.string.transfer_from) + "]", entriesOf(screen, day(0, 10)).toString());
     }
 }

@@ -30,7 +30,6 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.beldetec.budget.DashboardFragment;
-import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
 import com.beldetec.budget.browse.DateUtils;
@@ -40,10 +39,8 @@ import com.beldetec.budget.widget.DateTimeBox;
 import com.beldetec.budget.widget.SelectBox;
 import com.beldetec.budget.widget.SpinnerBox;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -52,12 +49,6 @@ import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJobsTest {
-
-    /** Each test starts on a new database: the helper of an earlier test is let go. */
-    @Before
-    public void freshDatabase() {
-        HandyApplication.closeDatabase();
-    }
 
     /** An expense from the transaction list: listed, in the balances, edited, then deleted. */
     @Test
@@ -287,8 +278,7 @@ public class DocumentJobsTest {
         Intent alarm = new Intent(activity, MainActivity.class)
                 .putExtra("TEMPLATE_ID_TO_PROCEED", Long.parseLong(value("SELECT id FROM payment_template")))
                 .putExtra("TEMPLATE_DOC_TYPE_TO_PROCEED", DocumentKind.TRANSACTION.getCode());
-        MainActivity proceeding = Robolectric.buildActivity(MainActivity.class, alarm).setup().get();
-        idle();
+        MainActivity proceeding = startSetUp(alarm);
         form = ((TransactionFragment) proceeding.getNavigator()).getView();
         assertEquals("Purse", ((SelectBox) form.findViewById(R.id.account)).getEntityName());
         save(form);
@@ -371,12 +361,8 @@ public class DocumentJobsTest {
     /** A widget opens the quick entry: the transaction page saves and stays for the next one. */
     @Test
     public void quickEntryFromAWidget() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("CONFIGURATION_VALUES", 0)
-                .edit().putBoolean("INITIAL_SETUP", true).commit();
-        Intent widget = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
-                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, widget).setup().get();
-        idle();
+        MainActivity activity = startSetUp(new Intent(RuntimeEnvironment.getApplication(), MainActivity.class)
+                .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 5));
         MoneyOperationFragment pages = (MoneyOperationFragment) activity.getNavigator();
         TransactionFragment page = (TransactionFragment) pages.getChildFragmentManager().getFragments().get(0);
         View form = page.getView();

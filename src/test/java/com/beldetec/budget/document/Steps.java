@@ -9,6 +9,8 @@ import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.MotionEvent;
 import android.view.View;
@@ -20,12 +22,14 @@ import android.widget.ExpandableListView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
+import com.beldetec.budget.DashboardFragment;
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
 import com.beldetec.budget.browse.DocumentRowHolder;
 import com.beldetec.budget.browse.ItemViewHolder;
 import com.beldetec.budget.browse.ListRowTag;
 import com.beldetec.budget.home.InfoItem;
+import com.beldetec.budget.organizer.OrganizerFragment;
 import com.beldetec.budget.ui.NavigationButton;
 import com.beldetec.budget.widget.CalculatorBox;
 import com.beldetec.budget.widget.DateTimeBox;
@@ -135,6 +139,19 @@ public final class Steps {
         throw new AssertionError("no " + key);
     }
 
+    /** The user swipes the dashboard to its second page, the organizer. */
+    public static OrganizerFragment openOrganizer(MainActivity activity) {
+        DashboardFragment dashboard = (DashboardFragment) activity.getNavigator();
+        ((ViewPager) dashboard.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
+        idle();
+        for (Fragment page : dashboard.getChildFragmentManager().getFragments()) {
+            if (page instanceof OrganizerFragment) {
+                return (OrganizerFragment) page;
+            }
+        }
+        return null;
+    }
+
     /** Taps the round save button of an editor. */
     public static void save(View editor) {
         findSaveButton(editor).performClick();
@@ -228,6 +245,20 @@ public final class Steps {
             }
         }
         throw new AssertionError("no " + title + " on the dashboard");
+    }
+
+    /** The rows of the query, each row's values joined by "," and ended by ";". */
+    public static String rows(String sql) {
+        StringBuilder result = new StringBuilder();
+        try (Cursor cursor = db().rawQuery(sql, null)) {
+            while (cursor.moveToNext()) {
+                for (int i = 0; i < cursor.getColumnCount(); i++) {
+                    result.append(i > 0 ? "," : "").append(cursor.getString(i));
+                }
+                result.append(';');
+            }
+        }
+        return result.toString();
     }
 
     public static String value(String sql, Object... args) {

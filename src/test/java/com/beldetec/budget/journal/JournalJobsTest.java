@@ -19,7 +19,6 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.ListView;
 
-import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
 import com.beldetec.budget.document.DocumentType;
@@ -27,19 +26,12 @@ import com.beldetec.budget.widget.CalculatorBox;
 import com.beldetec.budget.widget.SelectBox;
 import com.beldetec.budget.widget.SpinnerBox;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class JournalJobsTest {
-
-    /** Each test starts on a new database: the helper of an earlier test is let go. */
-    @Before
-    public void freshDatabase() {
-        HandyApplication.closeDatabase();
-    }
 
     private static View newDocument(MainActivity activity, int button) {
         tapMenu(activity, R.id.new_item);

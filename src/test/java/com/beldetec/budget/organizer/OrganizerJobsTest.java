@@ -1,5 +1,6 @@
 package com.beldetec.budget.organizer;
 
+import static com.beldetec.budget.document.Steps.value;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -7,9 +8,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.database.Cursor;
-import android.support.v4.app.Fragment;
-import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -17,18 +15,16 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.TextView;
 
-import com.beldetec.budget.DashboardFragment;
-import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
 import com.beldetec.budget.StartedApp;
+import com.beldetec.budget.document.Steps;
 import com.beldetec.budget.document.TaskFragment;
 import com.beldetec.budget.widget.SpinnerBox;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -37,22 +33,10 @@ import org.robolectric.shadows.ShadowAlertDialog;
 @RunWith(RobolectricTestRunner.class)
 public class OrganizerJobsTest {
 
+    /** Some tests store tasks before the start. */
     @Before
     public void freshDatabase() {
-        HandyApplication.closeDatabase();
-    }
-
-    /** The user swipes the dashboard to its second page, the organizer. */
-    private static OrganizerFragment openOrganizer(MainActivity activity) {
-        DashboardFragment dashboard = (DashboardFragment) activity.getNavigator();
-        ((ViewPager) dashboard.getView().findViewById(R.id.viewpager)).setCurrentItem(1);
-        StartedApp.idle();
-        for (Fragment page : dashboard.getChildFragmentManager().getFragments()) {
-            if (page instanceof OrganizerFragment) {
-                return (OrganizerFragment) page;
-            }
-        }
-        return null;
+        StartedApp.newDatabase();
     }
 
     /** The shown organizer row whose title is the given text. */
@@ -66,14 +50,6 @@ public class OrganizerJobsTest {
             }
         }
         return null;
-    }
-
-    private static String stored(String sql) {
-        Cursor c = StartedApp.db().rawQuery(sql, null);
-        c.moveToFirst();
-        String result = c.getCount() == 0 ? null : c.getString(0);
-        c.close();
-        return result;
     }
 
     /** The user taps the organizer's add button, names the task, picks its type and saves. */
@@ -96,9 +72,9 @@ public class OrganizerJobsTest {
     @Test
     public void createAndEditTaskFromTheOrganizer() {
         MainActivity activity = StartedApp.startSetUp();
-        OrganizerFragment organizer = openOrganizer(activity);
+        OrganizerFragment organizer = Steps.openOrganizer(activity);
         addTask(activity, organizer, "Buy milk", R.string.task_type_notes);
-        assertEquals("A", stored("SELECT status FROM task WHERE name = 'Buy milk'"));
+        assertEquals("A", value("SELECT status FROM task WHERE name = 'Buy milk'"));
 
         ExpandableListView list = organizer.getView().findViewById(R.id.rows);
         list.performItemClick(list.getChildAt(0), 0, 0);
@@ -112,14 +88,14 @@ public class OrganizerJobsTest {
         ((EditText) task.getView().findViewById(R.id.name)).setText("Buy oat milk");
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.save));
         StartedApp.idle();
-        assertEquals("1", stored("SELECT COUNT(*) FROM task WHERE name = 'Buy oat milk'"));
+        assertEquals("1", value("SELECT COUNT(*) FROM task WHERE name = 'Buy oat milk'"));
         assertNotNull(row(organizer, "Buy oat milk"));
     }
 
     private static long storeTask(String name) {
         StartedApp.db().execSQL("INSERT INTO task (modified, deletable, type_id, doc_date, due_date, priority, status, name, reminder_date) VALUES (1, 0, (SELECT id FROM task_type WHERE name = ?), ?, ?, 'H', 'A', ?, 0)",
                 new Object[]{RuntimeEnvironment.getApplication().getString(R.string.task_type_notes), System.currentTimeMillis(), System.currentTimeMillis() + 86400000L, name});
-        return Long.parseLong(stored("SELECT id FROM task WHERE name = '" + name + "'"));
+        return Long.parseLong(value("SELECT id FROM task WHERE name = ?", name));
     }
 
     @Test
@@ -127,29 +103,26 @@ public class OrganizerJobsTest {
         long bread = storeTask("Buy bread");
         long dentist = storeTask("Call dentist");
         MainActivity activity = StartedApp.startSetUp();
-        OrganizerFragment organizer = openOrganizer(activity);
+        OrganizerFragment organizer = Steps.openOrganizer(activity);
 
         row(organizer, "Buy bread").findViewById(R.id.row_main).performClick();
         row(organizer, "Buy bread").findViewById(R.id.cmd_done).performClick();
         StartedApp.idle();
-        assertEquals("P", stored("SELECT status FROM task WHERE id = " + bread));
+        assertEquals("P", value("SELECT status FROM task WHERE id = " + bread));
 
         row(organizer, "Call dentist").findViewById(R.id.row_main).performClick();
         row(organizer, "Call dentist").findViewById(R.id.cmd_delete).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         StartedApp.idle();
-        assertEquals("1", stored("SELECT deletable FROM task WHERE id = " + dentist));
+        assertEquals("1", value("SELECT deletable FROM task WHERE id = " + dentist));
         assertNull(row(organizer, "Call dentist"));
     }
 
     @Test
     public void taskIdToOpenOpensTheTask() {
-        RuntimeEnvironment.getApplication().getSharedPreferences("CONFIGURATION_VALUES", 0)
-                .edit().putBoolean("INITIAL_SETUP", true).commit();
         long id = storeTask("Renew passport");
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("TASK_ID_TO_OPEN", id);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-        StartedApp.idle();
+        MainActivity activity = StartedApp.startSetUp(
+                new Intent(RuntimeEnvironment.getApplication(), MainActivity.class).putExtra("TASK_ID_TO_OPEN", id));
         TaskFragment task = (TaskFragment) activity.getNavigator();
         assertEquals("Renew passport", ((EditText) task.getView().findViewById(R.id.name)).getText().toString());
     }
@@ -157,8 +130,8 @@ public class OrganizerJobsTest {
     @Test
     public void callTaskWithoutAPartyIsRefused() {
         MainActivity activity = StartedApp.startSetUp();
-        addTask(activity, openOrganizer(activity), "Ring the plumber", R.string.task_type_call_a_friend);
-        assertEquals("0", stored("SELECT COUNT(*) FROM task"));
+        addTask(activity, Steps.openOrganizer(activity), "Ring the plumber", R.string.task_type_call_a_friend);
+        assertEquals("0", value("SELECT COUNT(*) FROM task"));
         assertTrue(activity.getNavigator() instanceof TaskFragment);
     }
 }

@@ -2,7 +2,6 @@ package com.beldetec.budget.report;
 
 import android.content.ContentValues;
 import android.support.v4.app.Fragment;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TableLayout;
@@ -15,6 +14,7 @@ import com.beldetec.budget.StartedApp;
 import com.beldetec.budget.browse.DateUtils;
 import com.beldetec.budget.document.DocumentType;
 import com.beldetec.budget.document.PurchaseFragment;
+import com.beldetec.budget.document.Steps;
 import com.beldetec.budget.document.TransactionFragment;
 import com.beldetec.budget.journal.JournalFragment;
 import com.beldetec.budget.widget.DateTimeBox;
@@ -61,8 +61,6 @@ public class ReportJobsTest {
 
     @Before
     public void start() {
-        // The helper is a process-wide singleton: drop the one an earlier test opened.
-        HandyApplication.closeDatabase();
         // What the setup wizard's currency step stores.
         RuntimeEnvironment.getApplication().getSharedPreferences("CONFIGURATION_VALUES", 0).edit()
                 .putLong("currency_id", 1L).putString("currency_name", "USD").commit();
@@ -80,7 +78,7 @@ public class ReportJobsTest {
         assertEquals("[Bank account:[500.0], Purse:[-160.5]]", chart(report));
         assertEquals("Total: 339.50 USD", text(report, R.id.total));
 
-        openFilter();
+        Steps.tapMenu(activity, R.id.filter);
         ((DateTimeBox) report.getView().findViewById(R.id.filter_date)).setTimeAndRefresh(DateUtils.endOfPreviousMonth(now));
         apply(report);
         assertEquals("[Account|USD, Bank account|500.00, Purse|-40.00]", sorted(rows(report, R.id.table_data)));
@@ -107,7 +105,7 @@ public class ReportJobsTest {
         assertEquals("120.50", report.pieChart.getData().getDataSetByIndex(0).getValueFormatter()
                 .getFormattedValue(food.getVal(), food, 0, null));
 
-        openFilter();
+        Steps.tapMenu(activity, R.id.filter);
         ((SpinnerBox) report.getView().findViewById(R.id.type)).setEntityKeyAndSelection(ReportType.INCOME.getCode());
         apply(report);
         assertEquals("[Category|Amount|%, Others|500.00 USD|100.00 %, Total|500.00 USD|100 %]", rows(report, R.id.table_data));
@@ -131,7 +129,7 @@ public class ReportJobsTest {
         post(DateUtils.addMonths(today, 1), DocumentType.EXPENDITURE, "50", PURSE, FOOD, null);
         FilterScreen report = StartedApp.open(activity, 200, FilterScreen.class);
 
-        openFilter();
+        Steps.tapMenu(activity, R.id.filter);
         ((SpinnerBox) report.getView().findViewById(R.id.periodicity)).setEntityKeyAndSelection("M");
         ((DateTimeBox) report.getView().findViewById(R.id.from_date)).setTimeAndRefresh(DateUtils.startOfMonth(earlier));
         apply(report);
@@ -161,7 +159,7 @@ public class ReportJobsTest {
         assertTrue(rows(report, R.id.table_data).matches("\\[\\|*1\\.80\\|1\\.80, \\|*5\\.20\\|5\\.20, \\|*7\\.00\\|7\\.00\\]"));
         assertEquals("Total: 7.00 USD", text(report, R.id.total));
 
-        openFilter();
+        Steps.tapMenu(activity, R.id.filter);
         ((SpinnerBox) report.getView().findViewById(R.id.periodicity)).setEntityKeyAndSelection("M");
         ((DateTimeBox) report.getView().findViewById(R.id.from_date)).setTimeAndRefresh(DateUtils.startOfMonth(now));
         ((SelectBox) report.getView().findViewById(R.id.goods)).setEntity(milk, "Milk");
@@ -188,7 +186,7 @@ public class ReportJobsTest {
         assertEquals("[Friend:[-30.0], Other:[-35.0]]", chart(report));
         assertEquals("Total: -65.00 USD", text(report, R.id.total));
 
-        openFilter();
+        Steps.tapMenu(activity, R.id.filter);
         ((SpinnerBox) report.getView().findViewById(R.id.type)).setEntityKeyAndSelection("F");
         apply(report);
         assertEquals("[Party|USD, Friends|-30.00]", rows(report, R.id.table_data));
@@ -206,7 +204,7 @@ public class ReportJobsTest {
         assertTrue(rows(report, R.id.table_data).matches("\\[-30\\.00\\|+-20\\.00\\|-50\\.00, -30\\.00\\|+-20\\.00\\|-50\\.00\\]"));
         assertEquals("Total: -20.00 USD", text(report, R.id.total));
 
-        openFilter();
+        Steps.tapMenu(activity, R.id.filter);
         ((SpinnerBox) report.getView().findViewById(R.id.periodicity)).setEntityKeyAndSelection("M");
         ((DateTimeBox) report.getView().findViewById(R.id.from_date)).setTimeAndRefresh(DateUtils.startOfMonth(earlier));
         apply(report);
@@ -295,13 +293,6 @@ public class ReportJobsTest {
         Chart<?> chart = report.getView().findViewById(R.id.chart);
         Entry entry = chart.getData().getDataSetByIndex(set).getEntryForIndex(index);
         ((OnChartValueSelectedListener) report).onValueSelected(entry, set, new Highlight(entry.getXIndex(), set));
-    }
-
-    /** Taps the filter button of the tool bar. */
-    private void openFilter() {
-        Toolbar bar = activity.findViewById(R.id.actionBar);
-        bar.getMenu().findItem(R.id.filter).getActionView().performClick();
-        StartedApp.idle();
     }
 
     private void apply(Fragment report) {

@@ -17,7 +17,6 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
 import com.beldetec.budget.widget.AnimatedExpandableListView;
@@ -35,8 +34,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import static com.beldetec.budget.StartedApp.db;
 import static com.beldetec.budget.StartedApp.idle;
+import static com.beldetec.budget.StartedApp.newDatabase;
 import static com.beldetec.budget.StartedApp.open;
 import static com.beldetec.budget.StartedApp.startSetUp;
+import static com.beldetec.budget.document.Steps.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +73,7 @@ public class SmsJobsTest {
 
     @Before
     public void inbox() {
-        HandyApplication.closeDatabase(); // the helper is kept in a static field between tests
+        newDatabase(); // a test stores its templates before the start
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_SMS);
         Robolectric.setupContentProvider(Inbox.class, "sms");
     }
@@ -170,18 +171,5 @@ public class SmsJobsTest {
             root.draw(new Canvas(Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888)));
         }
         idle();
-    }
-
-    private static String rows(String sql) {
-        StringBuilder result = new StringBuilder();
-        try (Cursor cursor = db().rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    result.append(i > 0 ? "," : "").append(cursor.getString(i));
-                }
-                result.append(';');
-            }
-        }
-        return result.toString();
     }
 }

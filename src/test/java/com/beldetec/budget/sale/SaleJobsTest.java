@@ -1,14 +1,12 @@
 package com.beldetec.budget.sale;
 
-import android.database.Cursor;
-import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.widget.TextView;
 
-import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
 import com.beldetec.budget.StartedApp;
+import com.beldetec.budget.document.Steps;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +21,6 @@ public class SaleJobsTest {
 
     @Test
     public void donationScreenFindsBillingUnavailableAndNothingPaid() {
-        HandyApplication.closeDatabase();
         MainActivity activity = StartedApp.startSetUp();
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.sale));
         StartedApp.idle();
@@ -34,12 +31,9 @@ public class SaleJobsTest {
         assertEquals("", ((TextView) view.findViewById(R.id.beer_price)).getText().toString());
 
         // The purchase history (the menu's action view) holds no purchase.
-        ((Toolbar) activity.findViewById(R.id.actionBar)).getMenu().findItem(R.id.history).getActionView().performClick();
-        StartedApp.idle();
+        Steps.tapMenu(activity, R.id.history);
         assertEquals(View.VISIBLE, view.findViewById(R.id.history_dialog).getVisibility());
         assertEquals(View.VISIBLE, view.findViewById(R.id.shopping_empty).getVisibility());
-        Cursor sales = StartedApp.db().rawQuery("SELECT * FROM sale_history", null);
-        assertEquals(0, sales.getCount());
-        sales.close();
+        assertEquals("0", Steps.value("SELECT count(*) FROM sale_history"));
     }
 }

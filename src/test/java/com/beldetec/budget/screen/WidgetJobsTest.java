@@ -8,7 +8,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
-import android.database.Cursor;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v4.view.ViewPager;
 import android.view.View;
@@ -18,13 +17,12 @@ import android.widget.TextView;
 
 import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.DashboardFragment;
-import com.beldetec.budget.HandyApplication;
-import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.MainWidgetConfigActivity;
 import com.beldetec.budget.R;
 import com.beldetec.budget.StartedApp;
 import com.beldetec.budget.browse.DateUtils;
 import com.beldetec.budget.document.MoneyOperationFragment;
+import com.beldetec.budget.document.Steps;
 import com.beldetec.budget.document.TaskFragment;
 import com.beldetec.budget.widget.ColorPickerBox;
 import com.beldetec.budget.widget.SelectBox;
@@ -43,15 +41,7 @@ public class WidgetJobsTest {
 
     @Before
     public void freshDatabase() {
-        HandyApplication.closeDatabase();
-    }
-
-    private static long id(String sql) {
-        Cursor c = StartedApp.db().rawQuery(sql, null);
-        c.moveToFirst();
-        long result = c.getLong(0);
-        c.close();
-        return result;
+        StartedApp.newDatabase();
     }
 
     /**
@@ -90,12 +80,11 @@ public class WidgetJobsTest {
     }
 
     @Test
-    public void mainWidgetShowsConfiguredBalanceAndItsTaskButtonOpensTheTaskEditor() throws InterruptedException {
+    public void mainWidgetShowsConfiguredBalanceItsTaskButtonOpensTheTaskEditorAndTwoQuickTapsTheOrganizer() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("CONFIGURATION_VALUES", 0).edit().putBoolean("INITIAL_SETUP", true).commit();
         StartedApp.db().execSQL("INSERT INTO currency (modified, name) VALUES (1, 'EUR')");
         StartedApp.db().execSQL("INSERT INTO account (modified, name) VALUES (1, 'Wallet')");
-        long account = id("SELECT MAX(id) FROM account");
+        long account = Long.parseLong(Steps.value("SELECT MAX(id) FROM account"));
         String balance = "INSERT INTO money_balance (account_id, currency_id, date_period, amount) VALUES (?, (SELECT MAX(id) FROM currency), ?, ?)";
         StartedApp.db().execSQL(balance, new Object[]{account, DateUtils.addMonths(System.currentTimeMillis(), -2), "99900"});
         StartedApp.db().execSQL(balance, new Object[]{account, DateUtils.addMonths(System.currentTimeMillis(), -1), "10000"});
@@ -117,15 +106,18 @@ public class WidgetJobsTest {
 
         Intent open = startedAfterTaps(app, widgets.getViewFor(widgetId).findViewById(R.id.task_btn), 1);
         assertEquals(widgetId, open.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        StartedApp.idle();
-        assertTrue(activity.getNavigator() instanceof TaskFragment);
+        assertTrue(StartedApp.startSetUp(open).getNavigator() instanceof TaskFragment);
+
+        // Two quick taps open the organizer in the plain app.
+        open = startedAfterTaps(app, widgets.getViewFor(widgetId).findViewById(R.id.task_btn), 2);
+        assertEquals(0, open.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
+        DashboardFragment dashboard = (DashboardFragment) StartedApp.startSetUp(open).getNavigator();
+        assertEquals(1, ((ViewPager) dashboard.getView().findViewById(R.id.viewpager)).getCurrentItem());
     }
 
     @Test
     public void justButtonWidgetTakesItsConfiguredColourAndItsButtonOpensAMoneyOperation() throws InterruptedException {
         Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("CONFIGURATION_VALUES", 0).edit().putBoolean("INITIAL_SETUP", true).commit();
         onlyProvider(app, JustButtonWidget.class);
         ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
         int widgetId = widgets.createWidget(JustButtonWidget.class, R.layout.widget_just_button);
@@ -140,23 +132,6 @@ public class WidgetJobsTest {
 
         Intent open = startedAfterTaps(app, widgets.getViewFor(widgetId).findViewById(R.id.money_operation_btn), 1);
         assertEquals(widgetId, open.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        StartedApp.idle();
-        assertTrue(activity.getNavigator() instanceof MoneyOperationFragment);
-    }
-
-    @Test
-    public void twoQuickTapsOnTheTaskButtonOpenTheOrganizerInThePlainApp() throws InterruptedException {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("CONFIGURATION_VALUES", 0).edit().putBoolean("INITIAL_SETUP", true).commit();
-        onlyProvider(app, MainWidget.class);
-        ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        int widgetId = widgets.createWidget(MainWidget.class, R.layout.widget_main);
-        Intent open = startedAfterTaps(app, widgets.getViewFor(widgetId).findViewById(R.id.task_btn), 2);
-        assertEquals(0, open.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, 0));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, open).setup().get();
-        StartedApp.idle();
-        DashboardFragment dashboard = (DashboardFragment) activity.getNavigator();
-        assertEquals(1, ((ViewPager) dashboard.getView().findViewById(R.id.viewpager)).getCurrentItem());
+        assertTrue(StartedApp.startSetUp(open).getNavigator() instanceof MoneyOperationFragment);
     }
 }

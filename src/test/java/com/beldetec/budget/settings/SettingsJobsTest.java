@@ -9,16 +9,13 @@ import android.preference.PreferenceManager;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
-import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.PasswordFragment;
 import com.beldetec.budget.R;
 import com.beldetec.budget.StartedApp;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
@@ -32,11 +29,6 @@ import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
-
-    @Before
-    public void openOwnDatabase() {
-        HandyApplication.closeDatabase();
-    }
 
     /** Taps the preference with the key in the settings list; returns the dialog it opens. */
     private static AlertDialog tap(SettingsFragment screen, String key) {
@@ -88,8 +80,7 @@ public class SettingsJobsTest {
         StartedApp.idle();
         assertTrue(activity.isFinishing());
         Intent restart = Shadows.shadowOf(activity).getNextStartedActivity();
-        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        StartedApp.idle();
+        MainActivity restarted = StartedApp.startSetUp(restart);
         assertEquals(new Locale("en"), restarted.getResources().getConfiguration().locale);
         assertEquals(R.style.DarkTheme_Large, restarted.getThemeResId());
         assertTrue(restarted.getNavigator() instanceof PasswordFragment);

@@ -7,17 +7,14 @@ import android.database.DatabaseUtils;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.beldetec.budget.HandyApplication;
 import com.beldetec.budget.MainActivity;
 import com.beldetec.budget.R;
 import com.beldetec.budget.roster.DeviceItemFragment;
 import com.beldetec.budget.roster.DeviceListFragment;
-import com.beldetec.budget.ui.NavigationButton;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.nearby.Nearby;
 import com.google.android.gms.nearby.connection.AppIdentifier;
@@ -47,9 +44,12 @@ import java.util.zip.ZipInputStream;
 
 import static com.beldetec.budget.StartedApp.db;
 import static com.beldetec.budget.StartedApp.idle;
+import static com.beldetec.budget.StartedApp.newDatabase;
 import static com.beldetec.budget.StartedApp.open;
 import static com.beldetec.budget.StartedApp.start;
 import static com.beldetec.budget.StartedApp.startSetUp;
+import static com.beldetec.budget.document.Steps.rows;
+import static com.beldetec.budget.document.Steps.save;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -65,7 +65,7 @@ public class SyncJobsTest {
 
     @Before
     public void freshDatabase() {
-        HandyApplication.closeDatabase(); // the helper is kept in a static field between tests
+        newDatabase(); // some tests store rows before the start
     }
 
     @Test
@@ -139,7 +139,7 @@ public class SyncJobsTest {
         idle();
         View item = ((DeviceItemFragment) activity.getNavigator()).getView();
         ((CheckBox) item.findViewById(R.id.active)).setChecked(false);
-        find(item, NavigationButton.class).performClick();
+        save(item);
         assertEquals("0;", rows("SELECT active FROM sync_devices WHERE device_id = 555"));
         tablet.c(); // the Nearby service outlives the test
     }
@@ -214,28 +214,6 @@ public class SyncJobsTest {
     private static void pause() throws InterruptedException {
         idle();
         Thread.sleep(50);
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) return type.cast(view);
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            T found = find(((ViewGroup) view).getChildAt(i), type);
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    private static String rows(String sql) {
-        StringBuilder result = new StringBuilder();
-        try (android.database.Cursor cursor = db().rawQuery(sql, null)) {
-            while (cursor.moveToNext()) {
-                for (int i = 0; i < cursor.getColumnCount(); i++) {
-                    result.append(i > 0 ? "," : "").append(cursor.getString(i));
-                }
-                result.append(';');
-            }
-        }
-        return result.toString();
     }
 
     private static byte[] gzip(String text) throws Exception {
