@@ -99,11 +99,12 @@ public abstract class BaseFragment extends BaseBudgetFragment {
 
     /**
      * Empties the input fields under the view before a new item's defaults are filled in: text
-     * fields lose their text and select boxes their selection. Date fields keep their time.
+     * fields lose their text and select boxes their selection, through the box's own reset (its
+     * long press), which serves single and multiple choice alike. Date fields keep their time.
      */
     protected void clearFields(View view) {
         if (view instanceof SelectBox) {
-            ((SelectBox) view).setEntities(new long[0], new String[0]);
+            view.performLongClick();
         } else if (view instanceof DateTimeBox) {
             // a date field always holds a time
         } else if (view instanceof EditText) {

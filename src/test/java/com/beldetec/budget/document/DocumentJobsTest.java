@@ -307,6 +307,26 @@ public class DocumentJobsTest {
         assertEquals("0", value("SELECT COUNT(*) FROM money_motion"));
     }
 
+    /** A refused form left through the drawer gives way to an empty new form. */
+    @Test
+    public void newFormAfterARefusedOneIsEmpty() {
+        MainActivity activity = startSetUp();
+        open(activity, 15, CashTransactionFragment.class);
+        tapMenu(activity, R.id.new_item);
+        View form = ((TransactionFragment) activity.getNavigator()).getView();
+        choose((SelectBox) form.findViewById(R.id.account), "Purse");
+        ((EditText) form.findViewById(R.id.comment)).setText("left behind");
+        save(form);
+
+        open(activity, 15, CashTransactionFragment.class);
+        tapMenu(activity, R.id.new_item);
+        form = ((TransactionFragment) activity.getNavigator()).getView();
+        assertEquals("", ((CalculatorBox) form.findViewById(R.id.amount)).getText().toString());
+        assertEquals("", ((EditText) form.findViewById(R.id.comment)).getText().toString());
+        assertEquals(null, ((SelectBox) form.findViewById(R.id.account)).getEntityId());
+        assertEquals("0", value("SELECT COUNT(*) FROM cash_transaction"));
+    }
+
     /** The list's menu copies an exchange into a new one, unposts it and posts it again. */
     @Test
     public void listMenuCopiesUnpostsAndPosts() {
