@@ -77,6 +77,8 @@ public class ReportJobsTest {
         assertEquals("[Account|USD, Bank account|500.00, Purse|-160.50]", sorted(rows(report, R.id.table_data)));
         assertEquals("[Bank account:[500.0], Purse:[-160.5]]", chart(report));
         assertEquals("Total: 339.50 USD", text(report, R.id.total));
+        // The legend takes the text colour of the theme (Metal, a light one).
+        assertEquals(0x8A000000, ((Chart<?>) report.getView().findViewById(R.id.chart)).getLegend().getTextColor());
 
         Steps.tapMenu(activity, R.id.filter);
         ((DateTimeBox) report.getView().findViewById(R.id.filter_date)).setTimeAndRefresh(DateUtils.endOfPreviousMonth(now));
