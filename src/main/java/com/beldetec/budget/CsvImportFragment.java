@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -315,7 +316,9 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 		File file = new File(getMainActivity().getFilesDir(), "handy_csv_example.csv");
 		try {
 			InputStream is = getMainActivity().getAssets().open("handy_csv_example.csv");
-			OutputStream out = getMainActivity().openFileOutput(file.getName(), Context.MODE_WORLD_READABLE);
+			// World-readable files are refused from Android 7 on, so a private file is written there.
+			int mode = Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? Context.MODE_PRIVATE : Context.MODE_WORLD_READABLE;
+			OutputStream out = getMainActivity().openFileOutput(file.getName(), mode);
 			copyStream(is, out);
 			is.close();
 			out.flush();
