@@ -687,7 +687,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
     }
 
     public void openScreenWithParams(final Class<? extends Navigator> newScreen, final boolean addToBackStack, final SyncRecord parameters) {
-        openScreenDelayed(newScreen, true, parameters, 300);
+        openScreenDelayed(newScreen, addToBackStack, parameters, 300);
     }
 
     /**
