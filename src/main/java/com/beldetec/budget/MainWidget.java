@@ -56,7 +56,7 @@ public class MainWidget extends AppWidgetProvider {
         if (account1_id > 0 || account2_id > 0 || account3_id > 0) {
             DatabaseHelper dbHelper = DatabaseHelper.getInstance(context);
             // The balance is the latest stored balance from a period before the current one, plus
-            // signed motions from periods after the current one. Balance rows for the current
+            // signed motions from the current period onward. Balance rows for the current
             // period itself are not read.
             Long currentPeriod = DateUtils.startOfMonth(System.currentTimeMillis());
             StringBuilder query = new StringBuilder();
@@ -77,7 +77,7 @@ public class MainWidget extends AppWidgetProvider {
                     .append("SELECT x.").append("account_id").append(", x.").append("currency_id").append(", SUM( CAST( CASE WHEN x.").append("direction").append(" IN (")
                     .append(DocumentType.getFullTypesSql()).append(") THEN CAST(x.").append("amount").append(" AS REAL) ELSE CAST(-x.").append("amount").append(" AS REAL) END AS REAL ) ) AS ").append("amount").append(" ")
                     .append(" FROM ").append("money_motion").append(" x ")
-                    .append(" WHERE x.").append("date_period").append(" > '").append(currentPeriod)
+                    .append(" WHERE x.").append("date_period").append(" >= '").append(currentPeriod)
                     .append("' GROUP BY x.").append("account_id").append(", x.").append("currency_id")
                     .append(" ) AS b")
                     .append(" LEFT JOIN ").append("currency").append(" v ON b.").append("currency_id").append(" = v.").append("id")
