@@ -416,12 +416,12 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
     }
 
     /**
-     * Root rows start at zero. Counts for rows that have children are then rewritten by
+     * All rows start at zero. Counts for rows that have children are then rewritten by
      * countSubItems.
      */
     private void resetRootSubItemsQty(SQLiteDatabase db, String table) {
         SQLiteStatement updateStatement = db.compileStatement("UPDATE " + table
-                + " SET sub_items_qty =? WHERE parent_id IS NULL ");
+                + " SET sub_items_qty =? ");
         updateStatement.bindLong(1, 0L);
         updateStatement.execute();
 
