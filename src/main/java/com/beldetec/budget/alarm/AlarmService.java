@@ -218,9 +218,9 @@ public class AlarmService extends Service {
 		}
 		browseIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP
 				| Intent.FLAG_ACTIVITY_CLEAR_TASK);
-		// The object id is used as the request code, so each object gets its own content intent.
+		// The notification id is used as the request code, so each object gets its own content intent.
 		// FLAG_UPDATE_CURRENT refreshes the extras of an existing one.
-		PendingIntent pendingIntent = PendingIntent.getActivity(this, id.intValue(), browseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+		PendingIntent pendingIntent = PendingIntent.getActivity(this, notificationId(notifyPayment, id), browseIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
@@ -492,7 +492,12 @@ public class AlarmService extends Service {
 			}
 		} else {
 			if (shouldBeIrritating) { // postpone closest one
-				scheduleNextAlarm(true);
+				long nextReminderDate = nextReminderTime(System.currentTimeMillis());
+				if (nextReminderDate > 0) {
+					scheduleAlarm(nextReminderDate);
+				} else {
+					saveNextAlarmTime(0);
+				}
 			} // run only once
 		}
 	}
