@@ -52,7 +52,7 @@ public class FilteredCursor extends CursorWrapper {
 
       }
       this.count = position;
-      this.position = 0;
+      this.position = -1;
       super.moveToFirst();
     } else {
       this.count = super.getCount();
@@ -60,6 +60,7 @@ public class FilteredCursor extends CursorWrapper {
       for (int i = 0; i < count; i++) {
         positions[i] = i;
       }
+      this.position = -1;
 
     }
 
@@ -73,13 +74,13 @@ public class FilteredCursor extends CursorWrapper {
 
   @Override
   public boolean moveToNext() {
-    return moveToPosition(position++);
+    return moveToPosition(position + 1);
   }
 
   @Override
   public boolean moveToPrevious() {
 
-    return moveToPosition(position--);
+    return moveToPosition(position - 1);
   }
 
   @Override
@@ -98,6 +99,7 @@ public class FilteredCursor extends CursorWrapper {
   public boolean moveToPosition(int position) {
     // Positions outside the filtered range return false without moving the wrapped cursor.
     if (position < count && position >= 0) {
+      this.position = position;
       return super.moveToPosition(this.positions[position]);
     }
     return false;
