@@ -492,8 +492,10 @@ public class CalendarAdapter extends BaseAdapter {
                         // The same CalendarEvent object is added to every day it spans. Days
                         // outside the displayed month can get entries and show markers in
                         // neighbouring-month cells.
-                        CalendarDateTime dateStart = CalendarDateTime.fromMillis(item.startTime, TimeZone.getDefault());
-                        CalendarDateTime dateEnd = CalendarDateTime.fromMillis(item.endTime, TimeZone.getDefault());
+                        // All-day events are stored at UTC midnight, so they are read in UTC.
+                        TimeZone eventZone = item.allDay ? TimeZone.getTimeZone("UTC") : TimeZone.getDefault();
+                        CalendarDateTime dateStart = CalendarDateTime.fromMillis(item.startTime, eventZone);
+                        CalendarDateTime dateEnd = CalendarDateTime.fromMillis(item.endTime, eventZone);
                         // Always adds the start day, even when end equals begin. Later days keep
                         // the start's time of day. Example: begin Mon 10:00, end Wed 09:00 adds
                         // Mon and Tue, because Wed 10:00 is not before the end.
