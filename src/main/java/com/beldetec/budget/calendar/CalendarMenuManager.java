@@ -151,6 +151,7 @@ public class CalendarMenuManager extends RecyclerView.OnScrollListener implement
             menu.dismiss();
           }
           hiding = false;
+          showing = false;
         }
       });
   }
