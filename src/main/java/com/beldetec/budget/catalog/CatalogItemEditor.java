@@ -29,7 +29,7 @@ public abstract class CatalogItemEditor extends BaseFragment {
 
     /**
      * An id of 0 or missing arguments means a new item, so fields are cleared and defaults
-     * applied; otherwise the row is bound and defaults are skipped.
+     * applied, unless a copy is already on screen; otherwise the row is bound and defaults are skipped.
      */
     public void populateFields(View view) {
         boolean populateDefaults = true;
@@ -59,6 +59,10 @@ public abstract class CatalogItemEditor extends BaseFragment {
                     // a copy is saved as a new item
                     args.remove("BUNDLE_ARGUMENT_ID");
                 }
+                populateDefaults = false;
+            }
+            else if (args.getBoolean("BUNDLE_ARGUMENT_COPYING", false)) {
+                // the copied values and edits are already on screen
                 populateDefaults = false;
             }
         }
