@@ -156,14 +156,16 @@ public class CurrencyListFragment extends CatalogListFragment implements View.On
                             e.printStackTrace();
                         }
                     } catch (final Exception e) {
-                        // Failure text is shown or queued on the UI thread; unlike the success
-                        // path this does not check for a missing activity.
-                        getMainActivity().runOnUiThread(new Runnable() {
-                            @Override
-                            public void run() {
-                                showMessageOrQueue(e.getMessage());
-                            }
-                        });
+                        // Failure text is shown or queued on the UI thread; like the success
+                        // path this is skipped when the activity is gone.
+                        if (getMainActivity() != null) {
+                            getMainActivity().runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    showMessageOrQueue(e.getMessage());
+                                }
+                            });
+                        }
                     } finally {
                         // Runs after success, failure or an interrupted sleep, so the dialog is
                         // always dismissed.
