@@ -354,8 +354,10 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
     private void openContact() {
         if (contactUid != null && !"".equals(contactUid.trim())) {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            // The stored value is a contact lookup key, appended to the contacts URI to open it.
-            intent.setData(Uri.withAppendedPath(ContactsContract.Contacts.CONTENT_URI, String.valueOf(contactUid)));
+            // A picked contact stores its lookup key, appended to the contacts lookup URI to open it;
+            // a restore stores the numeric contact id, appended to the contacts URI.
+            Uri contactsUri = contactUid.trim().matches("\\d+") ? ContactsContract.Contacts.CONTENT_URI : ContactsContract.Contacts.CONTENT_LOOKUP_URI;
+            intent.setData(Uri.withAppendedPath(contactsUri, contactUid.trim()));
             getMainActivity().startActivity(intent);
         }
     }
