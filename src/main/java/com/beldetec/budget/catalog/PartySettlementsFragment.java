@@ -44,9 +44,9 @@ public class PartySettlementsFragment extends BaseBudgetFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Passes true for fromContact like the contacts tab does, and needs setPartyFragment
+        // Passes false for fromContact as the settlements tab, and needs setPartyFragment
         // called before any visibility change.
-        partyFragment.onSettingsChanged(true, isVisibleToUser);
+        partyFragment.onSettingsChanged(false, isVisibleToUser);
     }
 
     public void setPartyFragment(PartyFragment partyFragment) {
