@@ -238,7 +238,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         } catch (Exception ignored) {
         }
 
-        db.execSQL("ALTER TABLE budget ADD COLUMN skip_sync integer DEFAULT 0");
+        // budget created by createBudgetTables may already carry skip_sync.
+        try {
+            db.execSQL("ALTER TABLE budget ADD COLUMN skip_sync integer DEFAULT 0");
+        } catch (Exception ignored) {
+        }
         db.execSQL("ALTER TABLE payment_template ADD COLUMN skip_sync integer DEFAULT 0");
 
         createSaleHistoryTable(db);
