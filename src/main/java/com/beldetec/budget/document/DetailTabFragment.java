@@ -48,9 +48,9 @@ public class DetailTabFragment extends BaseBudgetFragment
 	public void setUserVisibleHint(boolean isVisible)
 	{
 		super.setUserVisibleHint(isVisible);
-		// setListener must have been called before this runs; listener is used here without a null
-		// check.
-		listener.onPanelToggle(false, isVisible);
+		// listener may still be unset when this runs, hence the check.
+		if(listener != null)
+			listener.onPanelToggle(false, isVisible);
 	}
 	
 	public void setListener(PaymentTemplateFragment listener)
