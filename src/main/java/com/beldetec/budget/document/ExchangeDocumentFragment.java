@@ -404,10 +404,12 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
         CalculatorBox amountBox = (CalculatorBox) v.findViewById(R.id.amount);
         CalculatorBox amountBoxTo = (CalculatorBox) v.findViewById(R.id.amountTo);
 
-        if (amountBox.hasValue() && amountBoxTo.hasValue()) {
+        if (amountBox.hasValue() && amountBoxTo.hasValue()
+                && parseAmountOrZero(amountBox.getDigitalValue()).signum() != 0
+                && parseAmountOrZero(amountBoxTo.getDigitalValue()).signum() != 0) {
             // Shows both directions of the rate to 5 decimals, amount/amountTo then
             // amountTo/amount; for 100 and 25 this gives "4.00000 / 0.25000". A zero on either
-            // side throws ArithmeticException from divide.
+            // side leaves the note empty.
             rateNote.setText("" + parseAmountOrZero(amountBox.getDigitalValue()).divide(parseAmountOrZero(amountBoxTo.getDigitalValue()), 5, RoundingMode.HALF_UP)
                     + " / " + parseAmountOrZero(amountBoxTo.getDigitalValue()).divide(parseAmountOrZero(amountBox.getDigitalValue()), 5, RoundingMode.HALF_UP));
         } else {
