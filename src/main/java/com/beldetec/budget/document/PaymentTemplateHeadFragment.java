@@ -45,12 +45,14 @@ public class PaymentTemplateHeadFragment extends BaseBudgetFragment {
     }
 
     /**
-     * Forwards the hidden flag to the parent; parent must already be set by this point.
+     * Forwards the hidden flag to the parent; it is skipped when no parent has been set.
      */
     @Override
     public void setUserVisibleHint(boolean hidden) {
         super.setUserVisibleHint(hidden);
-        parent.onPanelToggle(true, hidden);
+        if (parent != null) {
+            parent.onPanelToggle(true, hidden);
+        }
     }
 
 
