@@ -136,10 +136,9 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
         DateTimeBox alarmDate = (DateTimeBox) view.findViewById(R.id.alarm_date);
         alarmDate.setTimeAndRefresh(dueDate.getTime());
 
-        // Field visibility follows the first loaded type, which is the first by name and not
-        // always the one preselected above.
+        // Field visibility follows the type preselected above.
         if (typeItems != null && typeItems.size() > 0) {
-            updateFieldVisibility(typeItems.get(0).getExtra(), view);
+            updateFieldVisibility(task_type.getCurrentExtra(), view);
         }
 
         view.findViewById(R.id.event).setVisibility(View.GONE);
@@ -178,7 +177,7 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
 
     @Override
     protected void onViewShown(View view) {
-        updateFieldVisibility(((SpinnerBox) view.findViewById(R.id.task_type)).getEntityKey(), view);
+        updateFieldVisibility(((SpinnerBox) view.findViewById(R.id.task_type)).getCurrentExtra(), view);
     }
 
     @Override
