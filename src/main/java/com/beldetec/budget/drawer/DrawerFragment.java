@@ -80,9 +80,9 @@ public class DrawerFragment extends Fragment  {
 		// children toggles only on a plain click, so a long click on it falls through to
 		// selectItem.
 		if ((item.hasChildren && !longClick && item.position > 0) || (item.hasChildren && item.position == 0)) {		
-			// Only items with an icon expand or collapse; section headers are built with a null
-			// icon, so clicking one does nothing here.
-			if (item.icon != null) {
+			// Items with an icon expand or collapse, and so do section headers, which are built
+			// with a null icon and position 0.
+			if (item.icon != null || item.position == 0) {
 				final DrawerItem finalItem = item;
 				if (((MainActivity)callbacks).isAnimationEnabled()) {
 					// expanded still holds the state before this click; it is flipped only after
