@@ -374,7 +374,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         // The "next 7 days" and "next 30 days" summaries are appended after the sort, so they
         // always come last. Their order values 8 and 9 keep them last even if they were sorted.
         if (mon != null) {
-            groups.add(mon);
+            groups.add(!groups.isEmpty() && groups.get(groups.size() - 1).order == 9 ? groups.size() - 1 : groups.size(), mon);
         }
         if (week != null) {
             groups.add(week);
@@ -629,6 +629,8 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
                         if (sevenDaysEnd.compareTo(dbegin) > 0) {
                             if (mon == null) {
                                 mon = new OrganizerGroup(gcount++ * 1000, getString(R.string.next_7_days), 8);
+                                mon.key = "next_7_days";
+                                OrganizerFragment.this.groups.add(mon);
                             }
                             // Calendar rows pass null for priority, status and type.
                             // openCalendarEvent relies on the null priority to tell an event from
@@ -649,6 +651,8 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
                         } else if (month30DaysEnd.compareTo(dbegin) > 0) {
                             if (week == null) {
                                 week = new OrganizerGroup(gcount++ * 1000, getString(R.string.next_30_days), 9);
+                                week.key = "next_30_days";
+                                OrganizerFragment.this.groups.add(week);
                             }
                             final OrganizerItem row = new OrganizerItem(week.id + week.getRows().size(), c.getString(1), premise, c.getLong(0), null, null, null, null, null, null, dbegin.getTime(), c.getString(2), null, 0L);
                             if (todayEnd.compareTo(dbegin) > 0) {
