@@ -9,6 +9,8 @@ import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.math.MathContext;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.Date;
@@ -75,6 +77,11 @@ public class CbrRateProvider extends RateProviderBase {
 	    					Node textNode = valueNodeList.item(0);
 	    					value = textNode.getTextContent();
 	    					value = value.replaceAll(",", ".");
+	    					NodeList nominalNodeList = element.getElementsByTagName("Nominal");
+	    					if(nominalNodeList.getLength() > 0) {
+	    						String nominal = nominalNodeList.item(0).getTextContent().replaceAll(",", ".").trim();
+	    						value = new BigDecimal(value.trim()).divide(new BigDecimal(nominal), MathContext.DECIMAL64).toPlainString();
+	    					}
 	    				}
 	    				
 	    				if(code != null && value != null) {
