@@ -1139,7 +1139,7 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
         buf.append("SELECT a.* ")
                 .append(",b").append(".").append("name").append(" AS ").append("party_name")
                 .append(",b").append(".").append("type").append(" AS ").append("party_type")
-                .append(", strftime('%s', date(a.").append("date_period").append("/1000, 'unixepoch', 'localtime',").append(shift).append(")) * 1000 AS ").append("start_period_date")
+                .append(", strftime('%s', date(a.").append("date_period").append("/1000, 'unixepoch', 'localtime',").append(shift).append("), 'utc') * 1000 AS ").append("start_period_date")
                 .append(", SUM(CAST(CASE WHEN a.").append("direction").append(" IN (").append(DocumentType.getFullTypesSql()).append(") THEN CAST(a.").append("amount").append(" AS REAL) ")
                 .append("ELSE CAST(-a.").append("amount").append(" AS REAL) END AS REAL )) AS ").append("amount")
                 .append(", SUM(CAST(CASE WHEN a.").append("direction").append(" IN (").append(DocumentType.getFullTypesSql()).append(") THEN CAST(a.").append("base_amount").append(" AS REAL) ")
