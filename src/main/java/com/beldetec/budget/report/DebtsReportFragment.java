@@ -237,7 +237,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
         Bundle args = getArguments();
 
         // The opening date is the first day of the filter date's month. Snapshots are taken before
-        // it and motions after it.
+        // it and motions from it on.
         long bar_day_millis = args.getLong("REPORT_FILTER_DATE", System.currentTimeMillis());
         Long openingDate = DateUtils.startOfMonth(bar_day_millis);
 
@@ -374,7 +374,8 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
             String partyTypeName = partyTypeEnum != null ? getString(partyTypeEnum.getLabelRes()) : entry.getKey();
             BarDataSet barDataSet = new BarDataSet(barEntries, partyTypeName);
             dataSets.add(barDataSet);
-            barDataSet.setColor(getColor(partyTypeEnum.getColorRes()));
+            if (partyTypeEnum != null)
+                barDataSet.setColor(getColor(partyTypeEnum.getColorRes()));
         }
 
         if (dataSets.size() == 0) {
@@ -443,7 +444,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
 
     /**
      * Builds the debt query. Each party's balance per currency is the latest party_balance
-     * snapshot dated before openingDate, plus the party_motion rows dated after openingDate and up
+     * snapshot dated before openingDate, plus the party_motion rows dated from openingDate and up
      * to dateFilter. The inner UNION ALL yields both parts per party and currency, and the outer
      * GROUP BY adds them. The joins walk up to three parent levels, which fill party_2_name,
      * party_3_name and party_4_name. HAVING drops pairs whose sum is exactly zero.
@@ -506,7 +507,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
                 .append(") THEN x.").append("amount").append(" ELSE -x.").append("amount")
                 .append(" END) AS ").append("amount")
                 .append(" FROM ").append("party_motion").append(" x")
-                .append(" WHERE x.").append("date_period").append(" > '").append(openingDate).append("'")
+                .append(" WHERE x.").append("date_period").append(" >= '").append(openingDate).append("'")
                 .append(" AND x.").append("date_period").append(" <= '").append(dateFilter).append("' ");
         if (currDebtCurrencyId > 0L) {
             query.append(" AND x.").append("currency_id").append(" = '").append(currDebtCurrencyId).append("' ");
