@@ -1543,7 +1543,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         // truncated by the period modifiers and turned back into milliseconds. The result must
         // equal the period keys built in refreshReport, or its rows match no column.
         sql.append(", strftime('%s', date(a.date_period/1000, 'unixepoch', 'localtime',").append(periodFormat)
-                .append(")) * 1000 AS start_period_date");
+                .append("), 'utc') * 1000 AS start_period_date");
 
         sql.append(",b.color_data AS color_data");
 
@@ -1702,9 +1702,9 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         // direction subtracts.
         sql2.append("SELECT x.currency_id, SUM(CASE WHEN x.direction IN (").append(DocumentType.getFullTypesSql())
                 .append(") THEN x.amount ELSE -x.amount END) AS amount");
-        // The lower bound is exclusive, so a motion stamped exactly at dateFrom is not counted
+        // The lower bound is inclusive, so a motion stamped exactly at dateFrom is counted
         // here.
-        sql2.append(" FROM money_motion x WHERE x.date_period > '").append(dateFrom).append("'");
+        sql2.append(" FROM money_motion x WHERE x.date_period >= '").append(dateFrom).append("'");
         sql2.append(" AND x.date_period <= '").append(dateTo).append("' ");
 
         if (currencyId > 0) {
