@@ -1078,7 +1078,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 		// doc_date is in milliseconds. It is divided by 1000 for 'unixepoch', bucketed in local
 		// time, and then multiplied back to milliseconds. This lets start_period_date line up with
 		// the DateUtils period starts that refreshReport produces.
-		query.append(", strftime('%s', date(y.").append("doc_date").append("/1000, 'unixepoch', 'localtime',").append(date_format).append(")) * 1000").append(" AS ").append("start_period_date");
+		query.append(", strftime('%s', date(y.").append("doc_date").append("/1000, 'unixepoch', 'localtime',").append(date_format).append("), 'utc') * 1000").append(" AS ").append("start_period_date");
 		query.append(",b.").append("color_data").append(" AS ").append("color_data");
 		// Amounts are stored as text that may contain spaces. The spaces are stripped before SUM
 		// so that a value like "1 250.00" adds as 1250.00.
