@@ -590,6 +590,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
 
         this.rootNodes.clear();
         totalAmount = 0L;
+        this.sortColumnId = 0;
         currencyLabel = currencyName;
 
         TextView details = (TextView) getView().findViewById(R.id.details);
@@ -635,6 +636,10 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
                 // converted base amount is used, so that rows in different currencies can be added
                 // together.
                 amount = currencyId > 0 ? amount : convertedAmount;
+                
+                if(minimum > 0 && centsToAmount(amount).compareTo(BigDecimal.valueOf(minimum)) < 0) {
+                    continue;
+                }
                 
                 if(categoryName == null || "".equals(categoryName)) {
                     categoryName = getString(R.string.unknown_report_category);
