@@ -46,7 +46,7 @@ public class AmountRulePage extends BaseBudgetFragment {
         super.setUserVisibleHint(visible);
 
         // There is no null check, so setTemplateFragment must run before this is called.
-        templateFragment.onToggle(true, visible);
+        templateFragment.onToggle(false, visible);
     }
 
     public void setTemplateFragment(SmsTemplateFragment templateFragment) {
