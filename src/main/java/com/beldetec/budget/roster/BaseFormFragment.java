@@ -145,6 +145,10 @@ public abstract class BaseFormFragment extends BaseFragment {
             values.put("modified", currentTimeMillis());
             if (isInsert) {
                 id = db.insert(getTableName(), null, values);
+                if (id < 0) {
+                    showDialogMessage("ERROR: the row could not be saved");
+                    return;
+                }
             } else {
                 db.update(getTableName(), values, "id = ?", new String[]{String.valueOf(id)});
             }
