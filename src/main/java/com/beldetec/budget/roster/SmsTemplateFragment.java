@@ -498,7 +498,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
         } else {
             // The right arrow steps toward newer messages, since the inbox is read in date DESC
             // order. Both arrows wrap around at the ends of the list.
-            if (v.getId() == R.id.sms_right_arrow) {
+            if (v.getId() == R.id.sms_right_arrow && selectedAddress != null && smsByAddress.containsKey(selectedAddress)) {
                 ArrayList<String> smsList = smsByAddress.get(selectedAddress);
 
                 if (smsIndex > 0) {
@@ -507,7 +507,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
                     smsIndex = smsList.size()-1;
                 }
                 ((EditText) getView().findViewById(R.id.sms)).setText(smsList.get(smsIndex));
-            } else if (v.getId() == R.id.sms_left_arrow) {
+            } else if (v.getId() == R.id.sms_left_arrow && selectedAddress != null && smsByAddress.containsKey(selectedAddress)) {
                 ArrayList<String> smsList = smsByAddress.get(selectedAddress);
 
                 if (smsIndex + 1 < smsList.size()) {
@@ -670,7 +670,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
                 // The SMS text may have changed since the selection was taken. Both ends are
                 // bounds-checked to keep substring from throwing.
                 if (selStart <= smsContent.length() && selEnd <= smsContent.length()) {
-                    int start = selStart;
+                    int start = Math.min(selStart, selEnd);
                     String part = selStart < selEnd ? smsContent.substring(selStart, selEnd) : smsContent.substring(selEnd, selStart);
                     selStart = 0;
                     selEnd = 0;
