@@ -19,12 +19,17 @@ import com.beldetec.budget.BaseActivity;
 import com.beldetec.budget.roster.SmsParser;
 
 import java.lang.reflect.Method;
+import java.util.HashSet;
+import java.util.Set;
 
 /**
  * Home-screen widget with a single button. Per-widget settings and tap counters live in the
  * "WIDGET_PREFERENCES" file under keys suffixed with the widget id.
  */
 public class JustButtonWidget extends AppWidgetProvider {
+
+    // Widget ids whose tap window timer is running in this process.
+    private static final Set<Integer> sPendingTimers = new HashSet<>();
 
     private void updateWidget(Context context, AppWidgetManager appWidgetManager, SharedPreferences pref, int widgetId) {
         // When enabled for this widget, new SMS are parsed on every widget refresh, before the
@@ -99,7 +104,8 @@ public class JustButtonWidget extends AppWidgetProvider {
 
                 // Every tap of this widget increments the counter. Only the first tap in a burst
                 // starts the timer below, and the timer reads the total when it fires.
-                final long repeatCount = pref.getLong("JUST_BUTTON_DOUBLE_CLICK_OPEN_COUNT_" + widgetId, 0L);
+                // A stored count with no timer running in this process is left over and counts as 0.
+                final long repeatCount = sPendingTimers.contains(widgetId) ? pref.getLong("JUST_BUTTON_DOUBLE_CLICK_OPEN_COUNT_" + widgetId, 0L) : 0L;
                 pref.edit().putLong("JUST_BUTTON_DOUBLE_CLICK_OPEN_COUNT_" + widgetId, repeatCount + 1L).commit();
 
                 // Built on the thread running onReceive, so handleMessage runs there after the
@@ -108,6 +114,7 @@ public class JustButtonWidget extends AppWidgetProvider {
                 final Handler handler = new Handler() {
                     @Override
                     public void handleMessage(Message message) {
+                        sPendingTimers.remove(widgetId);
                         long finalRepeatCount = pref.getLong("JUST_BUTTON_DOUBLE_CLICK_OPEN_COUNT_" + widgetId, 0L);
                         Intent showPage = new Intent(context, MainActivity.class);
                         showPage.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -134,6 +141,7 @@ public class JustButtonWidget extends AppWidgetProvider {
                 // A count of 1 after incrementing means no tap is pending, so this tap opens a new
                 // 700 ms window. Later taps in that window only raise the counter.
                 if (repeatCount + 1L == 1L) {
+                    sPendingTimers.add(widgetId);
                     new Thread() {
                         public void run() {
                             try {
