@@ -97,7 +97,7 @@ public class MainWidget extends AppWidgetProvider {
 				StringBuilder sb = new StringBuilder();
 				// Each account and currency balance is built from two parts. The first is the most
 				// recent money_balance snapshot with date_period before the start of the current
-				// month. The second is the net of money_motion after that date, with directions
+				// month. The second is the net of money_motion from that date on, with directions
 				// from DocumentType.getFullTypesSql() counted as positive and all others as
 				// negative. The two parts are summed per account and currency, and rows whose
 				// total is zero are dropped.
@@ -105,7 +105,7 @@ public class MainWidget extends AppWidgetProvider {
 
 				append("SELECT x.").append("account_id").append(", x.").append("currency_id").append(",").append(" SUM(x.").append("amount").append(") AS ").append("amount").append(" FROM ").append("money_balance").append(" x ").append(" WHERE ").append("x.").append("date_period").append(" = (SELECT MAX(c.").append("date_period").append(") FROM ").append("money_balance").append(" c WHERE ").append(" c.").append("account_id").append(" = x.").append("account_id").append("  AND c.").append("date_period").append(" <'").append(dateFrom).append("' AND c.").append("currency_id").append(" = x.").append("currency_id").append(" )").append(" GROUP BY x.").append("account_id").append(", x.").append("currency_id").append(" UNION ALL ").
 
-				append("SELECT x.").append("account_id").append(", x.").append("currency_id").append(", SUM(CAST(CASE WHEN x.").append("direction").append(" IN (").append(DocumentType.getFullTypesSql()).append(") THEN CAST(x.").append("amount").append(" AS REAL) ").append("ELSE CAST(-x.").append("amount").append(" AS REAL) END AS REAL )) AS ").append("amount").append(" ").append(" FROM ").append("money_motion").append(" x ").append(" WHERE ").append("x.").append("date_period").append(" > '").append(dateFrom).append("' GROUP BY x.").append("account_id").append(", x.").append("currency_id").append(" ) AS b").append(" LEFT JOIN ").append("currency").append(" v ON b.").append("currency_id").append(" = v.").append("id").append(" LEFT JOIN ").append("account").append(" u ON b.").append("account_id").append(" = u.").append("id").append(" WHERE b.").append("account_id").append(" IN (");
+				append("SELECT x.").append("account_id").append(", x.").append("currency_id").append(", SUM(CAST(CASE WHEN x.").append("direction").append(" IN (").append(DocumentType.getFullTypesSql()).append(") THEN CAST(x.").append("amount").append(" AS REAL) ").append("ELSE CAST(-x.").append("amount").append(" AS REAL) END AS REAL )) AS ").append("amount").append(" ").append(" FROM ").append("money_motion").append(" x ").append(" WHERE ").append("x.").append("date_period").append(" >= '").append(dateFrom).append("' GROUP BY x.").append("account_id").append(", x.").append("currency_id").append(" ) AS b").append(" LEFT JOIN ").append("currency").append(" v ON b.").append("currency_id").append(" = v.").append("id").append(" LEFT JOIN ").append("account").append(" u ON b.").append("account_id").append(" = u.").append("id").append(" WHERE b.").append("account_id").append(" IN (");
 				// Despite its name, this flag only records whether an id has already been written,
 				// so that commas go between ids. At least one id exists here, so the IN list is
 				// never empty.
