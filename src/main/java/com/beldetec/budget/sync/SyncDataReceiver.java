@@ -45,7 +45,7 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
     }
 
     private void receiveConfiguration(JSONObject obj) {
-        Context context = this.getContext();
+        Context context = this.getContext() != null ? this.getContext() : this.context;
         SharedPreferences prefs = context.getSharedPreferences("CONFIGURATION_VALUES", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = prefs.edit();
         editor.putBoolean("INITIAL_SETUP", true);
@@ -74,9 +74,11 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
                 }
             }
             editor.apply();
-            setStatus(" (" + data.length() + ") " + getString(R.string.done));
+            if (getContext() != null)
+                setStatus(" (" + data.length() + ") " + getString(R.string.done));
         } catch (Exception e) {
-            setStatusError(getString(R.string.error_occurred)+ " - " + e.getMessage());
+            if (getContext() != null)
+                setStatusError(getString(R.string.error_occurred)+ " - " + e.getMessage());
             e.printStackTrace();
         }
     }
@@ -343,6 +345,7 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
                     db.setTransactionSuccessful();
                 } catch (Exception e) {
                     id = 0;
+                    hasError = true;
                     addLogRow("ERROR ON SAVE: " + e.getMessage());
                     if (mainActivity != null) {
                         mainActivity.showMessageOnUiThread("ERROR ON SAVE: " + e.getClass().getSimpleName() + " - " + e.getMessage());
