@@ -209,9 +209,9 @@ public class CalculatorBox extends EditText implements View.OnClickListener, Vie
 
     public long getCoins() {
         String source = toPlainNumber(getText().toString());
-        // Only the integer part is scaled, so cents are lost: "12.75" gives 1200. The int product
-        // overflows for values above about 21 million.
-        return "".equals(source) ? 0L : new BigDecimal(source).intValue() * 100;
+        // The value is scaled to hundredths: "12.75" gives 1275. Digits beyond the second decimal
+        // place are dropped.
+        return "".equals(source) ? 0L : new BigDecimal(source).multiply(BigDecimal.valueOf(100)).longValue();
     }
 
     public void setTextSilently(String value) {
@@ -377,8 +377,13 @@ public class CalculatorBox extends EditText implements View.OnClickListener, Vie
             case R.id.ok:
                 // The order matters: the text is set, the dialog is closed, then the cursor moves
                 // to the end. getDigitalValue then formats the value before it is passed to the
-                // callback.
-                setText(evaluateExpression());
+                // callback. An error message stays on the calculator screen and the dialog stays open.
+                String value = evaluateExpression();
+                if (!isNumeric(value)) {
+                    screen.setText(value);
+                    break;
+                }
+                setText(value);
                 dialog.dismiss();
                 setSelection(getText().length());
                 restoreBackground();
@@ -413,7 +418,7 @@ public class CalculatorBox extends EditText implements View.OnClickListener, Vie
             }
         } else if (!focused) {
             formatText();
-            if (isNumeric(getText().toString())) {
+            if (isNumeric(getText().toString()) && !"-".equals(toPlainNumber(getText().toString()))) {
                 restoreBackground();
             } else {
                 // On focus loss, any text that is not numeric is replaced with "0".
@@ -679,8 +684,11 @@ public class CalculatorBox extends EditText implements View.OnClickListener, Vie
                 int currentPos = input.length();
                 String operator = "";
                 int operatorPos;
+                // A "-" right after another operator or "(" is a sign and stays part of the operand.
+                int searchPos = (previousPos > 0 && input.startsWith("-", previousPos)
+                        && "*/+-(".indexOf(input.charAt(previousPos - 1)) >= 0) ? previousPos + 1 : previousPos;
                 for (String opt : operators) {
-                    operatorPos = input.indexOf(opt, previousPos);
+                    operatorPos = input.indexOf(opt, searchPos);
                     if (operatorPos >= 0 && operatorPos < currentPos) {
                         currentPos = operatorPos;
                         operator = opt;
