@@ -193,9 +193,10 @@ public class IconBox extends ImageView {
             IconBoxSaveState savedState = (IconBoxSaveState) state;
             super.onRestoreInstanceState(savedState.getSuperState());
             // The parcel writes "" for a null code, so restore gives "" rather than null;
-            // refreshIcon treats both as blank. The icon is not redrawn here.
+            // refreshIcon treats both as blank. The icon is redrawn after the code is restored.
             if (savedState.code != null) {
                 this.code = savedState.code;
+                refreshIcon();
             }
         }
     }
