@@ -665,6 +665,7 @@ public class SelectBox extends AutoCompleteTextView implements FolderSelector.Se
         if (entityId != null && entityName != null && !"".equals(entityName)) {
             suppressEvents = true;
             setSingleEntity(entityId, entityName);
+            displayName = null;
             setEntityTextInternally(entityName);
             suppressEvents = false;
         }
@@ -692,6 +693,7 @@ public class SelectBox extends AutoCompleteTextView implements FolderSelector.Se
     public void setEntityQuietly(Long entityId, String entityName) {
         suppressEvents = true;
         setEntityId(entityId);
+        displayName = null;
         setEntityTextInternally(entityName);
         suppressEvents = false;
     }
@@ -732,8 +734,10 @@ public class SelectBox extends AutoCompleteTextView implements FolderSelector.Se
             }
             // Typing by hand drops a single selection, so hasUnmatchedText becomes true until an
             // item is picked again. In multi-select mode the list is kept.
-            if (!multiSelect)
+            if (!multiSelect) {
                 setEntityId(null);
+                displayName = null;
+            }
             // Text written by the completion itself would otherwise rerun the search for the label
             // just chosen.
             if (!isCompleting()) {
