@@ -24,6 +24,10 @@ public class DateTimePicker extends DialogFragment {
 
     private static final String TAG = "DateTimePicker";
     private static final String STATE_TIME = "DATE_TIME_PICKER_TIME";
+    private static final String STATE_DISPLAY_TYPE = "DATE_TIME_PICKER_DISPLAY_TYPE";
+    private static final String STATE_THEME = "DATE_TIME_PICKER_THEME";
+    private static final String STATE_24_HOUR = "DATE_TIME_PICKER_24_HOUR";
+    private static final String STATE_INDICATOR_COLOR = "DATE_TIME_PICKER_INDICATOR_COLOR";
 
     /**
      * Which parts are picked: FULL is date and time, DATE the date only.
@@ -56,6 +60,12 @@ public class DateTimePicker extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null && savedInstanceState.containsKey(STATE_DISPLAY_TYPE)) {
+            displayType = DateDisplayType.valueOf(savedInstanceState.getString(STATE_DISPLAY_TYPE));
+            theme = savedInstanceState.getInt(STATE_THEME);
+            is24HourTime = savedInstanceState.getBoolean(STATE_24_HOUR);
+            indicatorColor = savedInstanceState.getInt(STATE_INDICATOR_COLOR);
+        }
         Calendar calendar = Calendar.getInstance();
         if (savedInstanceState != null && savedInstanceState.containsKey(STATE_TIME)) {
             calendar.setTimeInMillis(savedInstanceState.getLong(STATE_TIME));
@@ -142,6 +152,10 @@ public class DateTimePicker extends DialogFragment {
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
+        outState.putString(STATE_DISPLAY_TYPE, displayType.name());
+        outState.putInt(STATE_THEME, theme);
+        outState.putBoolean(STATE_24_HOUR, is24HourTime);
+        outState.putInt(STATE_INDICATOR_COLOR, indicatorColor);
         if (datePicker != null && timePicker != null) {
             outState.putLong(STATE_TIME, readDate().getTime());
         }
