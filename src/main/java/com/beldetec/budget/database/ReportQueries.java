@@ -7,8 +7,8 @@ import com.beldetec.budget.document.DocumentType;
  */
 public class ReportQueries extends SqlFragments {
     /**
-     * Per-currency party balance: last snapshot before from plus motions strictly between from and
-     * to, joined to currency names and dropping zero totals.
+     * Per-currency party balance: last snapshot before from plus motions from from up to, not
+     * including, to, joined to currency names and dropping zero totals.
      */
     public static String partyBalanceQuery(Long from, Long to, Long partyId) {
 
@@ -26,7 +26,7 @@ public class ReportQueries extends SqlFragments {
                 " THEN CAST(x.amount AS REAL) ELSE CAST(-x.amount AS REAL)" +
                 " END AS REAL )" +
                 ") AS amount, currency_id FROM party_motion x " +
-                "WHERE x.date_period > '" + from + "'" +
+                "WHERE x.date_period >= '" + from + "'" +
                 " AND x.date_period < '" + to + "'" +
                 partyFilter(partyId) +
                 " GROUP BY x.currency_id HAVING SUM(x.amount) <> 0  " +
@@ -35,7 +35,7 @@ public class ReportQueries extends SqlFragments {
 
     /**
      * Single total for one account and currency: last balance before from plus net motions
-     * strictly inside the range.
+     * from from up to, not including, to.
      */
     public static String moneyBalanceQuery(Long from, Long to, Long currencyId, Long accountId) {
 
@@ -54,7 +54,7 @@ public class ReportQueries extends SqlFragments {
                 " THEN CAST(x.amount AS REAL) ELSE CAST(-x.amount AS REAL)" +
                 " END AS REAL )" +
                 ") AS amount FROM money_motion x " +
-                "WHERE x.date_period > '" + from + "'" +
+                "WHERE x.date_period >= '" + from + "'" +
                 " AND x.date_period < '" + to + "'" +
                 accountFilter(accountId) +
                 currencyFilter(currencyId) +

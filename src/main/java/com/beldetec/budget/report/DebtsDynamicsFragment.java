@@ -1054,8 +1054,8 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
 
     /**
      * Opening balance per party and currency at periodStart. It is the latest party_balance
-     * snapshot dated before the first of periodStart's month, plus party_motion after that month
-     * start up to periodStart. Parties with a zero sum are left out.
+     * snapshot dated before the first of periodStart's month, plus party_motion from that month
+     * start up to, not including, periodStart, which the motion query counts. Parties with a zero sum are left out.
      */
     private String buildPartyBalanceQuery(long periodStart, long account, long event, long currency) {
         Long key = DateUtils.startOfMonth(periodStart);
@@ -1097,8 +1097,8 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
                 .append("SELECT x.").append("party_id").append(", x.").append("currency_id")
                 .append(", SUM(CASE WHEN x.").append("direction").append(" IN (").append(DocumentType.getFullTypesSql()).append(") THEN x.").append("amount")
                 .append(" ELSE -x.").append("amount").append(" END) AS ").append("amount")
-                .append(" FROM ").append("party_motion").append(" x WHERE x.").append("date_period").append(" > '").append(key).append("'")
-                .append(" AND x.").append("date_period").append(" <= '").append(periodStart).append("' ")
+                .append(" FROM ").append("party_motion").append(" x WHERE x.").append("date_period").append(" >= '").append(key).append("'")
+                .append(" AND x.").append("date_period").append(" < '").append(periodStart).append("' ")
         ;
         if (currency > 0) {
             buf.append(" AND x.").append("currency_id").append(" = '").append(currency).append("' ");

@@ -138,7 +138,7 @@ public class MoneyBalanceFragment
 
     /**
      * The balance equals the latest stored balance before the period start plus the net movements
-     * after that start, up to and including periodDate. For example, a stored balance of 1000 with
+     * from that start on, up to and including periodDate. For example, a stored balance of 1000 with
      * +300 in and -200 out gives 1100. Amounts are integer cents.
      */
     private String buildQuery(long fakeStartPeriodDate, long periodDate, long accountId, long currencyId, String accountType) {
@@ -182,7 +182,7 @@ public class MoneyBalanceFragment
         // subtracts, so one SUM gives the net movement.
         query.append("SELECT x.").append("account_id").append(", x.").append("currency_id").append(", SUM(CASE WHEN x.").append("direction").append(" IN (").append(DocumentType.getFullTypesSql()).append(") THEN x.").
                 append("amount").append(" ELSE " + "-x.").append("amount").append(" END) AS ").append("amount").append(" FROM ").append("money_motion").
-                append(" x WHERE x.").append("date_period").append(" > '").append(fakeStartPeriodDate).append("' AND x.").append("date_period").
+                append(" x WHERE x.").append("date_period").append(" >= '").append(fakeStartPeriodDate).append("' AND x.").append("date_period").
                 append(" <= '").append(periodDate).append("' ");
 
         if (currencyId > 0) {
