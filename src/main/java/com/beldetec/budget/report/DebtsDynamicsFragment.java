@@ -395,9 +395,9 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
                     long partyId2 = initialCr.getLong(initialCr.getColumnIndex("party_2_id"));
                     String partyCode = initialCr.getString(initialCr.getColumnIndex("party_type"));
                     long ccyId = initialCr.getLong(initialCr.getColumnIndex("currency_id"));
-                    // A blank or null party type falls back to OTHER, so findByCode always gets a
-                    // code that has a color.
-                    if (partyCode == null || "".equals(partyCode.trim())) {
+                    // A blank, null or unknown party type falls back to OTHER, so findByCode always
+                    // gets a code that has a color.
+                    if (PartyType.findByCode(partyCode) == null) {
                         partyCode = PartyType.OTHER.getCode();
                     }
                     String color = ColorPickerBox.colorToString(getColor(PartyType.findByCode(partyCode).getColorRes()));
@@ -429,7 +429,7 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
                     long lAmount = cr.getLong(cr.getColumnIndex("amount"));
                     long partyId = cr.getLong(cr.getColumnIndex("party_id"));
                     String partyCode = cr.getString(cr.getColumnIndex("party_type"));
-                    if (partyCode == null || "".equals(partyCode.trim())) {
+                    if (PartyType.findByCode(partyCode) == null) {
                         partyCode = PartyType.OTHER.getCode();
                     }
                     String color = ColorPickerBox.colorToString(getColor(PartyType.findByCode(partyCode).getColorRes()));
