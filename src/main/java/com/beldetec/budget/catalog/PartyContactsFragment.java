@@ -44,9 +44,9 @@ public class PartyContactsFragment extends BaseBudgetFragment {
     @Override
     public void setUserVisibleHint(final boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Unlike onResume there is no null check, so setPartyFragment must run before the pager
-        // can call this.
-        partyFragment.onSettingsChanged(true, isVisibleToUser);
+        // As in onResume, a tab restored before setPartyFragment has run does nothing here.
+        if (partyFragment != null)
+            partyFragment.onSettingsChanged(true, isVisibleToUser);
     }
 
     public void setPartyFragment(PartyFragment partyFragment) {

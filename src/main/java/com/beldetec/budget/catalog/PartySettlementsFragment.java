@@ -44,9 +44,10 @@ public class PartySettlementsFragment extends BaseBudgetFragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // Passes false for fromContact as the settlements tab, and needs setPartyFragment
-        // called before any visibility change.
-        partyFragment.onSettingsChanged(false, isVisibleToUser);
+        // Passes false for fromContact as the settlements tab; a tab restored before
+        // setPartyFragment has run does nothing here.
+        if (partyFragment != null)
+            partyFragment.onSettingsChanged(false, isVisibleToUser);
     }
 
     public void setPartyFragment(PartyFragment partyFragment) {

@@ -45,8 +45,9 @@ public class AmountRulePage extends BaseBudgetFragment {
     public void setUserVisibleHint(boolean visible) {
         super.setUserVisibleHint(visible);
 
-        // There is no null check, so setTemplateFragment must run before this is called.
-        templateFragment.onToggle(false, visible);
+        // A page restored before setTemplateFragment has run does nothing here.
+        if (templateFragment != null)
+            templateFragment.onToggle(false, visible);
     }
 
     public void setTemplateFragment(SmsTemplateFragment templateFragment) {

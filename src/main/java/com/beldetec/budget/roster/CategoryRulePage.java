@@ -44,9 +44,10 @@ public class CategoryRulePage extends BaseBudgetFragment {
     public void setUserVisibleHint(boolean visible) {
         super.setUserVisibleHint(visible);
 
-        // Unlike onTabSelected there is no null check, so setTemplateFragment must run before this
-        // is called.
-        templateFragment.onToggle(true, visible);
+        // As in onTabSelected, a page restored before setTemplateFragment has run does nothing
+        // here.
+        if (templateFragment != null)
+            templateFragment.onToggle(true, visible);
     }
 
     public void setTemplateFragment(SmsTemplateFragment templateFragment) {
