@@ -168,6 +168,11 @@ public abstract class CatalogItemEditor extends BaseFragment {
                     }
                     values.put("folder", false);
                     entityId = db.insert(getTableName(), null, values);
+                    if (entityId < 0) {
+                        entityId = 0;
+                        showDialogMessage("ERROR: the row could not be saved");
+                        return;
+                    }
                     // The parent's sub-item count goes up by one in the same transaction as the
                     // insert, so both are kept or both are rolled back.
                     updateSubItemsQty(getTableName(), db, parentId, 1);
