@@ -228,9 +228,12 @@ public class MainWidget extends AppWidgetProvider {
 			views.setViewVisibility(R.id.update_progress, View.VISIBLE);
 		}
 
-		// Every redraw resets the refresh click count. Together with the handler reset, this keeps
-		// a stale count from turning the next single click into a double click.
+		// Every redraw resets the click counts. Together with the handler reset, this keeps a stale
+		// count, left by a process that died within a click window, from blocking the next click.
 		preferences.edit().putLong(new StringBuilder("DOUBLE_CLICK_REFRESH_COUNT_").append(appWidgetId).toString(), 0).commit();
+		preferences.edit().putLong(new StringBuilder("DOUBLE_CLICK_OPEN_COUNT_").append(appWidgetId).toString(), 0).commit();
+		preferences.edit().putLong(new StringBuilder("TASK_CLICK_OPEN_COUNT_").append(appWidgetId).toString(), 0).commit();
+		preferences.edit().putLong(new StringBuilder("PURCHASE_CLICK_OPEN_COUNT_").append(appWidgetId).toString(), 0).commit();
 
 		appWidgetManager.updateAppWidget(appWidgetId, views);
 
