@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -121,5 +122,22 @@ public class StartJobsTest {
             screens.add(screen.getClass());
         }
         assertEquals(27, screens.size());
+    }
+
+    @Test
+    public void drawerSectionHeaderFoldsItsGroup() {
+        MainActivity activity = StartedApp.startSetUp();
+        ListView list = activity.findViewById(R.id.drawer_list);
+        List<DrawerItem> items = ((DrawerAdapter) list.getAdapter()).getItems();
+        int catalogs = 0;
+        while (items.get(catalogs).id != 4) {
+            catalogs++;
+        }
+        list.performItemClick(null, catalogs, catalogs);
+        StartedApp.idle();
+        assertFalse(activity.getSharedPreferences("CONFIGURATION_VALUES", 0).getBoolean("DRAWER_GROUP_STATE4", true));
+        for (DrawerItem item : items) {
+            assertTrue(item.title, item.parentId != 4 || item.visibility == 0);
+        }
     }
 }

@@ -20,6 +20,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,6 +29,7 @@ import android.widget.EditText;
 import android.widget.ExpandableListView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.beldetec.budget.DashboardFragment;
 import com.beldetec.budget.MainActivity;
@@ -43,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
@@ -150,6 +153,33 @@ public class DocumentJobsTest {
     }
 
     /** A loan shows as a debt on the dashboard; its return action books the money back. */
+    @Test
+    public void exchangeOfZeroLeavesTheRateNoteEmpty() {
+        MainActivity activity = startSetUp();
+        activity.findViewById(R.id.fab_exchange).performClick();
+        idle();
+        View form = ((ExchangeDocumentFragment) activity.getNavigator()).getView();
+        choose((SelectBox) form.findViewById(R.id.currency), "USD");
+        choose((SelectBox) form.findViewById(R.id.currencyTo), "EUR");
+        enter((CalculatorBox) form.findViewById(R.id.amount), "0");
+        assertEquals("", ((TextView) form.findViewById(R.id.rate_note)).getText().toString());
+    }
+
+    /** A minus right after an operator is the sign of the next number: 3 * -2 + 10 is 4. */
+    @Test
+    public void calculatorTakesANegativeOperand() {
+        MainActivity activity = startSetUp();
+        open(activity, 15, CashTransactionFragment.class);
+        tapMenu(activity, R.id.new_item);
+        CalculatorBox amount = ((TransactionFragment) activity.getNavigator()).getView().findViewById(R.id.amount);
+        amount.showCalculator(false);
+        Dialog calculator = ShadowDialog.getLatestDialog();
+        for (int key : new int[] {R.id.three, R.id.mul, R.id.minus, R.id.two, R.id.plus, R.id.one, R.id.zero, R.id.ok}) {
+            calculator.findViewById(key).performClick();
+        }
+        assertEquals("4.00", amount.getDigitalValue());
+    }
+
     @Test
     public void loanAndItsReturn() {
         MainActivity activity = startSetUp();

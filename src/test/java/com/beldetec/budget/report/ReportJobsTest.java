@@ -68,6 +68,15 @@ public class ReportJobsTest {
     }
 
     @Test
+    public void motionAtTheMonthStartCountsInTheBalance() {
+        post(earlier, DocumentType.INCOME, "500", BANK, OTHERS, null);
+        post(DateUtils.startOfMonth(now), DocumentType.EXPENDITURE, "40", BANK, FOOD, null);
+        MoneyBalanceFragment report = StartedApp.open(activity, 22, MoneyBalanceFragment.class);
+
+        assertEquals("[Account|USD, Bank account|460.00]", sorted(rows(report, R.id.table_data)));
+    }
+
+    @Test
     public void moneyBalanceShowsEachAccountAtTheChosenDate() {
         post(earlier, DocumentType.INCOME, "500", BANK, OTHERS, null);
         post(earlier, DocumentType.EXPENDITURE, "40", PURSE, TRANSPORT, null);
