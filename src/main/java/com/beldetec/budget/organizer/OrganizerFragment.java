@@ -469,8 +469,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
             } else if (tmr) {
                 row.dateLabel = "<font color='" + tomorrowColor + "'>" + label + "</font>";
             } else {
-                Date begin = new Date(Long.parseLong(c.getString(3)));
-                row.dateLabel = dateFormat.format(begin);
+                row.dateLabel = dateFormat.format(dbegin);
             }
         } else {
             SimpleDateFormat sdfTime = new SimpleDateFormat("HH:mm");
@@ -577,6 +576,12 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
                         Date dbegin = new Date(c.getLong(3));
                         Date dend = new Date(c.getLong(4));
+                        // All-day events are stored at UTC midnight, so they are moved to local
+                        // midnight of the same day.
+                        if (c.getInt(6) == 1) {
+                            dbegin = new Date(dbegin.getTime() - TimeZone.getDefault().getOffset(dbegin.getTime()));
+                            dend = new Date(dend.getTime() - TimeZone.getDefault().getOffset(dend.getTime()));
+                        }
                         String location = c.getString(5);
                         premise = "";
                         if (location != null && !"".equals(location)) {
