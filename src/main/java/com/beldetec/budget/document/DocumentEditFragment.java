@@ -119,6 +119,9 @@ public abstract class DocumentEditFragment extends BaseFragment {
                     bundle.remove("BUNDLE_ARGUMENT_ID");
                 }
 
+            } else if (bundle.getBoolean("BUNDLE_ARGUMENT_COPYING", false)) {
+                // the copied values and edits are already on screen
+                isNew = false;
             } else if (documentId > 0L) {
                 isNew = false;
                 clearFields(view);
