@@ -113,7 +113,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
         // Order matters here. storeConfiguration recreates configuration_data and writes the "C"
         // rows, and only then are the "D" rows appended. Running this before storeConfiguration
         // would drop the "D" rows.
-        randomChannel();
+        storeDeviceConfiguration();
 
         try {
             // VACUUM runs after the configuration rows are written and before the file is opened,
@@ -212,7 +212,7 @@ public class BackupFragment extends BaseBudgetFragment implements View.OnClickLi
         db.endTransaction();
     }
 
-    public static void randomChannel() {
+    public static void storeDeviceConfiguration() {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         // The device name is written to the default preferences before they are dumped, so the
         // backup records which device made it. On restore it is compared with the current device

@@ -272,7 +272,7 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 		}
 	}
 	
-	private void randomChannel() {
+	private void importCsvFile() {
 		FileBox file = (FileBox)getView().findViewById(R.id.file_dump);
 		if(file.validate()) {
 			String path = file.getTextValue();
@@ -342,7 +342,7 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 	@Override
 	public void onClick(View v) {
 		if(v.getId() == R.id.buttonRestore) {
-			randomChannel();
+			importCsvFile();
 		} else if(v.getId() == R.id.buttonDownload) {
 			openExampleCsv();
 		}

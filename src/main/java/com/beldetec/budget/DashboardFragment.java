@@ -80,7 +80,7 @@ public class DashboardFragment extends BaseBudgetFragment implements OnClickList
         com.beldetec.budget.home.HomeFragment.invalidateSections();
         com.beldetec.budget.home.HomeFragment.invalidateTemplates();
         com.beldetec.budget.home.HomeFragment.invalidateLoanBalances();
-        com.beldetec.budget.organizer.OrganizerFragment.randomChannel();
+        com.beldetec.budget.organizer.OrganizerFragment.markNeedsReload();
         return view;
     }
 
@@ -247,7 +247,7 @@ public class DashboardFragment extends BaseBudgetFragment implements OnClickList
         // Selecting the database already open only closes the sheet.
         if (id != currentDbId) {
             BackupFragment.storeConfiguration(getMainActivity());
-            BackupFragment.randomChannel();
+            BackupFragment.storeDeviceConfiguration();
             BackupFragment.saveDatabaseList(getMainActivity());
             // commit() writes synchronously so the values are stored before the activity restarts.
             defaultPreferences.edit().putLong("DB5", id).putString("DB4", databasePath).commit();
@@ -315,7 +315,7 @@ public class DashboardFragment extends BaseBudgetFragment implements OnClickList
                 lastRefreshDay = currentDay;
                 firstPage.invalidateSections();
                 firstPage.invalidateTemplates();
-                com.beldetec.budget.organizer.OrganizerFragment.randomChannel();
+                com.beldetec.budget.organizer.OrganizerFragment.markNeedsReload();
             }
         }
 

@@ -725,7 +725,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
      * Asks for confirmation before detaching the device. Nothing changes unless the user answers
      * yes.
      */
-    public void randomChannel() {
+    public void confirmDetachDevice() {
         new AlertDialog.Builder(getMainActivity()).setIcon(android.R.drawable.ic_dialog_alert)
                 .setTitle("  " + getString(R.string.confirm_msg))
                 .setMessage(R.string.really_detach)
@@ -751,7 +751,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
         } else if (v.getId() == R.id.renameCurrency) {
             confirmRenameCurrencies();
         } else if (v.getId() == R.id.detach_device) {
-            randomChannel();
+            confirmDetachDevice();
         } else if (v.getId() == R.id.cleanTrash) {
             confirmCleanTrash();
         } else if (v.getId() == R.id.importData) {

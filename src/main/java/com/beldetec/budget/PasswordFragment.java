@@ -34,7 +34,7 @@ public class PasswordFragment extends BaseBudgetFragment implements View.OnClick
 		return root;
 	}
 	
-	private void randomChannel() {
+	private void verifyPin() {
 		if(unlocked) {
 			return;
 		}
@@ -131,7 +131,7 @@ public class PasswordFragment extends BaseBudgetFragment implements View.OnClick
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					randomChannel();
+					verifyPin();
 				}
 			}, 700);
 			
@@ -179,7 +179,7 @@ public class PasswordFragment extends BaseBudgetFragment implements View.OnClick
 			removeLastDigit();
 			break;
 		case R.id.ok:
-			randomChannel();
+			verifyPin();
 			break;
 		}
 		if(!"".equals(digit)) {

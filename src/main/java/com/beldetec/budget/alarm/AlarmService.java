@@ -118,7 +118,7 @@ public class AlarmService extends Service {
 					openPaymentTemplate(pintent.getLongExtra("TEMPLATE_ID_TO_PROCEED", 0), pintent.getStringExtra("TEMPLATE_DOC_TYPE_TO_PROCEED"));
 				} else if ("T".equals(pintent.getAction())) {
 					rescheduleTaskAsync("task", pintent.getLongExtra("A7", 0), pintent.getLongExtra("A8", 0));
-					OrganizerFragment.randomChannel();
+					OrganizerFragment.markNeedsReload();
 				} else if ("Q".equals(pintent.getAction())) {
 					rescheduleTaskAsync("payment_template", pintent.getLongExtra("B7", 0), pintent.getLongExtra("A8", 0));
 					HomeFragment.invalidateTemplates();
@@ -533,7 +533,7 @@ public class AlarmService extends Service {
 	}
 	
 	private void markTaskDone(Long taskId) {
-		OrganizerFragment.randomChannel();
+		OrganizerFragment.markNeedsReload();
 		SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
 		db.beginTransaction();
 		String sql = "UPDATE task SET status =? WHERE id = ? ";

@@ -443,7 +443,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 				{
 					fragment = new TaskFragment();
 
-					OrganizerFragment.randomChannel();
+					OrganizerFragment.markNeedsReload();
 				}
 
 				fragment.setTableName(getDocumentType());
@@ -507,7 +507,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 				{
 					fragment = new TaskFragment();
 
-					OrganizerFragment.randomChannel();
+					OrganizerFragment.markNeedsReload();
 				}
 
 				fragment.setTableName(getDocumentType());

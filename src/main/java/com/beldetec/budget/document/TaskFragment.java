@@ -368,7 +368,7 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
         values.put("reminder_date", reminderMillis);
         values.put("life_event_id", ((SelectBox) getView().findViewById(R.id.event)).getEntityId());
 
-        OrganizerFragment.randomChannel();
+        OrganizerFragment.markNeedsReload();
     }
 
     /**

@@ -69,7 +69,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
      * the day N days ago (N = 7 gives midnight a week back). Otherwise it is the start of the
      * current month.
      */
-    protected long randomChannel() {
+    protected long defaultFromDate() {
         if (listVisibility > 0) {
             return DateUtils.startOfDay(DateUtils.addDays(System.currentTimeMillis(), -listVisibility));
         }
@@ -118,7 +118,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
         // check. Defaults only fill missing dates, so a range supplied by the caller is kept.
         Bundle b = getArguments();
         if (b.get("REPORT_FILTER_FROM_DATE") == null) {
-            b.putLong("REPORT_FILTER_FROM_DATE", randomChannel());
+            b.putLong("REPORT_FILTER_FROM_DATE", defaultFromDate());
         }
 
         if (b.get("REPORT_FILTER_TO_DATE") == null) {

@@ -84,7 +84,7 @@ public class JournalFragment extends BaseJournalFragment implements View.OnClick
     @Override
     public String buildQuery(String condition) {
         Bundle state = getArguments();
-        long dateFromMillis = state.getLong("REPORT_FILTER_FROM_DATE", randomChannel());
+        long dateFromMillis = state.getLong("REPORT_FILTER_FROM_DATE", defaultFromDate());
         long dateToMillis = state.getLong("REPORT_FILTER_TO_DATE", defaultToDate());
         long currencyId = state.getLong("REPORT_FILTER_CURRENCY_ID", 0);
         long accountId = state.getLong("REPORT_FILTER_ACCOUNT_ID", 0);

@@ -90,7 +90,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
      * Marks the shared list as stale so that the next loadItems queries again instead of returning
      * early. Every write to the task tables calls this before changing data.
      */
-    public static void randomChannel() {
+    public static void markNeedsReload() {
         needsReload = true;
     }
 
@@ -742,7 +742,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
     }
 
     public boolean markTaskDone(final int groupPosition, final int childPosition, final View view) {
-        OrganizerFragment.randomChannel();
+        OrganizerFragment.markNeedsReload();
 
         OrganizerItem row = groups.get(groupPosition).getRows().get(childPosition);
         long id = row.entityId;
@@ -841,7 +841,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
     }
 
     private void updateDueDate(long taskId, long dueDate, final TaskAlarm alarm, final long anchor) {
-        OrganizerFragment.randomChannel();
+        OrganizerFragment.markNeedsReload();
         SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
         epdb.beginTransaction();
         // The try/finally ensures endTransaction runs even if computing the reminder or executing
@@ -877,7 +877,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
     }
 
     public boolean changePriority(int groupPosition, int childPosition, final View view) {
-        OrganizerFragment.randomChannel();
+        OrganizerFragment.markNeedsReload();
 
         OrganizerItem row = groups.get(groupPosition).getRows().get(childPosition);
         final long id = row.entityId;
@@ -928,7 +928,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
     public boolean markDeletable(int groupPosition, int childPosition, final View view) {
         OrganizerItem row = groups.get(groupPosition).getRows().get(childPosition);
         long id = row.entityId;
-        OrganizerFragment.randomChannel();
+        OrganizerFragment.markNeedsReload();
         SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
         epdb.beginTransaction();
         String sql = "UPDATE task SET deletable =?"
@@ -1099,7 +1099,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         // The attachment is flagged before the database delete, so a redraw of the purchase rows
         // skips it at once.
         attachment.deleted = true;
-        OrganizerFragment.randomChannel();
+        OrganizerFragment.markNeedsReload();
         SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
         epdb.beginTransaction();
         epdb.execSQL("DELETE FROM task_rows WHERE id = '" + rowId + "' ");
@@ -1198,7 +1198,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         OrganizerItem row = groups.get(groupPosition).getRows().get(childPosition);
         long id = row.entityId;
 
-        OrganizerFragment.randomChannel();
+        OrganizerFragment.markNeedsReload();
 
         SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
         epdb.beginTransaction();
@@ -1356,7 +1356,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
                 hideRecurring = !isHideRecurring();
                 SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(this.getMainActivity());
                 sharedPrefs.edit().putBoolean("HIDE_RECURRING_TASKS", hideRecurring).apply();
-                OrganizerFragment.randomChannel();
+                OrganizerFragment.markNeedsReload();
                 this.rebuildList(this.getView(), false);
                 break;
         }
@@ -1369,22 +1369,22 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         switch (view.getId()) {
             case R.id.time:
                 this.mode = OrganizerMode.TIME;
-                OrganizerFragment.randomChannel();
+                OrganizerFragment.markNeedsReload();
                 this.rebuildList(this.getView(), false);
                 break;
             case R.id.status:
                 this.mode = OrganizerMode.STATUS;
-                OrganizerFragment.randomChannel();
+                OrganizerFragment.markNeedsReload();
                 this.rebuildList(this.getView(), false);
                 break;
             case R.id.priority:
                 this.mode = OrganizerMode.PRIORITY;
-                OrganizerFragment.randomChannel();
+                OrganizerFragment.markNeedsReload();
                 this.rebuildList(this.getView(), false);
                 break;
             case R.id.type:
                 this.mode = OrganizerMode.TYPE;
-                OrganizerFragment.randomChannel();
+                OrganizerFragment.markNeedsReload();
                 this.rebuildList(this.getView(), false);
                 break;
             case R.id.calendar:
@@ -1402,7 +1402,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
                                     sharedPrefs.edit().putBoolean("CALENDAR_LONG_CLICK_LEARNED", true).apply();
                                     calendarLongClickLearned = true;
                                     mode = OrganizerMode.CALENDAR;
-                                    OrganizerFragment.randomChannel();
+                                    OrganizerFragment.markNeedsReload();
                                     rebuildList(getView(), false);
                                 }
                             })
@@ -1410,7 +1410,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
                         .show();
                 } else {
                     this.mode = OrganizerMode.CALENDAR;
-                    OrganizerFragment.randomChannel();
+                    OrganizerFragment.markNeedsReload();
                     this.rebuildList(this.getView(), false);
                 }
                 break;

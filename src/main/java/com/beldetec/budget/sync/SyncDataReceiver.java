@@ -285,7 +285,7 @@ public abstract class SyncDataReceiver extends SyncBaseFragment {
                             HomeFragment.invalidateTemplates();
                         } else if ("task".equals(table)) {
                             fragment = new TaskFragment();
-                            OrganizerFragment.randomChannel();
+                            OrganizerFragment.markNeedsReload();
                         }
                         fragment.setTableName(table);
                         fragment.setActivity(this.getContext() != null ? getMainActivity() : mainActivity);

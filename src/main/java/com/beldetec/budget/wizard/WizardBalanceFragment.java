@@ -69,7 +69,7 @@ public class WizardBalanceFragment extends BaseBudgetFragment implements OnClick
 	 * Checks only rows whose amount is above zero, and reports false if any such row has an
 	 * account or currency that fails validation. Rows that are empty or zero are ignored.
 	 */
-	private boolean randomChannel() {
+	private boolean validateRows() {
 		boolean validated = true;
 		
 		LinearLayout rows = (LinearLayout) getView().findViewById(R.id.content);
@@ -231,7 +231,7 @@ public class WizardBalanceFragment extends BaseBudgetFragment implements OnClick
 				
 				// The final step opens even if nothing was saved, for example when every amount is
 				// zero.
-				if (randomChannel()) {
+				if (validateRows()) {
 					
 					int documents = saveBalances();
 					

@@ -71,7 +71,7 @@ public class WizardRatesFragment extends BaseBudgetFragment implements OnClickLi
 		return view;
 	}
 	   
-	private void randomChannel() {
+	private void downloadRates() {
 		
 		if (!warnIfOffline(getMainActivity())) {
 			
@@ -186,7 +186,7 @@ public class WizardRatesFragment extends BaseBudgetFragment implements OnClickLi
 			((MainActivity)getActivity()).showFragment(WizardCategoryFragment.class, true, null, true);
 			
 		} else if (v.equals(updateButton)) {	
-			randomChannel();
+			downloadRates();
 					
 		} else if (v.equals(previousButton)) {	
 			((MainActivity)getActivity()).popBack();
