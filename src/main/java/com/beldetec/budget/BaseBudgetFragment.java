@@ -127,18 +127,18 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
         cachedActivateAmountOnStart = null;
     }
 
-    public void hapticFeedback2(View v) {
+    public void hapticFeedback(View v) {
         if (getMainActivity() != null) {
             getMainActivity().hapticFeedback(v);
         }
     }
 
     public void hapticOnClick(View v) {
-        hapticFeedback2(v);
+        hapticFeedback(v);
     }
 
     public void hapticOnLongClick(View v) {
-        hapticFeedback2(v);
+        hapticFeedback(v);
     }
 
     public boolean isAttachedAndRunning() {

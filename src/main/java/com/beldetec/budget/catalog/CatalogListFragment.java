@@ -280,7 +280,7 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
-        hapticFeedback2((View) null);
+        hapticFeedback((View) null);
         if (item.getItemId() == R.id.refresh) {
             refreshList(getView(), true);
             result = true;

@@ -207,7 +207,7 @@ public class CurrencyEditFragment extends CatalogItemEditor implements OnClickLi
     public boolean onOptionsItemSelected(MenuItem item) {
         final boolean result;
 
-        hapticFeedback2(null);
+        hapticFeedback(null);
 
         if(item.getItemId() == R.id.history) {
             // Opens history only when hasPendingWork() is false; the item is consumed either way.

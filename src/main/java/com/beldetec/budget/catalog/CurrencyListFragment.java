@@ -203,7 +203,7 @@ public class CurrencyListFragment extends CatalogListFragment implements View.On
         // The download item starts the same download as the action view; other items go to the
         // base class.
         boolean handled = false;
-        hapticFeedback2(null);
+        hapticFeedback(null);
 
         if (item.getItemId() == R.id.download) {
             addNewItem();

@@ -356,7 +356,7 @@ public class CurrencyRateListFragment extends BaseBudgetFragment implements View
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        hapticFeedback2(null);
+        hapticFeedback(null);
 
         if (item.getItemId() == R.id.refresh) {
             // Add and refresh are ignored while work is pending; the items still count as handled.

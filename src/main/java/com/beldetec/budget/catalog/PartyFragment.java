@@ -405,7 +405,7 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        hapticFeedback2(null);
+        hapticFeedback(null);
         boolean handled = false;
         if (item.getItemId() == R.id.contact) {
             handled = true;

@@ -718,7 +718,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item)
 	{
-		hapticFeedback2((View) null);
+		hapticFeedback((View) null);
 
 		if (item.getItemId() == R.id.refresh)
 		{

@@ -876,7 +876,7 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = true;
-        hapticFeedback2((View) null);
+        hapticFeedback((View) null);
 
         if (item.getItemId() == R.id.comment) {
             // The comment and alarm actions are ignored while hasPendingWork is true.

@@ -562,7 +562,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        hapticFeedback2(null);
+        hapticFeedback(null);
 
         boolean result = true;
         if (menuItem.getItemId() == R.id.refresh) {

@@ -377,7 +377,7 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean result = true;
-        hapticFeedback2(null);
+        hapticFeedback(null);
         switch(item.getItemId()){
             case R.id.refresh:
                 // Skipped here, since in that state the custom action views handle the clicks

@@ -131,7 +131,7 @@ public class SmsListScreen extends QueryListFragment implements View.OnClickList
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        hapticFeedback2((View) null);
+        hapticFeedback((View) null);
 
         if (item.getItemId() == R.id.process) {
             processTemplates();

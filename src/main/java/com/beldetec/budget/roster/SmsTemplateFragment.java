@@ -852,7 +852,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        hapticFeedback2(null);
+        hapticFeedback(null);
 
         if (item.getItemId() == R.id.info) {
             // Ignored while work is pending, so the overlay does not cover a form that is busy.

@@ -654,7 +654,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        hapticFeedback2((View) null);
+        hapticFeedback((View) null);
         boolean result = false;
         if (item.getItemId() == R.id.history) {
             // This check mirrors the action-view branch in the menu setup, so one tap toggles the
