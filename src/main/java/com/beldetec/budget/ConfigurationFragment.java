@@ -59,7 +59,7 @@ public class ConfigurationFragment extends BaseFragment implements OnClickListen
             // editable.
             currencyView.disable();
         } else {
-            getMainActivity().refreshDrawer();
+            getMainActivity().lockDrawer();
             // Default category and goods ids are "3".
             Cursor goodsCursor = HandyApplication.getDatabase().getReadableDatabase()
                     .query("goods", null, "id = '3'", null, null, null, null);
@@ -162,7 +162,7 @@ public class ConfigurationFragment extends BaseFragment implements OnClickListen
 
             if (!initialSetup) {
                 // The drawer is rebuilt only after the first setup, once the saved values exist.
-                getMainActivity().resetDrawer();
+                getMainActivity().unlockDrawer();
             }
         }
     }

@@ -259,13 +259,13 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
         return findViewById(R.id.actionBar);
     }
 
-    public void refreshDrawer() {
+    public void lockDrawer() {
         if (drawer != null) {
             drawer.lockDrawer();
         }
     }
 
-    public void resetDrawer() {
+    public void unlockDrawer() {
         if (drawer != null) {
             drawer.unlockDrawer();
         }

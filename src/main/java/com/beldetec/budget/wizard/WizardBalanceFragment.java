@@ -58,7 +58,7 @@ public class WizardBalanceFragment extends BaseBudgetFragment implements OnClick
 		nextButton.setOnClickListener(this); 
 		
 		// Manage navigation menu
-		getMainActivity().refreshDrawer();
+		getMainActivity().lockDrawer();
 		
 		populateRows(view);
 		

@@ -83,7 +83,7 @@ public class WizardCategoryFragment extends BaseBudgetFragment implements OnClic
 		}
 		
 		// Manage navigation menu
-		getMainActivity().refreshDrawer();
+		getMainActivity().lockDrawer();
 		
 		return view;
 	}

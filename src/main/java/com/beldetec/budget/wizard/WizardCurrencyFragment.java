@@ -57,7 +57,7 @@ public class WizardCurrencyFragment extends BaseBudgetFragment implements OnClic
 		nodeOpCurrency.setEntity((Long)settings.get("operational_currency_id"), (String)settings.get("operational_currency_name"));
 		
 		// Manage navigation menu
-		getMainActivity().refreshDrawer();
+		getMainActivity().lockDrawer();
 		
 		return view;
 	}

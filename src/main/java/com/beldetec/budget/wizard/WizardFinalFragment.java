@@ -42,7 +42,7 @@ public class WizardFinalFragment extends BaseBudgetFragment implements OnClickLi
 		nextButton.setOnClickListener(this); 
 		
 		// Manage navigation menu
-		getMainActivity().refreshDrawer();
+		getMainActivity().lockDrawer();
 		
 		return view;
 	}
@@ -62,7 +62,7 @@ public class WizardFinalFragment extends BaseBudgetFragment implements OnClickLi
 			
 			editor.apply();
 			
-			getMainActivity().resetDrawer();
+			getMainActivity().unlockDrawer();
 			
 			((MainActivity)getActivity()).clearInitialSetupCache();
 			

@@ -33,7 +33,7 @@ public class WizardGreetingFragment extends BaseBudgetFragment implements OnClic
 		nextButton.setOnClickListener(this); 
 		
 		// Manage navigation menu
-		getMainActivity().refreshDrawer();
+		getMainActivity().lockDrawer();
 		
 		return view;
 	}

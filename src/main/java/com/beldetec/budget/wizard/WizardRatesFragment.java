@@ -66,7 +66,7 @@ public class WizardRatesFragment extends BaseBudgetFragment implements OnClickLi
 		progressDialog.setCanceledOnTouchOutside(false);
 		
 		// Manage navigation menu
-		getMainActivity().refreshDrawer();
+		getMainActivity().lockDrawer();
 		
 		return view;
 	}
