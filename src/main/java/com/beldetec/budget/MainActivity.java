@@ -1036,7 +1036,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
         }
     }
 
-    private void runAutoBackup(MainActivity activity, long day) {
+    private void runRateUpdate(MainActivity activity, long day) {
         new RateUpdater().startRateUpdate(activity);
     }
 
@@ -1062,23 +1062,23 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
                     if (lastAttempt != day) {
                         if (!preferences.getBoolean("SKIP_RATES_UPDATE_ON_WEEKENDS", true) || !DateUtils.isWeekend()) {
                             if ("2".equals(runningTime) && hours >= 6) {
-                                runAutoBackup(activity, day);
+                                runRateUpdate(activity, day);
                             } else if ("3".equals(runningTime) && hours >= 8) {
-                                runAutoBackup(activity, day);
+                                runRateUpdate(activity, day);
                             } else if ("4".equals(runningTime) && hours >= 9) {
-                                runAutoBackup(activity, day);
+                                runRateUpdate(activity, day);
                             } else if ("5".equals(runningTime) && hours >= 10) {
-                                runAutoBackup(activity, day);
+                                runRateUpdate(activity, day);
                             } else if ("6".equals(runningTime) && hours >= 12) {
-                                runAutoBackup(activity, day);
+                                runRateUpdate(activity, day);
                             } else if ("7".equals(runningTime) && hours >= 14) {
-                                runAutoBackup(activity, day);
+                                runRateUpdate(activity, day);
                             } else if ("8".equals(runningTime) && hours >= 16) {
-                                runAutoBackup(activity, day);
+                                runRateUpdate(activity, day);
                             } else if ("9".equals(runningTime) && hours >= 18) {
-                                runAutoBackup(activity, day);
+                                runRateUpdate(activity, day);
                             } else if ("10".equals(runningTime) && hours >= 20) {
-                                runAutoBackup(activity, day);
+                                runRateUpdate(activity, day);
                             }
                         }
                     }
