@@ -536,7 +536,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
      * Re-posts every row that matches the selection, one after another. The progress text changes
      * only when the month label of doc_date changes, not for every row.
      */
-    private void exportDocuments(DocumentEditFragment document, String table, SimpleDateFormat dateFormat, String selection, DocumentKind kind) {
+    private void repostDocuments(DocumentEditFragment document, String table, SimpleDateFormat dateFormat, String selection, DocumentKind kind) {
         Cursor items = HandyApplication.getDatabase().getReadableDatabase()
                 .query(table, null, selection, null, null, null, null);
         if (items != null) {
@@ -590,31 +590,31 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
                     ExchangeDocumentFragment exchangeDocumentFragment = new ExchangeDocumentFragment();
                     exchangeDocumentFragment.setActivity(getMainActivity());
                     exchangeDocumentFragment.setTableName("cash_exchange");
-                    exportDocuments(exchangeDocumentFragment, "cash_exchange", format,
+                    repostDocuments(exchangeDocumentFragment, "cash_exchange", format,
                             " (deletable != '1' OR deletable is null ) ", DocumentKind.EXCHANGE);
 
                     TransferFragment transferDocumentFragment = new TransferFragment();
                     transferDocumentFragment.setActivity(getMainActivity());
                     transferDocumentFragment.setTableName("cash_transfer");
-                    exportDocuments(transferDocumentFragment, "cash_transfer", format,
+                    repostDocuments(transferDocumentFragment, "cash_transfer", format,
                             " (deletable != '1' OR deletable is null ) ", DocumentKind.TRANSFER);
 
                     DocumentListFragment2 loanDocumentFragment = new DocumentListFragment2();
                     loanDocumentFragment.setActivity(getMainActivity());
                     loanDocumentFragment.setTableName("loan");
-                    exportDocuments(loanDocumentFragment, "loan", format,
+                    repostDocuments(loanDocumentFragment, "loan", format,
                             " (deletable != '1' OR deletable is null ) ", DocumentKind.LOAN);
 
                     PurchaseFragment purchaseDocumentFragment = new PurchaseFragment();
                     purchaseDocumentFragment.setActivity(getMainActivity());
                     purchaseDocumentFragment.setTableName("purchase");
-                    exportDocuments(purchaseDocumentFragment, "purchase", format,
+                    repostDocuments(purchaseDocumentFragment, "purchase", format,
                             " (deletable != '1' OR deletable is null ) ", DocumentKind.PURCHASE);
 
                     TransactionFragment transactionDocumentFragment = new TransactionFragment();
                     transactionDocumentFragment.setActivity(getMainActivity());
                     transactionDocumentFragment.setTableName("cash_transaction");
-                    exportDocuments(transactionDocumentFragment, "cash_transaction", format,
+                    repostDocuments(transactionDocumentFragment, "cash_transaction", format,
                             " (deletable != '1' OR deletable is null ) ", DocumentKind.TRANSACTION);
 
                     // The temporary flags are cleared only after every kind has been re-posted, so
