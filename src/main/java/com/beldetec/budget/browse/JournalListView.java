@@ -396,14 +396,14 @@ public class JournalListView {
     }
 
     /**
-     * In trash mode the flag is cleared (restore); otherwise it is set, but only if loadEntry
+     * In trash mode the flag is cleared (restore); otherwise it is set, but only if unpostEntry
      * accepts the entry. Document tables also clear sms_id. The transaction is always marked
      * successful, even when nothing was updated, and the list is then reloaded.
      */
     public void setDeletable(long id, String tableName) {
         SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
         db.beginTransaction();
-        if (trashMode || owner.loadEntry(id, tableName)) {
+        if (trashMode || owner.unpostEntry(id, tableName)) {
             StringBuilder sql = new StringBuilder();
             // The table name is concatenated into the SQL text; only the values are bound.
             sql.append("UPDATE ").append(tableName).append(" SET ").append("deletable").append(" =?, ")

@@ -309,7 +309,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
      * Returns false and shows the exception message in a dialog on any failure, otherwise true.
      * The entry type selects the editor class used to unpost the entry.
      */
-    public boolean loadEntry(long entryId, String entryType) {
+    public boolean unpostEntry(long entryId, String entryType) {
         boolean ok;
         try {
             DocumentEditFragment controller = null;
@@ -347,10 +347,10 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
         filterController.setDeletable(entryId, entryType);
     }
 
-    public void deleteAndReload(Long entryId, String entryType) {
-        // The result of loadEntry is ignored. The list reloads whether or not the unpost
+    public void unpostAndReload(Long entryId, String entryType) {
+        // The result of unpostEntry is ignored. The list reloads whether or not the unpost
         // succeeded.
-        loadEntry(entryId, entryType);
+        unpostEntry(entryId, entryType);
         reload(getView(), true);
     }
 

@@ -78,7 +78,7 @@ public class JournalItemMenu extends DialogFragment implements View.OnClickListe
         } else if (v.getId() == R.id.element_draft_btn) {
             dismiss();
             // The draft button unposts the entry and reloads the list.
-            parentFragment.deleteAndReload(entryId, entryType);
+            parentFragment.unpostAndReload(entryId, entryType);
         } else if (v.getId() == R.id.element_delete_btn) {
             dismiss();
             // The delete button only passes the entry to the list controller via setDeletable.
