@@ -226,7 +226,7 @@ public class OrganizerAdapter extends AnimatedExpandableListView.AnimatedBaseAda
             @Override
             public void onClick(View v) {
                 fragment.hapticOnClick(v);
-                fragment.openReminderEditor(groupPosition, childPosition, v);
+                fragment.openPurchaseForTask(groupPosition, childPosition, v);
             }
         });
         holder.edit.setOnClickListener(new View.OnClickListener() {

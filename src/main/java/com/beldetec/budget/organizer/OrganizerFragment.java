@@ -867,7 +867,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
     }
 
 
-    public boolean openReminderEditor(int groupPosition, int childPosition, View view) {
+    public boolean openPurchaseForTask(int groupPosition, int childPosition, View view) {
         OrganizerItem row = groups.get(groupPosition).getRows().get(childPosition);
         long id = row.entityId;
         SyncRecord sr = new SyncRecord();
