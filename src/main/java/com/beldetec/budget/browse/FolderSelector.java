@@ -66,7 +66,7 @@ public class FolderSelector {
                     return;
                 }
                 // A short tap on a plain item picks it, while a tap on a folder opens it.
-                FolderSelector.this.callback.onItemSelected2(FolderSelector.this.dialog, tag.itemId, tag.text);
+                FolderSelector.this.callback.onFolderItemPicked(FolderSelector.this.dialog, tag.itemId, tag.text);
             }
         });
         gridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
@@ -74,7 +74,7 @@ public class FolderSelector {
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
                 final ItemViewHolder tag = (ItemViewHolder) view.getTag();
                 // A long press picks any entry, folders included, without opening it.
-                FolderSelector.this.callback.onItemSelected2(FolderSelector.this.dialog, tag.itemId, tag.text);
+                FolderSelector.this.callback.onFolderItemPicked(FolderSelector.this.dialog, tag.itemId, tag.text);
                 return true;
             }
         });
@@ -134,7 +134,7 @@ public class FolderSelector {
     }
 
     public interface SelectionCallback {
-        void onItemSelected2(Dialog dialog, Long itemId, String text);
+        void onFolderItemPicked(Dialog dialog, Long itemId, String text);
     }
 
     public void refreshAdapter() {

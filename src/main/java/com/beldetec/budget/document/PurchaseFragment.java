@@ -1188,7 +1188,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
                                         "category", new FolderSelector.SelectionCallback() {
 
                                             @Override
-                                            public void onItemSelected2(Dialog dialog, Long categoryId, String name) {
+                                            public void onFolderItemPicked(Dialog dialog, Long categoryId, String name) {
 
                                                 final SQLiteDatabase database = HandyApplication.getDatabase().getWritableDatabase();
                                                 // The goods category update runs in its own

@@ -409,7 +409,7 @@ public class SelectBox extends AutoCompleteTextView implements FolderSelector.Se
      * more items can be added.
      */
     @Override
-    public void onItemSelected2(Dialog dialog, Long entityId, String name) {
+    public void onFolderItemPicked(Dialog dialog, Long entityId, String name) {
         suppressEvents = true;
         extraText = null;
         displayName = null;
