@@ -157,26 +157,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
         // Each pass applies the change that lifts the schema from version i to i + 1. For example,
-        // an upgrade from 6 to 9 runs migrateToVersion6, then 7, then 8. The order of the if
+        // an upgrade from 6 to 9 runs migrateFromVersion6, then 7, then 8. The order of the if
         // branches does not matter because i matches only one of them, but each step must be able
         // to run on top of the previous one.
         for (int i = oldVersion; i < newVersion; i++) {
             if (i == 2) {
-                migrateToVersion2(db);
+                migrateFromVersion2(db);
             } else if (i == 1) {
-                migrateToVersion1(db);
+                migrateFromVersion1(db);
             } else if (i == 3) {
-                migrateToVersion3(db);
+                migrateFromVersion3(db);
             } else if (i == 4) {
-                migrateToVersion4(db);
+                migrateFromVersion4(db);
             } else if (i == 5) {
-                migrateToVersion5(db);
+                migrateFromVersion5(db);
             } else if (i == 6) {
-                migrateToVersion6(db);
+                migrateFromVersion6(db);
             } else if (i == 7) {
-                migrateToVersion7(db);
+                migrateFromVersion7(db);
             } else if (i == 8) {
-                migrateToVersion8(db);
+                migrateFromVersion8(db);
             }
         }
     }
@@ -185,7 +185,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Migration from 8 to 9: adds report settings, completes the sync_devices columns and adds
      * hide_in_reports to goods.
      */
-    private void migrateToVersion8(SQLiteDatabase db) {
+    private void migrateFromVersion8(SQLiteDatabase db) {
 
         // Creating the table also inserts its default income report, which reads strings through
         // appContext.
@@ -207,7 +207,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Migration from 7 to 8: adds tax fields to templates, last_used_date, icon_id and skip_sync
      * to catalogs, and rebuilds the party balance and motion tables.
      */
-    private void migrateToVersion7(SQLiteDatabase db) {
+    private void migrateFromVersion7(SQLiteDatabase db) {
         //payment_template
         db.execSQL("ALTER TABLE payment_template ADD COLUMN tax_direction varchar(1)");
         db.execSQL("ALTER TABLE payment_template ADD COLUMN tax_amount VARCHAR(20)");
@@ -274,7 +274,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Migration from 6 to 7: adds tax and SMS link columns to every document table and creates the
      * dbs, notification and sms_templates tables.
      */
-    private void migrateToVersion6(SQLiteDatabase db) {
+    private void migrateFromVersion6(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE account ADD COLUMN cc_limit varchar(20) ");
 
         db.execSQL("ALTER TABLE category ADD COLUMN hide_in_reports integer DEFAULT 0");
@@ -322,7 +322,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Migration from 5 to 6: adds dashboard and balance flags and hierarchy paths to the catalogs,
      * and reminders to templates.
      */
-    private void migrateToVersion5(SQLiteDatabase db) {
+    private void migrateFromVersion5(SQLiteDatabase db) {
         // task
         try {
             // task created in version 4 by createTaskTables already has life_event_id, so the
@@ -355,7 +355,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
      * Migration from 4 to 5: adds the task tables, widget visibility, configuration fields and
      * skip_sync flags.
      */
-    private void migrateToVersion4(SQLiteDatabase db) {
+    private void migrateFromVersion4(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE payment_template ADD COLUMN visible_on_widget integer DEFAULT 0 ");
         db.execSQL("ALTER TABLE life_event ADD COLUMN comment varchar(100)");
 
@@ -379,7 +379,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Migration from 3 to 4: documents gain a link to the payment template they were made from.
      */
-    private void migrateToVersion3(SQLiteDatabase db) {
+    private void migrateFromVersion3(SQLiteDatabase db) {
         db.execSQL("ALTER TABLE account ADD COLUMN comment varchar(100)");
 
         db.execSQL("ALTER TABLE loan ADD COLUMN template_id integer REFERENCES payment_template (id) ON DELETE RESTRICT ");
@@ -391,7 +391,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Migration from 2 to 3: sync tables and uuid columns on configuration and rate history.
      */
-    private void migrateToVersion2(SQLiteDatabase db) {
+    private void migrateFromVersion2(SQLiteDatabase db) {
         // update DB structure for sync
         createSyncTables(db);
         db.execSQL("ALTER TABLE configuration_data ADD COLUMN uuid varchar(100)");
@@ -401,7 +401,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     /**
      * Migration from 1 to 2: budget tables only.
      */
-    private void migrateToVersion1(SQLiteDatabase db) {
+    private void migrateFromVersion1(SQLiteDatabase db) {
         createBudgetTables(db);
     }
 
