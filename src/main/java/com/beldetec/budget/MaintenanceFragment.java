@@ -16,6 +16,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.support.v4.app.FragmentManager;
 
 import com.beldetec.budget.document.DocumentEditFragment;
 import com.beldetec.budget.document.DocumentKind;
@@ -673,7 +674,7 @@ public class MaintenanceFragment extends BaseBudgetFragment implements View.OnCl
         String dbSettings = pref.getString("DB3", null);
         getMainActivity().setResetting(true);
         BackupFragment.restoreDatabases(getMainActivity(), dbSettings);
-        getMainActivity().getSupportFragmentManager().popBackStack(null, 1);
+        getMainActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
         getMainActivity().openScreenNoParams(WizardGreetingFragment.class, false);
     }
 

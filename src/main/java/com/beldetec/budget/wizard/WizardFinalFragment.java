@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup;
 import android.widget.ImageView;
+import android.support.v4.app.FragmentManager;
 
 import com.beldetec.budget.BaseBudgetFragment;
 import com.beldetec.budget.DashboardFragment;
@@ -66,8 +67,7 @@ public class WizardFinalFragment extends BaseBudgetFragment implements OnClickLi
 			
 			((MainActivity)getActivity()).clearInitialSetupCache();
 			
-			// 1 pops the whole back stack inclusively
-			getMainActivity().getSupportFragmentManager().popBackStack(null, 1);
+			getMainActivity().getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
 			
 			((MainActivity)getActivity()).openScreenOnce(DashboardFragment.class, true);
 			
