@@ -405,10 +405,10 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
     }
 
     @Override
-    protected void onBeforeSave(SQLiteDatabase db, long docId, boolean preliminary) {
-        // A final save clears the document's old rows before writing them again. A preliminary
-        // save skips the delete, so a second preliminary save adds the rows once more.
-        if (!preliminary) {
+    protected void onBeforeSave(SQLiteDatabase db, long docId, boolean isNew) {
+        // An edited document's old rows are cleared before they are written again; a new one has
+        // none.
+        if (!isNew) {
             db.execSQL("DELETE FROM task_rows WHERE ancestor_id = '" + docId + "' ");
         }
 
