@@ -59,10 +59,10 @@ public class DocumentContextMenu extends DialogFragment implements View.OnClickL
         // chosen action runs.
         listener.hapticOnLongClick(view);
         if (view.getId() == R.id.element_edit_btn) { dismiss(); listener.editDocument(itemId);
-        } else if (view.getId() == R.id.element_copy_btn) { dismiss(); listener.openDocument(itemId);
-        } else if (view.getId() == R.id.element_save_btn) { dismiss(); listener.deleteDocument(itemId);
-        } else if (view.getId() == R.id.element_draft_btn) { dismiss(); listener.copyDocument(itemId);
-        } else if (view.getId() == R.id.element_delete_btn) { dismiss(); listener.selectDocument(itemId);
+        } else if (view.getId() == R.id.element_copy_btn) { dismiss(); listener.copyDocument(itemId);
+        } else if (view.getId() == R.id.element_save_btn) { dismiss(); listener.postDocument(itemId);
+        } else if (view.getId() == R.id.element_draft_btn) { dismiss(); listener.unpostDocument(itemId);
+        } else if (view.getId() == R.id.element_delete_btn) { dismiss(); listener.markDeleted(itemId);
         } else { dismiss(); }
     }
 

@@ -34,7 +34,7 @@ import java.text.SimpleDateFormat;
 
 /**
  * Base class for document lists. It owns the filter panel, the list controller, and the per-row
- * actions (edit, open, copy, delete, select). Subclasses set the document type before setupView
+ * actions (edit, copy, post, unpost, delete). Subclasses set the document type before setupView
  * and supply the SQL and the row rendering.
  */
 public abstract class DocumentListFragment extends BaseBudgetFragment implements BaseActivity.OutsideTouchListener
@@ -394,7 +394,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 		}
 	}
 
-	public void deleteDocument(Long id)
+	public void postDocument(Long id)
 	{
 		Class<? extends DocumentEditFragment> clazz = this.documentClass;
 		try
@@ -465,7 +465,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 		}
 	}
 
-	public void copyDocument(Long id)
+	public void unpostDocument(Long id)
 	{
 		Class<? extends DocumentEditFragment> clazz = this.documentClass;
 		try
@@ -512,7 +512,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 
 				fragment.setTableName(getDocumentType());
 				fragment.setActivity(getMainActivity());
-				// Copy uses unpostDocument, while delete uses postDocument(id, false).
+				// Unpost uses the editor's unpostDocument, while post uses postDocument(id, false).
 				fragment.unpostDocument(id);
 
 				reloadList(getView(), true);
@@ -525,7 +525,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 		}
 	}
 
-	public void openDocument(Long id)
+	public void copyDocument(Long id)
 	{
 		if (this.documentClass != null)
 		{
@@ -539,7 +539,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 		}
 	}
 
-	public void selectDocument(Long id)
+	public void markDeleted(Long id)
 	{
 		listController.markDeleted(id);
 	}
