@@ -432,7 +432,7 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
     }
 
     @Override
-    protected boolean shouldValidateDate(){
+    protected boolean validateFields(){
         final CalculatorBox sum = (CalculatorBox) getView().findViewById(R.id.amount);
         boolean valid = sum.validateInput();
         SelectBox currency = ((SelectBox) getView().findViewById(R.id.currency));

@@ -163,7 +163,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
 
     }
 
-    protected boolean shouldValidateDate() {
+    protected boolean validateFields() {
         return true;
     }
 
@@ -769,7 +769,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
         if (post) {
             // The date is checked only when posting. A plain save keeps whatever date is entered,
             // and a failed check returns before anything is written.
-            if (dateTimeBox.validate() && shouldValidateDate()) {
+            if (dateTimeBox.validate() && validateFields()) {
                 /* everything is ok */
             } else {
                 return;

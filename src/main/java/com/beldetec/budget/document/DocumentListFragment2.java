@@ -352,7 +352,7 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
     }
 
     @Override
-    protected boolean shouldValidateDate() {
+    protected boolean validateFields() {
         // Each validator runs without short-circuiting, so every invalid field shows its error at
         // once, not only the first.
         boolean valid = ((CalculatorBox) this.getView().findViewById(R.id.amount)).validateInput();

@@ -428,7 +428,7 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
     }
 
     @Override
-    protected boolean shouldValidateDate() {
+    protected boolean validateFields() {
         CalculatorBox amount = (CalculatorBox) getView().findViewById(R.id.amount);
         boolean isAmountValid = amount.validateInput();
         CalculatorBox amountTo = (CalculatorBox) getView().findViewById(R.id.amountTo);

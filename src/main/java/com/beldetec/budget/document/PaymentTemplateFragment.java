@@ -317,7 +317,7 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
      * and account boxes show their own errors.
      */
     @Override
-    protected boolean shouldValidateDate() {
+    protected boolean validateFields() {
         // every box is validated so that each one can show its own error
         boolean amountValid = ((CalculatorBox) getView().findViewById(R.id.amount)).validateInput();
         boolean currencyValid = ((SelectBox) getView().findViewById(R.id.currency)).validate();

@@ -658,7 +658,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
     }
 
     @Override
-    protected boolean shouldValidateDate() {
+    protected boolean validateFields() {
 
         // All three boxes are validated before the results are combined, so each box shows its own
         // validation state, not just the first failure.

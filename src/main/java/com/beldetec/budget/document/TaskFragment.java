@@ -331,7 +331,7 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
      * Party is required only for call and email task types.
      */
     @Override
-    protected boolean shouldValidateDate() {
+    protected boolean validateFields() {
         boolean name = ((TextBox) getView().findViewById(R.id.name)).validate();
         SpinnerBox taskType = ((SpinnerBox) getView().findViewById(R.id.task_type));
         boolean type = taskType.validate();

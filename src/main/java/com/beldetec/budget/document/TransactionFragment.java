@@ -520,7 +520,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 	}
 
 	@Override
-	protected boolean shouldValidateDate() {
+	protected boolean validateFields() {
 		boolean ret = ((CalculatorBox) getView().findViewById(R.id.amount))
 				.validateInput();
 		// Each validate call comes before "&& ret", so every field runs its own validation even

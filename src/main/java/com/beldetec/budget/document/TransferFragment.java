@@ -386,7 +386,7 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
     }
 
     @Override
-    protected boolean shouldValidateDate() {
+    protected boolean validateFields() {
         final boolean amountOK = ((CalculatorBox) getView().findViewById(R.id.amount)).validateInput();
         final boolean currencyOK = ((SelectBox) getView().findViewById(R.id.currency)).validate();
         final boolean accountToOK = ((SelectBox) getView().findViewById(R.id.accountTo)).validate();
