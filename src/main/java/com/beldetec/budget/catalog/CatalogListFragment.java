@@ -77,7 +77,7 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
         }
     }
 
-    protected int randomChannel() {
+    protected int getContextMenuLayoutRes() {
         return R.layout.catalog_list_context_menu;
     }
 
@@ -87,7 +87,7 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
 
     public void showContextMenu(Long entityId, Long parentId, String name) {
         new ContextMenuDialogFragment()
-                .setLayoutRes(randomChannel())
+                .setLayoutRes(getContextMenuLayoutRes())
                 .setExtraButtonIds(getHiddenMenuIds())
                 .setEntity(entityId, name, parentId)
                 .setListener(this)

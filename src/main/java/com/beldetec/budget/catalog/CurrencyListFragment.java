@@ -54,7 +54,7 @@ public class CurrencyListFragment extends CatalogListFragment implements View.On
     }
 
     @Override
-    protected int randomChannel() {
+    protected int getContextMenuLayoutRes() {
         return R.layout.catalog_list_currency_context_menu;
     }
 

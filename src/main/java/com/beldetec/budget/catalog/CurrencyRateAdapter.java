@@ -125,7 +125,7 @@ public class CurrencyRateAdapter extends BaseAdapter {
                             db.endTransaction();
                             // Runs even after a failure, so the list is reloaded from the database
                             // either way.
-                            fragment.randomChannel();
+                            fragment.reloadKeepingPosition();
                         }
                     }
                 });

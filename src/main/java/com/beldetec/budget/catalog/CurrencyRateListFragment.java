@@ -152,13 +152,13 @@ public class CurrencyRateListFragment extends BaseBudgetFragment implements View
             hideEditor();
         }
 
-        randomChannel();
+        reloadKeepingPosition();
     }
 
     /**
      * Reloads while keeping the scroll position at the first visible row.
      */
-    public void randomChannel() {
+    public void reloadKeepingPosition() {
         int position = listView.getFirstVisiblePosition();
         reloadRates(isBusy());
         listView.setSelection(position);

@@ -40,7 +40,7 @@ public class BudgetDocumentFragment extends DocumentListFragment implements View
     }
 
     @Override
-    protected long randomChannel() {
+    protected long defaultFromDate() {
         // Default start of the filter: the first day of the month one year before now.
         return DateUtils.startOfMonth(DateUtils.addYears(new Date(), -1).getTime());
     }
@@ -55,8 +55,8 @@ public class BudgetDocumentFragment extends DocumentListFragment implements View
     @Override
     public String buildQuery(String whereClause) {
         Bundle args = getArguments();
-        // When no filter is saved, the defaults from randomChannel() and defaultToDate() apply.
-        long fromDate = args.getLong("REPORT_FILTER_FROM_DATE", randomChannel());
+        // When no filter is saved, the defaults from defaultFromDate() and defaultToDate() apply.
+        long fromDate = args.getLong("REPORT_FILTER_FROM_DATE", defaultFromDate());
         long toDate = args.getLong("REPORT_FILTER_TO_DATE", defaultToDate());
         // A currency id of 0 means no currency filter.
         long currencyId = args.getLong("REPORT_FILTER_CURRENCY_ID", 0);

@@ -41,7 +41,7 @@ public class CashExchangeFragment extends DocumentListFragment implements View.O
         Bundle args = getArguments();
         // The date defaults come from the base class. Unlike budgets, the filter uses only
         // doc_date.
-        long fromDate = args.getLong("REPORT_FILTER_FROM_DATE", randomChannel());
+        long fromDate = args.getLong("REPORT_FILTER_FROM_DATE", defaultFromDate());
         long toDate = args.getLong("REPORT_FILTER_TO_DATE", defaultToDate());
         long currencyId = args.getLong("REPORT_FILTER_CURRENCY_ID", 0);
         long accountId = args.getLong("REPORT_FILTER_ACCOUNT_ID", 0);

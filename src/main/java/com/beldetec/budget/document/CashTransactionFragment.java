@@ -53,7 +53,7 @@ public class CashTransactionFragment extends DocumentListFragment implements Vie
     @Override
     public String buildQuery(String extra) {
         Bundle activeFilter = getArguments();
-        long filterStartDate = activeFilter.getLong("REPORT_FILTER_FROM_DATE", randomChannel());
+        long filterStartDate = activeFilter.getLong("REPORT_FILTER_FROM_DATE", defaultFromDate());
         long filterFinishDate = activeFilter.getLong("REPORT_FILTER_TO_DATE", defaultToDate());
         long filterCurrencyId = activeFilter.getLong("REPORT_FILTER_CURRENCY_ID", 0L);
         long filterAccountId = activeFilter.getLong("REPORT_FILTER_ACCOUNT_ID", 0L);

@@ -164,7 +164,7 @@ public class CashTransferListFragment extends DocumentListFragment implements Vi
 
 		// These defaults are used only if the keys are missing. setupView normally stores the same
 		// defaults already.
-		long fromDate = bundle.getLong("REPORT_FILTER_FROM_DATE", randomChannel());
+		long fromDate = bundle.getLong("REPORT_FILTER_FROM_DATE", defaultFromDate());
 		long toDate = bundle.getLong("REPORT_FILTER_TO_DATE", defaultToDate());
 		long currencyId = bundle.getLong("REPORT_FILTER_CURRENCY_ID", 0L);
 		long accountId = bundle.getLong("REPORT_FILTER_ACCOUNT_ID", 0L);

@@ -27,7 +27,7 @@ public class ContactScreen extends DocumentListFragment implements View.OnClickL
 	}
 	
 	@Override
-	protected long randomChannel()
+	protected long defaultFromDate()
 	{
 		return DateUtils.addYears(new Date(), -1).getTime();
 	}	
@@ -56,7 +56,7 @@ public class ContactScreen extends DocumentListFragment implements View.OnClickL
 		
 		// Defaults apply only when a key is absent. A currency or account id of 0 means "no
 		// filter", because only ids above 0 add a condition below.
-		long fromDate = 	bundle.getLong("REPORT_FILTER_FROM_DATE", randomChannel());
+		long fromDate = 	bundle.getLong("REPORT_FILTER_FROM_DATE", defaultFromDate());
 	    long toDate = 		bundle.getLong("REPORT_FILTER_TO_DATE", defaultToDate());
 	    long currencyId = 	bundle.getLong("REPORT_FILTER_CURRENCY_ID", 0);
 	    long accountId = 	bundle.getLong("REPORT_FILTER_ACCOUNT_ID", 0);

@@ -183,7 +183,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 	 * Default start date. For example, with visibilityDays = 7 it is the start of the day seven
 	 * days ago. With visibilityDays = 0 it is the start of the current month.
 	 */
-	protected long randomChannel()
+	protected long defaultFromDate()
 	{
 		return visibilityDays > 0 ? DateUtils.startOfDay(DateUtils.addDays(System.currentTimeMillis(), -visibilityDays)) : DateUtils.startOfMonth(System.currentTimeMillis());
 	}
@@ -241,7 +241,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 		// confirm is kept.
 		if (!bundle.containsKey("REPORT_FILTER_FROM_DATE"))
 		{
-			bundle.putLong("REPORT_FILTER_FROM_DATE", randomChannel());
+			bundle.putLong("REPORT_FILTER_FROM_DATE", defaultFromDate());
 		}
 		if (!bundle.containsKey("REPORT_FILTER_TO_DATE"))
 		{

@@ -33,7 +33,7 @@ public class DocumentListFragment3 extends DocumentListFragment
 
     // Default start of the filter period: start of the month two months back.
     @Override
-    protected long randomChannel() {
+    protected long defaultFromDate() {
         // Example: on 15 May this returns 1 March, so the default list covers about two and a half
         // months.
         long toTime = System.currentTimeMillis();
@@ -46,7 +46,7 @@ public class DocumentListFragment3 extends DocumentListFragment
         Bundle b = getArguments();
         // Dates stored by confirmFilter take precedence; the defaults apply only until a filter
         // has been confirmed.
-        fromDate = b.getLong("REPORT_FILTER_FROM_DATE", randomChannel());
+        fromDate = b.getLong("REPORT_FILTER_FROM_DATE", defaultFromDate());
         toDate = b.getLong("REPORT_FILTER_TO_DATE", defaultToDate());
 
         StringBuilder builder = new StringBuilder("SELECT a.* ");

@@ -41,7 +41,7 @@ public class LoanReportFragment extends DocumentListFragment implements View.OnC
 	public String buildQuery(String order) {
 		Bundle ag = getArguments();
 
-		long fromDate = ag.getLong("REPORT_FILTER_FROM_DATE", randomChannel());
+		long fromDate = ag.getLong("REPORT_FILTER_FROM_DATE", defaultFromDate());
 		long toDate = ag.getLong("REPORT_FILTER_TO_DATE", defaultToDate());
 
 		long currencyId = ag.getLong("REPORT_FILTER_CURRENCY_ID", 0);

@@ -36,7 +36,7 @@ public class TaskScreen extends DocumentListFragment implements View.OnClickList
 	{
 		final Bundle bundle = getArguments();
 		
-		long fromDate = 	bundle.getLong("REPORT_FILTER_FROM_DATE", randomChannel());
+		long fromDate = 	bundle.getLong("REPORT_FILTER_FROM_DATE", defaultFromDate());
 	    long toDate = 		bundle.getLong("REPORT_FILTER_TO_DATE", defaultToDate());
 	    long currencyId = 	bundle.getLong("REPORT_FILTER_CURRENCY_ID", 0);
 	    long accountId = 	bundle.getLong("REPORT_FILTER_ACCOUNT_ID", 0);
