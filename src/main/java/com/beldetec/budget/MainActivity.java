@@ -452,8 +452,8 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
                             baseFragment.onVoiceCommand(
                                     voiceResults.get(0));
                         } else if (fragment instanceof MoneyOperationFragment) {
-                            MoneyOperationFragment documentListFragment = (MoneyOperationFragment) fragment;
-                            documentListFragment.filterCurrentTab(voiceResults.get(0));
+                            MoneyOperationFragment moneyOperationFragment = (MoneyOperationFragment) fragment;
+                            moneyOperationFragment.forwardVoiceCommand(voiceResults.get(0));
                         }
                     }
                 }

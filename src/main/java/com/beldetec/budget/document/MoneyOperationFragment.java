@@ -71,12 +71,12 @@ public class MoneyOperationFragment extends BaseBudgetFragment {
 		pager.setCurrentItem(0);
 	}
 
-	public void filterCurrentTab(String aFucking) {
+	public void forwardVoiceCommand(String command) {
 		ViewPager pager = (ViewPager) getView().findViewById(R.id.viewpager);
 		// The cast relies on every tab in the list extending BaseFragment; the index comes from
 		// the pager, so it matches the list order.
 		BaseFragment fragment = (BaseFragment)(tabs.get(pager.getCurrentItem()));
-		fragment.onVoiceCommand(aFucking);
+		fragment.onVoiceCommand(command);
 	}
 
     private void setupTabColorizer() {
