@@ -118,7 +118,7 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
         }
     }
 
-    public void selectItem(Long recordId, Long parentId) {
+    public void toggleTrashed(Long recordId, Long parentId) {
         navigator.toggleTrashed(recordId);
     }
 

@@ -111,7 +111,7 @@ public class ContextMenuDialogFragment extends DialogFragment implements OnClick
             listener.openCopy(entityId, parentId);
         } else if (v.getId() == R.id.element_delete_btn) {
             ContextMenuDialogFragment.this.dismiss();
-            listener.selectItem(entityId, parentId);
+            listener.toggleTrashed(entityId, parentId);
         } else  {
             // Extra buttons report their view id plus the entity so the list decides the action;
             // the menu closes afterwards.
