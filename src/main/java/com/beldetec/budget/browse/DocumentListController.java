@@ -197,7 +197,7 @@ public class DocumentListController {
           int posted = c.getInt(c.getColumnIndex("posted"));
           int iconDrawable = R.drawable.doc_list_indicator_temporary;
           if (posted != 0) {
-            iconDrawable = screen.getRowColor(c);
+            iconDrawable = screen.getRowIcon(c);
           }
 
           String text = dateFormat.format(new Date(dateValue));

@@ -115,7 +115,7 @@ public class BudgetDocumentFragment extends DocumentListFragment implements View
     }
 
     @Override
-    public int getRowColor(Cursor itemCursor) {
+    public int getRowIcon(Cursor itemCursor) {
         return R.drawable.doc_list_indicator_budget;
     }
 

@@ -102,7 +102,7 @@ public class CashExchangeFragment extends DocumentListFragment implements View.O
     }
 
     @Override
-    public int getRowColor(Cursor cursor) {
+    public int getRowIcon(Cursor cursor) {
         return getExchangeIndicatorIcon(cursor);
     }
 

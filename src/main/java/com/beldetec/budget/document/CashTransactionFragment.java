@@ -123,7 +123,7 @@ public class CashTransactionFragment extends DocumentListFragment implements Vie
     }
 
     @Override
-    public int getRowColor(Cursor rowDataCursor) {
+    public int getRowIcon(Cursor rowDataCursor) {
         return getDirectionIndicatorIcon(rowDataCursor);
     }
 

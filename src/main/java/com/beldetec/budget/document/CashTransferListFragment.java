@@ -218,7 +218,7 @@ public class CashTransferListFragment extends DocumentListFragment implements Vi
 	}
 
 	@Override
-	public int getRowColor(Cursor cursor)
+	public int getRowIcon(Cursor cursor)
 	{
 		return getTransferIndicatorIcon(cursor);
 	}

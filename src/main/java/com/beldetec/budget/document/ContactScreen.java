@@ -97,7 +97,7 @@ public class ContactScreen extends DocumentListFragment implements View.OnClickL
 	}
 
 	@Override
-	public int getRowColor(Cursor cursor) 
+	public int getRowIcon(Cursor cursor) 
 	{
 		return R.drawable.doc_list_indicator_template;
 	}

@@ -262,7 +262,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 
 	public abstract String getRowSubtitle(Cursor cursor);
 
-	public abstract int getRowColor(Cursor cursor);
+	public abstract int getRowIcon(Cursor cursor);
 
 	@Override
 	public void onTouchOutside(View v, MotionEvent event)

@@ -87,7 +87,7 @@ public class DocumentListFragment3 extends DocumentListFragment
     }
 
     @Override
-    public int getRowColor(Cursor cursor) {
+    public int getRowIcon(Cursor cursor) {
         return getNoteTypeIcon(cursor);
     }
 

@@ -81,7 +81,7 @@ public class LoanReportFragment extends DocumentListFragment implements View.OnC
 	}
 
 	@Override
-	public int getRowColor(Cursor cursor) {
+	public int getRowIcon(Cursor cursor) {
 		return getDirectionIcon(cursor);
 	}
 

@@ -88,7 +88,7 @@ public class TaskScreen extends DocumentListFragment implements View.OnClickList
 	}
 
 	@Override
-	public int getRowColor(Cursor cursor)
+	public int getRowIcon(Cursor cursor)
 	{
 		return getMinusIndicatorIcon(cursor); 
 	}
