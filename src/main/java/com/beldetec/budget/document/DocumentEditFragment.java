@@ -1047,10 +1047,10 @@ public abstract class DocumentEditFragment extends BaseFragment {
         }
     }
 
-    protected BigDecimal getAmountFor(Long datePeriod, Long accountId, Long currencyId) {
+    protected BigDecimal getAmountFor(Long datePeriod, Long currencyId, Long accountId) {
 
         // Any null argument yields zero instead of a query.
-        if (currencyId == null || accountId == null || datePeriod == null) {
+        if (accountId == null || currencyId == null || datePeriod == null) {
             return BigDecimal.ZERO;
         }
 
@@ -1061,7 +1061,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
 
         Cursor cursor = db.rawQuery(
                 ReportQueries.moneyBalanceQuery(startDatePeriod, datePeriod,
-                        accountId, currencyId), new String[]{});
+                        currencyId, accountId), new String[]{});
 
         if (cursor != null && cursor.getCount() > 0) {
             cursor.moveToFirst();
