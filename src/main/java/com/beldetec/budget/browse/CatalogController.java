@@ -356,13 +356,13 @@ public class CatalogController {
      * count 0.
      */
     public void toggleTrashed(long draggedViewId) {
-        boolean trashable = false;
+        boolean trashed = false;
         int dbCount = 0;
 
         for (ItemEntry item : items) {
             // Both ids are compared as int because view ids are set from intValue in the adapter.
             if (item.itemId.intValue() == draggedViewId) {
-                trashable = item.pinned;
+                trashed = item.deleted;
                 dbCount = item.badgeCount;
                 break;
             }
@@ -373,7 +373,7 @@ public class CatalogController {
         db.beginTransaction();
 
         SQLiteStatement stmt = db.compileStatement("UPDATE " + tableName + " SET deletable =?,modified =?,parent_id =? WHERE id = ? ");
-        stmt.bindLong(1, trashable ? 0 : 1);
+        stmt.bindLong(1, trashed ? 0 : 1);
         stmt.bindLong(2, time);
         stmt.bindNull(3);
         stmt.bindLong(4, draggedViewId);

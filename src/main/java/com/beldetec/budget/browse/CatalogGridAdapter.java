@@ -62,7 +62,7 @@ public class CatalogGridAdapter extends ArrayAdapter<ItemEntry> {
         else
             holder.iconView.setImageBitmap(currentItem.icon);
 
-        holder.folder = currentItem.highlighted;
+        holder.folder = currentItem.folder;
         holder.itemId = currentItem.itemId;
         // The id is cut to int, so row ids above the int range would give a wrong view id.
         convertView.setId(currentItem.itemId.intValue());

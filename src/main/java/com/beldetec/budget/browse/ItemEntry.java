@@ -10,8 +10,8 @@ public class ItemEntry {
   public Bitmap icon;
   public int iconRes;
   public String label;
-  public boolean highlighted = false;
-  public boolean pinned = false;
+  public boolean folder = false;
+  public boolean deleted = false;
   public int badgeCount;
 
   public boolean enabled = true;
@@ -26,25 +26,25 @@ public class ItemEntry {
 
   }
 
-  public ItemEntry(long itemId, Bitmap icon, String label, boolean highlighted, boolean pinned, int badgeCount,
+  public ItemEntry(long itemId, Bitmap icon, String label, boolean folder, boolean deleted, int badgeCount,
       boolean enabled, String subtitle) {
     this.itemId = itemId;
     this.icon = icon;
     this.label = label;
-    this.highlighted = highlighted;
-    this.pinned = pinned;
+    this.folder = folder;
+    this.deleted = deleted;
     this.badgeCount = badgeCount;
     this.enabled = enabled;
     this.subtitle = subtitle;
   }
 
-  public ItemEntry(long itemId, int iconRes, String label, boolean highlighted, boolean pinned, int badgeCount,
+  public ItemEntry(long itemId, int iconRes, String label, boolean folder, boolean deleted, int badgeCount,
       boolean enabled, String subtitle) {
     this.itemId = itemId;
     this.iconRes = iconRes;
     this.label = label;
-    this.highlighted = highlighted;
-    this.pinned = pinned;
+    this.folder = folder;
+    this.deleted = deleted;
     this.badgeCount = badgeCount;
     this.enabled = enabled;
     this.subtitle = subtitle;
@@ -53,14 +53,14 @@ public class ItemEntry {
   /**
    * Shorter constructors leave subtitle null.
    */
-  public ItemEntry(long itemId, Bitmap icon, String label, boolean highlighted, boolean pinned, int badgeCount,
+  public ItemEntry(long itemId, Bitmap icon, String label, boolean folder, boolean deleted, int badgeCount,
       boolean enabled) {
-    this(itemId, icon, label, highlighted, pinned, badgeCount, enabled, null);
+    this(itemId, icon, label, folder, deleted, badgeCount, enabled, null);
   }
 
-  public ItemEntry(long itemId, int iconRes, String label, boolean highlighted, boolean pinned, int badgeCount,
+  public ItemEntry(long itemId, int iconRes, String label, boolean folder, boolean deleted, int badgeCount,
       boolean enabled) {
-    this(itemId, iconRes, label, highlighted, pinned, badgeCount, enabled, null);
+    this(itemId, iconRes, label, folder, deleted, badgeCount, enabled, null);
   }
 
 }

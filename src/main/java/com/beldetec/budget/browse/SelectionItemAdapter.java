@@ -72,7 +72,7 @@ public class SelectionItemAdapter extends ArrayAdapter<ItemEntry> {
         } else {
             holder.iconView.setImageBitmap(current.icon);
         }
-        holder.folder = current.highlighted;
+        holder.folder = current.folder;
         holder.itemId = current.itemId;
         // The row's view id holds the item id, truncated to int.
         row.setId(current.itemId.intValue());
