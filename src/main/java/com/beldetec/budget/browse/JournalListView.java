@@ -43,7 +43,7 @@ public class JournalListView {
      * Set to true once a drag has been finished, so that DROP and DRAG_ENDED on the same drag
      * restore the row and hide the bin only once; showTrashBin resets it.
      */
-    boolean trashActive = false;
+    boolean trashHidden = false;
 
     private final BaseJournalFragment owner;
     private final ListView listView;
@@ -350,7 +350,7 @@ public class JournalListView {
             trashBin.setAnimation(overridePendingTransitionAnimation);
         }
         trashBin.setVisibility(View.VISIBLE);
-        trashActive = false;
+        trashHidden = false;
     }
 
     /**
@@ -358,10 +358,10 @@ public class JournalListView {
      * the dragged row again.
      */
     private void endDrag(View v) {
-        if (!trashActive) {
+        if (!trashHidden) {
             synchronized (this) {
-                if (!trashActive) {
-                    trashActive = true;
+                if (!trashHidden) {
+                    trashHidden = true;
                     hideTrashBin();
                     v.setVisibility(View.VISIBLE);
                 }
