@@ -17,7 +17,7 @@ import com.beldetec.budget.document.DocumentListFragment;
 import java.util.ArrayList;
 
 /**
- * A list adapter for document summaries, where rows with hasId set are drawn as date separator
+ * A list adapter for document summaries, where rows with isSeparator set are drawn as date separator
  * rows.
  */
 public class CatalogListAdapter extends BaseAdapter {
@@ -48,8 +48,8 @@ public class CatalogListAdapter extends BaseAdapter {
 
     @Override
     public long getItemId(int position) {
-        // The timestamp is used as the item id, and its int part as the view id.
-        return items.get(position).timestamp;
+        // The row id is used as the item id, and its int part as the view id.
+        return items.get(position).id;
     }
 
     @Override
@@ -71,11 +71,11 @@ public class CatalogListAdapter extends BaseAdapter {
         }
 
         SummaryRow currentItem = items.get(position);
-        convertView.setId(currentItem.timestamp.intValue());
+        convertView.setId(currentItem.id.intValue());
 
-        holder.isSeparator = currentItem.hasId;
+        holder.isSeparator = currentItem.isSeparator;
         // Separator rows show only the date text. They get no touch listener, rowId or animation.
-        if(currentItem.hasId) {
+        if(currentItem.isSeparator) {
             convertView.findViewById(R.id.separator_text).setVisibility(View.VISIBLE);
             convertView.findViewById(R.id.item_root).setVisibility(View.GONE);
             holder.dateView.setText(currentItem.title);
@@ -90,7 +90,7 @@ public class CatalogListAdapter extends BaseAdapter {
             holder.subtitleView.setText(currentItem.dateText);
             holder.detailView.setText(currentItem.amountText);
 
-            holder.rowId = currentItem.timestamp;
+            holder.rowId = currentItem.id;
             if (currentItem.iconRes != 0) {
                 Drawable drawImg = BaseBudgetFragment.loadDrawable(currentItem.iconRes);
                 // The icon is fixed at 28×28 px because setCompoundDrawables uses these bounds as

@@ -5,25 +5,25 @@ package com.beldetec.budget.browse;
  * title.
  */
 public class SummaryRow {
-    public Long timestamp;
-    public boolean hasId = false;
+    public Long id;
+    public boolean isSeparator = false;
     public String title, dateText, amountText;
     public int iconRes;
 
     public SummaryRow() {
-        // Zero stands in for rows created without a timestamp.
-        timestamp = 0l;
+        // Zero stands in for rows created without an id.
+        id = 0l;
     }
 
     // separator
-    public SummaryRow(long timestamp, String asOf) {
-        this.timestamp = timestamp;
-        hasId = true;
+    public SummaryRow(long id, String asOf) {
+        this.id = id;
+        isSeparator = true;
         title = asOf;
     }
 
-    public SummaryRow(long timestamp, String title, String date, String amount, int iconRes) {
-        this.timestamp = timestamp;
+    public SummaryRow(long id, String title, String date, String amount, int iconRes) {
+        this.id = id;
         this.iconRes = iconRes;
         this.title = title;
         dateText = date;
