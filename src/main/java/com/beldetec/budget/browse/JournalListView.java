@@ -144,7 +144,7 @@ public class JournalListView {
                     String tableName = cursor.getString(cursor.getColumnIndex("table_column"));
 
                     int iconRes = posted != 0 ?
-                            owner.getEntryId(cursor) :
+                            owner.getEntryIcon(cursor) :
                             R.drawable.doc_list_indicator_temporary;
 
                     String date = dateFormat.format(new Date(docDate));

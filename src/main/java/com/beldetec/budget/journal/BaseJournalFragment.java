@@ -60,7 +60,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
     protected View mainContentView;
     protected View filterView;
 
-    private JournalListView filterController;
+    private JournalListView listController;
     private int listVisibility = 0;
     private ImageView trashIcon = null;
 
@@ -132,7 +132,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
 
     public abstract String getSubtitle(Cursor cursor);
 
-    public abstract int getEntryId(Cursor cursor);
+    public abstract int getEntryIcon(Cursor cursor);
 
     public abstract String buildQuery(String condition);
 
@@ -231,7 +231,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
     }
 
     private void createController(View view) {
-        filterController = new JournalListView(this, view);
+        listController = new JournalListView(this, view);
     }
 
     /**
@@ -262,7 +262,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
     public void onTouchOutside(final View v, final MotionEvent event) {
         hideFilterPanel();
         hideKeyboard();
-        clearSelection();
+        restoreListOpacity();
     }
 
     private void hideFilterPanel() {
@@ -296,12 +296,12 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
     private void reload(View f, boolean init) {
         // With no controller yet, one is built from the given view and reloaded without calling
         // populate.
-        if (filterController == null) {
+        if (listController == null) {
             createController(f);
-            filterController.reload();
+            listController.reload();
         } else {
-            filterController.reload();
-            filterController.populate(init);
+            listController.reload();
+            listController.populate(init);
         }
     }
 
@@ -344,7 +344,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
     }
 
     public void deleteEntry(Long entryId, String entryType) {
-        filterController.setDeletable(entryId, entryType);
+        listController.setDeletable(entryId, entryType);
     }
 
     public void unpostAndReload(Long entryId, String entryType) {
@@ -455,9 +455,9 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
     }
 
     private void toggleTrashMode() {
-        filterController.toggleTrashMode();
+        listController.toggleTrashMode();
         if (trashIcon != null) {
-            if (filterController.isTrashMode()) {
+            if (listController.isTrashMode()) {
                 // Trash mode is shown by tinting the icon with the theme's handyTodayColor.
                 // Leaving trash mode removes the tint.
                 int handyToday = resolveThemeColor(getActivity().getTheme(), R.attr.handyTodayColor);
@@ -584,5 +584,5 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
         return result;
     }
 
-    protected abstract void clearSelection();
+    protected abstract void restoreListOpacity();
 }

@@ -148,7 +148,7 @@ public class JournalFragment extends BaseJournalFragment implements View.OnClick
         sql.append(", a.").append("tax_currency_id");
         sql.append(", a.").append("tax_category_id");
         sql.append(", a.").append("tax_amount");
-        // The table_column literal tags each row with its source table. getTitle, getEntryId and
+        // The table_column literal tags each row with its source table. getTitle, getEntryIcon and
         // getSubtitle switch on this exact string, so the literal and those comparisons must stay
         // in step.
         sql.append(", '").append("cash_transaction").append("' AS ").append("table_column");
@@ -466,7 +466,7 @@ public class JournalFragment extends BaseJournalFragment implements View.OnClick
     }
 
     @Override
-    public int getEntryId(Cursor cursor) {
+    public int getEntryIcon(Cursor cursor) {
         // Returns the icon for the row's source table, or 0 when the tag is not recognised.
         String tableName = cursor.getString(cursor.getColumnIndex("table_column"));
 
@@ -647,12 +647,12 @@ public class JournalFragment extends BaseJournalFragment implements View.OnClick
         }
 
         // The list is restored to full opacity before the parent reloads it.
-        clearSelection();
+        restoreListOpacity();
         super.applyFilterAndReload();
     }
 
     @Override
-    protected void clearSelection() {
+    protected void restoreListOpacity() {
         mainContentView.setAlpha(1.0f);
     }
 }
