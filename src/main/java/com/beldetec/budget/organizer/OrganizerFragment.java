@@ -205,8 +205,8 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         Date sevenDaysEnd = DateUtils.addDays(todayEnd, 6);
         Date month30DaysEnd = DateUtils.addDays(todayEnd, 29);
         OrganizerGroup group = null;
-        OrganizerGroup mon = null;
-        OrganizerGroup week = null;
+        OrganizerGroup next7DaysGroup = null;
+        OrganizerGroup next30DaysGroup = null;
         int gcount = 0;
         Cursor c = buildQuery();
         try {
@@ -300,15 +300,15 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
                         // days". The bounds are end of today plus 6 and plus 29 days, so "7 days"
                         // counts today as day one.
                         if (sevenDaysEnd.compareTo(new Date(due)) > 0) {
-                            if (mon == null) {
-                                mon = new OrganizerGroup(gcount++ * 1000, getString(R.string.next_7_days), 8);
+                            if (next7DaysGroup == null) {
+                                next7DaysGroup = new OrganizerGroup(gcount++ * 1000, getString(R.string.next_7_days), 8);
                             }
-                            mon.getRows().add(new OrganizerItem(mon.id + mon.getRows().size(), itemName + amountStr, dueTimeRow, taskId, status, priority, taskType, partyId, mobile, email, due, description, TaskAlarm.fromCode(reminderAlarm), reminder));
+                            next7DaysGroup.getRows().add(new OrganizerItem(next7DaysGroup.id + next7DaysGroup.getRows().size(), itemName + amountStr, dueTimeRow, taskId, status, priority, taskType, partyId, mobile, email, due, description, TaskAlarm.fromCode(reminderAlarm), reminder));
                         } else if (month30DaysEnd.compareTo(new Date(due)) > 0) {
-                            if (week == null) {
-                                week = new OrganizerGroup(gcount++ * 1000, getString(R.string.next_30_days), 9);
+                            if (next30DaysGroup == null) {
+                                next30DaysGroup = new OrganizerGroup(gcount++ * 1000, getString(R.string.next_30_days), 9);
                             }
-                            week.getRows().add(new OrganizerItem(week.id + week.getRows().size(), itemName + amountStr, dueTimeRow, taskId, status, priority, taskType, partyId, mobile, email, due, description, TaskAlarm.fromCode(reminderAlarm), reminder));
+                            next30DaysGroup.getRows().add(new OrganizerItem(next30DaysGroup.id + next30DaysGroup.getRows().size(), itemName + amountStr, dueTimeRow, taskId, status, priority, taskType, partyId, mobile, email, due, description, TaskAlarm.fromCode(reminderAlarm), reminder));
                         }
 
                         // Groups start whenever the key changes from the previous row, which
@@ -350,15 +350,15 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         // re-sorted by due time and groups by their order value, 1 for overdue up to 7 for
         // someday. This only works because each period group carries that order.
         if (OrganizerFragment.this.mode.equals(OrganizerMode.CALENDAR)) {
-            loadCalendarEvents(todayStart, twoDaysEnd, oneWeekEnd, oneMonthEnd, mon, week, sevenDaysEnd, month30DaysEnd);
+            loadCalendarEvents(todayStart, twoDaysEnd, oneWeekEnd, oneMonthEnd, next7DaysGroup, next30DaysGroup, sevenDaysEnd, month30DaysEnd);
             for (OrganizerGroup o : groups) {
                 sortRows(o.getRows());
             }
-            if (mon != null) {
-                sortRows(mon.getRows());
+            if (next7DaysGroup != null) {
+                sortRows(next7DaysGroup.getRows());
             }
-            if (week != null) {
-                sortRows(week.getRows());
+            if (next30DaysGroup != null) {
+                sortRows(next30DaysGroup.getRows());
             }
 
             Collections.sort(groups, new Comparator() {
@@ -373,11 +373,11 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         }
         // The "next 7 days" and "next 30 days" summaries are appended after the sort, so they
         // always come last. Their order values 8 and 9 keep them last even if they were sorted.
-        if (mon != null) {
-            groups.add(!groups.isEmpty() && groups.get(groups.size() - 1).order == 9 ? groups.size() - 1 : groups.size(), mon);
+        if (next7DaysGroup != null) {
+            groups.add(!groups.isEmpty() && groups.get(groups.size() - 1).order == 9 ? groups.size() - 1 : groups.size(), next7DaysGroup);
         }
-        if (week != null) {
-            groups.add(week);
+        if (next30DaysGroup != null) {
+            groups.add(next30DaysGroup);
         }
 
         // The empty view is toggled only when the list state changes.
@@ -508,7 +508,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
     }
 
     private void loadCalendarEvents(Date todayStart, Date twoDaysEnd, Date oneWeekEnd, Date oneMonthEnd
-        , OrganizerGroup mon, OrganizerGroup week, Date sevenDaysEnd, Date month30DaysEnd) {
+        , OrganizerGroup next7DaysGroup, OrganizerGroup next30DaysGroup, Date sevenDaysEnd, Date month30DaysEnd) {
         SimpleDateFormat dateFormat = getShortDateFormat();
         SimpleDateFormat dateTimeFormat = getShortDateTimeFormat();
         // Numbering starts two past the current group count, which keeps the new ids clear of the
@@ -632,15 +632,15 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
                         }
 
                         if (sevenDaysEnd.compareTo(dbegin) > 0) {
-                            if (mon == null) {
-                                mon = new OrganizerGroup(gcount++ * 1000, getString(R.string.next_7_days), 8);
-                                mon.key = "next_7_days";
-                                OrganizerFragment.this.groups.add(mon);
+                            if (next7DaysGroup == null) {
+                                next7DaysGroup = new OrganizerGroup(gcount++ * 1000, getString(R.string.next_7_days), 8);
+                                next7DaysGroup.key = "next_7_days";
+                                OrganizerFragment.this.groups.add(next7DaysGroup);
                             }
                             // Calendar rows pass null for priority, status and type.
                             // openCalendarEvent relies on the null priority to tell an event from
                             // a task.
-                            final OrganizerItem row = new OrganizerItem(mon.id + mon.getRows().size(), c.getString(1), premise, c.getLong(0), null, null, null, null, null, null, dbegin.getTime(), c.getString(2), null, 0L);
+                            final OrganizerItem row = new OrganizerItem(next7DaysGroup.id + next7DaysGroup.getRows().size(), c.getString(1), premise, c.getLong(0), null, null, null, null, null, null, dbegin.getTime(), c.getString(2), null, 0L);
                             // The today and tomorrow tests here are strict, unlike the grouping
                             // above. This only matters for an event starting exactly at an
                             // end-of-day instant.
@@ -652,14 +652,14 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
                                 fillRowDates(row, dateFormat, dateTimeFormat, c, null, dbegin, dend, false, false);
                             }
 
-                            mon.getRows().add(row);
+                            next7DaysGroup.getRows().add(row);
                         } else if (month30DaysEnd.compareTo(dbegin) > 0) {
-                            if (week == null) {
-                                week = new OrganizerGroup(gcount++ * 1000, getString(R.string.next_30_days), 9);
-                                week.key = "next_30_days";
-                                OrganizerFragment.this.groups.add(week);
+                            if (next30DaysGroup == null) {
+                                next30DaysGroup = new OrganizerGroup(gcount++ * 1000, getString(R.string.next_30_days), 9);
+                                next30DaysGroup.key = "next_30_days";
+                                OrganizerFragment.this.groups.add(next30DaysGroup);
                             }
-                            final OrganizerItem row = new OrganizerItem(week.id + week.getRows().size(), c.getString(1), premise, c.getLong(0), null, null, null, null, null, null, dbegin.getTime(), c.getString(2), null, 0L);
+                            final OrganizerItem row = new OrganizerItem(next30DaysGroup.id + next30DaysGroup.getRows().size(), c.getString(1), premise, c.getLong(0), null, null, null, null, null, null, dbegin.getTime(), c.getString(2), null, 0L);
                             if (todayEnd.compareTo(dbegin) > 0) {
                                 fillRowDates(row, dateFormat, dateTimeFormat, c, getString(R.string.today), dbegin, dend, true, false);
                             } else if (tomorrowEnd.compareTo(dbegin) > 0) {
@@ -667,7 +667,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
                             } else {
                                 fillRowDates(row, dateFormat, dateTimeFormat, c, null, dbegin, dend, false, false);
                             }
-                            week.getRows().add(row);
+                            next30DaysGroup.getRows().add(row);
                         }
 
                         OrganizerGroup grp = null;
@@ -746,18 +746,18 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
         OrganizerItem row = groups.get(groupPosition).getRows().get(childPosition);
         long id = row.entityId;
-        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
-        epdb.beginTransaction();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
+        db.beginTransaction();
         String sql = "UPDATE task"
             + " SET status =?"
             + " WHERE id"
             + " = ? ";
-        SQLiteStatement st = epdb.compileStatement(sql);
+        SQLiteStatement st = db.compileStatement(sql);
         st.bindString(1, DocumentStatus.DONE.getCode());
         st.bindLong(2, id);
         st.execute();
-        epdb.setTransactionSuccessful();
-        epdb.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
         // The row is read again from the list after the update. The list is not rebuilt until
         // removeRowView's delayed reload, so the indices still point at the same item.
         removeRowView(view, (OrganizerItem) this.groups.get(groupPosition).getRows().get(childPosition));
@@ -842,8 +842,8 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
     private void updateDueDate(long taskId, long dueDate, final TaskAlarm alarm, final long anchor) {
         OrganizerFragment.markNeedsReload();
-        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
-        epdb.beginTransaction();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
+        db.beginTransaction();
         // The try/finally ensures endTransaction runs even if computing the reminder or executing
         // the update throws. In that case the work is rolled back.
         try {
@@ -855,14 +855,14 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
                 + "reminder_date =?"
                 + " WHERE id"
                 + " = ? ";
-            SQLiteStatement st = epdb.compileStatement(sql);
+            SQLiteStatement st = db.compileStatement(sql);
             st.bindLong(1, dueDate);
             st.bindLong(2, reminder);
             st.bindLong(3, taskId);
             st.execute();
-            epdb.setTransactionSuccessful();
+            db.setTransactionSuccessful();
         } finally {
-            epdb.endTransaction();
+            db.endTransaction();
         }
     }
 
@@ -882,20 +882,20 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         OrganizerItem row = groups.get(groupPosition).getRows().get(childPosition);
         final long id = row.entityId;
 
-        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
-        epdb.beginTransaction();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
+        db.beginTransaction();
         String sql = "UPDATE task"
             + " SET priority =?"
             + " WHERE id"
             + " = ? ";
-        SQLiteStatement st = epdb.compileStatement(sql);
+        SQLiteStatement st = db.compileStatement(sql);
         // The priority moves to the next code in the cycle defined by TaskPriority. In priority
         // mode, the row is removed because it now belongs to another group.
         st.bindString(1, row.taskPriority.getAltCode());
         st.bindLong(2, id);
         st.execute();
-        epdb.setTransactionSuccessful();
-        epdb.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
         removeRowView(view, (OrganizerItem) this.groups.get(groupPosition).getRows().get(childPosition));
         return true;
     }
@@ -929,16 +929,16 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         OrganizerItem row = groups.get(groupPosition).getRows().get(childPosition);
         long id = row.entityId;
         OrganizerFragment.markNeedsReload();
-        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
-        epdb.beginTransaction();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
+        db.beginTransaction();
         String sql = "UPDATE task SET deletable =?"
             + " WHERE id = ? ";
-        SQLiteStatement st = epdb.compileStatement(sql);
+        SQLiteStatement st = db.compileStatement(sql);
         st.bindLong(1, 1l);
         st.bindLong(2, id);
         st.execute();
-        epdb.setTransactionSuccessful();
-        epdb.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
         removeRowView(view, (OrganizerItem) this.groups.get(groupPosition).getRows().get(childPosition));
         return true;
     }
@@ -1066,33 +1066,33 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
     }
 
     private void markRowDone(long id) {
-        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
-        epdb.beginTransaction();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
+        db.beginTransaction();
         String sql = "UPDATE task_rows"
             + " SET status =?"
             + " WHERE id"
             + " = ? ";
-        SQLiteStatement st = epdb.compileStatement(sql);
+        SQLiteStatement st = db.compileStatement(sql);
         st.bindString(1, TaskStatus.DONE.getCode());
         st.bindLong(2, id);
         st.execute();
-        epdb.setTransactionSuccessful();
-        epdb.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     private void markRowActive(long id) {
-        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
-        epdb.beginTransaction();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
+        db.beginTransaction();
         String sql = "UPDATE task_rows"
             + " SET status =?"
             + " WHERE id"
             + " = ? ";
-        SQLiteStatement st = epdb.compileStatement(sql);
+        SQLiteStatement st = db.compileStatement(sql);
         st.bindString(1, TaskStatus.ACTIVE.getCode());
         st.bindLong(2, id);
         st.execute();
-        epdb.setTransactionSuccessful();
-        epdb.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
     }
 
     private void deletePurchaseRow(final long rowId, final long taskId, final View convertView, final OrganizerItem.Attachment attachment) {
@@ -1100,11 +1100,11 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         // skips it at once.
         attachment.deleted = true;
         OrganizerFragment.markNeedsReload();
-        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
-        epdb.beginTransaction();
-        epdb.execSQL("DELETE FROM task_rows WHERE id = '" + rowId + "' ");
-        epdb.setTransactionSuccessful();
-        epdb.endTransaction();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
+        db.beginTransaction();
+        db.execSQL("DELETE FROM task_rows WHERE id = '" + rowId + "' ");
+        db.setTransactionSuccessful();
+        db.endTransaction();
 
         // After the delete, the task's amount is recomputed as the sum of doc_sum over its
         // remaining rows. With no rows left, it becomes zero.
@@ -1124,17 +1124,17 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         }
 
 
-        epdb.beginTransaction();
+        db.beginTransaction();
         String sql2 = "UPDATE task"
             + " SET amount =?"
             + " WHERE id"
             + " = ? ";
-        SQLiteStatement st2 = epdb.compileStatement(sql2);
+        SQLiteStatement st2 = db.compileStatement(sql2);
         st2.bindString(1, formatBigDecimal(amount));
         st2.bindLong(2, taskId);
         st2.execute();
-        epdb.setTransactionSuccessful();
-        epdb.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
 
 
         if (hasPendingWork()) {
@@ -1166,8 +1166,8 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
                 dialog.cancel();
             }
         });
-        AlertDialog alert11 = dialog.create();
-        alert11.show();
+        AlertDialog alert = dialog.create();
+        alert.show();
 
     }
 
@@ -1200,18 +1200,18 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
         OrganizerFragment.markNeedsReload();
 
-        SQLiteDatabase epdb = HandyApplication.getDatabase().getWritableDatabase();
-        epdb.beginTransaction();
+        SQLiteDatabase db = HandyApplication.getDatabase().getWritableDatabase();
+        db.beginTransaction();
         String sql = "UPDATE task"
             + " SET status =?"
             + " WHERE id"
             + " = ? ";
-        SQLiteStatement st = epdb.compileStatement(sql);
+        SQLiteStatement st = db.compileStatement(sql);
         st.bindString(1, DocumentStatus.CANCELLED.getCode());
         st.bindLong(2, id);
         st.execute();
-        epdb.setTransactionSuccessful();
-        epdb.endTransaction();
+        db.setTransactionSuccessful();
+        db.endTransaction();
         removeRowView(view, this.groups.get(groupPosition).getRows().get(childPosition));
         return true;
     }
