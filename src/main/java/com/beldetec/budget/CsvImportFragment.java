@@ -113,7 +113,7 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 			database.endTransaction();
 		}
 		DocumentListFragment2 document = new DocumentListFragment2();
-		document.setContext((Context) getMainActivity());
+		document.setContext(getMainActivity());
 		document.setActivity(getMainActivity());
 		document.setTableName("loan");
 		try {
@@ -160,7 +160,7 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 			database.endTransaction();
 		}
 		TransactionFragment document = new TransactionFragment();
-		document.setContext((Context) getMainActivity());
+		document.setContext(getMainActivity());
 		document.setActivity(getMainActivity());
 		document.setTableName("cash_transaction");
 		try {
@@ -201,7 +201,7 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 			database.endTransaction();
 		}
 		ExchangeDocumentFragment document = new ExchangeDocumentFragment();
-		document.setContext((Context) getMainActivity());
+		document.setContext(getMainActivity());
 		document.setActivity(getMainActivity());
 		document.setTableName("cash_exchange");
 		try {
@@ -239,7 +239,7 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 			database.endTransaction();
 		}
 		TransferFragment document = new TransferFragment();
-		document.setContext((Context) getMainActivity());
+		document.setContext(getMainActivity());
 		document.setActivity(getMainActivity());
 		document.setTableName("cash_transfer");
 		try {

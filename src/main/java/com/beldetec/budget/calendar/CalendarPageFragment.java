@@ -80,7 +80,7 @@ public class CalendarPageFragment extends Fragment {
 
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-					CalendarEvent ce = (CalendarEvent) itemAdapter.getItems().get(position);
+					CalendarEvent ce = itemAdapter.getItems().get(position);
 					if (ce != null) {
 						if (ce.eventId > 0) {
 							Uri uri = ContentUris.withAppendedId(CalendarContract.Events.CONTENT_URI, ce.eventId);

@@ -760,7 +760,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         db.endTransaction();
         // The row is read again from the list after the update. The list is not rebuilt until
         // removeRowView's delayed reload, so the indices still point at the same item.
-        removeRowView(view, (OrganizerItem) this.groups.get(groupPosition).getRows().get(childPosition));
+        removeRowView(view, this.groups.get(groupPosition).getRows().get(childPosition));
         return true;
     }
 
@@ -780,7 +780,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
             public void onDateTimeSet(Date date) {
                 long dat = date.getTime();
                 updateDueDate(id, dat, alarm, anchor);
-                removeRowView(view, (OrganizerItem) groups.get(groupPosition).getRows().get(childPosition));
+                removeRowView(view, groups.get(groupPosition).getRows().get(childPosition));
             }
         };
 
@@ -836,7 +836,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         }
 
         updateDueDate(id, dueDue, alarm, anchor);
-        removeRowView(view, (OrganizerItem) this.groups.get(groupPosition).getRows().get(childPosition));
+        removeRowView(view, this.groups.get(groupPosition).getRows().get(childPosition));
         return true;
     }
 
@@ -896,7 +896,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         st.execute();
         db.setTransactionSuccessful();
         db.endTransaction();
-        removeRowView(view, (OrganizerItem) this.groups.get(groupPosition).getRows().get(childPosition));
+        removeRowView(view, this.groups.get(groupPosition).getRows().get(childPosition));
         return true;
     }
 
@@ -939,7 +939,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         st.execute();
         db.setTransactionSuccessful();
         db.endTransaction();
-        removeRowView(view, (OrganizerItem) this.groups.get(groupPosition).getRows().get(childPosition));
+        removeRowView(view, this.groups.get(groupPosition).getRows().get(childPosition));
         return true;
     }
 
@@ -997,7 +997,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
             for (final OrganizerItem.Attachment attachment : row.purchases) {
                 if (!attachment.deleted) {
-                    final View rowView = this.getLayoutInflater((Bundle) null).inflate(R.layout.organizer_purchase_row, null);
+                    final View rowView = this.getLayoutInflater(null).inflate(R.layout.organizer_purchase_row, null);
                     final TextView name = (TextView) rowView.findViewById(R.id.presentation);
                     name.setText(attachment.getPresentation());
                     final ImageView done = (ImageView) rowView.findViewById(R.id.done);
