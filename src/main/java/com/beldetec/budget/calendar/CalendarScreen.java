@@ -21,6 +21,7 @@ import util.date.CalendarDateTime;
 import java.text.DateFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 
@@ -73,7 +74,7 @@ public class CalendarScreen extends BaseBudgetFragment {
         selectedTextColor = resolveThemeColor(getActivity().getTheme(), R.attr.handySelectionText);
 
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
-        int startDayOfWeek = sharedPrefs.getBoolean("SUNDAY_IS_START_OF_WEEK", false) ? 1 : 2;
+        int startDayOfWeek = sharedPrefs.getBoolean("SUNDAY_IS_START_OF_WEEK", false) ? Calendar.SUNDAY : Calendar.MONDAY;
         params.put("startDayOfWeek", startDayOfWeek);
         params.put("sixWeeksInCalendar", Boolean.TRUE);
         params.put("squareTextViewCell", Boolean.TRUE);
