@@ -595,7 +595,7 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
         view.startAnimation(AnimationUtils.loadAnimation(getMainActivity(), R.anim.shake));
     }
 
-    public boolean hasPendingWork() {
+    public boolean isAnimationEnabled() {
         boolean result = false;
         if (getMainActivity() != null && getMainActivity().isAnimationEnabled()) {
             result = true;
@@ -603,7 +603,7 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
         return result;
     }
 
-    public boolean isBusy() {
+    public boolean isListAnimationEnabled() {
         boolean result = false;
         if (getMainActivity() != null && getMainActivity().isListAnimationEnabled()) {
             result = true;

@@ -41,7 +41,7 @@ public class FaqFragment extends BaseBudgetFragment implements OnClickListener {
                     final ViewGroup parent = (ViewGroup) view.getParent();
                     final View answer = parent.getChildAt(1);
                     // Toggling answer visibility, with animation in the first case.
-                    if (hasPendingWork()) {
+                    if (isAnimationEnabled()) {
                         Animation animation;
                         if (answer.getVisibility() == View.VISIBLE) {
                             animation = AnimationUtils.loadAnimation(getActivity(), R.anim.slide_up);

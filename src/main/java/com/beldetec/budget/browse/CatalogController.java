@@ -199,7 +199,7 @@ public class CatalogController {
     }
 
     private void showTrashBin() {
-        if (host.hasPendingWork()) {
+        if (host.isAnimationEnabled()) {
             Animation animation = AnimationUtils.loadAnimation(host.getMainActivity(), android.R.anim.fade_in);
             trashBin.setAnimation(animation);
         }
@@ -224,7 +224,7 @@ public class CatalogController {
     }
 
     private void hideTrashBin() {
-        if (host.hasPendingWork()) {
+        if (host.isAnimationEnabled()) {
             Animation animation = AnimationUtils.loadAnimation(host.getMainActivity(), android.R.anim.fade_out);
             trashBin.setAnimation(animation);
 

@@ -81,8 +81,8 @@ public class CatalogGridAdapter extends ArrayAdapter<ItemEntry> {
         if (dragListener != null)
             convertView.setOnDragListener(dragListener);
 
-        // Cells animate only while the host is busy and refreshGrid asked for it.
-        if (host.isBusy() && animateNext) {
+        // Cells animate only while list animation is enabled and refreshGrid asked for it.
+        if (host.isListAnimationEnabled() && animateNext) {
             Animation enterAnimation = AnimationUtils.loadAnimation(host.getMainActivity(), R.anim.fly_out_from_center);
             convertView.setAnimation(enterAnimation);
             enterAnimation.start();

@@ -103,7 +103,7 @@ public class CatalogListAdapter extends BaseAdapter {
             if (touchListener != null)
                 convertView.findViewById(R.id.date_text).setOnTouchListener(touchListener);
 
-            if (host.isBusy() && animateNext) {
+            if (host.isListAnimationEnabled() && animateNext) {
                 Animation enterAnimation = AnimationUtils.loadAnimation(host.getMainActivity(), R.anim.fly_out_from_middle_center);
                 convertView.setAnimation(enterAnimation);
                 enterAnimation.start();

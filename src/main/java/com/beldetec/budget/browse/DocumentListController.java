@@ -238,7 +238,7 @@ public class DocumentListController {
   }
 
   private void showTrashBin() {
-    if (screen.hasPendingWork()) {
+    if (screen.isAnimationEnabled()) {
       Animation animation = AnimationUtils.loadAnimation(screen.getMainActivity(), android.R.anim.fade_in);
       trashBin.setAnimation(animation);
     }
@@ -264,7 +264,7 @@ public class DocumentListController {
   }
 
   private void hideTrashBin() {
-    if (screen.hasPendingWork()) {
+    if (screen.isAnimationEnabled()) {
       Animation animation = AnimationUtils.loadAnimation(screen.getMainActivity(), android.R.anim.fade_out);
       trashBin.setAnimation(animation);
     }

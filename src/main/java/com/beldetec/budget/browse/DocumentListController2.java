@@ -114,7 +114,7 @@ public class DocumentListController2 {
     }
 
     private void showTrash() {
-        if (callback.hasPendingWork()) {
+        if (callback.isAnimationEnabled()) {
             final Animation disappear = AnimationUtils.loadAnimation(callback.getActivity(), android.R.anim.fade_in);
             trashBin.setAnimation(disappear);
         }
@@ -140,7 +140,7 @@ public class DocumentListController2 {
     }
 
     private void hideTrash() {
-        if (callback.hasPendingWork()) {
+        if (callback.isAnimationEnabled()) {
             final Animation disappear = AnimationUtils.loadAnimation(callback.getActivity(), android.R.anim.fade_out);
             trashBin.setAnimation(disappear);
         }

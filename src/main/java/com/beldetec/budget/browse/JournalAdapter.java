@@ -97,8 +97,8 @@ public class JournalAdapter extends BaseAdapter {
             convertView.findViewById(R.id.date_text).setOnTouchListener(touchListener);
         }
 
-        // Rows animate only while the owner reports pending work and animation was asked for.
-        if (owner.hasPendingWork() && animateRows) {
+        // Rows animate only while the owner has animation enabled and animation was asked for.
+        if (owner.isAnimationEnabled() && animateRows) {
             Animation overridePendingTransitionAnimation = AnimationUtils.loadAnimation(owner.getActivity(), R.anim.fly_out_from_middle_center);
             convertView.setAnimation(overridePendingTransitionAnimation);
             overridePendingTransitionAnimation.start();

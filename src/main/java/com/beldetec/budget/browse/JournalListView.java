@@ -345,7 +345,7 @@ public class JournalListView {
     }
 
     private void showTrashBin() {
-        if (owner.hasPendingWork()) {
+        if (owner.isAnimationEnabled()) {
             Animation overridePendingTransitionAnimation = AnimationUtils.loadAnimation(owner.getActivity(), android.R.anim.fade_in);
             trashBin.setAnimation(overridePendingTransitionAnimation);
         }
@@ -370,7 +370,7 @@ public class JournalListView {
     }
 
     private void hideTrashBin() {
-        if (owner.hasPendingWork()) {
+        if (owner.isAnimationEnabled()) {
             Animation overridePendingTransitionAnimation = AnimationUtils.loadAnimation(owner.getActivity(), android.R.anim.fade_out);
             trashBin.setAnimation(overridePendingTransitionAnimation);
         }

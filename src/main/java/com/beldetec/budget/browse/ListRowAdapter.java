@@ -125,7 +125,7 @@ public class ListRowAdapter extends BaseAdapter {
       }
 
       // Row animation needs both the host's setting and the animate flag set through setAnimate.
-      if (host.isBusy() && animate) {
+      if (host.isListAnimationEnabled() && animate) {
         Animation a = AnimationUtils.loadAnimation(host.getMainActivity(), R.anim.fly_out_from_middle_center);
         rowView.setAnimation(a);
         a.start();

@@ -228,7 +228,7 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
         if (!getMainActivity().isDrawerOpen()) {
             menu.clear();
             inflater.inflate(getMenuResource(), menu);
-            if (hasPendingWork()) {
+            if (isAnimationEnabled()) {
                 LayoutInflater menuInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View refreshButton = menuInflater.inflate(R.layout.menu_refresh_btn, null);
                 menu.findItem(R.id.refresh).setActionView(refreshButton);
@@ -286,9 +286,9 @@ public abstract class CatalogListFragment extends BaseBudgetFragment {
             result = true;
         }
         else if (item.getItemId() == R.id.new_item) {
-            // Unlike the action-view button, the plain menu item adds an item only when there is
-            // no pending work.
-            if (!hasPendingWork()) {
+            // Unlike the action-view button, the plain menu item adds an item only with
+            // animation off.
+            if (!isAnimationEnabled()) {
                 addNewItem();
             }
             result = true;

@@ -210,8 +210,8 @@ public class CurrencyEditFragment extends CatalogItemEditor implements OnClickLi
         hapticFeedback(null);
 
         if(item.getItemId() == R.id.history) {
-            // Opens history only when hasPendingWork() is false; the item is consumed either way.
-            if(!hasPendingWork()) {
+            // Opens history only when isAnimationEnabled() is false; the item is consumed either way.
+            if(!isAnimationEnabled()) {
                 saveThenShowHistory();
             }
             result = true;

@@ -81,9 +81,9 @@ public class CurrencyRateAdapter extends BaseAdapter {
 
         // The view id is the row id truncated to int.
         view.setId(entry.id.intValue());
-        // The row animation plays only when the fragment reports pending work and this adapter was
+        // The row animation plays only when the fragment has animation enabled and this adapter was
         // bound with animation on.
-        if (fragment.hasPendingWork() && animate) {
+        if (fragment.isAnimationEnabled() && animate) {
             Animation operatingAnim = AnimationUtils.loadAnimation(fragment.getActivity(), R.anim.fly_out_from_center);
             view.setAnimation(operatingAnim);
             operatingAnim.start();

@@ -92,7 +92,7 @@ public class CurrencyRateListFragment extends BaseBudgetFragment implements View
      */
     private void showEditor(long id) {
         if (editRow.getVisibility() == View.GONE) {
-            if (hasPendingWork()) {
+            if (isAnimationEnabled()) {
                 Animation operatingAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_out_from_top);
                 editRow.setAnimation(operatingAnim);
             }
@@ -160,7 +160,7 @@ public class CurrencyRateListFragment extends BaseBudgetFragment implements View
      */
     public void reloadKeepingPosition() {
         int position = listView.getFirstVisiblePosition();
-        reloadRates(isBusy());
+        reloadRates(isListAnimationEnabled());
         listView.setSelection(position);
     }
 
@@ -176,7 +176,7 @@ public class CurrencyRateListFragment extends BaseBudgetFragment implements View
         // again.
         editingId = 0;
         getMainActivity().clearTouchOutsideTarget();
-        if (hasPendingWork()) {
+        if (isAnimationEnabled()) {
             Animation operatingAnim = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_in_to_top);
             editRow.setAnimation(operatingAnim);
         }
@@ -319,9 +319,9 @@ public class CurrencyRateListFragment extends BaseBudgetFragment implements View
         if (!getMainActivity().isDrawerOpen()) {
             menu.clear();
             inflater.inflate(R.menu.add_and_refresh, menu);
-            // When there is pending work, the add and refresh items get custom action views whose
+            // With animation on, the add and refresh items get custom action views whose
             // clicks bypass the pending-work checks below.
-            if (hasPendingWork()) {
+            if (isAnimationEnabled()) {
                 LayoutInflater inflater2 = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
                 // Show add button
@@ -359,12 +359,12 @@ public class CurrencyRateListFragment extends BaseBudgetFragment implements View
         hapticFeedback(null);
 
         if (item.getItemId() == R.id.refresh) {
-            // Add and refresh are ignored while work is pending; the items still count as handled.
-            if (!hasPendingWork()) {
-                reloadRates(isBusy());
+            // Add and refresh are ignored while animation is on; the items still count as handled.
+            if (!isAnimationEnabled()) {
+                reloadRates(isListAnimationEnabled());
             }
         } else if (item.getItemId() == R.id.new_item) {
-            if (!hasPendingWork()) {
+            if (!isAnimationEnabled()) {
                 startNewRate();
             }
         } else {

@@ -409,8 +409,8 @@ public class PartyFragment extends CatalogItemEditor implements View.OnClickList
         boolean handled = false;
         if (item.getItemId() == R.id.contact) {
             handled = true;
-            // With pending work the action view opens the contact, so the item does not.
-            if (!hasPendingWork()) {
+            // With animation on, the action view opens the contact, so the item does not.
+            if (!isAnimationEnabled()) {
                 openContact();
             }
         } else {

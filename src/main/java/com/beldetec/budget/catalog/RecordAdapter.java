@@ -71,9 +71,9 @@ public class RecordAdapter extends BaseAdapter {
         holder.tag = row.docType;
         // The view id is narrowed from the long rowId to int, so ids beyond the int range wrap.
         convertView.setId(row.rowId.intValue());
-        // Animation plays only when both fragment.hasPendingWork() and the adapter flag are true,
+        // Animation plays only when both fragment.isAnimationEnabled() and the adapter flag are true,
         // and it replays each time a row is bound.
-        if (fragment.hasPendingWork() && animateEnabled) {
+        if (fragment.isAnimationEnabled() && animateEnabled) {
             Animation animation = AnimationUtils.
                     loadAnimation(fragment.getActivity(), R.anim.fly_out_from_center);
             convertView.setAnimation(animation);

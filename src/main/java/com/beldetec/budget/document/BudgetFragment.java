@@ -659,7 +659,7 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
     private void toggleFillDialog(){
         // Shows the dialog only when it is GONE. Any other visibility state hides it.
         if (fillDialog.getVisibility() == View.GONE) {
-            if (hasPendingWork()){
+            if (isAnimationEnabled()){
                 Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.fly_out_from_top);
                 fillDialog.setAnimation(anim);
             }
@@ -670,7 +670,7 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
     }
 
     private void hideFillDialog(){
-        if (hasPendingWork()) {
+        if (isAnimationEnabled()) {
             Animation anim = AnimationUtils.loadAnimation(getContext(), R.anim.fly_in_to_top);
             fillDialog.setAnimation(anim);
         }
@@ -737,7 +737,7 @@ public class BudgetFragment extends DocumentEditFragment implements View.OnClick
         boolean ret = true;
         if (item.getItemId() == R.id.history) {
             // With animations on, toggling is left to the action-view listener in setupMenu.
-            if (!hasPendingWork()) {
+            if (!isAnimationEnabled()) {
                 toggleFillDialog();
             }
         } else {

@@ -281,7 +281,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 		int vis = filterView.getVisibility();
 		if (vis == View.GONE)
 		{
-			if (hasPendingWork())
+			if (isAnimationEnabled())
 			{
 				Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_out_from_top);
 				filterView.setAnimation(animation);
@@ -305,7 +305,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 	{
 		getMainActivity().clearTouchOutsideTarget();
 
-		if (hasPendingWork())
+		if (isAnimationEnabled())
 		{
 			Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_in_to_top);
 			filterView.setAnimation(animation);
@@ -626,10 +626,10 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 			// The menu is cleared first so a repeated call does not duplicate items.
 			menu.clear();
 			inflater.inflate(R.menu.document_list, menu);
-			// When hasPendingWork() is true, the items get custom action views with their own
+			// When isAnimationEnabled() is true, the items get custom action views with their own
 			// click handlers. Because of that, onOptionsItemSelected ignores filter and new-item
-			// while hasPendingWork() is true.
-			if (hasPendingWork())
+			// while isAnimationEnabled() is true.
+			if (isAnimationEnabled())
 			{
 				LayoutInflater li = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -727,7 +727,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 		}
 		else if (item.getItemId() == R.id.filter)
 		{
-			if (!hasPendingWork())
+			if (!isAnimationEnabled())
 			{
 				toggleFilterPanel();
 			}
@@ -735,7 +735,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 		}
 		else if (item.getItemId() == R.id.new_item)
 		{
-			if (!hasPendingWork())
+			if (!isAnimationEnabled())
 			{
 				createNewDocument();
 			}

@@ -63,7 +63,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
         saveButton = initSaveButton(rootView, this, true);
         listView = (AnimatedExpandableListView) rootView.findViewById(R.id.rows);
 
-        if (!hasPendingWork()) {
+        if (!isAnimationEnabled()) {
 
             listView.collapseAllGroups();
         }
@@ -1080,7 +1080,7 @@ public class PurchaseFragment extends DocumentEditFragment implements
 
             // With animations on the menu item is still consumed, but the row is added by the action
             // view listener in setupMenu, not here.
-            if (!hasPendingWork()) {
+            if (!isAnimationEnabled()) {
 
                 addRow();
             }

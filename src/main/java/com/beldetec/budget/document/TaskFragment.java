@@ -678,9 +678,9 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
                 isPerformed = true;
                 final SelectBox fPartyField = party;
                 final View fPartyLbl = view.findViewById(R.id.party_lbl);
-                // Reveal animations run only when hasPendingWork is true. The delayed visibility
+                // Reveal animations run only when isAnimationEnabled is true. The delayed visibility
                 // change runs either way.
-                if (hasPendingWork()) {
+                if (isAnimationEnabled()) {
                     RevealAnimator.show(getActivity(), fPartyField);
                     RevealAnimator.show(getActivity(), fPartyLbl);
                 }
@@ -706,7 +706,7 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
                 final View fTotalForm = view.findViewById(R.id.total_box);
                 final View fTotalDivider = view.findViewById(R.id.view_divider2);
                 final View fGoodsList = view.findViewById(R.id.content);
-                if (hasPendingWork()) {
+                if (isAnimationEnabled()) {
                     RevealAnimator.show(getActivity(), fTotalLbl);
                     RevealAnimator.show(getActivity(), fTotalForm);
                     RevealAnimator.show(getActivity(), fTotalDivider);
@@ -745,7 +745,7 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
         final View fTotalForm = view.findViewById(R.id.total_box);
         final View fTotalDivider = view.findViewById(R.id.view_divider2);
         final View fGoodsList = view.findViewById(R.id.content);
-        if (hasPendingWork()) {
+        if (isAnimationEnabled()) {
             RevealAnimator.hide(getActivity(), fTotalLbl);
             RevealAnimator.hide(getActivity(), fTotalForm);
             RevealAnimator.hide(getActivity(), fTotalDivider);
@@ -776,7 +776,7 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
             public void run() {
                 if (getMainActivity() == null || getMainActivity().isClosing()) return;
 
-                if (hasPendingWork()) {
+                if (isAnimationEnabled()) {
                     RevealAnimator.hide(getActivity(), fPartyField);
                     RevealAnimator.hide(getActivity(), fPartyLbl);
                 }
@@ -879,12 +879,12 @@ public class TaskFragment extends DocumentEditFragment implements View.OnClickLi
         hapticFeedback((View) null);
 
         if (item.getItemId() == R.id.comment) {
-            // The comment and alarm actions are ignored while hasPendingWork is true.
-            if (!hasPendingWork()) {
+            // The comment and alarm actions are ignored while isAnimationEnabled is true.
+            if (!isAnimationEnabled()) {
                 showComment();
             }
         } else if (item.getItemId() == R.id.alarm) {
-            if (!hasPendingWork()) {
+            if (!isAnimationEnabled()) {
                 showAlarm();
             }
         } else {

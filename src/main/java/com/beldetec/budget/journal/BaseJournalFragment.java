@@ -243,7 +243,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
         boolean ret = false;
         // Returns true only on the GONE to VISIBLE transition. Hiding always returns false.
         if (filterView.getVisibility() == View.GONE) {
-            if (hasPendingWork()) {
+            if (isAnimationEnabled()) {
                 Animation show = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_out_from_top);
                 filterView.setAnimation(show);
             }
@@ -269,7 +269,7 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
         // The outside-touch target is cleared before hiding, so no further outside touches are
         // routed here once the panel is gone.
         getMainActivity().clearTouchOutsideTarget();
-        if (hasPendingWork()) {
+        if (isAnimationEnabled()) {
             Animation hide = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_in_to_top);
             filterView.setAnimation(hide);
         }
@@ -492,9 +492,9 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
             menu.clear();
             inflater.inflate(R.menu.journal_list, menu);
 
-            // When hasPendingWork is true, custom action views replace the plain items. Their
+            // When isAnimationEnabled is true, custom action views replace the plain items. Their
             // clicks are handled by these listeners, not by onOptionsItemSelected.
-            if (hasPendingWork()) {
+            if (isAnimationEnabled()) {
                 LayoutInflater minflater = (LayoutInflater) getActivity()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
@@ -568,12 +568,12 @@ public abstract class BaseJournalFragment extends BaseBudgetFragment implements 
         if (menuItem.getItemId() == R.id.refresh) {
             reload(getView(), true);
         } else if (menuItem.getItemId() == R.id.filter) {
-            // Filter and new-item are handled here only when hasPendingWork is false. Otherwise
+            // Filter and new-item are handled here only when isAnimationEnabled is false. Otherwise
             // their action views already handle the click.
-            if (!hasPendingWork())
+            if (!isAnimationEnabled())
                 toggleFilterPanel();
         } else if (menuItem.getItemId() == R.id.new_item) {
-            if (!hasPendingWork()) {
+            if (!isAnimationEnabled()) {
                 showNewEntryMenu();
             }
         } else if (menuItem.getItemId() == R.id.trash) {

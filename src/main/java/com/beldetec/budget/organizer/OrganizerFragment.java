@@ -182,10 +182,10 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
 
 
     private void loadItems(View v) {
-        // Skips the query when nothing has flagged a reload and no work is pending. The static
+        // Skips the query when nothing has flagged a reload and animation is off. The static
         // flag is shared by every instance, so a change made in one fragment forces the next load
         // in any of them.
-        if (!OrganizerFragment.needsReload && !hasPendingWork()) {
+        if (!OrganizerFragment.needsReload && !isAnimationEnabled()) {
             return;
         }
         SharedPreferences sharedPrefs = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
@@ -907,7 +907,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         // Hiding the row through the model first keeps it hidden if the adapter redraws before the
         // reload.
         row.visible = false;
-        if (hasPendingWork()) {
+        if (isAnimationEnabled()) {
             RevealAnimator.collapse(getActivity(), rowView);
         }
 
@@ -1137,7 +1137,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         db.endTransaction();
 
 
-        if (hasPendingWork()) {
+        if (isAnimationEnabled()) {
             RevealAnimator.collapse(getMainActivity(), convertView);
         }
 
@@ -1221,7 +1221,7 @@ public class OrganizerFragment extends BaseBudgetFragment implements View.OnClic
         // reloadKeepingGroups creates a new adapter.
         groups = new ArrayList<>();
         listView = v.findViewById(R.id.rows);
-        if (!hasPendingWork()) {
+        if (!isAnimationEnabled()) {
             listView.disableAnimation();
         }
 

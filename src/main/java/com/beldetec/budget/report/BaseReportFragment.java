@@ -184,7 +184,7 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
     public void showSaveSettings(){
         if(settingsView.getVisibility() == View.GONE) {
             getMainActivity().clearTouchOutsideTarget();
-            if(hasPendingWork()) {
+            if(isAnimationEnabled()) {
                 Animation flyIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_out_from_top);
                 settingsView.setAnimation(flyIn);
             }
@@ -235,7 +235,7 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
     protected boolean toggleFilter() {
         boolean result;
         if(filterView.getVisibility() == View.GONE){
-            if(hasPendingWork()) {
+            if(isAnimationEnabled()) {
                 Animation flyIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_out_from_top);
                 filterView.setAnimation(flyIn);
             }
@@ -268,7 +268,7 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
      */
     private void hideFilter(){
         getMainActivity().clearTouchOutsideTarget();
-        if(hasPendingWork()) {
+        if(isAnimationEnabled()) {
             Animation flyIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_in_to_top);
             filterView.setAnimation(flyIn);
         }
@@ -278,7 +278,7 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
     protected void hideSaveSettings(){
         if(settingsView.getVisibility() == View.VISIBLE) {
             getMainActivity().clearTouchOutsideTarget();
-            if(hasPendingWork()) {
+            if(isAnimationEnabled()) {
                 Animation flyIn = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_in_to_top);
                 settingsView.setAnimation(flyIn);
             }
@@ -328,7 +328,7 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
         inflater.inflate(getFilterMenuResId(), menu);
         // Custom action views with click haptics are set only in this case; otherwise refresh and
         // filter go through the item-selected handler below.
-        if(hasPendingWork()) {
+        if(isAnimationEnabled()) {
             final MenuItem miRefresh = menu.findItem(R.id.refresh);
             LayoutInflater layoutInflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
             View refreshButton = layoutInflater.inflate(R.layout.menu_refresh_btn, null);
@@ -382,12 +382,12 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
             case R.id.refresh:
                 // Skipped here, since in that state the custom action views handle the clicks
                 // themselves.
-                if(!hasPendingWork()) {
+                if(!isAnimationEnabled()) {
                     refreshReport();
                 }
                 break;
             case R.id.filter:
-                if(!hasPendingWork()) {
+                if(!isAnimationEnabled()) {
                     toggleFilter();
                 }
                 break;

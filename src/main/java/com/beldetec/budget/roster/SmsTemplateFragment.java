@@ -111,7 +111,7 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
             view.findViewById(R.id.okButton).setOnClickListener(this);
 
             rowList = (AnimatedExpandableListView) view.findViewById(R.id.rows);
-            if (!hasPendingWork()) {
+            if (!isAnimationEnabled()) {
                 rowList.collapseAllGroups();
             }
             rowList.setOnGroupClickListener(new ExpandableListView.OnGroupClickListener() {
@@ -855,8 +855,8 @@ public class SmsTemplateFragment extends BaseFormFragment implements View.OnClic
         hapticFeedback(null);
 
         if (item.getItemId() == R.id.info) {
-            // Ignored while work is pending, so the overlay does not cover a form that is busy.
-            if (!hasPendingWork()) {
+            // Ignored while animation is enabled.
+            if (!isAnimationEnabled()) {
                 showInfo();
             }
             return true;

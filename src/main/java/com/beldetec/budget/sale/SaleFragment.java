@@ -290,7 +290,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
         // The grid is rebuilt on every open, so it always matches cartItems. A badge is added only
         // for quantities above 1.
         if (cartDialog.getVisibility() == View.GONE) {
-            if (hasPendingWork()) {
+            if (isAnimationEnabled()) {
                 Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_out_from_top_right);
                 cartDialog.setAnimation(animation);
             }
@@ -379,7 +379,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
         if (cartDialog.getVisibility() == View.VISIBLE) {
             mainContent.setAlpha(1f);
             getMainActivity().clearTouchOutsideTarget();
-            if (hasPendingWork()) {
+            if (isAnimationEnabled()) {
                 Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_in_to_top_right);
                 cartDialog.setAnimation(animation);
             }
@@ -391,7 +391,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
         if (historyDialog.getVisibility() == View.VISIBLE) {
             mainContent.setAlpha(1f);
             getMainActivity().clearTouchOutsideTarget();
-            if (hasPendingWork()) {
+            if (isAnimationEnabled()) {
                 Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_in_to_top_right);
                 historyDialog.setAnimation(animation);
             }
@@ -571,7 +571,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
         // sale_history table. The date pattern comes from preferences, defaulting to dd/MM/yyyy
         // HH:mm.
         if (historyDialog.getVisibility() == View.GONE) {
-            if (hasPendingWork()) {
+            if (isAnimationEnabled()) {
                 Animation animation = AnimationUtils.loadAnimation(getActivity(), R.anim.fly_out_from_top_right);
                 historyDialog.setAnimation(animation);
             }
@@ -634,9 +634,9 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
             menu.clear();
             inflater.inflate(R.menu.history, menu);
 
-            // When hasPendingWork is true, a custom action view handles taps itself. The menu-item
+            // When isAnimationEnabled is true, a custom action view handles taps itself. The menu-item
             // handler then skips toggling, so one tap opens the dialog only once.
-            if (hasPendingWork()) {
+            if (isAnimationEnabled()) {
                 LayoutInflater vi = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View actionView = vi.inflate(R.layout.menu_history_btn, null);
                 menu.findItem(R.id.history).setActionView(actionView);
@@ -659,7 +659,7 @@ public class SaleFragment extends BaseBudgetFragment implements View.OnClickList
         if (item.getItemId() == R.id.history) {
             // This check mirrors the action-view branch in the menu setup, so one tap toggles the
             // dialog only once.
-            if (!hasPendingWork()) {
+            if (!isAnimationEnabled()) {
                 toggleHistoryDialog();
             }
             result = true;
