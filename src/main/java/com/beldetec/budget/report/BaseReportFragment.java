@@ -71,10 +71,10 @@ public abstract class BaseReportFragment extends BaseBudgetFragment implements B
             b.remove("BUNDLE_ARGUMENT_SETTINGS_ID");
         }
         // Runs after the bundle is updated so the subclass sees the new settings id.
-        randomChannel();
+        loadFilterArguments();
     }
 
-    protected abstract void randomChannel();
+    protected abstract void loadFilterArguments();
 
     /**
      * Formats with two decimals and a space as thousands separator, e.g. 1234567.5 becomes "1 234

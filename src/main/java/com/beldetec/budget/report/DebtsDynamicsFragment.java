@@ -59,7 +59,7 @@ import java.util.HashMap;
 public class DebtsDynamicsFragment extends BaseReportFragment implements View.OnClickListener, OnChartValueSelectedListener {
 
     public DebtsDynamicsFragment() {
-        // Arguments are created here so randomChannel and the filter methods can always write into
+        // Arguments are created here so loadFilterArguments and the filter methods can always write into
         // getArguments() without a null check.
         setArguments(new Bundle());
     }
@@ -126,13 +126,13 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
                 .replace("EEE-", "")
                 ;
         dateFormat = new SimpleDateFormat(dateFormatString);
-        // sundayStart must be read before randomChannel, which passes it to DateUtils.startOfWeek
+        // sundayStart must be read before loadFilterArguments, which passes it to DateUtils.startOfWeek
         // for the default from-date.
         sundayStart = prefs.getBoolean("SUNDAY_IS_START_OF_WEEK", false);
 
         // Fills the argument bundle with the default filter, or with a saved settings row, before
         // setupViews builds the panels from it.
-        randomChannel();
+        loadFilterArguments();
         textColor = resolveThemeColor(getActivity().getTheme(), android.R.attr.textColor);
         setupViews(view, true);
 
@@ -148,7 +148,7 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
     }
 
     @Override
-    protected void randomChannel() {
+    protected void loadFilterArguments() {
         Bundle bundle = getArguments();
         bundle.putLong("REPORT_FILTER_FROM_DATE", DateUtils.startOfWeek(currentPeriodStart(), sundayStart));
         bundle.putLong("REPORT_FILTER_TO_DATE", DateUtils.endOfDay(System.currentTimeMillis()));

@@ -108,7 +108,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
         currencyName = sp.getString("currency_name", "");
         currencyId = sp.getLong("currency_id", 0L);
 
-        randomChannel();
+        loadFilterArguments();
         setupViews(v, false);
         return v;
     }
@@ -119,7 +119,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
      * when the stored id is positive, so a stored 0 leaves that filter unset.
      */
     @Override
-    protected void randomChannel() {
+    protected void loadFilterArguments() {
         Bundle args = getArguments();
         args.putLong("REPORT_FILTER_DATE", DateUtils.endOfDay(System.currentTimeMillis()));
         long settingsId = args.getLong("BUNDLE_ARGUMENT_SETTINGS_ID", 0L);
@@ -770,7 +770,7 @@ public class DebtsReportFragment extends BaseReportFragment implements OnChartVa
     }
 
     /**
-     * These are the same columns that randomChannel reads back when settings are loaded:
+     * These are the same columns that loadFilterArguments reads back when settings are loaded:
      * end_period_date, type, party_id and currency_id.
      */
     @Override

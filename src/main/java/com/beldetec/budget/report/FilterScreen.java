@@ -126,7 +126,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
         this.sundayIsStartOfWeek = preferences.getBoolean("SUNDAY_IS_START_OF_WEEK", false);
         this.includeLoanInTurnover = preferences.getBoolean("INCLUDE_LOAN_INTO_TURNOVER", false);
 
-        randomChannel();
+        loadFilterArguments();
 
         textColor = resolveThemeColor(this.getActivity().getTheme(), android.R.attr.textColor);
 
@@ -157,7 +157,7 @@ public class FilterScreen extends BaseReportFragment implements View.OnClickList
     }
 
     @Override
-    protected void randomChannel() {
+    protected void loadFilterArguments() {
         final Bundle args = getArguments();
         args.putLong("REPORT_FILTER_FROM_DATE", DateUtils.startOfWeek(currentMonthStart(), sundayIsStartOfWeek));
         args.putLong("REPORT_FILTER_TO_DATE", DateUtils.endOfNextMonth(System.currentTimeMillis()));

@@ -82,13 +82,13 @@ public class MoneyBalanceFragment
 
     public MoneyBalanceFragment() {
         super();
-        // An empty bundle is set up front so that randomChannel and saveFilterState can always write
+        // An empty bundle is set up front so that loadFilterArguments and saveFilterState can always write
         // filter keys into getArguments().
         setArguments(new Bundle());
     }
 
     @Override
-    protected void randomChannel() {
+    protected void loadFilterArguments() {
         Bundle arguments = getArguments();
         arguments.putLong("REPORT_FILTER_DATE", DateUtils.endOfDay(System.currentTimeMillis()));
         long balanceSettingsId = arguments.getLong("BUNDLE_ARGUMENT_SETTINGS_ID", 0);
@@ -130,7 +130,7 @@ public class MoneyBalanceFragment
 
         // This must run after the preference fields are read and before setupViews, so the
         // filter views start from the resolved arguments.
-        randomChannel();
+        loadFilterArguments();
 
         setupViews(layout, false);
         return layout;

@@ -106,7 +106,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 		sundayStart = prefs.getBoolean("SUNDAY_IS_START_OF_WEEK", false);
 
 		/* Fill default filter values */
-		randomChannel();
+		loadFilterArguments();
 
 		textColor = resolveThemeColor(getActivity().getTheme(), android.R.attr.textColor);
 
@@ -126,7 +126,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 	 * Fill the report arguments with default filter values, overridden by the saved report settings if any
 	 */
 	@Override
-	protected void randomChannel() {
+	protected void loadFilterArguments() {
 		Bundle args = getArguments();
 
 		// Defaults to the week containing the current month's first day, through the end of today,
@@ -320,7 +320,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 		return dst;
 	}
 	
-	private long convertAmount(long val) {
+	private long periodKey(long val) {
 		return DateUtils.startOfDay(val);
 	}
 
@@ -374,7 +374,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 				// Columns are keyed by DateUtils.startOfDay of the period start. Query rows are
 				// converted the same way further down so both sides match in addAmount and
 				// totalsByPeriod.
-				long periodStart = convertAmount(startDate);
+				long periodStart = periodKey(startDate);
 
 				// periodSums is the template row of empty columns. findOrCreateGoods copies it for
 				// each new node, so it must be filled before any cursor row is read.
@@ -434,7 +434,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 					if (goodName == null)
 						goodName = getString(R.string.unknown_report_goods);
 
-					startPeriodDate = convertAmount(startPeriodDate);
+					startPeriodDate = periodKey(startPeriodDate);
 
 					final GoodsNode cur;
 
@@ -1170,7 +1170,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 	}
 
 	/**
-	 * Persists the current filter widgets under the same column names that randomChannel reads
+	 * Persists the current filter widgets under the same column names that loadFilterArguments reads
 	 * back.
 	 */
 	@Override

@@ -110,10 +110,10 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
         
         reportTextSize = resolveThemeValue(getMainActivity().getTheme(), R.attr.handyReportTableTextSize);
 
-        // setupViews runs before randomChannel. Anything it reads from the arguments therefore
+        // setupViews runs before loadFilterArguments. Anything it reads from the arguments therefore
         // still holds the values from before the defaults below are written.
         setupViews(view, true);
-        randomChannel();
+        loadFilterArguments();
         
         SpinnerBox type = (SpinnerBox) view.findViewById(R.id.type);
         type.populate(getTypeOptions(), null);
@@ -126,7 +126,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
      * saved settings id is present, it then overwrites the filter from that record.
      */
     @Override
-    protected void randomChannel() {
+    protected void loadFilterArguments() {
         Bundle arguments = getArguments();
         // These defaults are written unconditionally, so any earlier dates are replaced even when
         // no saved record exists.
@@ -1285,7 +1285,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
     }
 
     /**
-     * Copies the current filter views into the columns that randomChannel reads back. An unmatched
+     * Copies the current filter views into the columns that loadFilterArguments reads back. An unmatched
      * selection box stores whatever id it returns. Only one category id is stored, even when
      * several were selected.
      */
