@@ -87,11 +87,11 @@ public class DocumentListController2 {
                 while (c.moveToNext()) {
                     long id1 = c.getLong(c.getColumnIndex("id"));
 
-                    // The sign comes from the callback, so the layout of the cursor columns is up
+                    // The icon comes from the callback, so the layout of the cursor columns is up
                     // to the query that callback builds.
-                    int minus = callback.readSign(c);
+                    int iconRes = callback.getRowIcon(c);
 
-                    documents.add(new ListItemData(id1, callback.getRowTitle(c), callback.getRowSubtitle(c), minus));
+                    documents.add(new ListItemData(id1, callback.getRowTitle(c), callback.getRowSubtitle(c), iconRes));
                 }
             }
         } finally {

@@ -66,7 +66,7 @@ public class DeviceListFragment extends QueryListFragment implements View.OnClic
     }
 
     @Override
-    public int readSign(Cursor cursor) {
+    public int getRowIcon(Cursor cursor) {
         return getDeviceIndicatorIcon(cursor);
     }
 

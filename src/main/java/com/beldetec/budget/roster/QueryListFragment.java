@@ -46,7 +46,7 @@ public abstract class QueryListFragment extends BaseBudgetFragment {
     /**
      * The drawable resource shown before the row title, or 0 for none.
      */
-    public abstract int readSign(Cursor cursor);
+    public abstract int getRowIcon(Cursor cursor);
 
     /**
      * Whether the list has a search field. fragment_roster_list holds none, so nothing reads this;

@@ -57,7 +57,7 @@ public class SmsListScreen extends QueryListFragment implements View.OnClickList
     }
 
     @Override
-    public int readSign(Cursor cursor) {
+    public int getRowIcon(Cursor cursor) {
         return getTypeIndicatorIcon(cursor);
     }
 

@@ -63,7 +63,7 @@ public class SmsRulesScreen extends QueryListFragment {
     }
 
     @Override
-    public int readSign(Cursor cursor) {
+    public int getRowIcon(Cursor cursor) {
         return getDatabaseIndicatorIcon(cursor);
     }
 
