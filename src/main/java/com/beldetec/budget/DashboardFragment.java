@@ -294,7 +294,7 @@ public class DashboardFragment extends BaseBudgetFragment implements OnClickList
                 firstPage.expandLastGroup();
             }
         } else if (view.getId() == R.id.sync_image) {
-            new DeviceSyncTask().start3(getMainActivity(), this);
+            new DeviceSyncTask().startDeviceSync(getMainActivity(), this);
         } else if (view.getId() == R.id.backup_image) {
             new DriveBackupTask().start(getMainActivity(), false);
         }

@@ -260,7 +260,7 @@ public class DeviceSyncTask extends DriveSyncTask2 {
             sfr.setSyncId(currentDeviceId);
             sfr.setDeviceId(deviceId);
 
-            String data = sfr.isPostableTable(deviceId);
+            String data = sfr.buildChangeSet(deviceId);
 
             if (data != null) {
 

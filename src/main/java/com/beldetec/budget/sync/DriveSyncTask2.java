@@ -52,7 +52,7 @@ public abstract class DriveSyncTask2 implements DriveService.DriveCallback {
      * mainActivity is passed as null here, so only activity and listener get the finishing
      * notifications.
      */
-    public void start3(MainActivity activity /* activity must not be null*/, DashboardFragment fragment /* optional */) {
+    public void startDeviceSync(MainActivity activity /* activity must not be null*/, DashboardFragment fragment /* optional */) {
         this.activity = activity;
         listener = fragment;
 
@@ -83,7 +83,7 @@ public abstract class DriveSyncTask2 implements DriveService.DriveCallback {
         }
 
         // The dialog is built with activity. A call that is not quiet therefore needs activity to
-        // be set first, which start3 does.
+        // be set first, which startDeviceSync does.
         showProgress();
         connect();
     }

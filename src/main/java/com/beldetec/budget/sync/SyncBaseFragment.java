@@ -266,7 +266,7 @@ public abstract class SyncBaseFragment extends BaseBudgetFragment implements Nea
         return 1556693940000l;
     }
 
-    protected void startSync() {
+    protected void startDiscovery() {
         if (syncManager.isReady()) {
             // Clears the list only when the picker is hidden, so an open dialog keeps what it
             // shows.

@@ -19,7 +19,7 @@ import com.google.android.gms.common.ConnectionResult;
  * Device sync screen: this device can be made visible to others (advertising), look for other
  * devices and connect to one, and send its changes to the connected device. The same class runs
  * without a screen for DeviceSyncTask, which only sets the ids and calls dispatchTable and
- * isPostableTable.
+ * buildChangeSet.
  */
 public class SyncFragment extends SyncWorker implements View.OnClickListener {
 
@@ -97,7 +97,7 @@ public class SyncFragment extends SyncWorker implements View.OnClickListener {
         if (v.getId() == R.id.activate) {
             refreshActivation();
         } else if (v.getId() == R.id.search) {
-            startSync();
+            startDiscovery();
         } else if (v.getId() == R.id.sync) {
             runFullSync(false);
         }

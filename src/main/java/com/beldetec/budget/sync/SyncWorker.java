@@ -34,7 +34,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
     protected int maxEntitiesToSend = 20;
 
     /**
-     * Cached change data; while it is null, isPostableTable gives null for a change set that holds
+     * Cached change data; while it is null, buildChangeSet gives null for a change set that holds
      * one table only.
      */
     protected String cachedData = null;
@@ -557,7 +557,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
             e.printStackTrace();
         }
 
-        showSyncFinished();
+        addLogSeparator();
 
         // The waiting marker is delayed 800 ms through a Handler, so it is posted on the looper of
         // the calling thread after the data messages.
@@ -723,7 +723,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
      * "data": [tables...]}. Only tables with rows are added. An exception is reported and the
      * payload built so far is still returned.
      */
-    public String isPostableTable(String deviceId) {
+    public String buildChangeSet(String deviceId) {
         String result = null;
         HashMap<String, Long> lastSyncTimes = loadLastSyncTimes(deviceId);
         JSONObject payload = new JSONObject();
@@ -936,7 +936,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
         HashMap<String, Long> lastSyncTimes = loadLastSyncTimes(deviceId);
         if (MainActivity.isDeveloperTrace())
             addLogRow("Have found " + lastSyncTimes.size() + " entity for " + deviceId);
-        showSyncFinished();
+        addLogSeparator();
         scrollLogsToBottom();
 
         try {
@@ -967,16 +967,16 @@ public abstract class SyncWorker extends SyncDataReceiver {
 
         if (resetFlag) {
             postTableMarker(R.string.sync_response_finished, "SYNC_RESPONSE_FINISHED", 800);
-            showSyncFinished();
+            addLogSeparator();
         } else {
-            showSyncFinished();
+            addLogSeparator();
             postTableMarker(R.string.sync_waiting_response, "SYNC_WAITING_RESPONSE", 800);
         }
 
         scrollLogsToBottom();
     }
 
-    protected void showSyncFinished() {
+    protected void addLogSeparator() {
         addLogRow(".............................................");
     }
 
@@ -989,7 +989,7 @@ public abstract class SyncWorker extends SyncDataReceiver {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
-                showSyncFinished();
+                addLogSeparator();
                 try {
                     sendSyncRecords(deviceId);
                 } catch (Exception e) {

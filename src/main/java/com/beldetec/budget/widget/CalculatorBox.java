@@ -220,7 +220,7 @@ public class CalculatorBox extends EditText implements View.OnClickListener, Vie
         suppressListeners = false;
     }
 
-    private void setNormalBackground() {
+    private void setErrorBackground() {
         setBackgroundResource(R.drawable.qb_edit_text_holo_light);
     }
 
@@ -236,7 +236,7 @@ public class CalculatorBox extends EditText implements View.OnClickListener, Vie
     public boolean validateInput() {
         boolean res = true;
         if (getText().toString().trim().length() == 0) {
-            setNormalBackground();
+            setErrorBackground();
             shake();
             res = false;
         }
