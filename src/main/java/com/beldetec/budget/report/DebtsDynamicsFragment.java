@@ -107,13 +107,13 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
     private ViewPager pager;
     private ArrayList<ImageView> pageIndicators;
 
-    private boolean showTotalsOnly = false;
+    private boolean darkTheme = false;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.report_debts_dynamics_main, container, false);
         // Read once when the view is created. It is passed to createPagerDots in onViewCreated.
-        showTotalsOnly = BaseActivity.isDarkTheme();
+        darkTheme = BaseActivity.isDarkTheme();
         monthLabelFormat = new SimpleDateFormat("LLL", getResources().getConfiguration().locale);
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
@@ -892,7 +892,7 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupPager(view);
-        pageIndicators = createPagerDots(view, showTotalsOnly);
+        pageIndicators = createPagerDots(view, darkTheme);
         pager.setCurrentItem(0);
         selectPagerDot(pageIndicators, 0);
     }

@@ -78,7 +78,7 @@ public class MoneyBalanceFragment
      * so index i of every list belongs to currency i.
      */
     private HashMap<String, ArrayList<BigDecimal>> accountAmounts;
-    private boolean balanceEnabled = false;
+    private boolean darkTheme = false;
 
     public MoneyBalanceFragment() {
         super();
@@ -120,7 +120,7 @@ public class MoneyBalanceFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View layout = inflater.inflate(R.layout.report_money_balance_main, container, false);
-        balanceEnabled = BaseActivity.isDarkTheme();
+        darkTheme = BaseActivity.isDarkTheme();
 
         ((SpinnerBox) layout.findViewById(R.id.type)).populate(AccountEditFragment.buildTypeItems(getMainActivity(), true), null);
 
@@ -475,7 +475,7 @@ public class MoneyBalanceFragment
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         setupViewPager(view);
-        pageIndicators = createPagerDots(view, balanceEnabled);
+        pageIndicators = createPagerDots(view, darkTheme);
         viewPager.setCurrentItem(0);
         selectPagerDot(pageIndicators, 0);
     }
@@ -534,15 +534,15 @@ public class MoneyBalanceFragment
                 DateTimeBox filterDateView = (DateTimeBox) filterView.findViewById(R.id.filter_date);
                 filterDateView.setTimeAndRefresh(filterDate);
             }
-            long paymentMethodId = arguments.getLong("REPORT_FILTER_CURRENCY_ID", 0);
-            if (paymentMethodId > 0) {
+            long currencyId = arguments.getLong("REPORT_FILTER_CURRENCY_ID", 0);
+            if (currencyId > 0) {
                 SelectBox currencyBox = (SelectBox) getView().findViewById(R.id.currency);
-                currencyBox.setEntity(paymentMethodId, arguments.getString("REPORT_FILTER_CURRENCY_NAME", "ERROR"));
+                currencyBox.setEntity(currencyId, arguments.getString("REPORT_FILTER_CURRENCY_NAME", "ERROR"));
             }
             long accountId = arguments.getLong("REPORT_FILTER_ACCOUNT_ID", 0);
             if (accountId > 0) {
-                SelectBox counterpartyBox = (SelectBox) getView().findViewById(R.id.account);
-                counterpartyBox.setEntity(accountId, arguments.getString("REPORT_FILTER_ACCOUNT_NAME", "ERROR"));
+                SelectBox accountBox = (SelectBox) getView().findViewById(R.id.account);
+                accountBox.setEntity(accountId, arguments.getString("REPORT_FILTER_ACCOUNT_NAME", "ERROR"));
             }
             String accountType = arguments.getString("REPORT_FILTER_ACCOUNT_TYPE", AccountType.ANY.getCode());
             ((SpinnerBox) getView().findViewById(R.id.type)).setEntityKeyAndSelection(accountType);
@@ -558,20 +558,20 @@ public class MoneyBalanceFragment
         Bundle arguments = getArguments();
         DateTimeBox filterDateView = (DateTimeBox) filterView.findViewById(R.id.filter_date);
         arguments.putLong("REPORT_FILTER_DATE", filterDateView.getTime());
-        SelectBox paymentMethodBox = (SelectBox) getView().findViewById(R.id.currency);
+        SelectBox currencyBox = (SelectBox) getView().findViewById(R.id.currency);
         // A currency or account is kept only if its box text matches an entity; otherwise the
         // filter key is removed, and the query then skips that condition.
-        if (paymentMethodBox.hasMatchedText()) {
-            arguments.putLong("REPORT_FILTER_CURRENCY_ID", paymentMethodBox.getEntityId());
-            arguments.putString("REPORT_FILTER_CURRENCY_NAME", paymentMethodBox.getEntityName());
+        if (currencyBox.hasMatchedText()) {
+            arguments.putLong("REPORT_FILTER_CURRENCY_ID", currencyBox.getEntityId());
+            arguments.putString("REPORT_FILTER_CURRENCY_NAME", currencyBox.getEntityName());
         } else {
             arguments.remove("REPORT_FILTER_CURRENCY_ID");
             arguments.remove("REPORT_FILTER_CURRENCY_NAME");
         }
-        SelectBox counterPartyBox = (SelectBox) getView().findViewById(R.id.account);
-        if (counterPartyBox.hasMatchedText()) {
-            arguments.putLong("REPORT_FILTER_ACCOUNT_ID", counterPartyBox.getEntityId());
-            arguments.putString("REPORT_FILTER_ACCOUNT_NAME", counterPartyBox.getEntityName());
+        SelectBox accountBox = (SelectBox) getView().findViewById(R.id.account);
+        if (accountBox.hasMatchedText()) {
+            arguments.putLong("REPORT_FILTER_ACCOUNT_ID", accountBox.getEntityId());
+            arguments.putString("REPORT_FILTER_ACCOUNT_NAME", accountBox.getEntityName());
         } else {
             arguments.remove("REPORT_FILTER_ACCOUNT_ID");
             arguments.remove("REPORT_FILTER_ACCOUNT_NAME");

@@ -70,7 +70,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 	private final ArrayList<TitledScreen> pages = new ArrayList<>();
 	private final ArrayList<PeriodAmount> periodSums = new ArrayList<>();
 
-	private boolean wideLayout = false;
+	private boolean darkTheme = false;
 	private ViewPager viewPager;
 	private ArrayList<ImageView> pageIndicators;
 	private int textColor;
@@ -91,7 +91,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View rootView = inflater.inflate(R.layout.report_purchases_main, container, false);
-		wideLayout = BaseActivity.isDarkTheme();
+		darkTheme = BaseActivity.isDarkTheme();
 
 		// "LLL" gives the standalone short month name used for monthly column labels.
 		monthFormat = new SimpleDateFormat("LLL", getResources().getConfiguration().locale);
@@ -901,7 +901,7 @@ public class PurchaseReportFragment extends BaseReportFragment implements View.O
 
 		initPager(view);
 
-		pageIndicators = createPagerDots(view, wideLayout);
+		pageIndicators = createPagerDots(view, darkTheme);
 
 		viewPager.setCurrentItem(0);
 		selectPagerDot(pageIndicators, 0);

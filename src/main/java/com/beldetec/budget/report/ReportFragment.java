@@ -89,7 +89,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
     private FlowChartFragment firstPage;
     private FlowSummaryFragment secondPage;
     private final ArrayList<TitledScreen> pages = new ArrayList<>();
-    private boolean compactMode = false;
+    private boolean darkTheme = false;
 
     public ReportFragment() {
         setArguments(new Bundle());
@@ -98,7 +98,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.report_money_flow_main, container, false);
-        compactMode = BaseActivity.isDarkTheme();
+        darkTheme = BaseActivity.isDarkTheme();
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getMainActivity());
         String datePattern = preferences.getString("DEFAULT_DATETIME_FORMAT", "dd/MM/yyyy HH:mm");
@@ -1208,7 +1208,7 @@ public class ReportFragment extends BaseReportFragment implements View.OnClickLi
         super.onViewCreated(view, savedInstanceState);
         initPages(view);
         
-        pageDots = createPagerDots(view, compactMode);
+        pageDots = createPagerDots(view, darkTheme);
         viewPager.setCurrentItem(0);
         selectPagerDot(pageDots, 0);
     }
