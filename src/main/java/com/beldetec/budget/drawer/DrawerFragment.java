@@ -192,9 +192,9 @@ public class DrawerFragment extends Fragment  {
 			}		
 		} else {
 			// Top-level entries have position 0 and are selected by id; report children carry
-			// their parent's id as position, and item.longClick is passed on as the reportId
+			// their parent's id as position, and item.reportSettingsId is passed on as the reportId
 			// argument.
-			selectItem(item.position > 0 ? item.position : item.id, item.longClick);
+			selectItem(item.position > 0 ? item.position : item.id, item.reportSettingsId);
 		}
 	}
 	

@@ -5,7 +5,7 @@ import android.graphics.drawable.Drawable;
 /**
  * One row of the navigation drawer: a screen entry, a group header (hasChildren with position 0
  * and no icon), a report parent (hasChildren with its own id as position) or a saved report under
- * it (position is the parent's id and longClick the report settings id).
+ * it (position is the parent's id and reportSettingsId the saved report's id).
  * <p>
  * visibility: 2 shown, 1 laid out but not yet shown (waiting for the expand animation), 0
  * collapsed.
@@ -21,7 +21,7 @@ public class DrawerItem {
     public int visibility;
     public boolean expanded;
     public int position;
-    public long longClick;
+    public long reportSettingsId;
 
     public DrawerItem(int id, String title, String details, boolean hasChildren, Drawable icon,
                       int parentId, int visibility, boolean expanded) {
@@ -29,7 +29,7 @@ public class DrawerItem {
     }
 
     public DrawerItem(int id, String title, String details, boolean hasChildren, Drawable icon,
-                      int parentId, int visibility, boolean expanded, int position, long longClick) {
+                      int parentId, int visibility, boolean expanded, int position, long reportSettingsId) {
         this.id = id;
         this.title = title;
         this.details = details;
@@ -39,6 +39,6 @@ public class DrawerItem {
         this.visibility = visibility;
         this.expanded = expanded;
         this.position = position;
-        this.longClick = longClick;
+        this.reportSettingsId = reportSettingsId;
     }
 }
