@@ -432,14 +432,14 @@ public class AlarmService extends Service {
 		// next day and 03:00 becomes 08:00 the same day.
 		if (stopAtNight) {
 			final long endDayDate = DateUtils.endOfDay(reminderDate);
-			final long endDayDatePlus4Hours = DateUtils.addHours(endDayDate, -4);
+			final long endDayDateMinus4Hours = DateUtils.addHours(endDayDate, -4);
 			final long endDayDatePlus8Hours = DateUtils.addHours(endDayDate, 8);
 
 			final long startDayDate = DateUtils.startOfDay(reminderDate);
 			final long startDayDatePlus8Hours = DateUtils.addHours(startDayDate, 8);
 
 			// no notifications from 4 hours before the end of the day until 8 hours after it
-			if (reminderDate > endDayDatePlus4Hours && reminderDate < endDayDatePlus8Hours) {
+			if (reminderDate > endDayDateMinus4Hours && reminderDate < endDayDatePlus8Hours) {
 				reminderDate = endDayDatePlus8Hours;
 			} else if (reminderDate >= startDayDate && reminderDate <= startDayDatePlus8Hours) {
 				reminderDate = startDayDatePlus8Hours;

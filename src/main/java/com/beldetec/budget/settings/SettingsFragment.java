@@ -228,9 +228,9 @@ public class SettingsFragment extends BaseSettingsFragment implements
                             ((PreferenceScreen) p).getPreference(j);
                     if (c instanceof PreferenceCategory) {
                         for (int k = 0; k < ((PreferenceCategory) c).getPreferenceCount(); k++) {
-                            Preference _c =
+                            Preference child =
                                     ((PreferenceCategory) c).getPreference(k);
-                            updatePreferenceSummary(_c);
+                            updatePreferenceSummary(child);
                         }
                     } else {
                         updatePreferenceSummary(c);
@@ -252,34 +252,34 @@ public class SettingsFragment extends BaseSettingsFragment implements
 
         // Read after the listener is registered. These values are the baseline that onStop()
         // compares against.
-        ListPreference _a = (ListPreference)findPreference("DEFAULT_COLOR_THEME_SETTINGS");
-        if (_a != null) {
-            colorThemeValue = _a.getValue();
+        ListPreference listPreference = (ListPreference)findPreference("DEFAULT_COLOR_THEME_SETTINGS");
+        if (listPreference != null) {
+            colorThemeValue = listPreference.getValue();
         }
-        _a = (ListPreference)findPreference("DEFAULT_LANGUAGE_SETTINGS");
-        if (_a != null) {
-            languageValue = _a.getValue();
+        listPreference = (ListPreference)findPreference("DEFAULT_LANGUAGE_SETTINGS");
+        if (listPreference != null) {
+            languageValue = listPreference.getValue();
         }
-        _a = (ListPreference)findPreference("DEFAULT_THEME_SETTINGS");
-        if (_a != null) {
-            themeValue = _a.getValue();
+        listPreference = (ListPreference)findPreference("DEFAULT_THEME_SETTINGS");
+        if (listPreference != null) {
+            themeValue = listPreference.getValue();
         }
 
-        CheckBoxPreference __a =
+        CheckBoxPreference wakeUpDevicePreference =
                 (CheckBoxPreference)findPreference("WAKE_UP_DEVICE");
-        if (__a != null) {
-            wakeUpDevice = __a.isChecked();
+        if (wakeUpDevicePreference != null) {
+            wakeUpDevice = wakeUpDevicePreference.isChecked();
         }
         CheckBoxPreference stopIrritating =
                 (CheckBoxPreference)findPreference("STOP_IRRITATING_AT_NIGHT");
-        if (__a != null) {
+        if (wakeUpDevicePreference != null) {
             stopIrritatingAtNight = stopIrritating.isChecked();
         }
 
-        EditTextPreference e =
+        EditTextPreference irritatePeriodPreference =
                 (EditTextPreference)findPreference("IRRITATE_PERIOD");
-        if (e != null) {
-            irritatePeriod = e.getText();
+        if (irritatePeriodPreference != null) {
+            irritatePeriod = irritatePeriodPreference.getText();
         }
     }
 
