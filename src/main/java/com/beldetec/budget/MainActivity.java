@@ -145,7 +145,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
         orientation = getResources().getConfiguration().orientation;
         // The drawer is set up only for a plain launch. In widget, task and template modes drawer
         // stays null, and every use of it checks for that.
-        if (getMissingPermissions()) {
+        if (isPlainLaunch()) {
             drawer = (DrawerFragment) getSupportFragmentManager().findFragmentById(R.id.navigation_drawer);
             drawer.setUp(R.id.navigation_drawer, (DrawerLayout) findViewById(R.id.drawer_layout), this);
         }
@@ -170,7 +170,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
                 }
             }
         }
-        if (getMissingPermissions()) {
+        if (isPlainLaunch()) {
             if (!orientationChanged) {
                 if (isInitialSetupNeeded()) {
                     // Position -1 opens the setup wizard. It is the only position onItemSelected
@@ -224,7 +224,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
      * null or 0. Drawer setup, the start-up jobs in onResume and the widget refresh in onPause all
      * depend on it.
      */
-    public boolean getMissingPermissions() {
+    public boolean isPlainLaunch() {
         return appWidgetId == null && (taskIdToOpen == null || taskIdToOpen == 0) &&
                 (templateIdToProceed == null || templateIdToProceed == 0) &&
                 (templateIdToOpen == null || templateIdToOpen == 0);
@@ -891,7 +891,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
         if (isForceNotification()) {
             startAlarmService();
         }
-        if (getMissingPermissions() && !orientationChanged) {
+        if (isPlainLaunch() && !orientationChanged) {
             autoUpdateCurrencyRates();
             parseSmsOnStart();
 
@@ -921,7 +921,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
     @Override
     protected void onPause() {
         syncInBackground();
-        if (getMissingPermissions()) {
+        if (isPlainLaunch()) {
             Intent intent = new Intent("AUTOUPDATE_ALL_WIDGETS_ACTION", null, this, MainWidget.class);
             sendBroadcast(intent);
         }
@@ -1184,7 +1184,7 @@ public class MainActivity extends BaseActivity implements DrawerFragment.Navigat
                     });
                     sendBroadcast(updateMyWidgets);
                 }
-                // Clearing the launch ids makes getMissingPermissions return true from here on.
+                // Clearing the launch ids makes isPlainLaunch return true from here on.
                 updateWidgetOnClose = null;
                 appWidgetId = null;
                 taskIdToOpen = null;

@@ -1024,8 +1024,8 @@ public abstract class DocumentEditFragment extends BaseFragment {
                         // popup for asking
                         final MainActivity activity = getMainActivity();
                         // The snackbar, with an action to change the new next date, is shown only
-                        // when getMissingPermissions returns true.
-                        if (activity.getMissingPermissions()) {
+                        // when isPlainLaunch returns true.
+                        if (activity.isPlainLaunch()) {
                             final Date newNextDate = new Date(
                                     updatedNextDate);
 
