@@ -58,12 +58,12 @@ public abstract class DocumentEditFragment extends BaseFragment {
     private boolean skipReload = false;
 
     /**
-     * Set by resetVoiceState: the next resume listens for the next voice command.
+     * Set by listenForNextVoiceCommand: the next resume listens for the next voice command.
      */
-    private boolean refreshPending = false;
+    private boolean voiceInputPending = false;
 
     /**
-     * Set by createNewDocument: the document is saved once the form is resumed.
+     * Set by saveOnResume: the document is saved once the form is resumed.
      */
     private boolean savePending = false;
 
@@ -302,9 +302,9 @@ public abstract class DocumentEditFragment extends BaseFragment {
 
         skipReload = false;
 
-        if (refreshPending) {
-            refreshPending = false;
-            refresh();
+        if (voiceInputPending) {
+            voiceInputPending = false;
+            startVoiceRecognition();
         }
 
         // The save is deferred, like the amount focus, with a 300 ms delay after resume.
@@ -333,15 +333,15 @@ public abstract class DocumentEditFragment extends BaseFragment {
     /**
      * After a voice command was applied: listen for the next one once the form is resumed.
      */
-    protected void resetVoiceState() {
-        refreshPending = true;
+    protected void listenForNextVoiceCommand() {
+        voiceInputPending = true;
     }
 
     /**
      * Starts speech recognition for the next voice command. The result comes back to MainActivity
      * with request code 942, which hands it to the current screen.
      */
-    protected void refresh() {
+    protected void startVoiceRecognition() {
         if (getActivity() != null) {
             Intent intent = new Intent(RecognizerIntent.ACTION_RECOGNIZE_SPEECH);
             intent.putExtra(RecognizerIntent.EXTRA_LANGUAGE_MODEL, RecognizerIntent.LANGUAGE_MODEL_FREE_FORM);
@@ -356,7 +356,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
     /**
      * The voice command "save": the document is saved once the form is resumed.
      */
-    protected void createNewDocument() {
+    protected void saveOnResume() {
         savePending = true;
     }
 

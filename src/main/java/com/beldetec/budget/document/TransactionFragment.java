@@ -762,17 +762,17 @@ public class TransactionFragment extends DocumentEditFragment implements
 		if (lcCommand.startsWith(lcCategory))
 		{
 			setCategoryByVoice(getView(), R.id.category, lcCommand.substring(lcCategory.length()));
-			resetVoiceState();
+			listenForNextVoiceCommand();
 		}
 		else if (lcCommand.startsWith(lcAccount))
 		{
 			setAccountByVoice(getView(), R.id.account, lcCommand.substring(lcAccount.length()));
-			resetVoiceState();
+			listenForNextVoiceCommand();
 		}
 		else if (lcCommand.startsWith(lcCurrency))
 		{
 			setCurrencyByVoice(getView(), R.id.currency, lcCommand.substring(lcCurrency.length()));
-			resetVoiceState();
+			listenForNextVoiceCommand();
 		}
 		else if (lcCommand.startsWith(lcAmount))
 		{
@@ -797,11 +797,11 @@ public class TransactionFragment extends DocumentEditFragment implements
 			{
 				showDialogMessage(getString(R.string.wrong_amount) + " " + strAmount);
 			}
-			resetVoiceState();
+			listenForNextVoiceCommand();
 		}
 		else if (lcCommand.startsWith(lcStore))
 		{
-			createNewDocument();
+			saveOnResume();
 		}
 		else if (lcCommand.startsWith(lcNote))
 		{
@@ -809,7 +809,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 			comment.setVisibility(View.VISIBLE); 
 			getView().findViewById(R.id.comment_lbl).setVisibility(View.VISIBLE); 
 			comment.setText(lcCommand.substring(lcNote.length()));
-			resetVoiceState();
+			listenForNextVoiceCommand();
 		}
 		else if (lcCommand.startsWith(getString(R.string.voice_cancel)))
 		{
@@ -822,7 +822,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 		else
 		{
 			showDialogMessage(getString(R.string.unknown_command) + " " + command);
-			resetVoiceState();
+			listenForNextVoiceCommand();
 		}
 	}
 	
