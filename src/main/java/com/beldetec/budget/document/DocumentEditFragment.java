@@ -74,7 +74,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
         if (bundle != null) {
 
             long id = bundle.getLong("BUNDLE_ARGUMENT_ID", 0L);
-            long documentId = bundle.getLong("BUNDLE_ARGUMENT_TEMPLATE_ID", 0L);
+            long templateId = bundle.getLong("BUNDLE_ARGUMENT_TEMPLATE_ID", 0L);
             long taskId = bundle.getLong("BUNDLE_ARGUMENT_TASK_ID", 0L);
 
             // A document id takes priority over a template id, which takes priority over a task
@@ -122,10 +122,10 @@ public abstract class DocumentEditFragment extends BaseFragment {
             } else if (bundle.getBoolean("BUNDLE_ARGUMENT_COPYING", false)) {
                 // the copied values and edits are already on screen
                 isNew = false;
-            } else if (documentId > 0L) {
+            } else if (templateId > 0L) {
                 isNew = false;
                 clearFields(view);
-                onDocumentLoaded(view, documentId);
+                onTemplateLoaded(view, templateId);
             } else if (taskId > 0L) {
                 isNew = false;
                 clearFields(view);
@@ -149,7 +149,7 @@ public abstract class DocumentEditFragment extends BaseFragment {
     protected void showEmptyState(View view) {
     }
 
-    protected void onDocumentLoaded(View view, long documentId) {
+    protected void onTemplateLoaded(View view, long documentId) {
         // show new document based on a template
         showEmptyState(view);
     }

@@ -162,7 +162,7 @@ public class DocumentListFragment2 extends DocumentEditFragment implements View.
     }
 
     @Override
-    public void onDocumentLoaded(View view, long docId) {
+    public void onTemplateLoaded(View view, long docId) {
         // The document is loaded from the payment template, so its party column must be joined and
         // renamed, as queryWithJoins does for "party_id".
         Cursor cursor = this.queryWithJoins(docId, "payment_template", "party_id", "party_name");

@@ -199,7 +199,7 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
     }
 
     @Override
-    public void onDocumentLoaded(View v, long id) {
+    public void onTemplateLoaded(View v, long id) {
         // A template is loaded into a new exchange document; the date is reset to now instead of
         // taking the template's date.
         final Cursor c = buildQuery(id, "payment_template");

@@ -376,7 +376,7 @@ public class TransactionFragment extends DocumentEditFragment implements
 	}
 	
 	@Override
-	public void onDocumentLoaded(View fragment, long documentId) {
+	public void onTemplateLoaded(View fragment, long documentId) {
 		// The loaded document is read from payment_template, not from this fragment's own table.
 		// This is how a template gets turned into a new transaction.
 		Cursor paymentTemplate = queryRecordByType(documentId,

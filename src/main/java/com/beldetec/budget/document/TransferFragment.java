@@ -187,7 +187,7 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
     }
 
     @Override
-    public void onDocumentLoaded(final View view, final long documentId) {
+    public void onTemplateLoaded(final View view, final long documentId) {
         // A transfer opened here is loaded from a payment template, so the date is reset to now
         // and the template's scheduling fields are passed on through the arguments bundle.
         final Cursor documentCursor = queryTransaction(documentId, "payment_template");
