@@ -917,7 +917,7 @@ public abstract class BaseBudgetFragment extends Fragment implements Navigator {
         return sb.toString();
     }
 
-    public String getName2(Cursor cursor) {
+    public String describeName(Cursor cursor) {
         return cursor.getString(cursor.getColumnIndex("name"));
     }
 

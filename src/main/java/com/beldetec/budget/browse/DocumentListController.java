@@ -307,9 +307,9 @@ public class DocumentListController {
     boolean shouldProceed = true;
 
     if (!deletableOnly) {
-      // Before deleting, the screen gets a chance to create a document for the date; if it returns
+      // Before deleting, the screen unposts the document; if that fails and it returns
       // false no update happens.
-      shouldProceed = screen.createDocumentForDate(rowId);
+      shouldProceed = screen.unpostDocumentBeforeDelete(rowId);
     }
     if (shouldProceed) {
       StringBuilder query = new StringBuilder();

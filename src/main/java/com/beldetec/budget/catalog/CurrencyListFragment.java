@@ -100,7 +100,7 @@ public class CurrencyListFragment extends CatalogListFragment implements View.On
      * Provider choice: "3", "4" and "5" pick a specific provider; any other stored value,
      * including the default "1", falls back to the Yahoo provider.
      */
-    private void addNewItem() {
+    private void downloadRates() {
         SharedPreferences mPrefs = PreferenceManager.getDefaultSharedPreferences(HandyApplication.getAppContext());
         String serviceName = mPrefs.getString("RATES_PROVIDER_SETTINGS", "1");
         if ("3".equals(serviceName)) {
@@ -193,7 +193,7 @@ public class CurrencyListFragment extends CatalogListFragment implements View.On
             @Override
             public void onClick(View v) {
                 hapticOnClick(v);
-                addNewItem();
+                downloadRates();
             }
         });
     }
@@ -206,7 +206,7 @@ public class CurrencyListFragment extends CatalogListFragment implements View.On
         hapticFeedback(null);
 
         if (item.getItemId() == R.id.download) {
-            addNewItem();
+            downloadRates();
             handled = true;
         } else {
             handled = super.onOptionsItemSelected(item);

@@ -358,7 +358,7 @@ public abstract class DocumentListFragment extends BaseBudgetFragment implements
 		}
 	}
 
-	public boolean createDocumentForDate(long id)
+	public boolean unpostDocumentBeforeDelete(long id)
 	{
 		try
 		{

@@ -83,7 +83,7 @@ public class DocumentListFragment3 extends DocumentListFragment
 
     @Override
     public String getRowTitle(Cursor cursor) {
-        return getName2(cursor);
+        return describeName(cursor);
     }
 
     @Override

@@ -217,7 +217,7 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
     }
 
     @Override
-    protected Cursor queryDocument(long packageId) {
+    protected Cursor queryDocument(long templateId) {
         String from = getTableName();
         String query = "SELECT a.* ," +
                 "b.name AS currency_name," +
@@ -233,7 +233,7 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
                 "LEFT JOIN account d ON a.account_id = d.id " +
                 "LEFT JOIN account h ON a.account_to_id = h.id " +
                 "LEFT JOIN category e ON a.category_id = e.id " +
-                "WHERE a.id = '" + packageId + "'";
+                "WHERE a.id = '" + templateId + "'";
         return HandyApplication.getDatabase()
                 .getReadableDatabase().rawQuery(query, new String[]{});
     }
@@ -518,13 +518,13 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
      * serves as the reminder type, and the picked time is used both as the base time and as the
      * custom time. A cancel leaves the stored row as it was.
      */
-    public static void showDatePicker(final MainActivity act, final long packageId, Date date, final String period, final HomeFragment fragment) {
+    public static void showDatePicker(final MainActivity act, final long templateId, Date date, final String period, final HomeFragment fragment) {
         DateTimeListener listener = new DateTimeListener() {
 
                 @Override
                 public void onDateTimeSet(Date result) {
                     long reminderDate = TaskFragment.computeReminderTime(period, result.getTime(), result.getTime());
-                    PaymentTemplateFragment.updateNextDates(packageId, result.getTime(), reminderDate, fragment);
+                    PaymentTemplateFragment.updateNextDates(templateId, result.getTime(), reminderDate, fragment);
                 }
 
                 @Override
@@ -549,7 +549,7 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
      * invalidates the template cache and refreshes the home fragment when one is given. A failure
      * shows a toast and is rethrown, and endTransaction always runs in the finally block.
      */
-    public static void updateNextDates(final long packageId, long nextDate, long reminderDate, HomeFragment fragment) {
+    public static void updateNextDates(final long templateId, long nextDate, long reminderDate, HomeFragment fragment) {
         SQLiteDatabase db = HandyApplication.getDatabase()
                 .getWritableDatabase();
         db.beginTransaction();
@@ -563,7 +563,7 @@ public class PaymentTemplateFragment extends DocumentEditFragment implements Vie
             SQLiteStatement stmt = db.compileStatement(sb.toString());
             stmt.bindLong(1, nextDate);
             stmt.bindLong(2, reminderDate);
-            stmt.bindLong(3, packageId);
+            stmt.bindLong(3, templateId);
             stmt.execute();
             HomeFragment.invalidateTemplates();
             db.setTransactionSuccessful();
