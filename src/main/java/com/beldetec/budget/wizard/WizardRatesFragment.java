@@ -114,21 +114,21 @@ public class WizardRatesFragment extends BaseBudgetFragment implements OnClickLi
 						        // getActivity() returns null if the fragment was detached during
 						        // the download; the message is then skipped.
 						        if (getActivity() != null) {
-						        getActivity().runOnUiThread(new Runnable() {
-							        public void run() {
-							        	showDialogMessage(getString(R.string.done_successfully));
-							        	logRateChanges(rawCurrencyCode);
-							        }
-						        });
+							        getActivity().runOnUiThread(new Runnable() {
+								        public void run() {
+								        	showDialogMessage(getString(R.string.done_successfully));
+								        	logRateChanges(rawCurrencyCode);
+								        }
+							        });
 						        }
 					    	
 					    	} catch (final Exception e) {
 					    		if (getMainActivity() != null) {
-					    		getMainActivity().runOnUiThread(new Runnable() {
-						            public void run() {
-						            	showMessageOrQueue(e.getMessage());
-						            }
-						        });
+						    		getMainActivity().runOnUiThread(new Runnable() {
+							            public void run() {
+							            	showMessageOrQueue(e.getMessage());
+							            }
+							        });
 					    		}
 					    	} finally {
 					    		updating = false;
