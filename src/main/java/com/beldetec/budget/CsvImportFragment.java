@@ -5,9 +5,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -327,7 +327,8 @@ public class CsvImportFragment extends BaseBudgetFragment implements View.OnClic
 			e.printStackTrace();
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW);
-		intent.setDataAndType(Uri.parse("file://" + getMainActivity().getFilesDir() + "/handy_csv_example.csv"), "text/plain");
+		intent.setDataAndType(FileProvider.getUriForFile(getMainActivity(), "com.beldetec.budget.files", file), "text/plain");
+		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		startActivity(intent);
 	}
 	

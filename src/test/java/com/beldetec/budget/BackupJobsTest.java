@@ -2,6 +2,7 @@ package com.beldetec.budget;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
@@ -25,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.ZipEntry;
@@ -219,6 +221,23 @@ public class BackupJobsTest {
         List<String> messages = messages();
         assertTrue(messages.contains("SAVE ERROR: ParseException: Unparseable date: \"yesterday\""));
         assertEquals(activity.getString(R.string.done_successfully), messages.get(messages.size() - 1));
+    }
+
+    /** The example opens in a viewer through a link that the viewer may read. */
+    @Test
+    public void csvExampleOpensThroughAReadableLink() throws Exception {
+        MainActivity activity = StartedApp.startSetUp();
+        Shadows.shadowOf(activity.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        menu(activity, R.id.maintenance, MaintenanceFragment.class).getView().findViewById(R.id.importData).performClick();
+        StartedApp.idle();
+        CsvImportFragment screen = (CsvImportFragment) activity.getNavigator();
+        screen.getView().findViewById(R.id.buttonDownload).performClick();
+        Intent view = Shadows.shadowOf(activity).getNextStartedActivity();
+        assertEquals("content", view.getData().getScheme());
+        assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        // Left open: closing a provider's stream needs java.io opened to Robolectric.
+        InputStream in = activity.getContentResolver().openInputStream(view.getData());
+        assertTrue(new java.util.Scanner(in).nextLine().startsWith("account;"));
     }
 
     @Test
