@@ -131,7 +131,10 @@ public class PasswordFragment extends BaseBudgetFragment implements View.OnClick
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					verifyPin();
+					// The screen may have been left in the meantime.
+					if (isAdded()) {
+						verifyPin();
+					}
 				}
 			}, 700);
 			

@@ -89,6 +89,23 @@ public class AppJobsTest {
         assertTrue(activity.getNavigator() instanceof FaqFragment);
     }
 
+    /** Two quick backs close the app before the fourth digit's delayed check runs. */
+    @Test
+    public void leavingTheLockRightAfterTheFourthDigitClosesQuietly() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("PASSWORD_PROTECTION", "1234").commit();
+        MainActivity activity = StartedApp.startSetUp();
+        PasswordFragment lock = (PasswordFragment) activity.getNavigator();
+        for (int key : new int[]{R.id.one, R.id.two, R.id.three, R.id.five}) {
+            lock.getView().findViewById(key).performClick();
+        }
+        activity.onBackPressed();
+        activity.onBackPressed();
+        StartedApp.idle();
+        assertFalse(lock.isAdded());
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void faqShowsTheAnswerOfATappedQuestion() {
         MainActivity activity = StartedApp.startSetUp();
