@@ -346,7 +346,8 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
         String initialLabel = getString(R.string.initial);
         periods.add(new PeriodAmount(0l));
         periodKeys.add(0l);
-        Cursor initialCr = HandyApplication.getDatabase().getReadableDatabase().rawQuery(buildPartyBalanceQuery(fromDate, filteredAccountId, eventId, filteredCurrencyId), new String[]{});
+        Cursor initialCr = HandyApplication.getDatabase().getReadableDatabase().rawQuery(buildPartyBalanceQuery(fromDate, filteredAccountId, eventId, filteredCurrencyId),
+                new String[]{String.valueOf(filteredAccountId), String.valueOf(eventId)});
         // The columns must exist before any addPartyRow call. Party nodes copy the column list
         // when they are created, and amounts for keys not in the list are dropped.
         long time = fromDate;
@@ -1056,9 +1057,11 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
      * Opening balance per party and currency at periodStart. It is the latest party_balance
      * snapshot dated before the first of periodStart's month, plus party_motion from that month
      * start up to, not including, periodStart, which the motion query counts. Parties with a zero sum are left out.
+     * party_balance keeps no account or life event, so with either filter every earlier motion is
+     * summed instead; the account and event ids are bound as ?1 and ?2, 0 for none.
      */
     private String buildPartyBalanceQuery(long periodStart, long account, long event, long currency) {
-        Long key = DateUtils.startOfMonth(periodStart);
+        Long key = account > 0 || event > 0 ? 0L : DateUtils.startOfMonth(periodStart);
         StringBuilder buf = new StringBuilder();
         buf.append("SELECT ").append("v").append(".").append("name").append(" AS ").append("currency_name")
                 .append(",v").append(".").append("id").append(" AS ").append("currency_id")
@@ -1099,6 +1102,7 @@ public class DebtsDynamicsFragment extends BaseReportFragment implements View.On
                 .append(" ELSE -x.").append("amount").append(" END) AS ").append("amount")
                 .append(" FROM ").append("party_motion").append(" x WHERE x.").append("date_period").append(" >= '").append(key).append("'")
                 .append(" AND x.").append("date_period").append(" < '").append(periodStart).append("' ")
+                .append(" AND (?1 = '0' OR x.account_id = ?1) AND (?2 = '0' OR x.life_event_id = ?2)")
         ;
         if (currency > 0) {
             buf.append(" AND x.").append("currency_id").append(" = '").append(currency).append("' ");

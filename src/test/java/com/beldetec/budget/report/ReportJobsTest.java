@@ -237,6 +237,19 @@ public class ReportJobsTest {
     }
 
     @Test
+    public void debtsDynamicsFilteredByAnAccountOpensWithThatAccountsDebtsOnly() {
+        post(earlier, DocumentType.SPEND_FOR_SOMEONE, "30", PURSE, FOOD, FRIENDS);
+        post(earlier, DocumentType.SPEND_FOR_SOMEONE, "5", BANK, FOOD, FRIENDS);
+        DebtsDynamicsFragment report = StartedApp.open(activity, 500, DebtsDynamicsFragment.class);
+
+        Steps.tapMenu(activity, R.id.filter);
+        ((SpinnerBox) report.getView().findViewById(R.id.periodicity)).setEntityKeyAndSelection("M");
+        ((SelectBox) report.getView().findViewById(R.id.account)).setEntity(BANK, "Bank account");
+        apply(report);
+        assertEquals("[-5.00|||-5.00, -5.00|||-5.00]", rows(report, R.id.table_data));
+    }
+
+    @Test
     public void savedCurrentMonthReportCoversThisMonthOnly() {
         post(earlier, DocumentType.INCOME, "40", BANK, OTHERS, null);
         post(today, DocumentType.INCOME, "500", BANK, OTHERS, null);
