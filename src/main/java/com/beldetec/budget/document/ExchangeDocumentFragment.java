@@ -163,18 +163,18 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
         insertMoneyMotion(db, getDocumentType().getCode(), restoredTagId, amountAmount,
                 currencyId, accountId, time, null, null, DocumentType.EXCHANGE_FROM.getCode(), null, null);
         // A tax motion is written only for a strictly positive tax; zero or a negative tax adds no
-        // expenditure row, though a negative value still reaches the balance update below.
+        // expenditure row and leaves the balances alone.
         if (BigDecimal.ZERO.compareTo(taxAmountAmount) < 0) {
             // The tax is charged to the source account but in the tax currency, booked as an
-            // expenditure under the tax category.
+            // expenditure under the tax category, and comes off that currency's balance.
             insertMoneyMotion(db, getDocumentType().getCode(), restoredTagId, taxAmountAmount, taxCurrencyId, accountId,
                     time, taxCategoryId, null, DocumentType.EXPENDITURE.getCode(), null, null);
+            updateMoneyBalance(db, taxAmountAmount.negate(), taxCurrencyId, accountId, time);
         }
 
         updateMoneyBalance(db, amountToAmount, currencyToId, accountToId, time);
-        // The source side is debited by amount plus tax together, so a positive tax lowers the
-        // source balance beyond the exchanged amount; onBeforeUnpost adds the same sum back.
-        updateMoneyBalance(db, amountAmount.add(taxAmountAmount).negate(), currencyId, accountId, time);
+        // The source side is debited by the exchanged amount; onBeforeUnpost adds it back.
+        updateMoneyBalance(db, amountAmount.negate(), currencyId, accountId, time);
 
         scheduleNextRepetition(db, time);
     }
@@ -193,9 +193,13 @@ public class ExchangeDocumentFragment extends DocumentEditFragment implements Vi
         BigDecimal amountTo = parseAmountOrZero(c.getString(c.getColumnIndex("amount_to")));
         BigDecimal taxAmount = parseAmountOrZero(c.getString(c.getColumnIndex("tax_amount")));
         updateMoneyBalance(db, amountTo.negate(), currencyToId, accountToId, dateTime);
-        // Reverses saveExchange: the target balance loses amount_to and the source regains amount
-        // plus tax_amount, so posting then unposting leaves both balances where they were.
-        updateMoneyBalance(db, amount.add(taxAmount), currencyId, accountId, dateTime);
+        // Reverses saveExchange: the target balance loses amount_to, the source regains amount and
+        // a positive tax_amount goes back in its own currency, so posting then unposting leaves
+        // the balances where they were.
+        updateMoneyBalance(db, amount, currencyId, accountId, dateTime);
+        if (BigDecimal.ZERO.compareTo(taxAmount) < 0) {
+            updateMoneyBalance(db, taxAmount, c.getLong(c.getColumnIndex("tax_currency_id")), accountId, dateTime);
+        }
     }
 
     @Override

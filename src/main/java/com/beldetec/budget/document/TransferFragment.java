@@ -124,8 +124,9 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
                 null,
                 null);
 
-        // A tax expense motion is written only for a strictly positive tax; zero or an unparseable
-        // tax (read as zero) adds no motion but still enters the source balance as zero.
+        // A tax expense motion is written only for a strictly positive tax, and its amount comes
+        // off the source account's balance in the tax currency; zero or an unparseable tax (read
+        // as zero) adds no motion and leaves the balances alone.
         if (BigDecimal.ZERO.compareTo(taxAmount) < 0) {
             insertMoneyMotion(sqLiteDatabase,
                     getTransactionType().getCode(),
@@ -139,6 +140,7 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
                     DocumentType.EXPENDITURE.getCode(),
                     null,
                     null);
+            updateMoneyBalance(sqLiteDatabase, taxAmount.negate(), taxCurrencyId, accountId, timeLong);
         }
 
         insertMoneyMotion(sqLiteDatabase,
@@ -156,10 +158,9 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
 
 
         updateMoneyBalance(sqLiteDatabase, amount, currencyId, accountToId, timeLong);
-        // The source account is debited by amount plus tax, both under the transfer currency,
-        // while the tax motion above is recorded in its own currency. Example: amount 100, tax 2
-        // gives -102 on the source and +100 on the destination.
-        updateMoneyBalance(sqLiteDatabase, (amount.add(taxAmount)).negate(), currencyId, accountId, timeLong);
+        // The source account is debited by the amount in the transfer currency. Example: amount
+        // 100, tax 2 gives -100 on the source, -2 in the tax currency and +100 on the destination.
+        updateMoneyBalance(sqLiteDatabase, amount.negate(), currencyId, accountId, timeLong);
 
         // The next repetition is scheduled from the document time after balances are updated.
         scheduleNextRepetition(sqLiteDatabase, timeLong);
@@ -181,9 +182,13 @@ public class TransferFragment extends DocumentEditFragment implements View.OnCli
 
 
         // Unposting reverses exactly what posting applied: the destination loses the amount and
-        // the source gets amount plus tax back, read from the stored row, not the form.
+        // the source gets the amount back, and a positive tax in its own currency, read from the
+        // stored row, not the form.
         updateMoneyBalance(sqLiteDatabase, amount.negate(), currencyId, accountToId, timeLong);
-        updateMoneyBalance(sqLiteDatabase, amount.add(taxAmount), currencyId, accountId, timeLong);
+        updateMoneyBalance(sqLiteDatabase, amount, currencyId, accountId, timeLong);
+        if (BigDecimal.ZERO.compareTo(taxAmount) < 0) {
+            updateMoneyBalance(sqLiteDatabase, taxAmount, documentCursor.getLong(documentCursor.getColumnIndex("tax_currency_id")), accountId, timeLong);
+        }
     }
 
     @Override

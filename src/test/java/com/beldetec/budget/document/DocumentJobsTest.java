@@ -129,6 +129,33 @@ public class DocumentJobsTest {
         assertTrue(dashboardValue(activity, "Bank account").contains("-40.00 USD"));
     }
 
+    /** A transfer's tax in another currency comes off that currency's balance; deleting gives it back. */
+    @Test
+    public void transferTaxComesOffTheBalanceOfItsOwnCurrency() {
+        MainActivity activity = startSetUp();
+        CashTransferListFragment list = open(activity, 16, CashTransferListFragment.class);
+        tapMenu(activity, R.id.new_item);
+        View form = ((TransferFragment) activity.getNavigator()).getView();
+        enter((CalculatorBox) form.findViewById(R.id.amount), "40");
+        choose((SelectBox) form.findViewById(R.id.currency), "USD");
+        choose((SelectBox) form.findViewById(R.id.account), "Bank account");
+        choose((SelectBox) form.findViewById(R.id.accountTo), "Purse");
+        form.findViewById(R.id.bottom_menu_tax).performClick();
+        enter((CalculatorBox) form.findViewById(R.id.tax_amount), "1");
+        choose((SelectBox) form.findViewById(R.id.tax_currency), "EUR");
+        choose((SelectBox) form.findViewById(R.id.tax), "Food");
+        save(form);
+
+        String bank = "SELECT b.amount FROM money_balance b JOIN currency c ON c.id = b.currency_id"
+                + " WHERE b.account_id = (SELECT id FROM account WHERE name = 'Bank account') AND c.literal_code = ?";
+        assertEquals("-4000", value(bank, "USD"));
+        assertEquals("-100", value(bank, "EUR"));
+        holdRow((ListView) list.getView().findViewById(R.id.items), "40.00 USD");
+        tapInDialog(activity, DocumentContextMenu.class, R.id.element_delete_btn);
+        assertEquals("0", value(bank, "USD"));
+        assertEquals("0", value(bank, "EUR"));
+    }
+
     /** An exchange from the dashboard's menu takes one currency off and puts the other on. */
     @Test
     public void exchangeFromTheDashboard() {
@@ -150,6 +177,36 @@ public class DocumentJobsTest {
         assertTrue(bank, bank.contains("-100.00 USD") && bank.contains("90.00 EUR"));
         CashExchangeFragment list = open(activity, 17, CashExchangeFragment.class);
         assertTrue(rowOf((ListView) list.getView().findViewById(R.id.items), "100.00 USD") >= 0);
+    }
+
+    /** A tax in another currency comes off that currency's balance; deleting gives both back. */
+    @Test
+    public void exchangeTaxComesOffTheBalanceOfItsOwnCurrency() {
+        MainActivity activity = startSetUp();
+        activity.findViewById(R.id.fab_exchange).performClick();
+        idle();
+        View form = ((ExchangeDocumentFragment) activity.getNavigator()).getView();
+        choose((SelectBox) form.findViewById(R.id.currency), "USD");
+        choose((SelectBox) form.findViewById(R.id.currencyTo), "EUR");
+        choose((SelectBox) form.findViewById(R.id.account), "Bank account");
+        choose((SelectBox) form.findViewById(R.id.accountTo), "Bank account");
+        enter((CalculatorBox) form.findViewById(R.id.amount), "100");
+        enter((CalculatorBox) form.findViewById(R.id.amountTo), "90");
+        form.findViewById(R.id.bottom_menu_tax).performClick();
+        enter((CalculatorBox) form.findViewById(R.id.tax_amount), "2");
+        choose((SelectBox) form.findViewById(R.id.tax_currency), "EUR");
+        choose((SelectBox) form.findViewById(R.id.tax), "Food");
+        save(form);
+
+        String bank = "SELECT b.amount FROM money_balance b JOIN currency c ON c.id = b.currency_id"
+                + " WHERE b.account_id = (SELECT id FROM account WHERE name = 'Bank account') AND c.literal_code = ?";
+        assertEquals("-10000", value(bank, "USD"));
+        assertEquals("8800", value(bank, "EUR"));
+        CashExchangeFragment list = open(activity, 17, CashExchangeFragment.class);
+        holdRow((ListView) list.getView().findViewById(R.id.items), "100.00 USD");
+        tapInDialog(activity, DocumentContextMenu.class, R.id.element_delete_btn);
+        assertEquals("0", value(bank, "USD"));
+        assertEquals("0", value(bank, "EUR"));
     }
 
     /** A loan shows as a debt on the dashboard; its return action books the money back. */
