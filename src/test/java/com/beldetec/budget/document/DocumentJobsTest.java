@@ -53,6 +53,10 @@ import java.util.Calendar;
 @RunWith(RobolectricTestRunner.class)
 public class DocumentJobsTest {
 
+    /** The bank account's stored balance in the currency with the given code, in cents. */
+    private static final String BANK_BALANCE = "SELECT b.amount FROM money_balance b JOIN currency c ON c.id = b.currency_id"
+            + " WHERE b.account_id = (SELECT id FROM account WHERE name = 'Bank account') AND c.literal_code = ?";
+
     /** An expense from the transaction list: listed, in the balances, edited, then deleted. */
     @Test
     public void transactionMovesTheBalance() {
@@ -146,14 +150,12 @@ public class DocumentJobsTest {
         choose((SelectBox) form.findViewById(R.id.tax), "Food");
         save(form);
 
-        String bank = "SELECT b.amount FROM money_balance b JOIN currency c ON c.id = b.currency_id"
-                + " WHERE b.account_id = (SELECT id FROM account WHERE name = 'Bank account') AND c.literal_code = ?";
-        assertEquals("-4000", value(bank, "USD"));
-        assertEquals("-100", value(bank, "EUR"));
+        assertEquals("-4000", value(BANK_BALANCE, "USD"));
+        assertEquals("-100", value(BANK_BALANCE, "EUR"));
         holdRow((ListView) list.getView().findViewById(R.id.items), "40.00 USD");
         tapInDialog(activity, DocumentContextMenu.class, R.id.element_delete_btn);
-        assertEquals("0", value(bank, "USD"));
-        assertEquals("0", value(bank, "EUR"));
+        assertEquals("0", value(BANK_BALANCE, "USD"));
+        assertEquals("0", value(BANK_BALANCE, "EUR"));
     }
 
     /** An exchange from the dashboard's menu takes one currency off and puts the other on. */
@@ -198,15 +200,13 @@ public class DocumentJobsTest {
         choose((SelectBox) form.findViewById(R.id.tax), "Food");
         save(form);
 
-        String bank = "SELECT b.amount FROM money_balance b JOIN currency c ON c.id = b.currency_id"
-                + " WHERE b.account_id = (SELECT id FROM account WHERE name = 'Bank account') AND c.literal_code = ?";
-        assertEquals("-10000", value(bank, "USD"));
-        assertEquals("8800", value(bank, "EUR"));
+        assertEquals("-10000", value(BANK_BALANCE, "USD"));
+        assertEquals("8800", value(BANK_BALANCE, "EUR"));
         CashExchangeFragment list = open(activity, 17, CashExchangeFragment.class);
         holdRow((ListView) list.getView().findViewById(R.id.items), "100.00 USD");
         tapInDialog(activity, DocumentContextMenu.class, R.id.element_delete_btn);
-        assertEquals("0", value(bank, "USD"));
-        assertEquals("0", value(bank, "EUR"));
+        assertEquals("0", value(BANK_BALANCE, "USD"));
+        assertEquals("0", value(BANK_BALANCE, "EUR"));
     }
 
     /** A loan shows as a debt on the dashboard; its return action books the money back. */
