@@ -144,18 +144,13 @@ public class DocumentJobsTest {
         choose((SelectBox) form.findViewById(R.id.currency), "USD");
         choose((SelectBox) form.findViewById(R.id.account), "Bank account");
         choose((SelectBox) form.findViewById(R.id.accountTo), "Purse");
-        form.findViewById(R.id.bottom_menu_tax).performClick();
-        enter((CalculatorBox) form.findViewById(R.id.tax_amount), "1");
-        choose((SelectBox) form.findViewById(R.id.tax_currency), "EUR");
-        choose((SelectBox) form.findViewById(R.id.tax), "Food");
+        enterTaxInEuro(form, "1");
         save(form);
 
-        assertEquals("-4000", value(BANK_BALANCE, "USD"));
-        assertEquals("-100", value(BANK_BALANCE, "EUR"));
+        assertBankBalances("-4000", "-100");
         holdRow((ListView) list.getView().findViewById(R.id.items), "40.00 USD");
         tapInDialog(activity, DocumentContextMenu.class, R.id.element_delete_btn);
-        assertEquals("0", value(BANK_BALANCE, "USD"));
-        assertEquals("0", value(BANK_BALANCE, "EUR"));
+        assertBankBalances("0", "0");
     }
 
     /** An exchange from the dashboard's menu takes one currency off and puts the other on. */
@@ -194,19 +189,14 @@ public class DocumentJobsTest {
         choose((SelectBox) form.findViewById(R.id.accountTo), "Bank account");
         enter((CalculatorBox) form.findViewById(R.id.amount), "100");
         enter((CalculatorBox) form.findViewById(R.id.amountTo), "90");
-        form.findViewById(R.id.bottom_menu_tax).performClick();
-        enter((CalculatorBox) form.findViewById(R.id.tax_amount), "2");
-        choose((SelectBox) form.findViewById(R.id.tax_currency), "EUR");
-        choose((SelectBox) form.findViewById(R.id.tax), "Food");
+        enterTaxInEuro(form, "2");
         save(form);
 
-        assertEquals("-10000", value(BANK_BALANCE, "USD"));
-        assertEquals("8800", value(BANK_BALANCE, "EUR"));
+        assertBankBalances("-10000", "8800");
         CashExchangeFragment list = open(activity, 17, CashExchangeFragment.class);
         holdRow((ListView) list.getView().findViewById(R.id.items), "100.00 USD");
         tapInDialog(activity, DocumentContextMenu.class, R.id.element_delete_btn);
-        assertEquals("0", value(BANK_BALANCE, "USD"));
-        assertEquals("0", value(BANK_BALANCE, "EUR"));
+        assertBankBalances("0", "0");
     }
 
     /** A loan shows as a debt on the dashboard; its return action books the money back. */
@@ -304,6 +294,20 @@ public class DocumentJobsTest {
         assertEquals("7.00", value("SELECT amount FROM purchase"));
         assertEquals("3", value("SELECT GROUP_CONCAT(goods_id) FROM purchase_rows"));
         assertEquals("-700", value("SELECT amount FROM money_balance WHERE account_id = 3"));
+    }
+
+    /** Opens the form's tax section and charges the given tax in EUR under Food. */
+    private static void enterTaxInEuro(View form, String tax) {
+        form.findViewById(R.id.bottom_menu_tax).performClick();
+        enter((CalculatorBox) form.findViewById(R.id.tax_amount), tax);
+        choose((SelectBox) form.findViewById(R.id.tax_currency), "EUR");
+        choose((SelectBox) form.findViewById(R.id.tax), "Food");
+    }
+
+    /** The bank account's stored USD and EUR balances, in cents. */
+    private static void assertBankBalances(String usd, String eur) {
+        assertEquals(usd, value(BANK_BALANCE, "USD"));
+        assertEquals(eur, value(BANK_BALANCE, "EUR"));
     }
 
     private static CalculatorBox budgetRow(View form, String category) {
